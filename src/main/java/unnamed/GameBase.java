@@ -111,7 +111,7 @@ public abstract class GameBase extends Entity {
         return false;
     }
     
-    public final void reset() {
+    public final void clearKeys() {
         pendingMask = 0;
         pressedMask = 0;
         releasedMask = 0;
@@ -119,7 +119,7 @@ public abstract class GameBase extends Entity {
         heldMask = 0;
         prevReleased = 0;
         if (child != null) {
-            child.reset();
+            child.clearKeys();
         }
     }
     
@@ -156,7 +156,7 @@ public abstract class GameBase extends Entity {
      * The reset runs first so that keys held across an enable switch are not left stuck.
      */
     public void setEnabled(boolean enabled) {
-        reset();
+        clearKeys();
         this.enabled = enabled;
     }
     
@@ -171,5 +171,56 @@ public abstract class GameBase extends Entity {
             child.setEnabled(true);
             this.child = child;
         }
+    }
+    
+    // Keys held when the pause began are dropped, so the screen does not act on them afterwards
+    public void onResume() {
+        clearKeys();
+    }
+    
+    // Other names callers use: a one-shot press
+    public final boolean isKeyPressed(int keyCode) {
+        return isHeld(keyCode);
+    }
+    
+    public final boolean isPressed(int keyCode) {
+        return isHeld(keyCode);
+    }
+    
+    public final boolean keyPressed(int keyCode) {
+        return isHeld(keyCode);
+    }
+    
+    public final boolean keyHeld(int keyCode) {
+        return isHeld(keyCode);
+    }
+    
+    // Other names callers use: the key is down
+    public final boolean isKeyHeld(int keyCode) {
+        return wasPressed(keyCode);
+    }
+    
+    public final boolean isKeyStep(int keyCode) {
+        return wasPressed(keyCode);
+    }
+    
+    public final boolean isKeyDown(int keyCode) {
+        return wasPressed(keyCode);
+    }
+    
+    public final boolean isAnyStepJustPressed(int keyCode) {
+        return wasReleased(keyCode);
+    }
+    
+    public final void beginFrame() {
+        advance();
+    }
+    
+    public final void clearScreen() {
+        advance();
+    }
+    
+    public final void setScreen(GameBase child) {
+        setChild(child);
     }
 }

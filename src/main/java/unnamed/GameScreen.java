@@ -66,6 +66,8 @@ public abstract class GameScreen extends GameBase {
     public String[] purchaseNames;
     public String[] purchaseCodes;
     public OrderForm orderForm;
+    /** The indices KartGame hands to the next screen: entry mode, car, track and option. */
+    public byte modeIndex, carIndex, trackIndex, optionIndex;
 
     /**
      * Picks the tip that paintTip draws. This must run before the tip is shown, because paintTip
@@ -378,9 +380,9 @@ public abstract class GameScreen extends GameBase {
         page.getChild("st1").setAlign(7);
         page.getChild("st4").setAlign(7);
         page.getChild("st6").setLabel(4, "1516", 17, 14);
-        page.getChild("ta0").fillColor = 13421772;
-        page.getChild("ta0").textColor = 3342438;
-        page.getChild("ta0").fontStyle = Settings.fontStyle;
+        page.getChild("ta0").color = 13421772;
+        page.getChild("ta0").shadowColor = 3342438;
+        page.getChild("ta0").font = Settings.fontStyle;
         page.getChild("ta0").setText(message);
         // The text is hidden during the opening animation. updateInput shows it once the dialog
         // reaches full width.
@@ -475,14 +477,14 @@ public abstract class GameScreen extends GameBase {
                             this.selectButton("mb", 0);
                         } else if (this.keyPressed(32832)) {
                             this.selectButton("mb", 1);
-                        } else if (this.keyHeld(4100)) {
+                        } else if (this.isKeyHeld(4100)) {
                             ++this.selection;
                             if (this.selection > this.pendingLevel) {
                                 this.selection = 1;
                             }
 
                             page.getChild("st10").setLabel(99, "" + this.selection, 12, 20);
-                        } else if (this.keyHeld(8448)) {
+                        } else if (this.isKeyHeld(8448)) {
                             --this.selection;
                             if (this.selection == 0) {
                                 this.selection = this.pendingLevel;
@@ -539,14 +541,14 @@ public abstract class GameScreen extends GameBase {
     public void showAbout() {
         this.drawClouds();
         Widget page = getPage("about");
-        page.getChild("ta0").fillColor = 245759;
-        page.getChild("ta0").textColor = 14548987;
+        page.getChild("ta0").color = 245759;
+        page.getChild("ta0").shadowColor = 14548987;
         page.getChild("ta0").visible = true;
         page.getChild("ta0").setText(this.getText(226));
         this.setSmsCode("471617");
         this.setTutorialVisible(false);
-        getPage("g0").getChild("st5").fillColor = 13421772;
-        getPage("g0").getChild("st5").textColor = 3342438;
+        getPage("g0").getChild("st5").color = 13421772;
+        getPage("g0").getChild("st5").shadowColor = 3342438;
         getPage("g0").getChild("st5").setText(this.getText(3));
         setPageVisible("about", true);
         page = getPage("tuto");
@@ -574,7 +576,7 @@ public abstract class GameScreen extends GameBase {
         Widget page = getPage("tuto");
         if (this.tutorialStep == 8) {
             page.getChild("st1").setImage(0, 169);
-            page.getChild("ta0").fillColor = 6375110;
+            page.getChild("ta0").color = 6375110;
             page.getChild("ta0").setText("无敌加速包能在加速的同时无敌。");
             page.getChild("st2").visible = false;
             page.getChild("ta1").visible = false;
@@ -586,7 +588,7 @@ public abstract class GameScreen extends GameBase {
                 page.getChild("st" + (1 + row)).visible = true;
                 page.getChild("st" + (1 + row)).setImage(0, 148 + (this.tutorialStep - 5) * 3 + row);
                 page.getChild("ta" + row).visible = true;
-                page.getChild("ta" + row).fillColor = 6375110;
+                page.getChild("ta" + row).color = 6375110;
                 page.getChild("ta" + row).setText(this.getText(217 + (this.tutorialStep - 5) * 3 + row));
             }
         }
@@ -606,22 +608,22 @@ public abstract class GameScreen extends GameBase {
             if (this.tutorialStep > 1) {
                 --this.tutorialStep;
                 if (this.tutorialStep == 1) {
-                    this.getPage("about").getChild("ta0").fillColor = 245759;
-                    this.getPage("about").getChild("ta0").textColor = 14548987;
+                    this.getPage("about").getChild("ta0").color = 245759;
+                    this.getPage("about").getChild("ta0").shadowColor = 14548987;
                     this.getPage("about").getChild("ta0").setText(this.getText(226));
                 } else if (this.tutorialStep == 2) {
-                    this.getPage("about").getChild("ta0").fillColor = 245759;
-                    this.getPage("about").getChild("ta0").textColor = 14548987;
+                    this.getPage("about").getChild("ta0").color = 245759;
+                    this.getPage("about").getChild("ta0").shadowColor = 14548987;
                     this.getPage("about").getChild("ta0").visible = true;
                     this.getPage("about").getChild("ta0").setText(this.getText(290));
                 } else if (this.tutorialStep == 3) {
-                    this.getPage("about").getChild("ta0").fillColor = 245759;
-                    this.getPage("about").getChild("ta0").textColor = 14548987;
+                    this.getPage("about").getChild("ta0").color = 245759;
+                    this.getPage("about").getChild("ta0").shadowColor = 14548987;
                     this.getPage("about").getChild("ta0").visible = true;
                     this.getPage("about").getChild("ta0").setText(this.getText(291));
                 } else if (this.tutorialStep == 4) {
-                    this.getPage("about").getChild("ta0").fillColor = 245759;
-                    this.getPage("about").getChild("ta0").textColor = 14548987;
+                    this.getPage("about").getChild("ta0").color = 245759;
+                    this.getPage("about").getChild("ta0").shadowColor = 14548987;
                     this.getPage("about").getChild("ta0").visible = true;
                     this.getPage("about").getChild("ta0").setText(this.getText(292));
                     this.getPage("about").getChild("ta0").visible = true;
@@ -638,18 +640,18 @@ public abstract class GameScreen extends GameBase {
             }
 
             if (this.tutorialStep == 2) {
-                this.getPage("about").getChild("ta0").fillColor = 245759;
-                this.getPage("about").getChild("ta0").textColor = 14548987;
+                this.getPage("about").getChild("ta0").color = 245759;
+                this.getPage("about").getChild("ta0").shadowColor = 14548987;
                 this.getPage("about").getChild("ta0").visible = true;
                 this.getPage("about").getChild("ta0").setText(this.getText(290));
             } else if (this.tutorialStep == 3) {
-                this.getPage("about").getChild("ta0").fillColor = 245759;
-                this.getPage("about").getChild("ta0").textColor = 14548987;
+                this.getPage("about").getChild("ta0").color = 245759;
+                this.getPage("about").getChild("ta0").shadowColor = 14548987;
                 this.getPage("about").getChild("ta0").visible = true;
                 this.getPage("about").getChild("ta0").setText(this.getText(291));
             } else if (this.tutorialStep == 4) {
-                this.getPage("about").getChild("ta0").fillColor = 245759;
-                this.getPage("about").getChild("ta0").textColor = 14548987;
+                this.getPage("about").getChild("ta0").color = 245759;
+                this.getPage("about").getChild("ta0").shadowColor = 14548987;
                 this.getPage("about").getChild("ta0").visible = true;
                 this.getPage("about").getChild("ta0").setText(this.getText(292));
             } else {
@@ -764,8 +766,8 @@ public abstract class GameScreen extends GameBase {
 
         Widget page = getPage("sms");
         int[] textArgs = new int[]{this.count * this.unit, this.unit, this.count};
-        page.getChild("ta0").fillColor = 16777215;
-        page.getChild("ta0").textColor = 6724095;
+        page.getChild("ta0").color = 16777215;
+        page.getChild("ta0").shadowColor = 6724095;
         page.getChild("ta0").setText(this.getText(this.price) + this.getText(179, textArgs) + this.getText(180));
         setPageVisible("sms", true);
     }
@@ -839,11 +841,11 @@ public abstract class GameScreen extends GameBase {
                     case 0:
                         KartGame.getInstance().saveVersion = 1;
                         KartGame.getInstance().saveRecords();
-                        KartGame.getInstance().recordSlots.coins += 5000;
+                        KartGame.getInstance().recordSlots.gold += 5000;
                         KartGame.getInstance().recordSlots.save();
                         break;
                     case 1:
-                        KartGame.getInstance().recordSlots.coins += 10000;
+                        KartGame.getInstance().recordSlots.gold += 10000;
                         KartGame.getInstance().recordSlots.save();
                         break;
                     case 2:
@@ -920,5 +922,46 @@ public abstract class GameScreen extends GameBase {
         this.orderForm = new OrderForm(App.getInstance().midlet, App.getInstance(), "406", "100", this.purchaseCodes[type], null, this.purchaseLimits[type], this.purchaseNames[type], this.purchaseMessages[type][0], "010-55501234");
         this.orderForm.listener = new FormListener();
         Display.getDisplay(App.getInstance().midlet).setCurrent(this.orderForm);
+    }
+
+    // Other names callers use for the members above
+    public static void setView(Callback cam) {
+        setCamera(cam);
+    }
+
+    public final void setKeyHints(String code) {
+        setSmsCode(code);
+    }
+
+    public final void setGameAboutVisible(boolean visible) {
+        setAboutVisible(visible);
+    }
+
+    public static void showPage(String name, boolean visible) {
+        setPageVisible(name, visible);
+    }
+
+    public final void hideMessageBox() {
+        hideDialog();
+    }
+
+    public final void setSoftKeysVisible(boolean visible) {
+        setTutorialVisible(visible);
+    }
+
+    public final void drawSideBar() {
+        handleSms();
+    }
+
+    public final void initHelp() {
+        showAbout();
+    }
+
+    public final void updateHelp() {
+        handleAboutInput();
+    }
+
+    // The screen has no commands; a screen calls this only to drop its listener
+    public final void setCommandListener(ScreenListener listener) {
     }
 }

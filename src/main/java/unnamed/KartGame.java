@@ -500,8 +500,8 @@ public final class KartGame extends GameBase {
             this.records[index][0] = 1;
         }
         //保存存档位的坐标
-        this.records[index][2] = recordSlots.slotX;
-        this.records[index][3] = recordSlots.slotY;
+        this.records[index][2] = recordSlots.month;
+        this.records[index][3] = recordSlots.day;
         this.saveRecords();
     }
 
@@ -699,6 +699,19 @@ public final class KartGame extends GameBase {
         if (this.screen != null) {
             this.screen.paintTip(g);
         }
+    }
+
+    // Other names callers use: the cover's sound entry, its exit entry and the save card choice
+    public void launchExtra() {
+        toggleSound();
+    }
+
+    public void handleCommand(byte newState) {
+        setState(newState);
+    }
+
+    public void setScene(int index) {
+        updateRecord(index);
     }
 
 }

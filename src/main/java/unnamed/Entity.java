@@ -1,0 +1,211 @@
+package unnamed;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Base of the game objects and the widgets: the active flag, the resource paths, the screen size,
+ * the game font, the text table and a few shared helpers. Callers reach several members under more
+ * than one name; the extra names are one-line aliases.
+ */
+public abstract class Entity {
+
+    public boolean active;
+
+    /** Index 3 is the data folder and index 4 the music folder. */
+    public static String[] resourcePaths = {"/", "/", "/", "/data/", "/music/"};
+
+    public static String[] paths = resourcePaths, storePrefix = resourcePaths, labels = resourcePaths,
+            prefixes = resourcePaths, names = resourcePaths;
+
+    private static final Random generator = new Random();
+
+    private static Font gameFont;
+
+    // Text id n is line n of the language file
+    private static String[] texts;
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public int screenWidth() {
+        return App.getInstance().getWidth();
+    }
+
+    public int screenHeight() {
+        return App.getInstance().getHeight();
+    }
+
+    // short, because GameScreen stores them in its short viewport fields
+    public short getScreenWidth() {
+        return (short) screenWidth();
+    }
+
+    public short getScreenHeight() {
+        return (short) screenHeight();
+    }
+
+    public int getViewportWidth() {
+        return screenWidth();
+    }
+
+    public int getViewportHeight() {
+        return screenHeight();
+    }
+
+    public int viewHeight() {
+        return screenHeight();
+    }
+
+    public Font getGameFont() {
+        if (gameFont == null) {
+            gameFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        }
+        return gameFont;
+    }
+
+    public Font getFont() {
+        return getGameFont();
+    }
+
+    public int textWidth(int id) {
+        return getGameFont().stringWidth(getText(id));
+    }
+
+    public int getTextWidth(int id) {
+        return textWidth(id);
+    }
+
+    public int textWidth(String text) {
+        return getGameFont().stringWidth(text);
+    }
+
+    public int stringWidth(String text) {
+        return textWidth(text);
+    }
+
+    public int measureText(String text) {
+        return textWidth(text);
+    }
+
+    /**
+     * Reads the text table of a language from the data folder. False if the file cannot be read.
+     */
+    public static boolean loadLanguage(String lang) {
+        AnimLoader loader = AnimLoader.getInstance();
+        if (!loader.load(resourcePaths[3] + lang, "cwa")) {
+            return false;
+        }
+        texts = loader.getStrings()[0];
+        loader.release();
+        return true;
+    }
+
+    public static String getText(int id) {
+        return texts[id];
+    }
+
+    public static String getString(int id) {
+        return getText(id);
+    }
+
+    public static String getLabel(int id) {
+        return getText(id);
+    }
+
+    // Puts args[i] in place of every "%i" of the text
+    private static String format(int id, String[] args) {
+        String text = getText(id);
+        for (int i = 0; i < args.length; i++) {
+            String mark = "%" + i;
+            int at;
+            while ((at = text.indexOf(mark)) >= 0) {
+                text = text.substring(0, at) + args[i] + text.substring(at + mark.length());
+            }
+        }
+        return text;
+    }
+
+    public static String getText(int id, int[] args) {
+        String[] strings = new String[args.length];
+        for (int i = 0; i < args.length; i++) {
+            strings[i] = String.valueOf(args[i]);
+        }
+        return format(id, strings);
+    }
+
+    public static String formatText(int id, int[] args) {
+        return getText(id, args);
+    }
+
+    public static String formatNumber(int id, int value) {
+        return format(id, new String[]{String.valueOf(value)});
+    }
+
+    public static String getText(int id, int value) {
+        return formatNumber(id, value);
+    }
+
+    public static String getText(int id, String arg) {
+        return format(id, new String[]{arg});
+    }
+
+    public static String formatText(int id, String arg) {
+        return getText(id, arg);
+    }
+
+    public static String formatString(int id, String arg) {
+        return getText(id, arg);
+    }
+
+    public static String formatNumber(int id, String arg) {
+        return getText(id, arg);
+    }
+
+    public static String formatText(int id, String[] args) {
+        return format(id, args);
+    }
+
+    /** A number from 0 to n - 1; 0 when n is 0 or less. */
+    public static int randomInt(int n) {
+        if (n <= 0) {
+            return 0;
+        }
+        return generator.nextInt(n);
+    }
+
+    public static int random(int n) {
+        return randomInt(n);
+    }
+
+    public static int randomIndex(int n) {
+        return randomInt(n);
+    }
+
+    /** Prints the message and, when there is one, the stack trace. */
+    public static void reportError(Throwable t, String msg) {
+        System.out.println(msg);
+        if (t != null) {
+            t.printStackTrace();
+        }
+    }
+
+    public static void drawRegion(Graphics g, Image img, int sx, int sy, int w, int h, int transform, int dx, int dy) {
+        g.drawRegion(img, sx, sy, w, h, transform, dx, dy, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /** Sets a[from] to a[to - 1] to value (the value comes before the range). */
+    public static void fill(short[] a, int value, int from, int to) {
+        for (int i = from; i < to; i++) {
+            a[i] = (short) value;
+        }
+    }
+
+    /** Called when the game comes back from the pause. */
+    public void onResume() {
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The listener type a screen drops with setCommandListener(null); nothing implements it. */
+public interface ScreenListener {
+}
