@@ -1,0 +1,4 @@
+package unnamed;
+
+/** The save record under the name BookScreen uses. */
+public class BankRMS extends Player2 {}
