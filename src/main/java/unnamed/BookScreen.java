@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Texture2D;
 
 /**
  * Screen that drives the front-end modes (cover, help, about, save slots, new data, chat, car and
@@ -74,6 +75,8 @@ public final class BookScreen extends GameScreen {
     private boolean dirty;
     private short target;
     private Image[] icons;
+    private int elapsed;
+    private byte previousMode;
 
     public final void reset() {
         setCommandListener((ScreenListener) null);
@@ -127,12 +130,12 @@ public final class BookScreen extends GameScreen {
         startTimer();
         // Tiles are 120 pixels square, with two spare rows and columns so the grid covers the
         // screen while it scrolls. For a 240x320 screen this is 4 rows by 4 columns, 16 tiles.
-        tileRows = screenHeight() / 120 + 2;
-        tileCols = screenWidth() / 120 + 2;
-        tilePositions = new int[tileRows * tileCols][2];
-        for (int i = 0; i < tilePositions.length; i++) {
-            tilePositions[i][0] = i % tileCols * 120;
-            tilePositions[i][1] = i / tileCols * 120;
+        cloudRows = screenHeight() / 120 + 2;
+        cloudColumns = screenWidth() / 120 + 2;
+        cloudPositions = new int[cloudRows * cloudColumns][2];
+        for (int i = 0; i < cloudPositions.length; i++) {
+            cloudPositions[i][0] = i % cloudColumns * 120;
+            cloudPositions[i][1] = i / cloudColumns * 120;
         }
         stars = new int[100][4];
         for (int i = 0; i < 100; i++) {
@@ -152,29 +155,29 @@ public final class BookScreen extends GameScreen {
         } else {
             switch (data[0]) {
                 case 1:
-                    // Mode 81 with entryFlag 5 is taken only for world 0, round 3, while guide
+                    // Mode 81 with modeIndex 5 is taken only for world 0, round 3, while guide
                     // step 4 is not yet done. Every other case goes to mode 32.
-                    if (GameApp.getInstance().bankRMS.worldcurmap == 0 && GameApp.getInstance().bankRMS.roundcurmap == 3
-                            && GameApp.getInstance().bankRMS.isguideEnd[4] == 0) {
-                        entryFlag = 5;
+                    if (GameApp.getInstance().recordSlots.worldcurmap == 0 && GameApp.getInstance().recordSlots.roundcurmap == 3
+                            && GameApp.getInstance().recordSlots.tutorialFlags[4] == 0) {
+                        modeIndex = 5;
                         setMode((byte) 81);
                     } else {
                         setMode((byte) 32);
                     }
                     break;
                 case 3:
-                    carId = data[1];
-                    trackId = data[2];
+                    carIndex = data[1];
+                    trackIndex = data[2];
                     setMode((byte) 64);
                     break;
                 case 5:
-                    entryFlag = 5;
+                    modeIndex = 5;
                     // Until the tutorial is marked done, this entry is sent to mode 32 and data[2]
                     // is ignored.
-                    if (GameApp.getInstance().bankRMS.isTutorialOk == 0) {
+                    if (GameApp.getInstance().recordSlots.isTutorialOk == 0) {
                         setMode((byte) 32);
                     } else {
-                        trackId = data[2];
+                        trackIndex = data[2];
                         setMode((byte) 34);
                     }
                     break;
@@ -309,12 +312,12 @@ public final class BookScreen extends GameScreen {
     }
 
     /**
-     * selectedIndex is cleared before any init runs, so an init that sets it (such as initCover)
+     * tutorialStep is cleared before any init runs, so an init that sets it (such as initCover)
      * has the final say. An unknown mode falls back to the main menu and is recorded as 112, so
      * mode always names a handled state.
      */
     public final void setMode(byte newMode) {
-        selectedIndex = 0;
+        tutorialStep = 0;
         switch (newMode) {
             case 1:
                 initCover();
@@ -566,24 +569,24 @@ public final class BookScreen extends GameScreen {
         // fails, coverLayout keeps its previous value, which may be null, and updateCover would
         // then fail on its first draw.
         if ((loader = AnimLoader.getInstance()).load(new StringBuffer().append(paths[3]).append("cover").toString(), "3d")) {
-            coverLayout = loader.data;
+            coverLayout = loader.scripts;
             loader.release();
         }
         // mode still holds the previous mode here, because setMode assigns it only after init.
         // Returning from help (2) or about (3) therefore re-selects that same entry. Note that
-        // setMode clears selectedIndex before calling this.
+        // setMode clears tutorialStep before calling this.
         switch (mode) {
             case 2:
-                selectedIndex = 2;
+                tutorialStep = 2;
                 break;
             case 3:
-                selectedIndex = 3;
+                tutorialStep = 3;
                 break;
             case 112:
-                selectedIndex = 0;
+                tutorialStep = 0;
                 break;
             default:
-                selectedIndex = 0;
+                tutorialStep = 0;
                 break;
         }
         elapsed = 0;
@@ -597,17 +600,17 @@ public final class BookScreen extends GameScreen {
             phase++;
         } else if (isKeyPressed(16400)) {
             // The cover menu has five entries, 0..4, and wraps in both directions.
-            selectedIndex--;
-            if (selectedIndex < 0) {
-                selectedIndex = 4;
+            tutorialStep--;
+            if (tutorialStep < 0) {
+                tutorialStep = 4;
             }
         } else if (isKeyPressed(32832)) {
-            selectedIndex++;
-            if (selectedIndex == 5) {
-                selectedIndex = 0;
+            tutorialStep++;
+            if (tutorialStep == 5) {
+                tutorialStep = 0;
             }
         } else if (isKeyPressed(196640)) {
-            switch (selectedIndex) {
+            switch (tutorialStep) {
                 case 0:
                     if (coverImages != null) {
                         coverImages = null;
@@ -643,20 +646,20 @@ public final class BookScreen extends GameScreen {
             graphics.drawImage(coverImages[1], coverLayout[0][phase][0], coverLayout[0][phase][1], 20);
             graphics.drawImage(coverImages[3], coverLayout[2][phase][0], coverLayout[2][phase][1], 20);
 
-            // Each highlight is a 120x30 strip of coverImages[4], taken at row selectedIndex * 30.
+            // Each highlight is a 120x30 strip of coverImages[4], taken at row tutorialStep * 30.
             // Entry 4 uses the strip at 210 instead of 120, and entry 1 uses the strip at 240
-            // while progressFlags[0] is 0.
+            // while soundState[0] is 0.
             if (phase == 8) {
-                if (selectedIndex != 1) {
-                    if (selectedIndex == 4) {
+                if (tutorialStep != 1) {
+                    if (tutorialStep == 4) {
                         graphics.drawRegion(coverImages[4], 0, 210, 120, 30, 0, 170, 196, 20);
                     } else {
-                        graphics.drawRegion(coverImages[4], 0, selectedIndex * 30, 120, 30, 0, 170, 196, 20);
+                        graphics.drawRegion(coverImages[4], 0, tutorialStep * 30, 120, 30, 0, 170, 196, 20);
                     }
-                } else if (GameApp.getInstance().progressFlags[0] == 0) {
+                } else if (GameApp.getInstance().soundState[0] == 0) {
                     graphics.drawRegion(coverImages[4], 0, 240, 120, 30, 0, 170, 196, 20);
                 } else {
-                    graphics.drawRegion(coverImages[4], 0, selectedIndex * 30, 120, 30, 0, 170, 196, 20);
+                    graphics.drawRegion(coverImages[4], 0, tutorialStep * 30, 120, 30, 0, 170, 196, 20);
                 }
 
                 // The offset runs from 0 to 1 and back to 0 every 200 ms, so the decorations
@@ -708,7 +711,7 @@ public final class BookScreen extends GameScreen {
     }
 
     /**
-     * Fills both save-slot cards from GameApp.saveSlots. A byte 0 of zero marks an empty slot.
+     * Fills both save-slot cards from GameApp.records. A byte 0 of zero marks an empty slot.
      * Otherwise bytes 2 and 3 feed the text and portrait, and byte 1 is the bank index. It then
      * starts the slide-in animation with nothing selected.
      */
@@ -720,7 +723,7 @@ public final class BookScreen extends GameScreen {
 
         for (int i = 4; i < 6; i++) {
             getPage("g0").get(new StringBuffer().append("st").append(i).toString()).color = 13421772;
-            getPage("g0").get(new StringBuffer().append("st").append(i).toString()).borderColor = 3342438;
+            getPage("g0").get(new StringBuffer().append("st").append(i).toString()).shadowColor = 3342438;
             getPage("g0").get(new StringBuffer().append("st").append(i).toString()).setText(labels[i - 4]);
         }
         Page page;
@@ -733,10 +736,10 @@ public final class BookScreen extends GameScreen {
                 page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st7")
                         .setDigits(4, new StringBuffer().append("10111").append(i + 2).toString(), 17, 14);
                 page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st9").color = 3394815;
-                page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st9").borderColor = 6724095;
+                page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st9").shadowColor = 6724095;
 
                 byte[] stateRMS;
-                if ((stateRMS = GameApp.getInstance().saveSlots[i])[0] == 0) {
+                if ((stateRMS = GameApp.getInstance().records[i])[0] == 0) {
                     page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st8").visible = false;
                     page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st9").setText(getText(8));
                 } else {
@@ -781,9 +784,9 @@ public final class BookScreen extends GameScreen {
                     (savePage = getPage("savedata")).get("st0").setX(66);
                     savePage.get("st1").setX(66);
                 } else {
-                    selectedIndex = 0;
+                    tutorialStep = 0;
                     elapsed = 0;
-                    selectButton("savedata", (int) selectedIndex);
+                    selectButton("savedata", (int) tutorialStep);
 
                     Page savePage;
                     (savePage = getPage("savedata")).get("st0").setX(66);
@@ -818,14 +821,14 @@ public final class BookScreen extends GameScreen {
                     // A used slot whose bank loads goes to mode 21. An empty slot, or one that
                     // fails to load, starts new data in mode 17, with sceneId recording which
                     // slot.
-                    if ((slotData = GameApp.getInstance().saveSlots[selectedIndex])[0] != 0) {
-                        GameApp.getInstance().bankRMS = new BankRMS();
-                        if (GameApp.getInstance().bankRMS.load(slotData[1])) {
+                    if ((slotData = GameApp.getInstance().records[tutorialStep])[0] != 0) {
+                        GameApp.getInstance().recordSlots = new BankRMS();
+                        if (GameApp.getInstance().recordSlots.load(slotData[1])) {
                             setState((byte) 21);
                             break;
                         }
                     }
-                    sceneId = selectedIndex;
+                    sceneId = tutorialStep;
                     setState((byte) 17);
                 }
                 break;
@@ -833,36 +836,37 @@ public final class BookScreen extends GameScreen {
             default:
                 if (getPage("mb").visible) {
                     if (isKeyPressed(196640)) {
-                        // Confirming the delete dialog only clears the slot's flag byte and its
-                        // card. The dialog is closed either way.
+                        // Confirming the delete dialog clears the slot's flag byte, saves it and
+                        // clears its card. The dialog is closed either way.
                         if (isConfirmed()) {
-                            GameApp.getInstance().saveSlots[selectedIndex][0] = 0;
-                            getPage("savedata").get(new StringBuffer().append("st").append(selectedIndex).toString()).childAt(0)
+                            GameApp.getInstance().records[tutorialStep][0] = 0;
+                            GameApp.getInstance().saveRecords();
+                            getPage("savedata").get(new StringBuffer().append("st").append(tutorialStep).toString()).childAt(0)
                                     .get("st8").visible = false;
-                            getPage("savedata").get(new StringBuffer().append("st").append(selectedIndex).toString()).childAt(0)
+                            getPage("savedata").get(new StringBuffer().append("st").append(tutorialStep).toString()).childAt(0)
                                     .get("st9").setText(getText(8));
                         }
                         hideDialog();
                     }
                 } else if (isKeyPressed(4100)) {
-                    selectedIndex--;
-                    if (selectedIndex < 0) {
-                        selectedIndex = 1;
+                    tutorialStep--;
+                    if (tutorialStep < 0) {
+                        tutorialStep = 1;
                     }
-                    selectButton("savedata", (int) selectedIndex);
+                    selectButton("savedata", (int) tutorialStep);
                 } else if (isKeyPressed(8448)) {
-                    selectedIndex++;
-                    if (selectedIndex > 1) {
-                        selectedIndex = 0;
+                    tutorialStep++;
+                    if (tutorialStep > 1) {
+                        tutorialStep = 0;
                     }
-                    selectButton("savedata", (int) selectedIndex);
+                    selectButton("savedata", (int) tutorialStep);
                 } else if (isKeyPressed(196640)) {
                     phase = 2;
                     elapsed = 0;
                     selectButton("savedata", -1);
                 } else if (isKeyPressed(786432)) {
                     setState((byte) 1);
-                } else if (isKeyPressed(1) && GameApp.getInstance().saveSlots[selectedIndex][0] != 0) {
+                } else if (isKeyPressed(1) && GameApp.getInstance().records[tutorialStep][0] != 0) {
                     showMessage(getText(233), (byte) 1);
                 }
                 break;
@@ -872,4 +876,4842 @@ public final class BookScreen extends GameScreen {
         graphics.setColor(27851);
         graphics.drawString(getText(232), screenWidth() - textWidth(getText(232)) >> 1, screenHeight() - getFont().getHeight() - 10, 20);
     }
+
+	private String[] carNames;
+
+	/**
+	 * Applies delta to the month (tutorialStep 0) or the day (tutorialStep 1), wrapping at both
+	 * ends. It then redraws the fields and the car tile, because the car index is read from the
+	 * record after the date change.
+	 */
+	private void adjustDate(int delta) {
+		Player2 record = KartGame.getInstance().recordSlots;
+		// 每月天数（2月按29天）
+		byte[] daysInMonth = new byte[]{31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
+		Page p1 = getPage("g5");
+		if(this.tutorialStep == 0) {
+			record.month += delta;
+			if(record.month < 0) {
+				record.month = 11;
+			} else if(record.month > 11) {
+				record.month = 0;
+			}
+
+			// A month change can leave the day past the new month's length, for example 31 moving
+			// to April. Clamp it so the record never holds an impossible date.
+			if(record.day > daysInMonth[record.month]) {
+				record.day = daysInMonth[record.month];
+				StringBuffer dayText;
+				(dayText = new StringBuffer()).append(record.day);
+				p1.child("st2").drawText(9, dayText.toString(), 16, 20);
+			}
+
+			StringBuffer monthText = new StringBuffer();
+			// Months are stored 0..11 and shown 1..12 with a leading zero. Index 8 shows "09", and
+			// index 9 shows "10" without padding.
+			if(record.month < 9) {
+				monthText.append(0);
+			}
+
+			monthText.append(record.month + 1);
+			p1.child("st1").drawText(9, monthText.toString(), 16, 20);
+		} else if(this.tutorialStep == 1) {
+			record.day += delta;
+			// Day wraps within the current month: stepping down from 1 goes to the month's last
+			// day, and stepping up past it goes back to 1.
+			if(record.day < 1) {
+				record.day = daysInMonth[record.month];
+			} else if(record.day > daysInMonth[record.month]) {
+				record.day = 1;
+			}
+
+			StringBuffer dayText = new StringBuffer();
+			if(record.day < 10) {
+				dayText.append(0);
+			}
+
+			dayText.append(record.day);
+			p1.child("st2").drawText(9, dayText.toString(), 16, 20);
+		}
+
+		record.carIndex = record.getCarIndex();
+		this.getPage("newdata").child("st0").frame(0).child("st7").setTile(0, 10 + record.getCarIndex());
+		this.getPage("newdata").child("ta0").child(this.carNames[record.getCarIndex()]);
+	}
+
+	private void initNewData() {
+		if(KartGame.getInstance().recordSlots == null) {
+			KartGame.getInstance().recordSlots = new Player2();
+		}
+
+		AnimLoader loader;
+		if((loader = AnimLoader.getInstance()).load(new StringBuffer().append(this.storePrefix[3]).append("info").toString(), "cwa")) {
+			this.carNames = loader.getStrings()[0];
+			loader.release();
+		}
+
+		this.setSmsCode("52531854");
+		Page p1;
+		if((p1 = this.getPage("newdata")) != null) {
+			Player2 record = KartGame.getInstance().recordSlots;
+			StringBuffer monthText = new StringBuffer();
+			if(record.month < 9) {
+				monthText.append(0);
+			}
+
+			monthText.append(record.month + 1);
+			this.getPage("g5").child("st1").drawText(9, monthText.toString(), 16, 20);
+			StringBuffer dayText = new StringBuffer();
+			if(record.day < 10) {
+				dayText.append(0);
+			}
+
+			dayText.append(record.day);
+			this.getPage("g5").child("st2").drawText(9, dayText.toString(), 16, 20);
+			p1.child("st0").frame(0).child("st0").setAnim(7);
+			p1.child("st0").frame(0).child("st1").setAnim(7);
+			p1.child("st0").frame(0).child("st4").setAnim(7);
+			p1.child("st0").frame(0).child("st6").drawText(4, "0809", 17, 14);
+			p1.child("st0").frame(0).child("st7").visible = true;
+			p1.child("st0").frame(0).child("st7").setTile(0, 10 + record.getCarIndex());
+			p1.child("ta0").color = 16777215;
+			p1.child("ta0").shadowColor = 3394815;
+			p1.child("ta0").font = ColorRef.defaultText;
+			p1.child("ta0").child(this.carNames[record.getCarIndex()]);
+			p1.child("ta0").visible = false;
+			if(this.mode == 18) {
+				this.phase = 3;
+				this.progress = 500;
+				// Coming back from the next page (mode 18): the panels start off-screen left (59 -
+				// 236 = -177) and phase 3 slides them back in as progress counts down from 500 to
+				// 0.
+				p1.child("st0").setX((short)(59 - 236 * this.progress / 500));
+				p1.child("st1").setX((short)(59 - 236 * this.progress / 500));
+			} else {
+				this.phase = 1;
+				this.progress = 0;
+				// Fresh entry: with progress 0 the panels sit at x = 318. Phase 1 moves them to 59
+				// over 500 ms, for example x = 188 at progress 250.
+				p1.child("st0").setX((short)(318 - 259 * this.progress / 500));
+				p1.child("st1").setX((short)(318 - 259 * this.progress / 500));
+			}
+
+			this.selectButton("newdata", -1);
+		}
+
+		this.setPageVisible("newdata", true);
+		KartGame.getInstance().playMusic("menu");
+	}
+
+	/**
+	 * Per-frame handler for the date page. While the "mb" dialog is visible, only the confirm key
+	 * is handled, so date keys cannot change the record behind an open dialog.
+	 */
+	private void updateNewData(int elapsed) {
+		switch(this.phase) {
+			case 0:
+			default:
+				if(this.getPage("mb").visible) {
+					if(this.isKeyPressed(196640)) {
+						if(this.isConfirmed()) {
+							// Confirming the dialog drops the whole record before the state
+							// change. Any later use must recreate it, as initNewData does when it
+							// is null.
+							KartGame.getInstance().recordSlots = null;
+							this.setState((byte)16);
+						}
+
+						this.hideDialog();
+					}
+				} else if(this.isKeyPressed(16400)) {
+					this.tutorialStep = 0;
+					this.selectButton("newdata", this.tutorialStep);
+				} else if(this.isKeyPressed(32832)) {
+					this.tutorialStep = 1;
+					this.selectButton("newdata", this.tutorialStep);
+				} else if(this.isKeyPressed(4100)) {
+					this.progress = 0;
+					this.adjustDate(-1);
+				} else if(this.isKeyPressed(8448)) {
+					this.progress = 0;
+					this.adjustDate(1);
+				} else if(this.isKeyHeld(4100)) {
+					// Auto-repeat while the key is held: one step every 100 ms of accumulated
+					// time. The first press resets progress to 0, so the repeat starts only after
+					// a full 100 ms.
+					if(this.progress >= 100) {
+						this.progress = 0;
+						this.adjustDate(-1);
+					}
+
+					this.progress += elapsed;
+				} else if(this.isKeyHeld(8448)) {
+					if(this.progress >= 100) {
+						this.progress = 0;
+						this.adjustDate(1);
+					}
+
+					this.progress += elapsed;
+				} else if(this.isKeyPressed(196640)) {
+					this.phase = 2;
+					this.selectButton("newdata", -1);
+				} else if(this.isKeyPressed(786432)) {
+					this.showMessage(this.getText(10), (byte)1);
+				}
+				break;
+			case 1:
+				this.progress += elapsed;
+				if(this.progress < 500) {
+					Page p5;
+					(p5 = this.getPage("newdata")).child("st0").setX((short)(318 - 259 * this.progress / 500));
+					p5.child("st1").setX((short)(318 - 259 * this.progress / 500));
+				} else {
+					this.tutorialStep = 0;
+					this.progress = 0;
+					this.selectButton("newdata", this.tutorialStep);
+					Page p4;
+					(p4 = this.getPage("newdata")).child("st0").setX(59);
+					p4.child("st1").setX(59);
+					p4.child("ta0").visible = true;
+					this.phase = 0;
+				}
+				break;
+			case 2:
+				this.progress += elapsed;
+				if(this.progress < 500) {
+					Page p3;
+					(p3 = this.getPage("newdata")).child("st0").setX((short)(59 - 236 * this.progress / 500));
+					p3.child("st1").setX((short)(59 - 236 * this.progress / 500));
+					p3.child("ta0").visible = false;
+				} else {
+					this.progress = 0;
+					Page p2;
+					(p2 = this.getPage("newdata")).child("st0").setX(59);
+					p2.child("st1").setX(59);
+					this.setState((byte)18);
+				}
+				break;
+			case 3:
+				this.progress -= elapsed;
+				if(this.progress > 0) {
+					Page p6;
+					(p6 = this.getPage("newdata")).child("st0").setX((short)(59 - 236 * this.progress / 500));
+					p6.child("st1").setX((short)(59 - 236 * this.progress / 500));
+				} else {
+					this.tutorialStep = 0;
+					this.progress = 0;
+					this.selectButton("newdata", this.tutorialStep);
+					Page p7;
+					(p7 = this.getPage("newdata")).child("st0").setX(59);
+					p7.child("st1").setX(59);
+					p7.child("ta0").visible = true;
+					this.phase = 0;
+				}
+		}
+
+		this.drawClouds();
+	}
+
+	private void initNewSex() {
+		Page p1;
+		if((p1 = this.getPage("newsex")) != null) {
+			p1.child("st0").frame(0).child("st6").drawText(4, "0607", 17, 14);
+			p1.child("st2").setTile(0, 22 + KartGame.getInstance().recordSlots.gender);
+			this.phase = 1;
+			this.progress = 0;
+			// The three panels keep their relative offsets (318/370/391) while sliding. Their
+			// final positions 59/110/130 are set exactly when phase 1 ends, so rounding cannot
+			// leave them off by a pixel.
+			p1.child("st0").setX((short)(318 - 196 * this.progress / 500));
+			p1.child("st1").setX((short)(370 - 196 * this.progress / 500));
+			p1.child("st2").setX((short)(391 - 196 * this.progress / 500));
+		}
+
+		this.setPageVisible("newsex", true);
+	}
+
+	private void updateNewSex(int elapsed) {
+		switch(this.phase) {
+			case 0:
+			default:
+				if(this.getPage("mb").visible) {
+					if(this.isKeyPressed(196640)) {
+						if(this.isConfirmed()) {
+							this.phase = 2;
+						}
+
+						this.hideDialog();
+					}
+				} else if(this.isKeyPressed(16400)) {
+					// Gender only ever holds 0 or 1, and each press flips it. Its tile is 22 plus
+					// the gender.
+					KartGame.getInstance().recordSlots.gender = (byte)((KartGame.getInstance().recordSlots.gender + 1) % 2);
+					this.getPage("newsex").child("st2").setTile(0, 22 + KartGame.getInstance().recordSlots.gender);
+				} else if(this.isKeyPressed(32832)) {
+					KartGame.getInstance().recordSlots.gender = (byte)((KartGame.getInstance().recordSlots.gender + 1) % 2);
+					this.getPage("newsex").child("st2").setTile(0, 22 + KartGame.getInstance().recordSlots.gender);
+				} else if(this.isKeyPressed(196640)) {
+					this.showMessage(this.getText(11), (byte)1);
+				} else if(this.isKeyPressed(786432)) {
+					// Back: the panels slide back to the right as progress falls from 500 to 0,
+					// then state 17 returns to the date page.
+					this.phase = 3;
+					this.progress = 500;
+				}
+				break;
+			case 1:
+				this.progress += elapsed;
+				if(this.progress < 500) {
+					Page p4;
+					(p4 = this.getPage("newsex")).child("st0").setX((short)(318 - 259 * this.progress / 500));
+					p4.child("st1").setX((short)(370 - 259 * this.progress / 500));
+					p4.child("st2").setX((short)(391 - 259 * this.progress / 500));
+				} else {
+					this.progress = 0;
+					Page p3;
+					(p3 = this.getPage("newsex")).child("st0").setX(59);
+					p3.child("st1").setX(110);
+					p3.child("st2").setX(130);
+					this.phase = 0;
+				}
+				break;
+			case 2:
+				this.progress += elapsed;
+				if(this.progress < 500) {
+					Page p2;
+					(p2 = this.getPage("newsex")).child("st0").setX((short)(59 - 236 * this.progress / 500));
+					p2.child("st1").setX((short)(110 - 236 * this.progress / 500));
+					p2.child("st2").setX((short)(130 - 236 * this.progress / 500));
+				} else {
+					this.progress = 0;
+					Page p5;
+					(p5 = this.getPage("newsex")).child("st0").setX(59);
+					p5.child("st1").setX(110);
+					p5.child("st2").setX(130);
+					this.setState((byte)19);
+				}
+				break;
+			case 3:
+				this.progress -= elapsed;
+				if(this.progress > 0) {
+					Page p6;
+					(p6 = this.getPage("newsex")).child("st0").setX((short)(318 - 259 * this.progress / 500));
+					p6.child("st1").setX((short)(370 - 259 * this.progress / 500));
+					p6.child("st2").setX((short)(391 - 259 * this.progress / 500));
+				} else {
+					this.progress = 0;
+					Page p7;
+					(p7 = this.getPage("newsex")).child("st0").setX(59);
+					p7.child("st1").setX(110);
+					p7.child("st2").setX(130);
+					this.setState((byte)17);
+				}
+		}
+
+		this.drawClouds();
+	}
+
+	/**
+	 * Builds the new car from the record's car index, marks it unlocked, and sets up the
+	 * falling-particle effect that updateNewCar draws.
+	 */
+	private void initNewCar() {
+		CarData car;
+		(car = new CarData()).setCarType(KartGame.getInstance().recordSlots.getCarIndex());
+		AnimLoader loader;
+		if((loader = AnimLoader.getInstance()).load(new StringBuffer().append(this.storePrefix[3]).append("a").append(KartGame.getInstance().recordSlots.getCarIndex()).toString(), "2d")) {
+			KartGame.getInstance().recordSlots.slotData = loader.data;
+			loader.release();
+		}
+
+		KartGame.getInstance().recordSlots.carIndex = car.carId;
+		KartGame.getInstance().recordSlots.purchased[car.carId] = 1;
+		KartGame.getInstance().setScene(this.sceneId);
+		KartGame.getInstance().recordSlots.model = car;
+		this.carImages = ImageLoader.loadImages("pt", 15);
+		this.carData = new int[20][4];
+
+		for(int i = 0; i < this.carData.length; ++i) {
+			// Frame index starts at 0, 5 or 10. Each particle animates within its own block of
+			// five images out of the 15 loaded.
+			this.carData[i][0] = this.randomInt(3) * 5;
+			this.carData[i][1] = this.randomInt(5) + 1;
+			this.carData[i][2] = this.randomInt(240);
+			// Starting y ranges from -160 to 159, so about half the particles begin above the view
+			// and fall in, staggered.
+			this.carData[i][3] = this.randomInt(320) - 160;
+		}
+
+		Page p4;
+		if((p4 = this.getPage("newcar")) != null) {
+			p4.child("ta0").color = 16777215;
+			p4.child("ta0").shadowColor = 3394815;
+			p4.child("ta0")
+				.child(this.formatText(25, new StringBuffer()
+					.append(this.getText(13 + KartGame.getInstance().recordSlots.getCarIndex()))
+					.append("卡丁车！\\请好好使用它开始星座之旅吧~").toString()));
+		}
+
+		this.setPriceText(26);
+		this.setAboutVisible(false);
+		this.setPageVisible("newcar", true);
+	}
+
+	private void updateNewCar(int elapsed) {
+		this.drawClouds();
+		// The scene advances in 30-per-second ticks. An elapsed time of 33 ms gives about 0.99.
+		SceneWorld.current.update(30.0F * (float)elapsed / 1000.0F);
+		this.setupViewport();
+		this.camera.update();
+		this.renderWorld();
+		SceneWorld.current.render(this.graphics3D);
+		// The 3D target is released before the particles are drawn, so the 2D sprites land on top
+		// of the rendered scene.
+		this.graphics3D.releaseTarget();
+
+		for(int i = 0; i < this.carData.length; ++i) {
+			this.carData[i][0]++;
+			// Keeps the frame inside its block of five. For example, 9 goes to 10, which is a
+			// multiple of 5, and is pulled back to 5, so the cycle is 5..9.
+			if(this.carData[i][0] % 5 == 0) {
+				this.carData[i][0] -= 5;
+			}
+
+			this.carData[i][2] += -5 + this.randomInt(10);
+			this.carData[i][3] += this.carData[i][1];
+			if(this.carData[i][3] > this.viewHeight()) {
+				this.carData[i][0] = this.randomInt(3) * 5;
+				// Particles that fall past the bottom are respawned near the top with a faster
+				// speed of 10..19 than the initial 1..5.
+				this.carData[i][1] = this.randomInt(10) + 10;
+				this.carData[i][2] = this.randomInt(240);
+				this.carData[i][3] = this.randomInt(20);
+			}
+
+			this.graphics.drawImage(this.carImages[this.carData[i][0]], this.carData[i][2], this.carData[i][3], 20);
+		}
+
+		if(this.isKeyPressed(196640)) {
+			this.setState((byte)112);
+		}
+	}
+
+	/**
+	 * Modes 81..86 map to slots 0..5 of the three parallel tables below. Any other mode falls back
+	 * to slot 0, so the indices always stay within the six entries.
+	 */
+	private void initGameMenu() {
+		switch(this.mode) {
+			case 81:
+				this.tutorialStep = 0;
+				break;
+			case 82:
+				this.tutorialStep = 1;
+				break;
+			case 83:
+				this.tutorialStep = 2;
+				break;
+			case 84:
+				this.tutorialStep = 3;
+				break;
+			case 85:
+				this.tutorialStep = 4;
+				break;
+			case 86:
+				this.tutorialStep = 5;
+				break;
+			default:
+				this.tutorialStep = 0;
+		}
+
+		this.phase = 5;
+		this.progress = 0;
+		Page p1;
+		if((p1 = this.getPage("gamemenu")) != null) {
+			this.setSmsCode("470203");
+			p1.child("st0").frame(0).child("st0").setTile(0, frameIdsAlt[this.tutorialStep]);
+			p1.child("st0").frame(0).child("st1").setTile(0, keyCodes[this.tutorialStep]);
+			p1.child("st0").frame(0).child("st1").visible = false;
+			p1.child("st0").setX(100);
+			p1.child("st0").setY(80);
+
+			for(int i = 1; i < 6; ++i) {
+				short tileId;
+				// The remaining five slots are filled in ring order after the selected one. For
+				// example, with step 4 and i = 3, the index wraps to 1.
+				if(this.tutorialStep + i >= 6) {
+					tileId = frameIdsAlt[this.tutorialStep + i - 6];
+				} else {
+					tileId = frameIdsAlt[this.tutorialStep + i];
+				}
+
+				p1.child("st" + i).setX(143);
+				p1.child("st" + i).setY(108);
+				p1.child("st" + i).setTile(0, tileId);
+				p1.child("st" + i).visible = true;
+			}
+
+			p1.child("st6").setY(100);
+			p1.child("st7").setY(108);
+			p1.child("st7").color = 16777215;
+			p1.child("st7").shadowColor = 3394815;
+			p1.child("st7").child(this.getText((int)labelIdsA[this.tutorialStep]));
+			p1.child("ta10").font = ColorRef.defaultText;
+			p1.child("ta10").shadowColor = 4533454;
+			p1.child("ta10").color = 16777215;
+			p1.child("ta10").child(this.getText((int)descTextIds[this.tutorialStep]));
+			p1.child("ta10").visible = false;
+		}
+
+		this.setPageVisible("gamemenu", true);
+	}
+
+    /* ================= Story zodiac ================= */
+    private int anchorX;
+    private int anchorY;
+    private int cameraX;
+    private int cameraY;
+    public boolean animating;
+    private int animTick;
+    private int scrollOffset;
+    private int frame;
+    private byte savedLevel;
+
+    /**
+     * Animate game menu transitions and handle its keys.
+     */
+    private void updateGameMenu(int dt) {
+        // Carousel state machine, each animated phase running 250 ms. Phase 0 waits for keys. 1
+        // and 2 rotate one way, 3 and 4 the other. 5 flies the items in, 6 flies them out and then
+        // leaves the screen.
+        switch (phase) {
+            case 1: {
+                progress += dt;
+                // Linear tween: each coordinate moves start + delta * progress / 250. For example
+                // st0 x at progress 125 is 100 - 40*125/250 = 80. The integer math stays well
+                // inside short range.
+                if (progress < 250) {
+                    Page main;
+                    (main = getPage("gamemenu")).getWidget("st0").setX((short) (100 - 40 * progress / 250));
+                    main.getWidget("st0").setY((short) (124 + 18 * progress / 250));
+                    main.getWidget("st1").setX((short) (31 + 10 * progress / 250));
+                    main.getWidget("st1").setY((short) (130 - 33 * progress / 250));
+                    main.getWidget("st2").setX((short) (51 + 40 * progress / 250));
+                    main.getWidget("st2").setY((short) (64 - 14 * progress / 250));
+                    main.getWidget("st3").setX((short) (131 + 40 * progress / 250));
+                    main.getWidget("st3").setY((short) (35 + 15 * progress / 250));
+                    main.getWidget("st4").setX((short) (211 + 10 * progress / 250));
+                    main.getWidget("st4").setY((short) (64 + 33 * progress / 250));
+                    main.getWidget("st5").setX((short) (231 - 50 * progress / 250));
+                    main.getWidget("st5").setY((short) (130 + 12 * progress / 250));
+                    break;
+                }
+                // First half of a rotation finished. Snap to the midpoint layout and swap the
+                // frames to the new tutorialStep, so the second half (phase 2) slides into the
+                // rest layout with new content.
+                phase = 2;
+                progress = 0;
+                Page main;
+                (main = getPage("gamemenu")).getWidget("st0").setX(154);
+                main.getWidget("st0").setY(121);
+                main.getWidget("st1").setX(60);
+                main.getWidget("st1").setY(142);
+                main.getWidget("st2").setX(41);
+                main.getWidget("st2").setY(97);
+                main.getWidget("st3").setX(91);
+                main.getWidget("st3").setY(50);
+                main.getWidget("st4").setX(171);
+                main.getWidget("st4").setY(50);
+                main.getWidget("st5").setX(221);
+                main.getWidget("st5").setY(97);
+                main.getWidget("st0").getChild(0).getChild("st0").setFrame(0, frameIdsAlt[tutorialStep]);
+                main.getWidget("st0").getChild(0).getChild("st1").setFrame(0, keyCodes[tutorialStep]);
+                // Item i shows the entry i steps after tutorialStep, wrapped modulo 6. For example
+                // with step 4 and i = 3 it takes index 4 + 3 - 6 = 1.
+                for (int i = 1; i < 6; i++) {
+                    short frame;
+                    if (tutorialStep + i >= 6) {
+                        frame = frameIdsAlt[tutorialStep + i - 6];
+                    } else {
+                        frame = frameIdsAlt[tutorialStep + i];
+                    }
+                    main.getWidget(new StringBuffer().append("st").append(i).toString()).setFrame(0, frame);
+                }
+                // Content for the new step is added here while phase 0 hides st1 and ta10 on the
+                // key press. They are shown again only when the rotation settles back to phase 0.
+                main.getWidget("st7").addChild(getLabel((int) labelIdsA[tutorialStep]));
+                main.getWidget("ta10").font = Settings.b;
+                main.getWidget("ta10").addChild(getLabel((int) descTextIds[tutorialStep]));
+                break;
+            }
+            case 0:
+            default:
+                // The four key checks are exclusive, and only the first match acts in a frame.
+                // tutorialStep wraps to 5 below 0 and to 0 at 6, so it stays a valid index for the
+                // tables above.
+                if (isKeyPressed(41280)) {
+                    getPage("gamemenu").getWidget("st0").getChild(0).getChild("st1").visible = false;
+                    getPage("gamemenu").getWidget("ta10").visible = false;
+                    phase = 1;
+                    progress = 0;
+                    tutorialStep--;
+                    if (tutorialStep < 0) {
+                        tutorialStep = 5;
+                    }
+                    break;
+                }
+                if (isKeyPressed(20500)) {
+                    getPage("gamemenu").getWidget("st0").getChild(0).getChild("st1").visible = false;
+                    getPage("gamemenu").getWidget("ta10").visible = false;
+                    phase = 3;
+                    progress = 0;
+                    tutorialStep++;
+                    if (tutorialStep == 6) {
+                        tutorialStep = 0;
+                    }
+                    break;
+                }
+                if (isKeyPressed(196640)) {
+                    getPage("gamemenu").getWidget("st0").getChild(0).getChild("st1").visible = false;
+                    getPage("gamemenu").getWidget("ta10").visible = false;
+                    phase = 6;
+                    progress = 0;
+                    break;
+                }
+                if (isKeyPressed(786432)) {
+                    getPage("gamemenu").getWidget("st0").getChild(0).getChild("st1").visible = false;
+                    getPage("gamemenu").getWidget("ta10").visible = false;
+                    phase = 6;
+                    progress = 0;
+                    // -1 marks "back". After the exit animation of phase 6, the default branch
+                    // routes by modeIndex instead of opening an entry.
+                    tutorialStep = -1;
+                }
+                break;
+            case 2: {
+                progress += dt;
+                if (progress < 250) {
+                    Page main;
+                    (main = getPage("gamemenu")).getWidget("st0").setX((short) (154 - 54 * progress / 250));
+                    main.getWidget("st0").setY((short) (121 + 3 * progress / 250));
+                    main.getWidget("st1").setX((short) (60 - 29 * progress / 250));
+                    main.getWidget("st1").setY((short) (142 - 12 * progress / 250));
+                    main.getWidget("st2").setX((short) (41 + 10 * progress / 250));
+                    main.getWidget("st2").setY((short) (97 - 33 * progress / 250));
+                    main.getWidget("st3").setX((short) (91 + 40 * progress / 250));
+                    main.getWidget("st3").setY((short) (50 - 15 * progress / 250));
+                    main.getWidget("st4").setX((short) (171 + 40 * progress / 250));
+                    main.getWidget("st4").setY((short) (50 + 14 * progress / 250));
+                    main.getWidget("st5").setX((short) (221 + 10 * progress / 250));
+                    main.getWidget("st5").setY((short) (97 + 33 * progress / 250));
+                    break;
+                }
+                // Rest layout. It must match the end values of the phase 5 and phase 4 tweens, so
+                // nothing jumps when phase 0 resumes.
+                Page main;
+                (main = getPage("gamemenu")).getWidget("st0").setX(100);
+                main.getWidget("st0").setY(124);
+                main.getWidget("st1").setX(31);
+                main.getWidget("st1").setY(130);
+                main.getWidget("st2").setX(51);
+                main.getWidget("st2").setY(64);
+                main.getWidget("st3").setX(131);
+                main.getWidget("st3").setY(35);
+                main.getWidget("st4").setX(211);
+                main.getWidget("st4").setY(64);
+                main.getWidget("st5").setX(231);
+                main.getWidget("st5").setY(130);
+                // Holding the key chains straight into another rotation without stopping at phase
+                // 0. So the hidden st1 and ta10 stay hidden until the key is released.
+                if (isKeyHeld(41280)) {
+                    phase = 1;
+                    progress = 0;
+                    tutorialStep--;
+                    if (tutorialStep < 0) {
+                        tutorialStep = 5;
+                    }
+                    break;
+                }
+                phase = 0;
+                progress = 0;
+                main.getWidget("st0").getChild(0).getChild("st1").visible = true;
+                main.getWidget("ta10").visible = true;
+                break;
+            }
+            case 5: {
+                progress += dt;
+                if (progress < 250) {
+                    Page main;
+                    (main = getPage("gamemenu")).getWidget("st0").setX(100);
+                    // Entry animation: items converge from a cluster near (131, 111) out to the
+                    // rest layout.
+                    main.getWidget("st0").setY((short) (36 + 88 * progress / 250));
+                    main.getWidget("st1").setX((short) (121 - 90 * progress / 250));
+                    main.getWidget("st1").setY((short) (111 + 39 * progress / 250));
+                    main.getWidget("st2").setX((short) (131 - 80 * progress / 250));
+                    main.getWidget("st2").setY((short) (111 - 37 * progress / 250));
+                    main.getWidget("st3").setX(131);
+                    main.getWidget("st3").setY((short) (111 - 56 * progress / 250));
+                    main.getWidget("st4").setX((short) (131 + 80 * progress / 250));
+                    main.getWidget("st4").setY((short) (111 - 37 * progress / 250));
+                    main.getWidget("st5").setX((short) (131 + 90 * progress / 250));
+                    main.getWidget("st5").setY((short) (111 + 39 * progress / 250));
+                    break;
+                }
+                phase = 0;
+                progress = 0;
+                Page main;
+                (main = getPage("gamemenu")).getWidget("st0").setX(100);
+                main.getWidget("st0").setY(124);
+                main.getWidget("st1").setX(31);
+                main.getWidget("st1").setY(130);
+                main.getWidget("st2").setX(51);
+                main.getWidget("st2").setY(64);
+                main.getWidget("st3").setX(131);
+                main.getWidget("st3").setY(35);
+                main.getWidget("st4").setX(211);
+                main.getWidget("st4").setY(64);
+                main.getWidget("st5").setX(231);
+                main.getWidget("st5").setY(130);
+                main.getWidget("st0").getChild(0).getChild("st1").visible = true;
+                main.getWidget("ta10").visible = true;
+                break;
+            }
+            case 4: {
+                progress += dt;
+                if (progress < 250) {
+                    Page main;
+                    (main = getPage("gamemenu")).getWidget("st0").setX((short) (60 + 40 * progress / 250));
+                    main.getWidget("st0").setY((short) (127 - 3 * progress / 250));
+                    main.getWidget("st1").setX((short) (41 - 10 * progress / 250));
+                    main.getWidget("st1").setY((short) (97 + 23 * progress / 250));
+                    main.getWidget("st2").setX((short) (91 - 40 * progress / 250));
+                    main.getWidget("st2").setY((short) (50 + 14 * progress / 250));
+                    main.getWidget("st3").setX((short) (171 - 40 * progress / 250));
+                    main.getWidget("st3").setY((short) (50 - 15 * progress / 250));
+                    main.getWidget("st4").setX((short) (221 - 10 * progress / 250));
+                    main.getWidget("st4").setY((short) (97 - 33 * progress / 250));
+                    // st5 starts at (218, 138) here, matching the phase 3 end snap, not the phase
+                    // 2 midpoint.
+                    main.getWidget("st5").setX((short) (218 + 13 * progress / 250));
+                    main.getWidget("st5").setY((short) (138 - 8 * progress / 250));
+                    break;
+                }
+                Page main;
+                (main = getPage("gamemenu")).getWidget("st0").setX(100);
+                main.getWidget("st0").setY(124);
+                main.getWidget("st1").setX(31);
+                main.getWidget("st1").setY(130);
+                main.getWidget("st2").setX(51);
+                main.getWidget("st2").setY(64);
+                main.getWidget("st3").setX(131);
+                main.getWidget("st3").setY(35);
+                main.getWidget("st4").setX(211);
+                main.getWidget("st4").setY(64);
+                main.getWidget("st5").setX(231);
+                main.getWidget("st5").setY(130);
+                // Same hold-to-repeat rule as phase 2, in the other direction.
+                if (isKeyHeld(20500)) {
+                    phase = 3;
+                    progress = 0;
+                    tutorialStep++;
+                    if (tutorialStep == 6) {
+                        tutorialStep = 0;
+                    }
+                    break;
+                }
+                phase = 0;
+                progress = 0;
+                main.getWidget("st0").getChild(0).getChild("st1").visible = true;
+                main.getWidget("ta10").visible = true;
+                break;
+            }
+            case 3: {
+                progress += dt;
+                if (progress < 250) {
+                    Page main;
+                    (main = getPage("gamemenu")).getWidget("st0").setX((short) (100 + 81 * progress / 250));
+                    main.getWidget("st0").setY((short) (124 - 7 * progress / 250));
+                    main.getWidget("st1").setX((short) (31 + 30 * progress / 250));
+                    main.getWidget("st1").setY((short) (130 + 12 * progress / 250));
+                    main.getWidget("st2").setX((short) (51 - 10 * progress / 250));
+                    main.getWidget("st2").setY((short) (64 + 33 * progress / 250));
+                    main.getWidget("st3").setX((short) (131 - 40 * progress / 250));
+                    main.getWidget("st3").setY((short) (35 + 15 * progress / 250));
+                    main.getWidget("st4").setX((short) (211 - 40 * progress / 250));
+                    main.getWidget("st4").setY((short) (64 - 10 * progress / 250));
+                    main.getWidget("st5").setX((short) (231 - 10 * progress / 250));
+                    main.getWidget("st5").setY((short) (130 - 33 * progress / 250));
+                    break;
+                }
+                phase = 4;
+                progress = 0;
+                Page main;
+                (main = getPage("gamemenu")).getWidget("st0").setX(60);
+                main.getWidget("st0").setY(127);
+                main.getWidget("st1").setX(41);
+                main.getWidget("st1").setY(97);
+                main.getWidget("st2").setX(91);
+                main.getWidget("st2").setY(50);
+                main.getWidget("st3").setX(171);
+                main.getWidget("st3").setY(50);
+                main.getWidget("st4").setX(221);
+                main.getWidget("st4").setY(97);
+                main.getWidget("st5").setX(218);
+                main.getWidget("st5").setY(138);
+                main.getWidget("st0").getChild(0).getChild("st0").setFrame(0, frameIdsAlt[tutorialStep]);
+                main.getWidget("st0").getChild(0).getChild("st1").setFrame(0, keyCodes[tutorialStep]);
+                for (int i = 1; i < 6; i++) {
+                    short frame;
+                    if (tutorialStep + i >= 6) {
+                        frame = frameIdsAlt[tutorialStep + i - 6];
+                    } else {
+                        frame = frameIdsAlt[tutorialStep + i];
+                    }
+                    main.getWidget(new StringBuffer().append("st").append(i).toString()).setFrame(0, frame);
+                }
+                main.getWidget("st7").addChild(getLabel((int) labelIdsA[tutorialStep]));
+                main.getWidget("ta10").font = Settings.b;
+                main.getWidget("ta10").addChild(getLabel((int) descTextIds[tutorialStep]));
+                break;
+            }
+            case 6:
+                progress += dt;
+                if (progress < 250) {
+                    Page main;
+                    (main = getPage("gamemenu")).getWidget("st0").setX(100);
+                    // Exit animation: items converge toward (131, 111), the reverse of phase 5.
+                    // Note the start values for st1, st2 and st5 differ slightly from the rest
+                    // layout.
+                    main.getWidget("st0").setY((short) (124 - 88 * progress / 250));
+                    main.getWidget("st1").setX((short) (31 + 90 * progress / 250));
+                    main.getWidget("st1").setY((short) (150 - 39 * progress / 250));
+                    main.getWidget("st2").setX((short) (51 + 80 * progress / 250));
+                    main.getWidget("st2").setY((short) (74 + 37 * progress / 250));
+                    main.getWidget("st3").setX(131);
+                    main.getWidget("st3").setY((short) (55 + 56 * progress / 250));
+                    main.getWidget("st4").setX((short) (211 - 80 * progress / 250));
+                    main.getWidget("st4").setY((short) (74 + 37 * progress / 250));
+                    main.getWidget("st5").setX((short) (221 - 90 * progress / 250));
+                    main.getWidget("st5").setY((short) (150 - 39 * progress / 250));
+                    break;
+                }
+                phase = 0;
+                progress = 0;
+                // Entries 0..5 map one-to-one to states 81..86. Step -1 (back) picks the return
+                // state from modeIndex, and any other modeIndex leaves the state unchanged.
+                switch (tutorialStep) {
+                    case 0:
+                        setState((byte) 81);
+                        break;
+                    case 1:
+                        setState((byte) 82);
+                        break;
+                    case 2:
+                        setState((byte) 83);
+                        break;
+                    case 3:
+                        setState((byte) 84);
+                        break;
+                    case 4:
+                        setState((byte) 85);
+                        break;
+                    case 5:
+                        setState((byte) 86);
+                        break;
+                    default:
+                        switch (modeIndex) {
+                            case 1:
+                            case 5:
+                                setState((byte) 34);
+                                break;
+                            case 2:
+                                setState((byte) 49);
+                                break;
+                            case 3:
+                                setState((byte) 67);
+                                break;
+                            case 4:
+                                setState((byte) 112);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                }
+                break;
+        }
+        // Runs every frame, whatever the phase.
+        showTutorialStep();
+    }
+
+    /**
+     * Initialize the "etor" page.
+     */
+    private void initEtor() {
+        // The etor page has two buttons. tutorialStep is reused here as the selected button (0 or
+        // 1), and reset so selection starts on the first.
+        modeIndex = 1;
+        tutorialStep = 0;
+        setSmsCode("20212223");
+        Page main;
+        // A missing page only skips the widget setup. The page is still made visible.
+        if ((main = getPage("etor")) != null) {
+            // Both buttons get the same styling and animation speed. Only their labels differ, 27
+            // and 28.
+            for (int i = 0; i < 2; i++) {
+                main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st0").setSpeed(7);
+                main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st1").setSpeed(7);
+                main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st4").setSpeed(7);
+                main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st5").visible = false;
+                main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st7").visible = false;
+                main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st9").color = 3394815;
+                main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st9").shadowColor = 6724095;
+                main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st9").addChild(getLabel(27 + i));
+            }
+            selectButton("etor", (int) tutorialStep);
+        }
+        setPageVisible("etor", true);
+    }
+
+    /**
+     * Handle keys on the "etor" page.
+     */
+    private void updateEtor(int nk) {
+        if (isKeyPressed(4100)) {
+            tutorialStep = 0;
+            selectButton("etor", (int) tutorialStep);
+        } else if (isKeyPressed(8448)) {
+            tutorialStep = 1;
+            selectButton("etor", (int) tutorialStep);
+        } else if (isKeyPressed(786432)) {
+            setState((byte) 112);
+        } else if (isKeyPressed(196640)) {
+            // Button 1 clears the stored level and position before entering state 32. Button 0
+            // keeps them, so the two buttons differ only in this reset.
+            if (tutorialStep == 1) {
+                GameData.getInstance().recordSlots.level = 0;
+                GameData.getInstance().recordSlots.savedPos = 0;
+            }
+            setState((byte) 32);
+        }
+        showTutorialStep();
+    }
+
+    /**
+     * Setup story view.
+     */
+    private void initChat() {
+        modeIndex = 1;
+        frame = 0;
+        // Images and grid data are loaded once and kept across visits. The camera is positioned
+        // only on the first load, so a later visit keeps the previous camera.
+        if (menuImages == null) {
+            menuImages = ImageLoader.load("zodiac", 14);
+        }
+        if (menuData == null) {
+            AnimLoader rm;
+            // If the load fails, menuData stays null and the indexing below throws.
+            if ((rm = AnimLoader.create()).load(new StringBuffer().append(prefixes[3]).append("zodiac").toString(), "2d")) {
+                menuData = rm.frames;
+                rm.release();
+            }
+            byte level;
+            // Grid entry for the stored level: 0 maps to entry 0, otherwise (level - 1) * 5. For
+            // example level 3 gives entry 10. Each entry holds {image index, x, y}.
+            int idx = (level = GameData.getInstance().recordSlots.level) == 0 ? (int) level : (level - 1) * 5;
+            // The anchor is the centre of that entry's image, used as the marker position. The
+            // camera centres on the entry's top-left corner, clamped at 0 on each axis.
+            anchorX = menuData[idx][1] + (menuImages[menuData[idx][0]].getWidth() >> 1);
+            anchorY = menuData[idx][2] + (menuImages[menuData[idx][0]].getHeight() >> 1);
+            cameraX = menuData[idx][1] - (getViewportWidth() >> 1);
+            cameraY = menuData[idx][2] - (getViewportHeight() >> 1);
+            if (cameraX < 0) {
+                cameraX = 0;
+            }
+            if (cameraY < 0) {
+                cameraY = 0;
+            }
+        }
+        progress = 0;
+        // Remembered separately, since the recorded level can change while the story runs.
+        savedLevel = GameData.getInstance().recordSlots.level;
+        Page main;
+        (main = getPage("chat")).getWidget("st2").color = 16777215;
+        main.getWidget("st5").color = 16777215;
+        main.getWidget("ta0").color = 16777215;
+        main.getWidget("ta0").font = Settings.b;
+        loadChat("story", GameData.getInstance().recordSlots.level);
+    }
+
+    /**
+     * Paint story.
+     */
+    private void updateChat(int dt) {
+        // Drawing order each frame: map tiles, then the marker image 13, centred with anchor 3.
+        // Tiles use top-left anchor 20 and are culled when fully outside the viewport.
+        showTutorialStep();
+        if (animating) {
+            progress += dt;
+            int x;
+            int y;
+            // During the 1 s move the marker goes from the anchor by (animTick, scrollOffset)
+            // scaled by progress/1000. The camera follows 4 px per frame to keep the marker
+            // between 40 or 30 px from the left or top and half the viewport.
+            if (progress < 1000) {
+                x = anchorX + animTick * progress / 1000;
+                y = anchorY + scrollOffset * progress / 1000;
+                if (x - cameraX > getViewportWidth() >> 1) {
+                    cameraX += 4;
+                } else if (x - cameraX < 40) {
+                    cameraX -= 4;
+                }
+                if (y - cameraY > getViewportHeight() >> 1) {
+                    cameraY += 4;
+                } else if (y - cameraY < 30) {
+                    cameraY -= 4;
+                }
+                for (int idx = 0; idx < menuData.length; idx++) {
+                    int sx = menuData[idx][1] - cameraX;
+                    int sy = menuData[idx][2] - cameraY;
+                    if (sx >= -menuImages[menuData[idx][0]].getWidth() && sx < getViewportWidth() && sy >= -menuImages[menuData[idx][0]].getHeight() && sy < getViewportHeight()) {
+                        graphics.drawImage(menuImages[menuData[idx][0]], sx, sy, 20);
+                    }
+                }
+                graphics.drawImage(menuImages[13], x - cameraX, y - cameraY, 3);
+                return;
+            }
+            // After 1 s the marker holds at the target, and the camera keeps stepping until the
+            // target is inside the window on both axes. Only then is the move committed and the
+            // next chat step run.
+            x = anchorX + animTick;
+            y = anchorY + scrollOffset;
+            if (y - cameraY > getViewportHeight() >> 1) {
+                cameraY += 4;
+            } else if (y - cameraY < 30) {
+                cameraY -= 4;
+            } else {
+                // Net no-op on anchorY. It only sets y to the target row.
+                anchorY += scrollOffset;
+                y = anchorY;
+                anchorY -= scrollOffset;
+            }
+            if (x - cameraX > getViewportWidth() >> 1) {
+                cameraX += 4;
+            } else if (x - cameraX < 40) {
+                cameraX -= 4;
+            } else {
+                // The commit happens only when x is settled. If y is settled but x is not, another
+                // frame runs and the y check is repeated.
+                progress = 0;
+                animating = false;
+                flags++;
+                runChatStep();
+                // The offset is added after runChatStep, so a step that sets a new offset does not
+                // disturb this commit.
+                anchorX += animTick;
+                anchorY += scrollOffset;
+                x = anchorX;
+                y = anchorY;
+            }
+            for (int idx = 0; idx < menuData.length; idx++) {
+                int sx = menuData[idx][1] - cameraX;
+                int sy = menuData[idx][2] - cameraY;
+                if (sx >= -menuImages[menuData[idx][0]].getWidth() && sx < getViewportWidth() && sy >= -menuImages[menuData[idx][0]].getHeight() && sy < getViewportHeight()) {
+                    graphics.drawImage(menuImages[menuData[idx][0]], sx, sy, 20);
+                }
+            }
+            graphics.drawImage(menuImages[13], x - cameraX, y - cameraY, 3);
+            return;
+        }
+        for (int idx = 0; idx < menuData.length; idx++) {
+            int sx = menuData[idx][1] - cameraX;
+            int sy = menuData[idx][2] - cameraY;
+            if (sx >= -menuImages[menuData[idx][0]].getWidth() && sx < getViewportWidth() && sy >= -menuImages[menuData[idx][0]].getHeight() && sy < getViewportHeight()) {
+                graphics.drawImage(menuImages[menuData[idx][0]], sx, sy, 20);
+            }
+        }
+        graphics.drawImage(menuImages[13], anchorX - cameraX, anchorY - cameraY, 3);
+        // Confirm advances the script. Entries with type below 3 advance at once, while others
+        // advance only when the "mb" dialog is up, which it closes first.
+        if (isKeyPressed(196640)) {
+            // flags is not bounds-checked here. The script has to end in a step that leaves
+            // this screen before its last entry is passed.
+            if (menuLayout[flags][1] < 3) {
+                flags++;
+                runChatStep();
+            } else if (getPage("mb").visible) {
+                hideDialog();
+                flags++;
+                runChatStep();
+            }
+        }
+    }
+
+	/**
+	 * Builds the free-play page. If the page is not loaded yet, it only requests it to be shown
+	 * and sets no widget state.
+	 */
+	private void initFree() {
+		modeIndex = 3;
+
+		Widget page;
+
+		if ((page = getPage("free")) == null) {
+			setPageVisible("free", true);
+			return;
+		}
+
+		setSmsCode("24252223");
+
+		int trackIdx = 25 + KartGame.getInstance().trackData[trackIndex][2];
+
+		page.getChild("st0").getItem(0).getChild("st1").setFrame(0, trackIdx);
+		page.getChild("st0").getItem(0).getChild("st3").setPattern(4, "0203", 17, 14);
+
+		page.getChild("st1").getItem(0).getChild("st1").setFrame(0, 57);
+		page.getChild("st1").getItem(0).getChild("st3").setPattern(4, "0001", 17, 14);
+
+		page.getChild("st2").getItem(0).getChild("st0").setAnim(5);
+		page.getChild("st2").getItem(0).getChild("st1").setAnim(5);
+
+		page.getChild("st3").setFrame(0, 30 + trackIndex);
+		page.getChild("st4").color = 0xffffff;
+		page.getChild("st4").shadowColor = 0xff6558;
+
+		if (optionIndex == 0) {
+			page.getChild("st4").getChild(getText(31));
+		} else {
+			page.getChild("st4").getChild(getText(32));
+		}
+
+		// Modes 65 and 67 come back from the screens the slide-in in updateFree leads to.
+		// They start in phase 2 with the cards at the slid-out spot (55,75)/(65,115), so the
+		// reverse slide plays back to 39/115.
+		if (mode == 65 || mode == 67) {
+			tutorialStep = 0;
+			phase = 2;
+			progress = 0;
+
+			page.getChild("st0").setX((short) 55);
+			page.getChild("st3").setX((short) 65);
+			page.getChild("st0").setY((short) 75);
+			page.getChild("st3").setY((short) 115);
+			page.getChild("st1").visible = false;
+			page.getChild("st2").visible = false;
+			page.getChild("st4").visible = false;
+		} else if (mode == 66) {
+			tutorialStep = 1;
+		} else {
+			tutorialStep = 0;
+			phase = 0;
+			progress = 0;
+
+			page.getChild("st1").visible = true;
+			page.getChild("st2").visible = true;
+			page.getChild("st4").visible = true;
+		}
+
+		selectButton("free", tutorialStep);
+
+		setPageVisible("free", true);
+	}
+
+	/**
+	 * Phase 0 moves the cursor over three buttons, 0..2. Phase 1 slides the cards 200 ms toward
+	 * (55,75) and then enters state 65 or 67. Phase 2 slides them back and shows the hidden
+	 * widgets again.
+	 */
+	private void updateFree(int delta) {
+		Widget page;
+
+		switch (phase) {
+			default: {
+				if (isPressed(4100)) {
+					if (tutorialStep > 0) {
+						tutorialStep--;
+					}
+
+					selectButton("free", tutorialStep);
+				} else if (isPressed(8448)) {
+					if (tutorialStep < 2) {
+						tutorialStep++;
+					}
+
+					selectButton("free", tutorialStep);
+				} else if (isPressed(196640)) {
+					switch (tutorialStep) {
+						case 0:
+						case 2: {
+							phase = 1;
+							progress = 0;
+
+							page = getPage("free");
+
+							page.getChild("st1").visible = false;
+							page.getChild("st2").visible = false;
+							page.getChild("st4").visible = false;
+
+							selectButton("free", -1);
+							break;
+						}
+						case 1: {
+							setState((byte) 66);
+							break;
+						}
+					}
+				} else if (isPressed(786432)) {
+					setState((byte) 112);
+				}
+				break;
+			}
+			case 1: {
+				progress += delta;
+				if (progress < 200) {
+					page = getPage("free");
+					// Linear interpolation, for example at progress 100: x = 39 + 16*100/200 = 47,
+					// y = 115 - 40*100/200 = 95.
+					page.getChild("st0").setX((short) (39 + 16 * progress / 200));
+					page.getChild("st3").setX((short) (49 + 16 * progress / 200));
+					page.getChild("st0").setY((short) (115 - 40 * progress / 200));
+					page.getChild("st3").setY((short) (155 - 40 * progress / 200));
+				} else {
+					// Snap to the rest position before the state switch. Frames where delta
+					// overshoots 200 would otherwise leave the cards partway along.
+					progress = 0;
+
+					page = getPage("free");
+					page.getChild("st0").setX((short) 39);
+					page.getChild("st3").setX((short) 49);
+					page.getChild("st0").setY((short) 115);
+					page.getChild("st3").setY((short) 155);
+
+					if (tutorialStep == 0) {
+						setState((byte) 65);
+					} else if (tutorialStep == 2) {
+						setState((byte) 67);
+					}
+				}
+				break;
+			}
+			case 2: {
+				progress += delta;
+				if (progress < 200) {
+					page = getPage("free");
+					page.getChild("st0").setX((short) (55 - 16 * progress / 200));
+					page.getChild("st3").setX((short) (65 - 16 * progress / 200));
+					page.getChild("st0").setY((short) (75 + 40 * progress / 200));
+					page.getChild("st3").setY((short) (115 + 40 * progress / 200));
+				} else {
+					progress = 0;
+
+					page = getPage("free");
+
+					page.getChild("st0").setX((short) 39);
+					page.getChild("st3").setX((short) 49);
+					page.getChild("st0").setY((short) 115);
+					page.getChild("st3").setY((short) 155);
+					page.getChild("st1").visible = true;
+					page.getChild("st2").visible = true;
+					page.getChild("st4").visible = true;
+					phase = 0;
+				}
+				break;
+			}
+		}
+
+		drawClouds();
+	}
+
+	/**
+	 * Track names are read from the tinf archive before the page check. If the archive does not
+	 * open, trackNames keeps its earlier value.
+	 */
+	private void initFreeTrack() {
+		AnimLoader animLoader;
+		int trackIdx;
+
+		phase = 0;
+		tutorialStep = trackIndex;
+
+		if ((animLoader = AnimLoader.getInstance()).open(labels[3] + "tinf", "cwa")) {
+			trackNames = animLoader.getNames()[0];
+			animLoader.close();
+		}
+
+		Widget page;
+		if ((page = getPage("ftrack")) == null) {
+			setPageVisible("ftrack", true);
+			return;
+		}
+
+		setSmsCode("29063637");
+
+		// Frame ids are 25 plus column 2 of the track's row in trackData.
+		trackIdx = 25 + KartGame.getInstance().trackData[tutorialStep][2];
+
+		page.getChild("st0").getItem(0).getChild("st1").setFrame(0, trackIdx);
+		page.getChild("st0").getItem(0).getChild("st2").visible = false;
+		page.getChild("st0").getItem(0).getChild("st3").visible = false;
+
+		page.getChild("st1").setFrame(0, 30 + tutorialStep);
+		page.getChild("ta0").color = 0xffffff;
+		page.getChild("ta0").shadowColor = 0x33ccff;
+
+		String[] params = { getText(33 + tutorialStep), trackNames[tutorialStep] };
+
+		page.getChild("ta0").font = ColorRef.color;
+		page.getChild("ta0").setText(formatText(239, params));
+		setPageVisible("ftrack", true);
+	}
+
+	/**
+	 * Phase 0 browses tracks, wrapping at both ends of trackData. Phases 1 and 2 slide the old
+	 * card up off screen and bring the new one in from below. Phases 3 and 4 do the same in the
+	 * other direction. The new track is drawn only at the hidden midpoint, which keeps the swap
+	 * out of sight.
+	 */
+	private void updateFreeTrack(int delta) {
+		Widget page;
+
+		switch (phase) {
+			default: {
+				if (isPressed(32832)) {
+					getPage("ftrack").getChild("st2").visible = false;
+
+					phase = 1;
+					progress = 0;
+					tutorialStep++;
+
+					if (tutorialStep == KartGame.getInstance().trackData.length) {
+						tutorialStep = 0;
+					}
+				} else if (isPressed(16400)) {
+					getPage("ftrack").getChild("st2").visible = false;
+
+					phase = 3;
+					progress = 0;
+					tutorialStep--;
+
+					if (tutorialStep < 0) {
+						tutorialStep = (byte) (KartGame.getInstance().trackData.length - 1);
+					}
+				}
+
+				// This check is not an else of the scroll keys. Confirm or back can therefore act
+				// on the same frame a scroll begins, and confirm then takes the already advanced
+				// index.
+				if (isPressed(196640)) {
+					trackIndex = tutorialStep;
+					setState((byte) 64);
+				} else if (isPressed(786432)) {
+					setState((byte) 64);
+				}
+				break;
+			}
+			case 1: {
+				progress += delta;
+				if (progress < 250) {
+					page = getPage("ftrack");
+
+					page.getChild("st0").setY((short) (75 - 264 * progress / 250));
+					page.getChild("st1").setY((short) (115 - 264 * progress / 250));
+				} else {
+					phase = 2;
+					progress = 0;
+
+					page = getPage("ftrack");
+					page.getChild("st0").setY((short) 320);
+					page.getChild("st1").setY((short) 360);
+
+					int trackIdx = 25 + KartGame.getInstance().trackData[tutorialStep][2];
+
+					page.getChild("st0").getItem(0).getChild("st1").setFrame(0, trackIdx);
+
+					page.getChild("st1").setFrame(0, 30 + tutorialStep);
+
+					String[] params = { getText(33 + tutorialStep), trackNames[tutorialStep] };
+
+					page.getChild("ta0").setText(formatText(239, params));
+				}
+				break;
+			}
+			case 2: {
+				progress += delta;
+				if (progress < 250) {
+					page = getPage("ftrack");
+
+					page.getChild("st0").setY((short) (320 - 245 * progress / 250));
+					page.getChild("st1").setY((short) (360 - 245 * progress / 250));
+				} else {
+					// If the key is still held when the slide-in ends, the next slide chains on
+					// without stopping at rest.
+					if (wasPressed(32832)) {
+						phase = 1;
+						progress = 0;
+						tutorialStep++;
+
+						if (tutorialStep == KartGame.getInstance().trackData.length) {
+							tutorialStep = 0;
+						}
+					} else {
+						phase = 0;
+						progress = 0;
+
+						page = getPage("ftrack");
+
+						page.getChild("st0").setY((short) 75);
+						page.getChild("st1").setY((short) 115);
+						page.getChild("st2").visible = true;
+					}
+				}
+				break;
+			}
+			case 3: {
+				progress += delta;
+				if (progress < 250) {
+					page = getPage("ftrack");
+
+					page.getChild("st0").setY((short) (75 + 245 * progress / 250));
+					page.getChild("st1").setY((short) (115 + 245 * progress / 250));
+				} else {
+					phase = 4;
+					progress = 0;
+
+					page = getPage("ftrack");
+
+					page.getChild("st0").setY((short) -169);
+					page.getChild("st1").setY((short) -129);
+
+					int trackIdx = 25 + KartGame.getInstance().trackData[tutorialStep][2];
+
+					page.getChild("st0").getItem(0).getChild("st1").setFrame(0, trackIdx);
+					page.getChild("st1").setFrame(0, 30 + tutorialStep);
+
+					String[] params = { getText(33 + tutorialStep), trackNames[tutorialStep] };
+
+					page.getChild("ta0").setText(formatText(239, params));
+				}
+				break;
+			}
+			case 4: {
+				progress += delta;
+				if (progress < 250) {
+					page = getPage("ftrack");
+
+					// The range is 244, not 245: starting from -169 it ends at 75, the rest y.
+					page.getChild("st0").setY((short) (-169 + 244 * progress / 250));
+					page.getChild("st1").setY((short) (-129 + 244 * progress / 250));
+				} else {
+					if (wasPressed(16400)) {
+						phase = 3;
+						progress = 0;
+						tutorialStep--;
+
+						if (tutorialStep < 0) {
+							tutorialStep = (byte) (KartGame.getInstance().trackData.length - 1);
+						}
+					} else {
+						phase = 0;
+						progress = 0;
+
+						page = getPage("ftrack");
+						page.getChild("st0").setY((short) 75);
+						page.getChild("st1").setY((short) 115);
+						page.getChild("st2").visible = true;
+					}
+				}
+				break;
+			}
+		}
+
+		drawClouds();
+	}
+
+	private void initTrackConfirm() {
+		Widget page;
+
+		// The cursor starts on the choice saved last. Only confirm writes optionIndex back; back
+		// leaves it unchanged.
+		tutorialStep = optionIndex;
+
+		setSmsCode("22233637");
+
+		if ((page = getPage("etor")) == null) {
+			setPageVisible("etor", true);
+			return;
+		}
+
+		for (int i = 0; i < 2; i++) {
+			page.getChild("st" + i).getItem(0).getChild("st0").setAnim(7);
+			page.getChild("st" + i).getItem(0).getChild("st1").setAnim(7);
+			page.getChild("st" + i).getItem(0).getChild("st4").setAnim(7);
+			page.getChild("st" + i).getItem(0).getChild("st5").visible = false;
+			page.getChild("st" + i).getItem(0).getChild("st7").visible = false;
+			page.getChild("st" + i).getItem(0).getChild("st9").color = 0x33ccff;
+			page.getChild("st" + i).getItem(0).getChild("st9").shadowColor = 0x6699ff;
+			page.getChild("st" + i).getItem(0).getChild("st9").getChild(getText(31 + i));
+		}
+
+		selectButton("etor", tutorialStep);
+
+		setPageVisible("etor", true);
+	}
+
+	private void updateTrackConfirm() {
+		if (isPressed(4100)) {
+			tutorialStep = 0;
+			selectButton("etor", tutorialStep);
+		} else if (isPressed(8448)) {
+			tutorialStep = 1;
+			selectButton("etor", tutorialStep);
+		} else if (isPressed(786432)) {
+			setState((byte) 64);
+		} else if (isPressed(196640)) {
+			optionIndex = tutorialStep;
+			setState((byte) 64);
+		}
+
+		drawClouds();
+	}
+
+	/**
+	 * The mode that led here picks the starting entry: 80 gives 0, 96 gives 1, and any other mode
+	 * gives 2.
+	 */
+	private void initReady() {
+		switch (mode) {
+			case 80: {
+				tutorialStep = 0;
+				break;
+			}
+			case 96: {
+				tutorialStep = 1;
+				break;
+			}
+			default: {
+				tutorialStep = 2;
+				break;
+			}
+		}
+
+		phase = 0;
+
+		// When recordSlots.active is 1, this screen is reached from a saved record. Unless the
+		// modeIndex is 2 or 3, the record's level plus 3 picks the track, and modeIndex 5 sends the
+		// confirm button straight to game state 13.
+		if (KartGame.getInstance().recordSlots.active == 1 && modeIndex != 2 && modeIndex != 3) {
+			trackIndex = (byte) (KartGame.getInstance().recordSlots.level + 3);
+			modeIndex = 5;
+		}
+
+		Widget page;
+		if ((page = getPage("ready")) == null) {
+			setPageVisible("ready", true);
+		} else {
+			setSmsCode("29555657");
+
+			int trackIdx;
+			if (modeIndex == 2) {
+				page.getChild("st0").getItem(0).getChild("st1").setFrame(0, 57);
+				page.getChild("st1").setFrame(0, -1);
+			} else {
+				trackIdx = 25 + KartGame.getInstance().trackData[trackIndex][2];
+
+				page.getChild("st1").setFrame(0, 30 + trackIndex);
+				page.getChild("st0").getItem(0).getChild("st1").setFrame(0, trackIdx);
+			}
+
+			page.getChild("st0").getItem(0).getChild("st2").visible = false;
+			page.getChild("st0").getItem(0).getChild("st3").visible = false;
+
+			page.getChild("st9").color = 0xffffff;
+			page.getChild("st9").shadowColor = 0x33ccff;
+			page.getChild("st9").getChild(getText(33 + trackIndex));
+
+			// Three visible slots around the current choice, wrapping around the list
+			for (int i = 0; i < 3; i++) {
+				if (tutorialStep - 1 + i < 0) {
+					// Slot i shows entry tutorialStep-1+i, wrapped into 0..2 by adding or
+					// subtracting 3. With tutorialStep 0, slot 0 reads index 2, so the selected
+					// entry always sits in the middle slot.
+					trackIdx = cursorRows[tutorialStep + 2 + i];
+				} else if (tutorialStep - 1 + i >= 3) {
+					trackIdx = cursorRows[tutorialStep - 4 + i];
+				} else {
+					trackIdx = cursorRows[tutorialStep - 1 + i];
+				}
+
+				page.getChild("st" + (i + 3)).setFrame(0, trackIdx);
+			}
+
+			page.getChild("st7").color = 0xffffff;
+			page.getChild("st7").shadowColor = 0x33ccff;
+			page.getChild("st7").getChild(getText(doorFrameIds[tutorialStep]));
+			setPageVisible("ready", true);
+		}
+
+		// Save version 0 puts the lock2 overlay on top, and the update method then blocks
+		// scrolling.
+		if (KartGame.getInstance().saveVersion == 0) {
+			setPageVisible("lock2", true);
+		}
+	}
+
+	/**
+	 * While the mb dialog is visible, keys go only to the dialog. Entry 1 and scrolling need a
+	 * save version other than 0.
+	 */
+	private void updateReady(int delta) {
+		Widget page;
+
+		switch (phase) {
+			default: {
+				if (getPage("mb").visible) {
+					if (isPressed(196640)) {
+						if (isConfirmed()) {
+							setPageVisible("lock2", false);
+							setPageVisible("ready", false);
+							modeIndex = 5;
+							hideDialog();
+							KartGame.getInstance().setState((byte) 13);
+						} else {
+							hideDialog();
+							setState((byte) 36);
+						}
+					} else if (isPressed(786432)) {
+						hideDialog();
+					}
+				} else if (KartGame.getInstance().saveVersion != 0 && isPressed(32832)) {
+					getPage("ready").getChild("st2").visible = false;
+					getPage("ready").getChild("st6").visible = false;
+
+					phase = 1;
+					progress = 0;
+					tutorialStep++;
+
+					if (tutorialStep == 3) {
+						tutorialStep = 0;
+					}
+
+				} else if (KartGame.getInstance().saveVersion != 0 && isPressed(16400)) {
+					getPage("ready").getChild("st2").visible = false;
+					getPage("ready").getChild("st6").visible = false;
+
+					phase = 3;
+					progress = 0;
+					tutorialStep--;
+
+					if (tutorialStep < 0) {
+						tutorialStep = 2;
+					}
+				} else if (isPressed(786432)) {
+					// Only modes 34, 49 and 67 have a back target. In any other mode the back key
+					// does nothing here.
+					switch (mode) {
+						case 34: {
+							setState((byte) 112);
+							break;
+						}
+						case 49: {
+							setState((byte) 48);
+							break;
+						}
+						case 67: {
+							setState((byte) 64);
+							break;
+						}
+					}
+				} else if (isPressed(196640)) {
+					switch (tutorialStep) {
+						case 0: {
+							setState((byte) 80);
+							break;
+						}
+						case 1: {
+							if (KartGame.getInstance().saveVersion != 0) {
+								setState((byte) 96);
+							} else {
+								showMessage(getText(200), (byte) 0);
+							}
+							break;
+						}
+						case 2: {
+							if (modeIndex == 2) {
+								setState((byte) 52);
+							} else if (modeIndex == 1) {
+								Player2 data = KartGame.getInstance().recordSlots;
+								// A record with no coins and level 1 or below counts as a first
+								// run. It either starts the game at once or first asks about the
+								// tutorial, and the answer is taken in the mb branch above.
+								if (data.gold <= 0 && data.level <= 1) {
+									if (KartGame.getInstance().saveVersion == 0) {
+										setPageVisible("lock2", false);
+										setPageVisible("ready", false);
+										modeIndex = 5;
+										KartGame.getInstance().setState((byte) 13);
+									} else {
+										// Ask whether the tutorial should be shown first
+										showMessage("\u662f\u5426\u9700\u8981\u6559\u5b66\uff1f", (byte) 1);
+									}
+								} else if (KartGame.getInstance().saveVersion == 0) {
+									setState((byte) 113);
+								} else {
+									setState((byte) 36);
+								}
+							} else if (modeIndex == 5) {
+								setPageVisible("lock2", false);
+								setPageVisible("ready", false);
+								KartGame.getInstance().setState((byte) 13);
+							} else {
+								setState((byte) 68);
+							}
+							break;
+						}
+					}
+				}
+				break;
+			}
+			case 1: {
+				progress += delta;
+				if (progress < 250) {
+					page = getPage("ready");
+
+					page.getChild("st3").setY((short) (62 - 35 * progress / 250));
+					page.getChild("st4").setY((short) (132 - 35 * progress / 250));
+					page.getChild("st5").setY((short) (202 - 35 * progress / 250));
+				} else {
+					phase = 2;
+					progress = 0;
+
+					page = getPage("ready");
+
+					// Halfway through, the rows jump down by 35 and get their new frames. Phase 2
+					// then slides them back up to the rest positions 62/132/202, so the change
+					// looks like a continuous scroll.
+					page.getChild("st3").setY((short) 97);
+					page.getChild("st4").setY((short) 167);
+					page.getChild("st5").setY((short) 237);
+					page.getChild("st7").getChild(getText(doorFrameIds[tutorialStep]));
+
+					for (int i = 0; i < 3; i++) {
+						int row;
+
+						if (tutorialStep - 1 + i < 0) {
+							row = cursorRows[tutorialStep + 2 + i];
+						} else if (tutorialStep - 1 + i >= 3) {
+							row = cursorRows[tutorialStep - 4 + i];
+						} else {
+							row = cursorRows[tutorialStep - 1 + i];
+						}
+
+						page.getChild("st" + (i + 3)).setFrame(0, row);
+					}
+				}
+				break;
+			}
+			case 2: {
+				progress += delta;
+				if (progress < 250) {
+					page = getPage("ready");
+
+					page.getChild("st3").setY((short) (97 - 35 * progress / 250));
+					page.getChild("st4").setY((short) (167 - 35 * progress / 250));
+					page.getChild("st5").setY((short) (237 - 35 * progress / 250));
+				} else {
+					phase = 0;
+					progress = 0;
+
+					page = getPage("ready");
+
+					page.getChild("st3").setY((short) 62);
+					page.getChild("st4").setY((short) 132);
+					page.getChild("st5").setY((short) 202);
+					page.getChild("st2").visible = true;
+					page.getChild("st6").visible = true;
+				}
+				break;
+			}
+			case 3: {
+				progress += delta;
+				if (progress < 250) {
+					page = getPage("ready");
+
+					page.getChild("st3").setY((short) (62 + 35 * progress / 250));
+					page.getChild("st4").setY((short) (132 + 35 * progress / 250));
+					page.getChild("st5").setY((short) (202 + 35 * progress / 250));
+				} else {
+					phase = 4;
+					progress = 0;
+
+					page = getPage("ready");
+
+					page.getChild("st3").setY((short) 33);
+					page.getChild("st4").setY((short) 97);
+					page.getChild("st5").setY((short) 167);
+					page.getChild("st7").getChild(getText(doorFrameIds[tutorialStep]));
+
+					for (int i = 0; i < 3; i++) {
+						int row;
+
+						if (tutorialStep - 1 + i < 0) {
+							row = cursorRows[tutorialStep + 2 + i];
+						} else if (tutorialStep - 1 + i >= 3) {
+							row = cursorRows[tutorialStep - 4 + i];
+						} else {
+							row = cursorRows[tutorialStep - 1 + i];
+						}
+
+						page.getChild("st" + (i + 3)).setFrame(0, row);
+					}
+				}
+				break;
+			}
+			case 4: {
+				progress += delta;
+				if (progress < 250) {
+					page = getPage("ready");
+
+					page.getChild("st3").setY((short) (33 + 35 * progress / 250));
+					page.getChild("st4").setY((short) (97 + 35 * progress / 250));
+					page.getChild("st5").setY((short) (167 + 35 * progress / 250));
+				} else {
+					phase = 0;
+					progress = 0;
+
+					page = getPage("ready");
+
+					page.getChild("st3").setY((short) 62);
+					page.getChild("st4").setY((short) 132);
+					page.getChild("st5").setY((short) 202);
+					page.getChild("st2").visible = true;
+					page.getChild("st6").visible = true;
+				}
+				break;
+			}
+		}
+
+		// Stages 1 and 5 draw the tutorial overlay in place of the cloud background.
+		if (modeIndex == 1 || modeIndex == 5) {
+			showTutorialStep();
+		} else {
+			drawClouds();
+		}
+	}
+
+    private short cursorX;
+    private short cursorY;
+    private short tutorialTimer;
+    private short menuTimer;
+
+    /**
+     * This method maps the state the menu was entered from (modes 48, 64, 80 and 96) back to the
+     * wheel entry that leads to it, so returning from a mode preselects that entry. Any other mode
+     * selects entry 0. It then starts phase 5 from a gathered layout around (143, 88).
+     */
+    private void initMenu() {
+        modeIndex = 0;
+        switch (mode) {
+            case 48:
+                tutorialStep = 1;
+                break;
+            case 64:
+                tutorialStep = 2;
+                break;
+            case 80:
+                tutorialStep = 3;
+                break;
+            case 96:
+                tutorialStep = 4;
+                break;
+            default:
+                tutorialStep = 0;
+                break;
+        }
+        // The wheel starts in phase 5, gathered around (143, 88). updateMenu then
+        // spreads it out, so every widget position set here is the phase 5 starting point.
+        phase = 5;
+        progress = 0;
+        menuTimer = 0;
+        Widget menu;
+        if ((menu = getPage("gamemenu")) != null) {
+            setSmsCode("131415");
+            menu.getChild("st0").getChildPage(0).getChild("st0").setFrame(0, frameIndexB[tutorialStep]);
+            menu.getChild("st0").getChildPage(0).getChild("st1").setFrame(0, frameIndexA[tutorialStep]);
+            // The caption and the detail text stay hidden until the opening animation reaches
+            // idle.
+            menu.getChild("st0").getChildPage(0).getChild("st1").visible = false;
+            menu.getChild("st0").setX(100);
+            menu.getChild("st0").setY(80);
+            menu.getChild("st5").visible = false;
+            for (int slot = 1; slot < 5; slot++) {
+                short frame;
+                if (tutorialStep + slot >= 5) {
+                    frame = frameIndexB[tutorialStep + slot - 5];
+                } else {
+                    frame = frameIndexB[tutorialStep + slot];
+                }
+                menu.getChild("st" + slot).setX(143);
+                menu.getChild("st" + slot).setY(88);
+                menu.getChild("st" + slot).setFrame(0, frame);
+                menu.getChild("st" + slot).visible = true;
+            }
+            menu.getChild("st6").setY(83);
+            menu.getChild("st7").setY(91);
+            menu.getChild("st7").color = 16777215;
+            menu.getChild("st7").shadowColor = 3394815;
+            menu.getChild("st7").setText(getText((int)carFrameIds[tutorialStep]));
+            menu.getChild("ta10").font = ColorRef.DEFAULT;
+            menu.getChild("ta10").shadowColor = 4533454;
+            menu.getChild("ta10").color = 16777215;
+            menu.getChild("ta10").setText(getText((int)ballFrameIds[tutorialStep]));
+            menu.getChild("ta10").visible = false;
+        }
+        showPage("gamemenu", true);
+    }
+
+    // phases 1-4 rotate the wheel, 5 spreads it out, 6 gathers it before acting on the choice
+    private void updateMenu(int delta) {
+        // Every animated phase runs 250 ms of progress: each coordinate is start + delta *
+        // progress / 250, and when progress reaches 250 the widgets are snapped to exact end
+        // positions so integer rounding never leaves them off by a pixel. For example, at progress
+        // 125 in phase 1, st0 x is 100 - 8 * 125 / 250 = 96.
+        switch (phase) {
+            case 1:
+                progress += delta;
+                if (progress < 250) {
+                    Widget menu;
+                    (menu = getPage("gamemenu")).getChild("st0").setX((short)(100 - 8 * progress / 250));
+                    menu.getChild("st0").setY((short)(111 + 15 * progress / 250));
+                    menu.getChild("st1").setX((short)(21 + 45 * progress / 250));
+                    menu.getChild("st1").setY((short)(105 - 30 * progress / 250));
+                    menu.getChild("st2").setX((short)(51 + 91 * progress / 250));
+                    menu.getChild("st2").setY((short)(38 - 16 * progress / 250));
+                    menu.getChild("st3").setX((short)(211 + 1 * progress / 250));
+                    menu.getChild("st3").setY((short)(38 + 37 * progress / 250));
+                    menu.getChild("st4").setX((short)(241 - 70 * progress / 250));
+                    menu.getChild("st4").setY((short)(105 + 25 * progress / 250));
+                } else {
+                    // Phase 1 ends by moving to phase 2 with the wheel already relabelled for the
+                    // new tutorialStep, so phase 2 slides the slots back from the rotated layout
+                    // into the rest layout showing the new selection.
+                    phase = 2;
+                    progress = 0;
+                    Widget menu;
+                    menu = getPage("gamemenu");
+                    menu.getChild("st0").setX(144);
+                    menu.getChild("st0").setY(109);
+                    menu.getChild("st1").setX(92);
+                    menu.getChild("st1").setY(126);
+                    menu.getChild("st2").setX(66);
+                    menu.getChild("st2").setY(75);
+                    menu.getChild("st3").setX(142);
+                    menu.getChild("st3").setY(22);
+                    menu.getChild("st4").setX(212);
+                    menu.getChild("st4").setY(75);
+                    // The frames and captions are only swapped at this midpoint, while the slots
+                    // are in their rotated positions, so the change of selection happens during
+                    // the motion instead of at rest.
+                    menu.getChild("st0").getChildPage(0).getChild("st0").setFrame(0, frameIndexB[tutorialStep]);
+                    menu.getChild("st0").getChildPage(0).getChild("st1").setFrame(0, frameIndexA[tutorialStep]);
+                    for (int slot = 1; slot < 5; slot++) {
+                        short frame;
+                        // The other four slots show the next entries after tutorialStep, wrapping
+                        // past the end of the five-entry tables. For example, with tutorialStep 3,
+                        // slots 1 to 4 get frameIndexB indices 4, 0, 1, 2.
+                        if (tutorialStep + slot >= 5) {
+                            frame = frameIndexB[tutorialStep + slot - 5];
+                        } else {
+                            frame = frameIndexB[tutorialStep + slot];
+                        }
+                        menu.getChild("st" + slot).setFrame(0, frame);
+                    }
+                    menu.getChild("st7").setText(getText((int)carFrameIds[tutorialStep]));
+                    menu.getChild("ta10").font = ColorRef.DEFAULT;
+                    menu.getChild("ta10").setText(getText((int)ballFrameIds[tutorialStep]));
+                }
+                break;
+            case 2:
+                progress += delta;
+                if (progress < 250) {
+                    Widget menu;
+                    (menu = getPage("gamemenu")).getChild("st0").setX((short)(144 - 44 * progress / 250));
+                    menu.getChild("st0").setY((short)(109 + 2 * progress / 250));
+                    menu.getChild("st1").setX((short)(92 - 71 * progress / 250));
+                    menu.getChild("st1").setY((short)(126 - 21 * progress / 250));
+                    menu.getChild("st2").setX((short)(66 - 15 * progress / 250));
+                    menu.getChild("st2").setY((short)(75 - 37 * progress / 250));
+                    menu.getChild("st3").setX((short)(142 + 69 * progress / 250));
+                    menu.getChild("st3").setY((short)(22 + 16 * progress / 250));
+                    menu.getChild("st4").setX((short)(212 + 29 * progress / 250));
+                    menu.getChild("st4").setY((short)(75 + 30 * progress / 250));
+                } else {
+                    Widget menu;
+                    menu = getPage("gamemenu");
+                    menu.getChild("st0").setX(100);
+                    menu.getChild("st0").setY(111);
+                    menu.getChild("st1").setX(21);
+                    menu.getChild("st1").setY(105);
+                    menu.getChild("st2").setX(51);
+                    menu.getChild("st2").setY(38);
+                    menu.getChild("st3").setX(211);
+                    menu.getChild("st3").setY(38);
+                    menu.getChild("st4").setX(241);
+                    menu.getChild("st4").setY(105);
+                    // If the left key is still held when a step finishes, the wheel turns again at
+                    // once without going back to idle. tutorialStep wraps from 0 to 4 so it stays
+                    // a valid index into the five-entry tables.
+                    if (isKeyHeld(41280)) {
+                        phase = 1;
+                        progress = 0;
+                        tutorialStep--;
+                        if (tutorialStep < 0) {
+                            tutorialStep = 4;
+                        }
+                    } else {
+                        // Going back to idle shows the detail widgets that were hidden when the
+                        // rotation started.
+                        phase = 0;
+                        progress = 0;
+                        menu.getChild("st0").getChildPage(0).getChild("st1").visible = true;
+                        menu.getChild("ta10").visible = true;
+                    }
+                }
+                break;
+            case 3:
+                progress += delta;
+                if (progress < 250) {
+                    Widget menu;
+                    (menu = getPage("gamemenu")).getChild("st0").setX((short)(100 + 44 * progress / 250));
+                    menu.getChild("st0").setY((short)(111 - 10 * progress / 250));
+                    menu.getChild("st1").setX((short)(21 + 45 * progress / 250));
+                    menu.getChild("st1").setY((short)(105 + 3 * progress / 250));
+                    menu.getChild("st2").setX((short)(51 + 15 * progress / 250));
+                    menu.getChild("st2").setY((short)(38 + 37 * progress / 250));
+                    menu.getChild("st3").setX((short)(211 - 69 * progress / 250));
+                    menu.getChild("st3").setY((short)(38 - 16 * progress / 250));
+                    menu.getChild("st4").setX((short)(241 - 29 * progress / 250));
+                    menu.getChild("st4").setY((short)(105 - 30 * progress / 250));
+                } else {
+                    // Phases 3 and 4 mirror phases 1 and 2 and turn the wheel the other way. The
+                    // midpoint layout in phase 3 is a different set of positions from the one in
+                    // phase 1.
+                    phase = 4;
+                    progress = 0;
+                    Widget menu;
+                    menu = getPage("gamemenu");
+                    menu.getChild("st0").setX(60);
+                    menu.getChild("st0").setY(108);
+                    menu.getChild("st1").setX(66);
+                    menu.getChild("st1").setY(75);
+                    menu.getChild("st2").setX(142);
+                    menu.getChild("st2").setY(22);
+                    menu.getChild("st3").setX(212);
+                    menu.getChild("st3").setY(75);
+                    menu.getChild("st4").setX(192);
+                    menu.getChild("st4").setY(154);
+                    menu.getChild("st0").getChildPage(0).getChild("st0").setFrame(0, frameIndexB[tutorialStep]);
+                    menu.getChild("st0").getChildPage(0).getChild("st1").setFrame(0, frameIndexA[tutorialStep]);
+                    for (int slot = 1; slot < 5; slot++) {
+                        short frame;
+                        if (tutorialStep + slot >= 5) {
+                            frame = frameIndexB[tutorialStep + slot - 5];
+                        } else {
+                            frame = frameIndexB[tutorialStep + slot];
+                        }
+                        menu.getChild("st" + slot).setFrame(0, frame);
+                    }
+                    menu.getChild("st7").setText(getText((int)carFrameIds[tutorialStep]));
+                    menu.getChild("ta10").font = ColorRef.DEFAULT;
+                    menu.getChild("ta10").setText(getText((int)ballFrameIds[tutorialStep]));
+                }
+                break;
+            case 4:
+                progress += delta;
+                if (progress < 250) {
+                    Widget menu;
+                    (menu = getPage("gamemenu")).getChild("st0").setX((short)(60 + 40 * progress / 250));
+                    menu.getChild("st0").setY((short)(108 + 3 * progress / 250));
+                    menu.getChild("st1").setX((short)(66 - 45 * progress / 250));
+                    menu.getChild("st1").setY((short)(75 + 30 * progress / 250));
+                    menu.getChild("st2").setX((short)(142 - 91 * progress / 250));
+                    menu.getChild("st2").setY((short)(22 + 16 * progress / 250));
+                    menu.getChild("st3").setX((short)(212 - 1 * progress / 250));
+                    menu.getChild("st3").setY((short)(75 - 37 * progress / 250));
+                    menu.getChild("st4").setX((short)(192 + 49 * progress / 250));
+                    menu.getChild("st4").setY((short)(154 - 49 * progress / 250));
+                } else {
+                    Widget menu;
+                    menu = getPage("gamemenu");
+                    menu.getChild("st0").setX(100);
+                    menu.getChild("st0").setY(111);
+                    menu.getChild("st1").setX(21);
+                    menu.getChild("st1").setY(105);
+                    menu.getChild("st2").setX(51);
+                    menu.getChild("st2").setY(38);
+                    menu.getChild("st3").setX(211);
+                    menu.getChild("st3").setY(38);
+                    menu.getChild("st4").setX(241);
+                    menu.getChild("st4").setY(105);
+                    // If the right key is still held, the wheel keeps turning. tutorialStep wraps
+                    // from 5 back to 0 so it stays below the length of the tables.
+                    if (isKeyHeld(20500)) {
+                        phase = 3;
+                        progress = 0;
+                        tutorialStep++;
+                        if (tutorialStep == 5) {
+                            tutorialStep = 0;
+                        }
+                    } else {
+                        phase = 0;
+                        progress = 0;
+                        menu.getChild("st0").getChildPage(0).getChild("st1").visible = true;
+                        menu.getChild("ta10").visible = true;
+                    }
+                }
+                break;
+            case 5:
+                progress += delta;
+                if (progress < 250) {
+                    Widget menu;
+                    (menu = getPage("gamemenu")).getChild("st0").setX(100);
+                    menu.getChild("st0").setY((short)(80 + 31 * progress / 250));
+                    menu.getChild("st1").setX((short)(143 - 122 * progress / 250));
+                    menu.getChild("st1").setY((short)(88 + 17 * progress / 250));
+                    menu.getChild("st2").setX((short)(143 - 92 * progress / 250));
+                    menu.getChild("st2").setY((short)(88 - 50 * progress / 250));
+                    menu.getChild("st3").setX((short)(143 + 68 * progress / 250));
+                    menu.getChild("st3").setY((short)(88 - 50 * progress / 250));
+                    menu.getChild("st4").setX((short)(143 + 98 * progress / 250));
+                    menu.getChild("st4").setY((short)(88 + 17 * progress / 250));
+                } else {
+                    phase = 0;
+                    progress = 0;
+                    Widget menu;
+                    menu = getPage("gamemenu");
+                    menu.getChild("st0").setX(100);
+                    menu.getChild("st0").setY(111);
+                    menu.getChild("st1").setX(21);
+                    menu.getChild("st1").setY(105);
+                    menu.getChild("st2").setX(51);
+                    menu.getChild("st2").setY(38);
+                    menu.getChild("st3").setX(211);
+                    menu.getChild("st3").setY(38);
+                    menu.getChild("st4").setX(241);
+                    menu.getChild("st4").setY(105);
+                    menu.getChild("st0").getChildPage(0).getChild("st1").visible = true;
+                    menu.getChild("ta10").visible = true;
+                    // At the end of the opening spread, the lock page is shown over the menu while
+                    // saveVersion is 0. The idle handler hides it again before any gather or
+                    // spread starts.
+                    if (KartGame.getInstance().saveVersion == 0) {
+                        showPage("lock", true);
+                    }
+                }
+                break;
+            case 6:
+                progress += delta;
+                if (progress < 250) {
+                    Widget menu;
+                    (menu = getPage("gamemenu")).getChild("st0").setX(100);
+                    menu.getChild("st0").setY((short)(111 - 31 * progress / 250));
+                    menu.getChild("st1").setX((short)(21 + 122 * progress / 250));
+                    menu.getChild("st1").setY((short)(105 - 17 * progress / 250));
+                    menu.getChild("st2").setX((short)(51 + 92 * progress / 250));
+                    menu.getChild("st2").setY((short)(38 + 50 * progress / 250));
+                    menu.getChild("st3").setX((short)(211 - 68 * progress / 250));
+                    menu.getChild("st3").setY((short)(38 + 50 * progress / 250));
+                    menu.getChild("st4").setX((short)(241 - 98 * progress / 250));
+                    menu.getChild("st4").setY((short)(105 - 17 * progress / 250));
+                } else {
+                    phase = 0;
+                    progress = 0;
+                    // The choice is acted on only after the gather animation finishes.
+                    // tutorialStep -1 is set by a confirmed exit dialog, so it falls through to
+                    // the default case, which clears recordSlots and switches to state 1.
+                    switch (tutorialStep) {
+                        case 0:
+                            if (KartGame.getInstance().recordSlots.level == 0) {
+                                setState((byte)32);
+                                break;
+                            }
+                            setState((byte)35);
+                            break;
+                        case 1:
+                            // Entry 1 only shows a message when saveVersion is 1 and otherwise
+                            // does nothing. In both cases phase is already 0, so the menu stays on
+                            // screen idle.
+                            if (KartGame.getInstance().saveVersion == 1) {
+                                showMessage("敬请期待《星座卡丁车》PK挑战版！", (byte)0);
+                                break;
+                            }
+                            break;
+                        case 2:
+                            if (KartGame.getInstance().saveVersion != 0) {
+                                setState((byte)64);
+                                break;
+                            }
+                            showMessage(getText(200), (byte)0);
+                            break;
+                        case 3:
+                            modeIndex = 4;
+                            setState((byte)80);
+                            break;
+                        case 4:
+                            if (KartGame.getInstance().saveVersion != 0) {
+                                setState((byte)96);
+                                break;
+                            }
+                            showMessage(getText(200), (byte)0);
+                            break;
+                        default:
+                            KartGame.getInstance().recordSlots = null;
+                            setState((byte)1);
+                            break;
+                    }
+                }
+                break;
+            default:
+                // While the "mb" dialog is visible, it takes the confirm key first. Confirming
+                // gathers the wheel and exits, and declining replays the spread-out animation.
+                if (getPage("mb").visible) {
+                    if (keyPressed(196640)) {
+                        if (isConfirmed()) {
+                            if (KartGame.getInstance().saveVersion == 0) {
+                                showPage("lock", false);
+                            }
+                            getPage("gamemenu").getChild("st0").getChildPage(0).getChild("st1").visible = false;
+                            getPage("gamemenu").getChild("ta10").visible = false;
+                            phase = 6;
+                            progress = 0;
+                            tutorialStep = -1;
+                        } else {
+                            if (KartGame.getInstance().saveVersion == 0) {
+                                showPage("lock", false);
+                            }
+                            phase = 5;
+                            progress = 0;
+                        }
+                        hideDialog();
+                    }
+                } else if (KartGame.getInstance().saveVersion != 0 && keyPressed(41280)) {
+                    getPage("gamemenu").getChild("st0").getChildPage(0).getChild("st1").visible = false;
+                    getPage("gamemenu").getChild("ta10").visible = false;
+                    phase = 1;
+                    progress = 0;
+                    // A wheel turn hides the selection caption and the detail text while the slots
+                    // move. The idle state at the end of phase 2 or phase 4 shows them again.
+                    tutorialStep--;
+                    if (tutorialStep < 0) {
+                        tutorialStep = 4;
+                    }
+                } else if (KartGame.getInstance().saveVersion != 0 && keyPressed(20500)) {
+                    getPage("gamemenu").getChild("st0").getChildPage(0).getChild("st1").visible = false;
+                    getPage("gamemenu").getChild("ta10").visible = false;
+                    phase = 3;
+                    progress = 0;
+                    tutorialStep++;
+                    if (tutorialStep == 5) {
+                        tutorialStep = 0;
+                    }
+                } else if (keyPressed(196640)) {
+                    if (KartGame.getInstance().saveVersion == 0) {
+                        showPage("lock", false);
+                    }
+                    getPage("gamemenu").getChild("st0").getChildPage(0).getChild("st1").visible = false;
+                    getPage("gamemenu").getChild("ta10").visible = false;
+                    phase = 6;
+                    progress = 0;
+                } else if (keyPressed(786432)) {
+                    showMessage(getText(12), (byte)1);
+                }
+                break;
+        }
+        // The tutorial overlay is refreshed on every update, in every phase.
+        showTutorialStep();
+    }
+
+    /**
+     * This method fills the astro info text for slot tutorialStep. Column 6 of the slot selects
+     * the text: -1 gives a number-formatted text from column 3, -2 gives a hole description chosen
+     * by colour code 0 to 5 in column 2, and any other value is an index into stoneData. For a
+     * colour code outside 0 to 5, the text is left unchanged.
+     */
+    private void updateAstroInfo() {
+        String text;
+        short rarity;
+        Widget astroPage = getPage("astro");
+        getPage("astro").getChild("ta0").font = ColorRef.DEFAULT;
+        if (KartGame.getInstance().recordSlots.slotData[tutorialStep][6] == -1) {
+            astroPage.getChild("ta0").setText(formatNumber(204, KartGame.getInstance().recordSlots.slotData[tutorialStep][3]));
+        } else if (KartGame.getInstance().recordSlots.slotData[tutorialStep][6] == -2) {
+            switch (KartGame.getInstance().recordSlots.slotData[tutorialStep][2]) {
+                case 0:
+                    astroPage.getChild("ta0").setText("红色星孔，可镶嵌红色星石。");
+                    break;
+                case 1:
+                    astroPage.getChild("ta0").setText("黄色星孔，可镶嵌黄色星石。");
+                    break;
+                case 2:
+                    astroPage.getChild("ta0").setText("蓝色星孔，可镶嵌蓝色星石。");
+                    break;
+                case 3:
+                    astroPage.getChild("ta0").setText("绿色星孔，可镶嵌绿色星石。");
+                    break;
+                case 4:
+                    astroPage.getChild("ta0").setText("白色星孔，可镶嵌除多彩星石之外的其他星石。");
+                    break;
+                case 5:
+                    astroPage.getChild("ta0").setText("多彩星孔，可镶嵌多彩星石。");
+                    break;
+            }
+        } else {
+            String prefix = new StringBuffer().append(getText((int)KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.slotData[tutorialStep][6]][2])).append(getText((int)KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.slotData[tutorialStep][6]][1])).append("，").toString();
+            // The stoneData column 15 value decides how column 14 is shown. For 82 to 85 it is
+            // used as an offset from text 69. For 88 the column 15 text is shown alone. Any other
+            // value is formatted as a number.
+            if ((rarity = KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.slotData[tutorialStep][6]][15]) >= 82 && rarity < 86) {
+                text = new StringBuffer().append(prefix).append(formatString(rarity, getText(69 + KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.slotData[tutorialStep][6]][14]))).toString();
+            } else if (rarity == 88) {
+                text = new StringBuffer().append(prefix).append(getText((int)rarity)).toString();
+            } else {
+                text = new StringBuffer().append(prefix).append(formatNumber((int)rarity, (int)KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.slotData[tutorialStep][6]][14])).toString();
+            }
+            astroPage.getChild("ta0").setText(text);
+        }
+    }
+
+    /**
+     * The images are loaded only once and kept for later visits to this screen.
+     */
+    private void initAstro() {
+        if (centerImage == null) {
+            centerImage = ImageLoader.loadImage("a0");
+        }
+        if (astroImages == null) {
+            astroImages = ImageLoader.loadImages("sdx", 2);
+        }
+        // This loop keeps the last slot whose column 1 is -1 as the selection, and the cursor
+        // moves to that slot's stored x and y. If no slot matches, tutorialStep and the cursor
+        // keep their earlier values.
+        for (byte index = 0; index < KartGame.getInstance().recordSlots.slotData.length; index++) {
+            if (KartGame.getInstance().recordSlots.slotData[index][1] == -1) {
+                tutorialStep = index;
+                cursorX = KartGame.getInstance().recordSlots.slotData[tutorialStep][4];
+                cursorY = KartGame.getInstance().recordSlots.slotData[tutorialStep][5];
+            }
+        }
+        setPriceText(45);
+        Widget astroPage;
+        if ((astroPage = getPage("astro")) != null) {
+            setSmsCode("470203");
+            astroPage.getChild("st1").setImageText(106, "1617", 13, 13);
+            astroPage.getChild("st2").setImageText(112, new StringBuffer().append("").append(KartGame.getInstance().recordSlots.gold).toString(), 7, 10);
+            astroPage.getChild("ta0").color = 16777215;
+            astroPage.getChild("ta0").shadowColor = 3394815;
+            astroPage.getChild("ta0").font = ColorRef.DEFAULT;
+            astroPage.getChild("st3").color = 16777215;
+            astroPage.getChild("st3").shadowColor = 3394815;
+            astroPage.getChild("st3").setText(getText(13 + KartGame.getInstance().recordSlots.getRank()));
+            // updateAstroInfo indexes slotData with tutorialStep, so the selection loop above must
+            // run first.
+            updateAstroInfo();
+        }
+        showPage("astro", true);
+        // the astro tutorial is shown only once
+        if (KartGame.getInstance().recordSlots.tutorialFlags[4] == 0) {
+            // The flag is saved before the tutorial is shown, so it is not shown again even if the
+            // session ends before it is dismissed.
+            KartGame.getInstance().recordSlots.tutorialFlags[4] = 1;
+            KartGame.getInstance().recordSlots.save();
+            Widget tutorialPage;
+            (tutorialPage = getPage("tuto")).getChild("st0").getChildPage(0).getChild("st0").setStyle(7);
+            tutorialPage.getChild("st0").getChildPage(0).getChild("st1").setStyle(7);
+            tutorialPage.getChild("st0").getChildPage(0).getChild("st4").setStyle(7);
+            tutorialPage.getChild("st0").getChildPage(0).getChild("st6").setImageText(4, "1516", 17, 14);
+            tutorialPage.getChild("ta3").color = 6375110;
+            tutorialPage.getChild("ta3").setText(getText(227));
+            tutorialPage.getChild("ta3").visible = true;
+            tutorialPage.getChild("st4").visible = false;
+            tutorialPage.getChild("st4").color = 6375110;
+            tutorialPage.getChild("st4").setText("按\"5\"键继续");
+            for (int index = 0; index < 3; index++) {
+                tutorialPage.getChild("st" + (index + 1)).visible = false;
+                tutorialPage.getChild("ta" + index).visible = false;
+            }
+            showPage("tuto", true);
+            // A tutorialTimer of -1 together with a progress of 0 marks the start of the
+            // tutorial's own sequence.
+            tutorialTimer = -1;
+            progress = 0;
+        }
+    }
+
+/**
+ * Screen for viewing and upgrading a grid of slots backed by recordSlots, plus a paged list of
+ * stones that can be sold; most fields are reused across these pages, so their names do not always
+ * match their role on a given page.
+ */
+    public int menuMode = 1;
+    public int scrollX = 0;
+    private byte scrollOffset2;
+    public short score;
+    private boolean animating2;
+    private short[] sizes;
+    private boolean lowGoldFlag;
+
+    /**
+     * Per-frame input and draw for the slot page. Only one branch handles input per frame: an open
+     * tutorial first, then a dialog, then the stone list, then cursor movement, snapping, confirm
+     * and back, in that order of priority.
+     */
+    private void updateAstro(int elapsed) {
+        String text;
+        if (this.getPage("tuto").visible) {
+            // A negative timer (set to -1 when the tutorial opens) or one that has reached 1000 is
+            // reset to 0, so the blink cycle restarts and cannot overflow the short.
+            if (this.tutorialTimer >= 0 && this.tutorialTimer < 1000) {
+                if (this.tutorialTimer < 1000) {
+                    this.tutorialTimer = (short)(this.tutorialTimer + elapsed);
+                    // blink the "press 5" hint every 500 ms
+                    if (this.tutorialTimer / 500 % 2 == 1) {
+                        this.getPage("tuto").getChild("st4").visible = true;
+                    } else {
+                        this.getPage("tuto").getChild("st4").visible = false;
+                    }
+                }
+            } else {
+                this.tutorialTimer = 0;
+            }
+            if (this.isKeyPressed(196640)) {
+                // The first confirm swaps the tutorial text and advances progress; the second closes
+                // the tutorial, so progress must be 0 when the page opens.
+                if (this.progress == 0) {
+                    this.getPage("tuto").getChild("ta3").setText(BookScreen.getText(228));
+                    ++this.progress;
+                } else {
+                    this.getPage("tuto").getChild("ta3").visible = false;
+                    this.setPageVisible("tuto", false);
+                }
+            }
+        } else if (this.getPage("mb").visible) {
+            // menuMode 1 is the unlock-with-gold dialog, menuMode 2 is the replace-stone dialog;
+            // the dialog close runs whether or not the answer was yes.
+            if (this.menuMode == 1) {
+                if (this.isKeyPressed(196640)) {
+                    if (this.isConfirmed()) {
+                        // Marks the slot unlocked and charges its price (column 3) before saving,
+                        // so the gold shown below is already the reduced amount.
+                        KartGame.getInstance().recordSlots.slotData[this.tutorialStep][6] = -2;
+                        KartGame.getInstance().recordSlots.gold -= KartGame.getInstance().recordSlots.slotData[this.tutorialStep][3];
+                        KartGame.getInstance().recordSlots.save();
+                        this.getPage("astro").getChild("st2").setImage(112, "" + KartGame.getInstance().recordSlots.gold, 7, 10);
+                        this.updateAstroInfo();
+                        this.animating2 = true;
+                        this.score = 0;
+                    }
+                    this.hideDialog();
+                    // When the dialog was the not-enough-gold message, closing it moves on to
+                    // state 114 and clears the flag so this happens once.
+                    if (this.lowGoldFlag) {
+                        this.lowGoldFlag = false;
+                        this.setState((byte)114);
+                    }
+                }
+            } else if (this.menuMode == 2 && this.isKeyPressed(196640)) {
+                if (this.isConfirmed()) {
+                    // Replacing puts the currently selected stone into the slot; scrollX is reset
+                    // afterwards so the next open of the list starts at the top.
+                    KartGame.getInstance().recordSlots.setSlot(this.tutorialStep, this.sizes[this.scrollX]);
+                    this.animating2 = true;
+                    this.scrollX = 0;
+                    KartGame.getInstance().recordSlots.save();
+                    this.setPageVisible("stse", false);
+                    this.setPriceText(45);
+                    this.updateAstroInfo();
+                }
+                this.hideDialog();
+                this.menuMode = 1;
+            }
+        } else if (this.getPage("stse").visible) {
+            if (this.isKeyPressed(4100)) {
+                // Moving up within the visible window only moves the highlight; at the top of the
+                // window the window itself scrolls while scrollOffset2 is above 0.
+                if (this.scrollX > this.scrollOffset2) {
+                    --this.scrollX;
+                    this.selectButton("stse", this.scrollX - this.scrollOffset2);
+                } else if (this.scrollOffset2 > 0) {
+                    --this.scrollX;
+                    --this.scrollOffset2;
+                    this.refreshSlots(false);
+                }
+                // Effect ids 82 to 85 take a named argument looked up at 69 plus column 14, id 88
+                // has no argument, and any other id formats column 14 as a number.
+                text = "";
+                short effectId = KartGame.getInstance().stoneData[this.sizes[this.scrollX]][15];
+                if (effectId >= 82 && effectId < 86) {
+                    text = text + BookScreen.getText(effectId, BookScreen.getText(69 + KartGame.getInstance().stoneData[this.sizes[this.scrollX]][14]));
+                } else if (effectId == 88) {
+                    text = text + BookScreen.getText(effectId);
+                } else {
+                    text = text + BookScreen.formatNumber(effectId, KartGame.getInstance().stoneData[this.sizes[this.scrollX]][14]);
+                }
+                this.getPage("astro").getChild("ta0").font = ScreenObject.normal;
+                this.getPage("astro").getChild("ta0").setText(text);
+            } else if (this.isKeyPressed(8448)) {
+                // The list shows four rows, so reaching row index 4 of the window scrolls it by
+                // one; for example scrollX 4 with scrollOffset2 0 becomes offset 1.
+                if (this.scrollX < this.sizes.length - 1) {
+                    ++this.scrollX;
+                    if (this.scrollX - this.scrollOffset2 == 4) {
+                        ++this.scrollOffset2;
+                        this.refreshSlots(false);
+                    } else {
+                        this.selectButton("stse", this.scrollX - this.scrollOffset2);
+                    }
+                }
+                // Reselects even when scrollX did not change, so the highlight stays right at the
+                // last entry.
+                this.selectButton("stse", this.scrollX - this.scrollOffset2);
+                text = "";
+                short effectId = KartGame.getInstance().stoneData[this.sizes[this.scrollX]][15];
+                if (effectId >= 82 && effectId < 86) {
+                    text = text + BookScreen.getText(effectId, BookScreen.getText(69 + KartGame.getInstance().stoneData[this.sizes[this.scrollX]][14]));
+                } else if (effectId == 88) {
+                    text = text + BookScreen.getText(effectId);
+                } else {
+                    text = text + BookScreen.formatNumber(effectId, KartGame.getInstance().stoneData[this.sizes[this.scrollX]][14]);
+                }
+                this.getPage("astro").getChild("ta0").font = ScreenObject.normal;
+                this.getPage("astro").getChild("ta0").setText(text);
+            } else if (this.isKeyPressed(786432)) {
+                this.setPageVisible("stse", false);
+                this.setPriceText(45);
+                this.updateAstroInfo();
+            } else if (this.isKeyPressed(196640)) {
+                // A slot value of 0 or more already holds a stone and needs confirmation before it
+                // is overwritten; a negative value is filled straight away.
+                if (KartGame.getInstance().recordSlots.slotData[this.tutorialStep][6] >= 0) {
+                    this.menuMode = 2;
+                    this.showMessage("\u66ff\u6362\u5b9d\u77f3\u5c06\u4f7f\u539f\u5b9d\u77f3\u6d88\u5931\u662f\u5426\u66ff\u6362", (byte)1);
+                } else {
+                    KartGame.getInstance().recordSlots.setSlot(this.tutorialStep, this.sizes[this.scrollX]);
+                    this.animating2 = true;
+                    this.scrollX = 0;
+                    KartGame.getInstance().recordSlots.save();
+                    this.setPageVisible("stse", false);
+                    this.setPriceText(45);
+                    this.updateAstroInfo();
+                }
+            }
+        } else if (this.isKeyStep(62430)) {
+            // Four-way steps move 4 pixels and diagonals 3 per axis, keeping the cursor within 20
+            // pixels of the sides, 60 from the top and 90 from the bottom.
+            if (this.isKeyStep(16400)) {
+                if (this.cursorX > 20) {
+                    this.cursorX = (short)(this.cursorX - 4);
+                }
+            } else if (this.isKeyStep(32832)) {
+                if (this.cursorX < this.getViewportWidth() - 20) {
+                    this.cursorX = (short)(this.cursorX + 4);
+                }
+            } else if (this.isKeyStep(4100)) {
+                if (this.cursorY > 60) {
+                    this.cursorY = (short)(this.cursorY - 4);
+                }
+            } else if (this.isKeyStep(8448)) {
+                if (this.cursorY < this.getViewportHeight() - 90) {
+                    this.cursorY = (short)(this.cursorY + 4);
+                }
+            } else if (this.isKeyStep(2)) {
+                if (this.cursorX > 20) {
+                    this.cursorX = (short)(this.cursorX - 3);
+                }
+                if (this.cursorY > 60) {
+                    this.cursorY = (short)(this.cursorY - 3);
+                }
+            } else if (this.isKeyStep(8)) {
+                if (this.cursorX < this.getViewportWidth() - 20) {
+                    this.cursorX = (short)(this.cursorX + 3);
+                }
+                if (this.cursorY > 60) {
+                    this.cursorY = (short)(this.cursorY - 3);
+                }
+            } else if (this.isKeyStep(128)) {
+                if (this.cursorX > 20) {
+                    this.cursorX = (short)(this.cursorX - 3);
+                }
+                if (this.cursorY < this.getViewportHeight() - 90) {
+                    this.cursorY = (short)(this.cursorY + 3);
+                }
+            } else if (this.isKeyStep(512)) {
+                if (this.cursorX < this.getViewportWidth() - 20) {
+                    this.cursorX = (short)(this.cursorX + 3);
+                }
+                if (this.cursorY < this.getViewportHeight() - 90) {
+                    this.cursorY = (short)(this.cursorY + 3);
+                }
+            }
+        } else if (this.isAnyStepJustPressed(62430)) {
+            // snap the cursor onto the nearest slot once movement stops
+            this.findNearestSlot();
+            // Positions come from slot columns 4 and 5, so the cursor sits exactly on the chosen
+            // slot.
+            this.cursorX = KartGame.getInstance().recordSlots.slotData[this.tutorialStep][4];
+            this.cursorY = KartGame.getInstance().recordSlots.slotData[this.tutorialStep][5];
+            // A slot value of -1 means locked, which selects price text 46 instead of 45.
+            if (KartGame.getInstance().recordSlots.slotData[this.tutorialStep][6] == -1) {
+                this.setPriceText(46);
+            } else {
+                this.setPriceText(45);
+            }
+            this.updateAstroInfo();
+        } else if (this.isKeyPressed(196640)) {
+            if (KartGame.getInstance().recordSlots.slotData[this.tutorialStep][6] == -1) {
+                // Column 1 names a prerequisite slot; if that slot is still locked this one cannot
+                // be unlocked, whatever the gold.
+                if (KartGame.getInstance().recordSlots.slotData[this.tutorialStep][1] != -1 && KartGame.getInstance().recordSlots.slotData[KartGame.getInstance().recordSlots.slotData[this.tutorialStep][1]][6] == -1) {
+                    this.menuMode = 1;
+                    this.showMessage(BookScreen.getText(201), (byte)0);
+                } else if (KartGame.getInstance().recordSlots.gold >= KartGame.getInstance().recordSlots.slotData[this.tutorialStep][3]) {
+                    this.menuMode = 1;
+                    this.showMessage(BookScreen.getText(238), (byte)1);
+                } else {
+                    this.menuMode = 1;
+                    this.showMessage(BookScreen.getText(202), (byte)0);
+                    this.lowGoldFlag = true;
+                }
+            } else {
+                // For an unlocked slot, the stone list opens at the top with its selection reset.
+                this.scrollOffset2 = 0;
+                this.score = 0;
+                this.refreshSlots(true);
+            }
+        } else if (this.isKeyPressed(786432)) {
+            // Image references are dropped before leaving so they can be collected.
+            if (this.centerImage != null) {
+                this.centerImage = null;
+            }
+            if (this.astroImages != null) {
+                this.astroImages = null;
+            }
+            // Stage 5 returns to state 112; every other stage returns to state 80.
+            if (this.modeIndex == 5) {
+                this.setState((byte)112);
+            } else {
+                this.setState((byte)80);
+            }
+        }
+        this.showTutorialStep();
+        // Drawn every frame whatever branch ran, so the slots and cursor stay visible behind
+        // dialogs and the tutorial.
+        KartGame.getInstance().recordSlots.draw(graphics);
+        graphics.drawImage(PageManager.getCurrent().getImage(6), this.cursorX, this.cursorY, 0x14);
+        if (this.animating2) {
+            // One 160 by 120 quarter image is drawn four times with different transforms to fill a
+            // 320 by 240 flash while animating2 is set.
+            BookScreen.drawRegion(graphics, this.astroImages[0], 0, 0, 160, 120, 0, 0, 0);
+            BookScreen.drawRegion(graphics, this.astroImages[0], 0, 0, 160, 120, 2, 160, 0);
+            BookScreen.drawRegion(graphics, this.astroImages[0], 0, 0, 160, 120, 3, 160, 120);
+            BookScreen.drawRegion(graphics, this.astroImages[0], 0, 0, 160, 120, 1, 0, 120);
+            // progress is shared with the tutorial; the flash ends after more than 500 ms and clears
+            // it to 0.
+            this.progress += elapsed;
+            if (this.progress > 500) {
+                this.progress = 0;
+                this.animating2 = false;
+            }
+            // The second tutorial is shown once, the first time a slot of type 5 is used, and the
+            // flag is saved so it does not repeat.
+            if (KartGame.getInstance().recordSlots.slotData[this.tutorialStep][2] == 5 && KartGame.getInstance().recordSlots.tutorialFlags[1] == 0) {
+                KartGame.getInstance().recordSlots.tutorialFlags[1] = 1;
+                Page page = this.getPage("tuto");
+                page.getChild("st0").child(0).getChild("st0").setAnchor(7);
+                page.getChild("st0").child(0).getChild("st1").setAnchor(7);
+                page.getChild("st0").child(0).getChild("st4").setAnchor(7);
+                page.getChild("st0").child(0).getChild("st6").setImage(4, "1516", 17, 14);
+                page.getChild("ta3").color = 6375110;
+                page.getChild("ta3").setText(BookScreen.getText(235));
+                page.getChild("ta3").visible = true;
+                page.getChild("st4").visible = false;
+                page.getChild("st4").color = 6375110;
+                page.getChild("st4").setText("\u6309\"5\"\u952e\u7ee7\u7eed");
+                for (int i = 0; i < 3; ++i) {
+                    page.getChild("st" + (i + 1)).visible = false;
+                    page.getChild("ta" + i).visible = false;
+                }
+                this.setPageVisible("tuto", true);
+                // -1 makes the blink timer restart on the next frame; progress 1 makes the first
+                // confirm close the tutorial.
+                this.tutorialTimer = -1;
+                this.progress = 1;
+                KartGame.getInstance().recordSlots.save();
+            }
+        }
+    }
+
+    /**
+     * Fills the four visible rows of the stone list from sizes starting at scrollOffset2. When
+     * reload is set the list is rebuilt for the current slot type, and an empty result shows
+     * message 203 and leaves the page closed.
+     */
+    private void refreshSlots(boolean reload) {
+        if (reload) {
+            this.sizes = KartGame.getInstance().recordSlots.getSizes(KartGame.getInstance().recordSlots.slotData[this.tutorialStep][2]);
+            if (this.sizes == null) {
+                this.showMessage(BookScreen.getText(203), (byte)0);
+                return;
+            }
+            this.setPriceText(2);
+            this.setPageVisible("stse", true);
+        }
+        Page page = this.getPage("stse");
+        for (int i = 0; i < 4; ++i) {
+            int slot = i * 2 + 2;
+            // Rows past the list length are blanked; the test uses i, not scrollOffset2 plus i, so
+            // it only matters when the list holds fewer than four stones.
+            if (i >= this.sizes.length) {
+                page.getChild("st" + slot).setFrame(0, -1);
+                page.getChild("st" + (slot + 1)).setText(null);
+                continue;
+            }
+            page.getChild("st" + slot).setFrame(0, KartGame.getInstance().stoneData[this.sizes[this.scrollOffset2 + i]][3]);
+            page.getChild("st" + (slot + 1)).color = 65433;
+            page.getChild("st" + (slot + 1)).shadowColor = 13311;
+            page.getChild("st" + (slot + 1)).setText(BookScreen.getText(KartGame.getInstance().stoneData[this.sizes[this.scrollOffset2 + i]][2]) + BookScreen.getText(KartGame.getInstance().stoneData[this.sizes[this.scrollOffset2 + i]][1]));
+        }
+        String text = "";
+        // The description shown is for the entry at index score, which callers reset to 0 when
+        // opening the list.
+        short effectId = KartGame.getInstance().stoneData[this.sizes[this.score]][15];
+        if (effectId >= 82 && effectId < 86) {
+            text = text + BookScreen.getText(effectId, BookScreen.getText(69 + KartGame.getInstance().stoneData[this.sizes[this.score]][14]));
+        } else if (effectId == 88) {
+            text = text + BookScreen.getText(effectId);
+        } else {
+            text = text + BookScreen.formatNumber(effectId, KartGame.getInstance().stoneData[this.sizes[this.score]][14]);
+        }
+        this.getPage("astro").getChild("ta0").font = ScreenObject.normal;
+        this.getPage("astro").getChild("ta0").setText(text);
+        this.selectButton("stse", this.score - this.scrollOffset2);
+    }
+
+    // Selects the slot whose position is closest to the cursor.
+    private void findNearestSlot() {
+        // Starts from a large bound so the first slot always wins; on equal distance the earlier
+        // slot is kept because the test is strictly less.
+        float nearest = 65535.0f;
+        for (byte index = 0; index < KartGame.getInstance().recordSlots.slotData.length; ++index) {
+            float distance = (float)Math.sqrt((this.cursorX - KartGame.getInstance().recordSlots.slotData[index][4]) * (this.cursorX - KartGame.getInstance().recordSlots.slotData[index][4]) + (this.cursorY - KartGame.getInstance().recordSlots.slotData[index][5]) * (this.cursorY - KartGame.getInstance().recordSlots.slotData[index][5]));
+            if (!(distance < nearest)) continue;
+            nearest = distance;
+            this.tutorialStep = index;
+        }
+    }
+
+    /**
+     * Opens the sell grid with the selection on the first entry. A first entry with stone id -1
+     * means the grid is empty, so the cursor and info panels are hidden.
+     */
+    private void initGrid() {
+        int x;
+        this.scrollOffset2 = 0;
+        this.tutorialStep = 0;
+        this.setSmsCode("470239");
+        this.setPriceText(209);
+        Page page = this.getPage("grid");
+        if (page != null) {
+            page.getChild("st0").child(0).getChild("st0").setAnchor(7);
+            page.getChild("st0").child(0).getChild("st1").setAnchor(7);
+            page.getChild("st0").child(0).getChild("st4").setAnchor(7);
+            ((ScrollBar)page.getChild("st0").child(0).getChild("sb0")).setMax(10);
+            page.getChild("st5").setImage(106, "1617", 13, 13);
+            page.getChild("st6").setImage(112, "" + KartGame.getInstance().recordSlots.gold, 7, 10);
+            if (KartGame.getInstance().recordSlots.slotRefs[0][0] == -1) {
+                page.getChild("st2").visible = false;
+                page.getChild("st3").visible = false;
+                page.getChild("st4").visible = false;
+                page.getChild("ta0").visible = false;
+            } else {
+                // Grid cells are 44 by 36 pixels in rows of five; for example step 7 is column 2,
+                // row 1, at x 153 and y 120.
+                x = (this.tutorialStep - this.scrollOffset2) % 5 * 44 + 65;
+                int y = (this.tutorialStep - this.scrollOffset2) / 5 * 36 + 84;
+                page.getChild("st3").setLayout(2);
+                page.getChild("st3").setX(x);
+                page.getChild("st3").setY(y);
+                x = (this.tutorialStep - this.scrollOffset2) % 5 * 38 + 5;
+                page.getChild("st2").setX(x);
+                page.getChild("st2").setY(y + 20);
+                page.getChild("st4").setX(x);
+                page.getChild("st4").setY(y + 20);
+                page.getChild("st2").visible = true;
+                page.getChild("st3").visible = true;
+                page.getChild("st4").visible = true;
+                page.getChild("ta0").visible = false;
+                this.showSlotStat(KartGame.getInstance().recordSlots.slotRefs[0][0], true, (byte)7);
+            }
+            this.refreshGridCells();
+        }
+        this.setPageVisible("grid", true);
+    }
+
+    /**
+     * Shows up to 20 cells starting at scrollOffset2; cells past the end of the owned list are
+     * cleared.
+     */
+    private void refreshGridCells() {
+        Page page = this.getPage("grid");
+        short[][] stoneData = KartGame.getInstance().stoneData;
+        byte[][] slotRefs = KartGame.getInstance().recordSlots.slotRefs;
+        int visibleCount = KartGame.getInstance().recordSlots.count - this.scrollOffset2 < 20 ? KartGame.getInstance().recordSlots.count - this.scrollOffset2 : 20;
+        for (int i = 0; i < 20; ++i) {
+            if (i < visibleCount) {
+                ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).setPrice(stoneData[slotRefs[this.scrollOffset2 + i][0]][3]);
+                ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).shadowColor = 6697728;
+                ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).color = 0xFFFFFF;
+                ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).text = null;
+                ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).setAmount(slotRefs[this.scrollOffset2 + i][1]);
+                continue;
+            }
+            ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).icon = null;
+            ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).text = null;
+            ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).setAmount(0);
+        }
+    }
+
+    /**
+     * Key handling for the sell grid; the selection moves by 1 left and right and by 5 up and
+     * down, and the window scrolls a whole row of 5 when the selection leaves its 20 visible
+     * cells.
+     */
+    private void updateGrid() {
+        Page page = this.getPage("grid");
+        if (this.getPage("mb").visible) {
+            if (this.isKeyPressed(196640) && this.isConfirmed()) {
+                // The amount sold is the step size chosen in the dialog; gold rises by the stone's
+                // column 7 value times that amount, for example 3 stones at 40 give 120.
+                byte amount = super.selection;
+                this.hideDialog();
+                short[][] stoneData = KartGame.getInstance().stoneData;
+                byte[][] slotRefs = KartGame.getInstance().recordSlots.slotRefs;
+                byte stoneId = slotRefs[this.tutorialStep][0];
+                KartGame.getInstance().recordSlots.adjustCount(stoneId, -amount);
+                KartGame.getInstance().recordSlots.gold += stoneData[stoneId][7] * amount;
+                KartGame.getInstance().recordSlots.save();
+                // Rebuilds the whole panel, which also resets the selection to the first entry,
+                // since selling can remove entries.
+                this.initGrid();
+            }
+        } else if (this.isKeyPressed(32832)) {
+            if (this.tutorialStep < KartGame.getInstance().recordSlots.count - 1) {
+                ++this.tutorialStep;
+            }
+            if (this.tutorialStep - this.scrollOffset2 >= 20) {
+                this.scrollOffset2 += 5;
+                this.refreshGridCells();
+            }
+            if (KartGame.getInstance().recordSlots.count > 0) {
+                ((ScrollBar)page.getChild("st0").child(0).getChild("sb0")).setValue(this.tutorialStep / 5);
+                this.positionCursor(KartGame.getInstance().recordSlots.slotRefs[this.tutorialStep][0]);
+                this.showSlotStat(KartGame.getInstance().recordSlots.slotRefs[this.tutorialStep][0], true, (byte)7);
+            }
+        } else if (this.isKeyPressed(16400)) {
+            if (this.tutorialStep > 0) {
+                --this.tutorialStep;
+            }
+            if (this.tutorialStep < this.scrollOffset2) {
+                this.scrollOffset2 -= 5;
+                this.refreshGridCells();
+            }
+            if (KartGame.getInstance().recordSlots.count > 0) {
+                ((ScrollBar)page.getChild("st0").child(0).getChild("sb0")).setValue(this.tutorialStep / 5);
+                this.positionCursor(KartGame.getInstance().recordSlots.slotRefs[this.tutorialStep][0]);
+                this.showSlotStat(KartGame.getInstance().recordSlots.slotRefs[this.tutorialStep][0], true, (byte)7);
+            }
+        } else if (this.isKeyPressed(4100)) {
+            if (this.tutorialStep >= 5) {
+                this.tutorialStep -= 5;
+                ((ScrollBar)page.getChild("st0").child(0).getChild("sb0")).stepBack();
+            }
+            if (this.tutorialStep < this.scrollOffset2) {
+                this.scrollOffset2 -= 5;
+                this.refreshGridCells();
+            }
+            if (KartGame.getInstance().recordSlots.count > 0) {
+                this.positionCursor(KartGame.getInstance().recordSlots.slotRefs[this.tutorialStep][0]);
+                this.showSlotStat(KartGame.getInstance().recordSlots.slotRefs[this.tutorialStep][0], true, (byte)7);
+            }
+        } else if (this.isKeyPressed(8448)) {
+            // A down step happens only when a full row remains below; the clamp keeps the index
+            // within count.
+            if (this.tutorialStep < KartGame.getInstance().recordSlots.count - 5) {
+                this.tutorialStep += 5;
+                if (this.tutorialStep >= KartGame.getInstance().recordSlots.count) {
+                    this.tutorialStep = (byte)(KartGame.getInstance().recordSlots.count - 1);
+                }
+                ((ScrollBar)page.getChild("st0").child(0).getChild("sb0")).stepForward();
+            }
+            if (this.tutorialStep - this.scrollOffset2 >= 20) {
+                this.scrollOffset2 += 5;
+                this.refreshGridCells();
+            }
+            if (KartGame.getInstance().recordSlots.count > 0) {
+                this.positionCursor(KartGame.getInstance().recordSlots.slotRefs[this.tutorialStep][0]);
+                this.showSlotStat(KartGame.getInstance().recordSlots.slotRefs[this.tutorialStep][0], true, (byte)7);
+            }
+        } else if (this.isKeyPressed(786432)) {
+            this.setState((byte)80);
+        } else if (this.isKeyPressed(131072)) {
+            // Opens purchase for the selected entry, using its amount field.
+            this.showPurchase(1, KartGame.getInstance().recordSlots.slotRefs[this.tutorialStep][1], (byte)2);
+        }
+        this.drawClouds();
+    }
+
+    private void showSlotDetail(byte index, boolean init) {
+        short[][] dressData = KartGame.getInstance().dressData;
+        Page page = this.getPage("grid").getChild("st4").child(0);
+        if (init) {
+            page.getChild("st0").color = 65433;
+            page.getChild("st0").shadowColor = 13311;
+            page.getChild("st1").setImage(106, "0304", 13, 13);
+            page.getChild("st3").setImage(106, "1617", 13, 13);
+        }
+        page.getChild("st0").setText(BookScreen.getText(dressData[index][1]));
+        String text = "" + dressData[index][7];
+        page.getChild("st4").setImage(112, text, 7, 10);
+        text = "";
+        // Each level in column 6 appends the "12" digit pair, so the image shows one glyph pair
+        // per level.
+        for (int i = 0; i < dressData[index][6]; ++i) {
+            text = text + "12";
+        }
+        page.getChild("st5").setImage(106, text, 13, 13);
+    }
+
+    private void showSlotStat(byte index, boolean init, byte statColumn) {
+        short[][] stoneData = KartGame.getInstance().stoneData;
+        Page page = this.getPage("grid").getChild("st4").child(0);
+        if (init) {
+            page.getChild("st0").color = 65433;
+            page.getChild("st0").shadowColor = 13311;
+            page.getChild("st1").setImage(106, "0304", 13, 13);
+            page.getChild("st3").setImage(106, "1617", 13, 13);
+        }
+        page.getChild("st0").setText(BookScreen.getText(stoneData[index][2]) + BookScreen.getText(stoneData[index][1]));
+        // Column 8 is not read from data; it always shows 200.
+        String text = statColumn == 8 ? "200" : "" + stoneData[index][statColumn];
+        page.getChild("st4").setImage(112, text, 7, 10);
+        text = "";
+        for (int i = 0; i < stoneData[index][5]; ++i) {
+            text = text + "12";
+        }
+        page.getChild("st5").setImage(106, text, 13, 13);
+    }
+
+    /**
+     * Places the highlight and info panels on the selected cell; an item id of -1 hides them all.
+     */
+    private void positionCursor(int itemId) {
+        Page page = this.getPage("grid");
+        if (itemId == -1) {
+            page.getChild("st2").visible = false;
+            page.getChild("st3").visible = false;
+            page.getChild("st4").visible = false;
+            return;
+        }
+        int x = 0;
+        int y = 0;
+        // lower rows show the info panel above the cursor instead of below it
+        if (this.tutorialStep - this.scrollOffset2 >= 10) {
+            x = (this.tutorialStep - this.scrollOffset2) % 5 * 44 + 49;
+            y = (this.tutorialStep - this.scrollOffset2) / 5 * 36 + 38;
+            page.getChild("st3").setLayout(1);
+            page.getChild("st3").setX(x);
+            page.getChild("st3").setY(y);
+            x = (this.tutorialStep - this.scrollOffset2) % 5 * 38 + 5;
+            page.getChild("st2").setX(x);
+            page.getChild("st2").setY(y - 67);
+            page.getChild("st4").setX(x);
+            page.getChild("st4").setY(y - 67);
+        } else {
+            x = (this.tutorialStep - this.scrollOffset2) % 5 * 44 + 65;
+            y = (this.tutorialStep - this.scrollOffset2) / 5 * 36 + 84;
+            page.getChild("st3").setLayout(2);
+            page.getChild("st3").setX(x);
+            page.getChild("st3").setY(y);
+            x = (this.tutorialStep - this.scrollOffset2) % 5 * 38 + 5;
+            page.getChild("st2").setX(x);
+            page.getChild("st2").setY(y + 20);
+            page.getChild("st4").setX(x);
+            page.getChild("st4").setY(y + 20);
+        }
+        page.getChild("st2").visible = true;
+        page.getChild("st3").visible = true;
+        page.getChild("st4").visible = true;
+    }
+
+	
+	private byte flags;
+	
+	private void drawPage(short slot) {
+    	if (gridImages == null) {
+    		gridImages = PageManager.loadImages("icons", 38);
+    	}
+    	
+    	Page page = getPage("book");
+    	
+		int idx;
+		
+		// Each page shows two slots, idx and idx+1. Slots below items.length come from items and
+		// unlocked[0]. The rest come from extraItems and unlocked[1] after subtracting
+		// items.length.
+		if ((idx = slot << 1) < GameData.getInstance().dressData.length) {
+			page.child("st1").setOffset(0, 0);
+			
+			if (GameData.getInstance().recordSlots.unlocked[0][idx] == 0x01) {
+				setTutorialVisible(true);
+				
+				page.child("st7").setImage(gridImages[GameData.getInstance().dressData[idx][0]]);
+				
+				if (GameData.getInstance().recordSlots.equippedSkin == idx || GameData.getInstance().recordSlots.equippedAccessory == idx) {
+					page.child("st17").color = 0xff5101;
+					page.child("st17").shadowColor = 0x9a1200;
+					page.child("st17").setText(getString(256));
+					
+					setPriceText(268);
+				} else {
+					page.child("st17").setText("");
+					
+					setPriceText(199);
+				}
+				
+				Page entry;
+				(entry = page.child("st9").item(0)).child("st0").color = 0xff99;
+				entry.child("st0").shadowColor = 0x33ff;
+				entry.child("st0").setText(getString(GameData.getInstance().dressData[idx][1]));
+				entry.child("st1").setGlyphs(106, "0304", 13, 13);
+				entry.child("st2").setGlyphs(106, "000102", 13, 13);
+				entry.child("st3").setGlyphs(106, "1617", 13, 13);
+				entry.child("st4").setGlyphs(112, GameData.getInstance().dressData[idx][7]+"", 7, 10);
+				String s = "";
+				// Each point of items[idx][6] adds one two-digit glyph code, so a value of 3 draws
+				// "121212". Zero or a negative value gives an empty string.
+				for (int k = 0; k < GameData.getInstance().dressData[idx][6]; k++) {
+					s += "12";
+				}
+				entry.child("st5").setGlyphs(106, s, 13, 13);
+			} else {
+				setTutorialVisible(false);
+				
+				page.child("st7").setFrame(0, -1);
+				page.child("st17").setText("");
+				
+				Page entry;
+				(entry = page.child("st9").item(0)).child("st0").color = 0xff99;
+				entry.child("st0").shadowColor = 0x33ff;
+				entry.child("st0").setText("？？？");
+				entry.child("st1").setGlyphs(106, "0304", 13, 13);
+				entry.child("st2").setGlyphs(106, "000102", 13, 13);
+				entry.child("st3").setGlyphs(106, "1617", 13, 13);
+				entry.child("st4").setGlyphs(112, GameData.getInstance().dressData[idx][7]+"", 7, 10);
+				String s = "";
+				for (int k = 0; k < GameData.getInstance().dressData[idx][6]; k++) {
+					s += "12";
+				}
+				entry.child("st5").setGlyphs(106, s, 13, 13);
+			}
+			
+			// The pre-increment moves idx to the right-hand slot. This assumes items has an even
+			// length, or that unlocked[0] reaches past it; otherwise the right slot of the last
+			// item page has no item row.
+			if (GameData.getInstance().recordSlots.unlocked[0][++idx] == 0x01) {
+				page.child("st8").setImage(gridImages[GameData.getInstance().dressData[idx][0]]);
+				
+				if (GameData.getInstance().recordSlots.equippedSkin == idx || GameData.getInstance().recordSlots.equippedAccessory == idx) {
+					page.child("st18").color = 0xff5101;
+					page.child("st18").shadowColor = 0x9a1200;
+					page.child("st18").setText(getString(256));
+					
+					setPriceText(268);
+				} else {
+					page.child("st18").setText("");
+					
+					setPriceText(199);
+				}
+				
+				page.child("st10").visible = true;
+				
+				Page entry;
+				(entry = page.child("st10").item(0)).child("st0").color = 0xff99;
+				entry.child("st0").shadowColor = 0x33ff;
+				entry.child("st0").setText(getString(GameData.getInstance().dressData[idx][1]));
+				entry.child("st1").setGlyphs(106, "0304", 13, 13);
+				entry.child("st2").setGlyphs(106, "000102", 13, 13);
+				entry.child("st3").setGlyphs(106, "1617", 13, 13);
+				entry.child("st4").setGlyphs(112, GameData.getInstance().dressData[idx][7]+"", 7, 10);
+				String s = "";
+				for (int k = 0; k < GameData.getInstance().dressData[idx][6]; k++) {
+					s += "12";
+				}
+				entry.child("st5").setGlyphs(106, s, 13, 13);
+			} else {
+				page.child("st8").setFrame(0, -1);
+				
+				page.child("st10").visible = true;
+				
+				page.child("st18").setText("");
+				
+				Page entry;
+				(entry = page.child("st10").item(0)).child("st0").color = 0xff99;
+				entry.child("st0").shadowColor = 0x33ff;
+				entry.child("st0").setText("？？？");
+				entry.child("st1").setGlyphs(106, "0304", 13, 13);
+				entry.child("st2").setGlyphs(106, "000102", 13, 13);
+				entry.child("st3").setGlyphs(106, "1617", 13, 13);
+				entry.child("st4").setGlyphs(112, GameData.getInstance().dressData[idx][7]+"", 7, 10);
+				String s = "";
+				for (int k = 0; k < GameData.getInstance().dressData[idx][6]; k++) {
+					s += "12";
+				}
+				entry.child("st5").setGlyphs(106, s, 13, 13);
+			}
+		} else {
+			page.child("st17").setText("");
+			page.child("st18").setText("");
+			
+			setTutorialVisible(false);
+			
+			page.child("st1").setOffset(34, 0);
+			
+			// This rebases idx onto extraItems. For example, with 10 items, slot 5 gives idx 10 -
+			// 10 = 0.
+			idx -= GameData.getInstance().dressData.length;
+			
+			if (GameData.getInstance().recordSlots.unlocked[1][idx] == 0x01) {
+				page.child("st7").setFrame(0, GameData.getInstance().stoneData[idx][3]);
+				
+				Page entry;
+				(entry = page.child("st9").item(0)).child("st0").color = 0xff99;
+				entry.child("st0").shadowColor = 0x33ff;
+				entry.child("st0").setText(getString(GameData.getInstance().stoneData[idx][2]) + getString(GameData.getInstance().stoneData[idx][1]));
+				entry.child("st1").setGlyphs(106, "0304", 13, 13);
+				entry.child("st2").setGlyphs(106, "000102", 13, 13);
+				entry.child("st3").setGlyphs(106, "1617", 13, 13);
+				entry.child("st4").setGlyphs(112, GameData.getInstance().stoneData[idx][6]+"", 7, 10);
+				String s = "";
+				for (int k = 0; k < GameData.getInstance().stoneData[idx][5]; k++) {
+					s += "12";
+				}
+				entry.child("st5").setGlyphs(106, s, 13, 13);
+			} else {
+				page.child("st7").setFrame(0, -1);
+				
+				Page entry;
+				(entry = page.child("st9").item(0)).child("st0").color = 0xff99;
+				entry.child("st0").shadowColor = 0x33ff;
+				entry.child("st0").setText("？？？");
+				entry.child("st1").setGlyphs(106, "0304", 13, 13);
+				entry.child("st2").setGlyphs(106, "000102", 13, 13);
+				entry.child("st3").setGlyphs(106, "1617", 13, 13);
+				entry.child("st4").setGlyphs(112, GameData.getInstance().stoneData[idx][6]+"", 7, 10);
+				String s = "";
+				for (int k = 0; k < GameData.getInstance().stoneData[idx][5]; k++) {
+					s += "12";
+				}
+				entry.child("st5").setGlyphs(106, s, 13, 13);
+			}
+			
+			// Only the right-hand extra slot is bounds-checked, because extraItems may have an odd
+			// length. In that case the last page hides st10 instead of reading past the end.
+			if (++idx < GameData.getInstance().recordSlots.unlocked[1].length && GameData.getInstance().recordSlots.unlocked[1][idx] == 0x01) {
+				page.child("st8").setFrame(0, GameData.getInstance().stoneData[idx][3]);
+				
+				page.child("st10").visible = true;
+				
+				Page entry;
+				(entry = page.child("st10").item(0)).child("st0").color = 0xff99;
+				entry.child("st0").shadowColor = 0x33ff;
+				entry.child("st0").setText(getString(GameData.getInstance().stoneData[idx][2]) + getString(GameData.getInstance().stoneData[idx][1]));
+				entry.child("st1").setGlyphs(106, "0304", 13, 13);
+				entry.child("st2").setGlyphs(106, "000102", 13, 13);
+				entry.child("st3").setGlyphs(106, "1617", 13, 13);
+				entry.child("st4").setGlyphs(112, GameData.getInstance().stoneData[idx][6]+"", 7, 10);
+				String s = "";
+				for (int k = 0; k < GameData.getInstance().stoneData[idx][5]; k++) {
+					s += "12";
+				}
+				entry.child("st5").setGlyphs(106, s, 13, 13);
+			} else if (idx < GameData.getInstance().recordSlots.unlocked[1].length) {
+				page.child("st8").setFrame(0, -1);
+				
+				page.child("st10").visible = true;
+				
+				Page entry;
+				(entry = page.child("st10").item(0)).child("st0").color = 0xff99;
+				entry.child("st0").shadowColor = 0x33ff;
+				entry.child("st0").setText("？？？");
+				entry.child("st1").setGlyphs(106, "0304", 13, 13);
+				entry.child("st2").setGlyphs(106, "000102", 13, 13);
+				entry.child("st3").setGlyphs(106, "1617", 13, 13);
+				entry.child("st4").setGlyphs(112, GameData.getInstance().stoneData[idx][6]+"", 7, 10);
+				String s = "";
+				for (int k = 0; k < GameData.getInstance().stoneData[idx][5]; k++) {
+					s += "12";
+				}
+				entry.child("st5").setGlyphs(106, s, 13, 13);
+			} else {
+				page.child("st8").setFrame(0, -1);
+				
+				page.child("st10").visible = false;
+			}
+		}
+    }
+	
+	private void initBook() {
+        Page page = getPage("book");
+        
+		// Mode 0x50 resets the book to its first page and starts a forward page-in. The other
+		// modes keep selectedItem and the phase chosen by the caller.
+		if (mode == 0x50) {
+			selectedItem = 0;
+			
+			phase = 0x01;
+			
+			page.child("st11").item(0).child("st1").setGlyphs(106, "080910", 13, 13);
+			page.child("st11").item(0).child("st2").setGlyphs(106, "14", 13, 13);
+			page.child("st12").item(0).child("st1").setGlyphs(106, "110910", 13, 13);
+			page.child("st12").item(0).child("st2").setGlyphs(106, "15", 13, 13);
+		}
+		
+		tutorialStep = 0;
+		
+		setSmsCode("101112");
+		
+		// The phase must be set before this call, because it picks the starting overlay: st14 for
+		// forward, or st15 parked at -31 for backward.
+		if (page != null) {
+			if (phase == 0x01) {
+				page.child("st14").visible = true;
+			} else if (phase == 0x03) {
+				page.child("st15").visible = true;
+				page.child("st15").setX(-31);
+			}
+		}
+		
+		drawPage(selectedItem);
+		
+		progress = 0;
+		
+		selectButton("book", -1);
+		
+		setPageVisible("book", true);
+    }
+	
+	private void updateBook(int dt) {
+		Page page = getPage("book");
+		
+		switch(phase) {
+			case 0x01:
+				page.child("st14").visible = false;
+				page.child("st15").visible = true;
+				
+				phase = 0x02;
+			break;
+			
+			case 0x02:
+				if (progress < 300) {
+					// Slides st15 from x=127 to x=-31 over 300 ms. At progress 150 the expression
+					// gives 127 - 158*150/300 = 48.
+					page.child("st15").setX(127 - (127+31) * progress / 300);
+					progress += dt;
+				} else {
+					// If the page-forward key is still held when the slide ends, the next page
+					// starts at once. Otherwise the slide settles and input returns to the
+					// selected slot.
+					if (isKeyDown(32832)) {
+						selectedItem++;
+						
+						// Page count check: a page holds two slots, so page p starts at slot 2p.
+						// It advances only while 2p is below the combined item count minus one.
+						// For example, 10 items plus 3 extra items gives 13, so the last page is 6
+						// (12 < 12 is false, and 6 is refused).
+						if (selectedItem * 2 < GameData.getInstance().dressData.length + GameData.getInstance().stoneData.length - 1) {
+							phase = 0x01;
+							
+							initBook();
+						} else {
+							selectedItem--;
+						}
+					} else {
+						page.child("st15").setX(127);
+						page.child("st15").visible = false;
+						
+						selectButton("book", tutorialStep);
+						
+						phase = 0x00;
+					}
+				}
+			break;
+			
+			case 0x03:
+				if (progress < 300) {
+					// This is the mirror of the forward slide: st15 moves from -31 toward 127 over
+					// the same 300 ms.
+					page.child("st15").setX(-31 + (127+31) * progress / 300);
+					progress += dt;
+				} else {
+					if (isKeyDown(16400)) {
+						if (selectedItem > 0) {
+							selectedItem--;
+							
+							phase = 0x03;
+							
+							initBook();
+						}
+					} else {
+						page.child("st15").setX(127);
+						page.child("st15").visible = false;
+						
+						page.child("st14").visible = true;
+						
+						selectButton("book", tutorialStep);
+						
+						phase = 0x04;
+					}
+				}
+			break;
+			
+			case 0x04:
+				page.child("st14").visible = false;
+				
+				phase = 0x00;
+			break;
+			
+			default:
+				// After an equip change, all input waits for the confirm key. Only then are the
+				// page redrawn and the selection restored.
+				if (confirmPending) {
+					if (isKeyPressed(983072)) {
+						confirmPending = false;
+						
+						drawPage(selectedItem);
+						
+						selectButton("book", tutorialStep);
+					}
+					
+					break;
+				}
+				
+				// The first visit shows the tutorial page once and marks it seen before saving.
+				// This keeps it from appearing again on later visits.
+				if (GameData.getInstance().recordSlots.tutorialFlags[0] == 0x00) {
+					Page tuto = getPage("tuto");
+					tuto.child("st0").item(0).child("st0").setStyle(7);
+					tuto.child("st0").item(0).child("st1").setStyle(7);
+					tuto.child("st0").item(0).child("st4").setStyle(7);
+					tuto.child("st0").item(0).child("st6").setGlyphs(4, "1516", 17, 14);
+					tuto.child("ta3").color = 0x6146c6;
+					tuto.child("ta3").setText(getString(234));
+					tuto.child("ta3").visible = true;
+					tuto.child("st4").visible = false;
+					tuto.child("st4").color = 0x6146c6;
+					tuto.child("st4").setText("按\"5\"键继续");
+					for (int k = 0; k < 3; k++) {
+						tuto.child("st"+(k+1)).visible = false;
+						tuto.child("ta"+k).visible = false;
+					}
+					
+					setPageVisible("tuto", true);
+					
+					GameData.getInstance().recordSlots.tutorialFlags[0] = 0x01;
+					GameData.getInstance().recordSlots.save();
+					
+					tutorialTimer = -1;
+					
+					progress = 0;
+				} else if (getPage("tuto").visible) {
+					// The "continue" prompt blinks with a 500 ms period while tutorialTimer runs
+					// from 0 to 1000. After that the timer resets to 0, so the blink repeats. The
+					// starting value of -1 also falls into the reset branch.
+					if (tutorialTimer >= 0 && tutorialTimer < 1000) {
+						if (tutorialTimer < 1000) {
+							if ((tutorialTimer += dt) / 500 % 2 == 1) {
+								getPage("tuto").child("st4").visible = true;
+							} else {
+								getPage("tuto").child("st4").visible = false;
+							}
+						}
+					} else {
+						tutorialTimer = 0;
+					}
+					
+					if (isKeyPressed(196640)) {
+						getPage("tuto").child("ta3").visible = false;
+						
+						setPageVisible("tuto", false);
+					}
+				} else {
+					if (isKeyPressed(4100)) {
+						if (tutorialStep > 0) {
+							tutorialStep--;
+							
+							selectButton("book", tutorialStep);
+							
+							int idx;
+							
+							// The selected slot is selectedItem*2 + tutorialStep, where tutorialStep
+							// is 0 or 1. The price and tutorial hints only apply to unlocked
+							// entries from items.
+							if ((idx = (selectedItem << 1) + tutorialStep) < GameData.getInstance().dressData.length && GameData.getInstance().recordSlots.unlocked[0][idx] == 0x01) {
+								setTutorialVisible(true);
+								
+								if (GameData.getInstance().recordSlots.equippedSkin == idx || GameData.getInstance().recordSlots.equippedAccessory == idx) {
+									setPriceText(268);
+								} else {
+									setPriceText(199);
+								}
+							} else {
+								setTutorialVisible(false);
+							}
+						}
+					} else if (isKeyPressed(8448)) {
+						if (tutorialStep < 1) {
+							tutorialStep++;
+							
+							selectButton("book", tutorialStep);
+							
+							int idx;
+							
+							if ((idx = (selectedItem << 1) + tutorialStep) < GameData.getInstance().dressData.length && GameData.getInstance().recordSlots.unlocked[0][idx] == 0x01) {
+								setTutorialVisible(true);
+								
+								if (GameData.getInstance().recordSlots.equippedSkin == idx || GameData.getInstance().recordSlots.equippedAccessory == idx) {
+									setPriceText(268);
+								} else {
+									setPriceText(199);
+								}
+							} else {
+								setTutorialVisible(false);
+							}
+						}
+					} else if (isKeyPressed(32832)) {
+						selectedItem++;
+						
+						if (selectedItem * 2 < GameData.getInstance().dressData.length + GameData.getInstance().stoneData.length - 1) {
+							phase = 0x01;
+							
+							initBook();
+						} else {
+							selectedItem--;
+						}
+					} else if (isKeyPressed(16400)) {
+						if (selectedItem > 0) {
+							selectedItem--;
+							
+							phase = 0x03;
+							
+							initBook();
+						}
+					} else if (isKeyPressed(196640)) {
+						short slot;
+						
+						// Pressing confirm toggles the selection. If the item is already equipped
+						// it is removed; otherwise its type (items[slot][3] == 0 means skin)
+						// decides whether it replaces the skin or the accessory.
+						if ((slot = (short)((selectedItem << 1) + tutorialStep)) < GameData.getInstance().dressData.length && GameData.getInstance().recordSlots.unlocked[0][slot] == 0x01) {
+							if (GameData.getInstance().recordSlots.equippedSkin == slot) {
+								GameData.getInstance().recordSlots.equippedSkin = -1;
+								
+								// Unequipping a skin restores the default texture. Slot 3 shares
+								// that texture only when skinMode is 0.
+								GameData.getInstance().recordSlots.model.textures[0x02] = new Texture2D(ResourceLoader.loadImage("m0"));
+								GameData.getInstance().recordSlots.model.textures[0x03] = GameData.getInstance().recordSlots.skinMode == 0x00 ? GameData.getInstance().recordSlots.model.textures[0x02] : null;
+								
+								GameData.getInstance().recordSlots.model.textures[0x02].setBlending(Texture2D.FUNC_REPLACE);
+								GameData.getInstance().recordSlots.model.textures[0x02].setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
+								GameData.getInstance().recordSlots.model.textures[0x02].setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+							} else if (GameData.getInstance().recordSlots.equippedAccessory == slot) {
+								GameData.getInstance().recordSlots.equippedAccessory = -1;
+								
+								GameData.getInstance().recordSlots.model.textures[0x04] = null;
+								GameData.getInstance().recordSlots.model.textures[0x06] = null;
+							} else {
+								if (GameData.getInstance().dressData[slot][3] == 0) {
+									GameData.getInstance().recordSlots.equippedSkin = slot;
+									
+									GameData.getInstance().recordSlots.model.textures[0x02] = new Texture2D(ResourceLoader.loadImage("m"+GameData.getInstance().dressData[slot][2]));
+									GameData.getInstance().recordSlots.model.textures[0x03] = (GameData.getInstance().dressData[slot][5] == 1 ? GameData.getInstance().recordSlots.model.textures[0x02] : null);
+									
+									GameData.getInstance().recordSlots.model.textures[0x02].setBlending(Texture2D.FUNC_REPLACE);
+									GameData.getInstance().recordSlots.model.textures[0x02].setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
+									GameData.getInstance().recordSlots.model.textures[0x02].setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+								} else {
+									GameData.getInstance().recordSlots.equippedAccessory = slot;
+									
+									// Only slots 0 through 0x24 have a texture in slot 4. Slot
+									// 0x25 instead fills texture slot 6, so exactly one of the two
+									// is non-null.
+									GameData.getInstance().recordSlots.model.textures[0x04] = slot >= 0x00 && slot < 0x25 ? new Texture2D(ResourceLoader.loadImage("p"+GameData.getInstance().dressData[slot][2])) : null;
+									GameData.getInstance().recordSlots.model.textures[0x06] = slot == 0x25 ? new Texture2D(ResourceLoader.loadImage("lanchibang")) : null;
+									
+									if (GameData.getInstance().recordSlots.model.textures[0x04] != null) {
+										GameData.getInstance().recordSlots.model.textures[0x04].setBlending(Texture2D.FUNC_REPLACE);
+										GameData.getInstance().recordSlots.model.textures[0x04].setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
+										GameData.getInstance().recordSlots.model.textures[0x04].setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+									}
+									
+									if (GameData.getInstance().recordSlots.model.textures[0x06] != null) {
+										GameData.getInstance().recordSlots.model.textures[0x06].setBlending(Texture2D.FUNC_REPLACE);
+										GameData.getInstance().recordSlots.model.textures[0x06].setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
+										GameData.getInstance().recordSlots.model.textures[0x06].setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+									}
+								}
+							}
+							
+							// The model is rebuilt before saving, so the new textures take effect
+							// right away. confirmPending then holds input until it is
+							// acknowledged.
+							GameData.getInstance().recordSlots.model.refresh();
+							
+							confirmPending = true;
+							
+							GameData.getInstance().recordSlots.save();
+							
+							drawPage(selectedItem);
+							
+							setPriceText(2);
+						}
+					} else if (isKeyPressed(786432)) {
+						setState((byte)0x50);
+					}
+				}
+			break;
+		}
+		
+		drawClouds();
+	}
+	
+	private void loadChat(String name, byte chatIdx) {
+		ChatLoader cwtLoader = ChatLoader.getInstance();
+	    
+		if (menuTexts == null) {
+	    	// The chat lines load once and are cached. The script is reloaded only after
+	    	// menuLayout has been cleared, and flags restarts at 0 with it.
+	    	if (cwtLoader.open(paths[3]+"chat", "cwa")) {
+	    		menuTexts = cwtLoader.readStrings()[0];
+	    		
+	    		cwtLoader.close();
+	    	}
+    	}
+	    
+	    if (menuLayout == null) {
+	    	if (cwtLoader.open(paths[3]+name, "3d")) {
+	    		menuLayout = cwtLoader.scripts[chatIdx];
+	    		
+	    		cwtLoader.close();
+	    		
+	    		flags = 0x00;
+	    	} else {
+	    		// If the script cannot be opened, no step runs, and menuLayout stays null for the
+	    		// next attempt.
+	    		return;
+	    	}
+	    }
+	    
+	    runChatStep();
+	}
+	
+	private void runChatStep() {
+		// Once flags passes the last script entry, nothing more runs.
+		if (flags == menuLayout.length) {
+			return;
+		}
+		
+		Page page = getPage("chat");
+		
+		// Column 1 of each script row is the step type and column 2 is its argument. Types 1 to 4
+		// and 8 fall through without moving flags forward.
+		switch(menuLayout[flags][1]) {
+			case 0x00:
+			case 0x05:
+				for (int k = 0; k < 6; k++) {
+					page.child("st"+k).visible = false;
+				}
+				page.child("ta0").font = Settings.font;
+				page.child("ta0").setText(menuTexts[menuLayout[flags][2]]);
+				
+				setPageVisible("chat", true);
+			return;
+			
+			case 0x01:
+			break;
+			
+			case 0x02:
+			break;
+			
+			case 0x03:
+			break;
+			
+			case 0x04:
+			break;
+			
+			case 0x06:
+				// Before moving to state 0x70, stage is reset and winCount is increased and saved.
+				// The count is capped at 100.
+				if (menuLayout[flags][2] == 0x70) {
+					GameData.getInstance().recordSlots.level = 0x00;
+					
+					if (GameData.getInstance().recordSlots.winCount < 100) {
+						GameData.getInstance().recordSlots.winCount++;
+					}
+					
+					GameData.getInstance().recordSlots.save();
+				}
+				
+				setState((byte)menuLayout[flags][2]);
+			return;
+			
+			case 0x07: {
+				setPageVisible("chat", false);
+				
+				byte b;
+				
+				// For stage 0 the grid start is 0; for stage s it is (s-1)*5. For example, stage 3
+				// starts at 10 and animates toward row 15.
+				int startIdx = (b = GameData.getInstance().recordSlots.level) == 0x00 ? b : (b - 1) * 0x05;
+				
+				animating = true;
+				
+				progress = 0;
+				
+				animTick = menuData[startIdx + 0x05][1] - menuData[startIdx][1];
+				scrollOffset = menuData[startIdx + 0x05][2] - menuData[startIdx][2];
+			} return;
+			
+			case 0x08: {
+				int k = 0;
+				// This finds the first reward not yet granted, grants it and announces it. When
+				// every reward is already 1, k reaches the array length and nothing is granted.
+				while (GameData.getInstance().recordSlots.purchased[k] == 0x01) {
+					if (++k == GameData.getInstance().recordSlots.purchased.length) {
+						break;
+					}
+				}
+				
+				if (k < GameData.getInstance().recordSlots.purchased.length) {
+					GameData.getInstance().recordSlots.purchased[k] = 0x01;
+					
+					showMessage(formatNumber(25, "奖励：\\"+getString(0x0d+k)+"卡丁车"), (byte)0x00);
+				}
+			} break;
+			
+			case 0x09:
+				// With no wins recorded, the message is shown and the script stops here. Otherwise
+				// this step is skipped and the next one runs immediately.
+				if (GameData.getInstance().recordSlots.winCount < 1) {
+					showMessage(menuTexts[menuLayout[flags][2]], (byte)0x00);
+					
+					return;
+				} else {
+					flags++;
+					
+					runChatStep();
+				}
+			break;
+		}
+	}
+
+	//购买确认步骤：0=选择数量，1=确认花费
+	public byte difficulty=0;
+	//购买数量
+	public int bonus=0;
+	//购买花费的金币
+	public int penalty=0;
+	private short[][][] gridCells;
+	private boolean needsRedraw;
+	private byte mode2;
+	//带合成材料的物品索引
+	private short[] carIndexes;
+	private boolean allAffordable;
+	private void refreshItemSlots()
+	{
+		Page page4=getPage("grid");
+		short[][] shopItems2=KartGame.getInstance().stoneData;
+		// The list is the rows of gridCells[0] followed by the rows of gridCells[1], and only 20
+		// slots are shown. viewSize2 is the smaller of the rows left after scrollOffset2 and 20.
+		// For example, with 12 and 30 rows and an offset of 15, 42-15=27 rows are left, so 20
+		// slots are filled.
+		int viewSize2=gridCells[0].length+gridCells[1].length-scrollOffset2<20 ? gridCells[0].length+gridCells[1].length-scrollOffset2 : 20;
+		int k=0;
+		for(;k<20;k++)
+		{
+			// While the window still starts inside the first section, slots past its end carry on
+			// into the second section. The slot index minus gridCells[0].length gives the row in
+			// gridCells[1].
+			if(scrollOffset2<gridCells[0].length)
+			{
+				if(scrollOffset2+k<gridCells[0].length)
+				{
+					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).setCount(shopItems2[gridCells[0][scrollOffset2+k][2]][3]);
+					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).text=null;
+					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).refresh(0);
+				}
+				else
+				{
+					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).icon=gridImages[gridCells[1][scrollOffset2+k-gridCells[0].length][0]];
+					page4.findChild("st0").getChild(0).findChild("sl"+k).color=16777215;
+					page4.findChild("st0").getChild(0).findChild("sl"+k).shadowColor=6697728;
+					if(KartGame.getInstance().recordSlots.unlocked[0][scrollOffset2+k-gridCells[0].length]==1)
+					{
+						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).text="已售";
+					}
+					else
+					{
+						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).text=null;
+						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).refresh(0);
+					}
+				}
+			}
+			else
+			{
+				// Once the window starts in the second section, slots at or past viewSize2 have no
+				// row behind them and are blanked.
+				if(k<viewSize2)
+				{
+					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).icon=gridImages[gridCells[1][scrollOffset2+k-gridCells[0].length][0]];
+					page4.findChild("st0").getChild(0).findChild("sl"+k).color=16777215;
+					page4.findChild("st0").getChild(0).findChild("sl"+k).shadowColor=6697728;
+					if(KartGame.getInstance().recordSlots.unlocked[0][scrollOffset2+k-gridCells[0].length]==1)
+					{
+						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).text="已售";
+					}
+					else
+					{
+						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).text=null;
+						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).refresh(0);
+					}
+				}
+				else
+				{
+					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).icon=null;
+					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).text=null;
+					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).refresh(0);
+				}
+			}
+		}
+	}
+	private void initRecordGrid()
+	{
+		gridCells=new short[2][][];
+		AnimLoader anim2;
+		if((anim2=AnimLoader.getInstance()).load(names[3]+"shop","2d"))
+		{
+			this.gridCells[0]=anim2.frames;
+			anim2.release();
+			gridCells[1]=KartGame.getInstance().dressData;
+		}
+		if(gridImages==null)
+		{
+			gridImages=PageManager.loadImages("icons",38);
+		}
+		scrollOffset2=0;
+		tutorialStep=0;
+		mode2=0;
+		setSmsCode("515905");
+		setPriceText(210);
+		Page page4;
+		if((page4=getPage("grid"))!=null)
+		{
+			page4.findChild("st0").getChild(0).findChild("st0").setStyle(7);
+			page4.findChild("st0").getChild(0).findChild("st1").setStyle(7);
+			page4.findChild("st0").getChild(0).findChild("st4").setStyle(7);
+			((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).setRows(10);
+			page4.findChild("st5").setLabel(106,"1617",13,13);
+			page4.findChild("st6").setLabel(112,""+KartGame.getInstance().recordSlots.gold,7,10);
+			// The cursor is placed on a grid of 5 columns. The column is
+			// (tutorialStep-scrollOffset2)%5 and the row is the same value divided by 5. For
+			// example, step 7 at offset 0 gives column 2 and row 1, so x=65+88=153 and
+			// y=84+36=120.
+			int xx=65+(tutorialStep-scrollOffset2)%5*44;
+			int yy= 84 + ( tutorialStep - scrollOffset2 ) / 5 * 36;
+			page4.findChild("st3").setType(2);
+			page4.findChild("st3").setX(xx);
+			page4.findChild("st3").setY(yy);
+			int left=5 + ( tutorialStep - scrollOffset2 ) % 5 * 38;
+			page4.findChild("st2").setX(left);
+			page4.findChild("st2").setY( yy+ 20);
+			page4.findChild("st4").setX(left);
+			page4.findChild("st4").setY( yy + 20);
+			page4.findChild("st2").visible=true;
+			page4.findChild("st3").visible=true;
+			page4.findChild("st4").visible=true;
+			refreshItemSlots();
+			showSlotStat((byte) gridCells[0][0][2],true,(byte) 6);
+			page4.findChild("ta0").visible=true;
+			page4.findChild("ta0").shadowColor=4533454;
+			page4.findChild("ta0").color=16777215;
+			page4.findChild("ta0").font=Settings.font;
+			page4.findChild("ta0").setText(formatNumber((int) KartGame.getInstance().stoneData[gridCells[0][0][2]][15],(int) KartGame.getInstance().stoneData[gridCells[0][0][2]][14]));
+		}
+		setPageVisible("grid",true);
+	}
+	private void updateRecordGrid()
+	{
+		Page page4=getPage("grid");
+		if(confirmPending)
+		{
+			if(keyHeld(983072))
+			{
+				confirmPending=false;
+			}
+		}
+		else if(getPage("mb").visible)
+		{
+			if(keyHeld(196640))
+			{
+				if(isConfirmed())
+				{
+					// A cursor index below gridCells[0].length is a stackable item bought by
+					// count. Higher indexes map into gridCells[1] as one-off unlocks.
+					if(mode2==0&&tutorialStep<gridCells[0].length)
+					{
+						short[][] shopItems=KartGame.getInstance().stoneData;
+						// Buying takes two confirmations. Step 0 takes the chosen amount and shows
+						// the total cost. Step 1 spends the gold. difficulty always returns to 0
+						// after step 1, whatever the outcome.
+						if(difficulty==0)
+						{
+							difficulty=1;
+							bonus=super.selection;
+							hideDialog();
+							if(bonus>0)
+							{
+								// The cost is the unit price in column 6 times the amount. For
+								// example, 30 per unit times 5 units gives 150 gold.
+								penalty=shopItems[gridCells[0][tutorialStep][2]][6]*bonus;
+								showMessage("花费"+penalty+"金币购买"+bonus+"个"+getText((int) shopItems[gridCells[0][tutorialStep][2]][2])+getText((int) shopItems[gridCells[0][tutorialStep][2]][1]),(byte) 1);
+							}
+						}
+						else if(difficulty==1)
+						{
+							difficulty=0;
+							hideDialog();
+							// Gold is checked again here because it is only deducted on the second
+							// confirmation. The item is added and the gold is taken before a
+							// single save, so both changes are stored together.
+							if(KartGame.getInstance().recordSlots.gold>=penalty)
+							{
+								KartGame.getInstance().recordSlots.addItem(this.gridCells[0][tutorialStep][2],bonus);
+								KartGame.getInstance().recordSlots.gold-=penalty;
+								KartGame.getInstance().recordSlots.save();
+								page4.findChild("st6").setLabel(112,""+KartGame.getInstance().recordSlots.gold,7,10);
+								showMessage(getText(25,getText((int) shopItems[gridCells[0][tutorialStep][2]][2])+getText((int) shopItems[gridCells[0][tutorialStep][2]][1])),(byte) 0);
+							}
+							else
+							{
+								showMessage(getText(211),(byte) 0);
+								// lowGoldFlag makes the next dismissed dialog switch to state 114.
+								lowGoldFlag=true;
+							}
+						}
+					}
+					else if(mode2==0)
+					{
+						hideDialog();
+						short sr=gridCells[1][tutorialStep-gridCells[0].length][7];
+						if(KartGame.getInstance().recordSlots.gold>=sr)
+						{
+							KartGame.getInstance().recordSlots.unlock(gridCells[1][tutorialStep-gridCells[0].length][0]);
+							KartGame.getInstance().recordSlots.gold-=sr;
+							KartGame.getInstance().recordSlots.save();
+							page4.findChild("st6").setLabel(112,""+KartGame.getInstance().recordSlots.gold,7,10);
+							refreshItemSlots();
+							// After a successful unlock, mode2 becomes 1, so the next confirmation
+							// on the follow-up message equips the item instead of buying it.
+							mode2=1;
+							showMessage(getText(269),(byte) 1);
+						}
+						else
+						{
+							showMessage(getText(211),(byte) 0);
+							lowGoldFlag=true;
+						}
+					}
+					else if(mode2==1)
+					{
+						hideDialog();
+						int ph= tutorialStep-gridCells[0].length;
+						// Column 3 chooses which avatar texture slots the item replaces. A value
+						// of 0 sets slot 2, and slot 3 too when column 5 is 1. Any other value
+						// sets slot 4 for rows 0 to 36 and slot 6 only for row 37. Each slot is
+						// cleared to null when its condition does not hold.
+						if(gridCells[1][ph][3]==0)
+						{
+							KartGame.getInstance().recordSlots.equippedSkin=(short) ph;
+							KartGame.getInstance().recordSlots.model.textures[2]=new Texture2D(ResourceLoader.loadImage("m"+ KartGame.getInstance().dressData[ph][2]));
+							KartGame.getInstance().recordSlots.model.textures[3]= KartGame.getInstance().dressData[ph][5]==1 ? KartGame.getInstance().recordSlots.model.textures[2] : null;
+							KartGame.getInstance().recordSlots.model.textures[2].setBlending(228);
+							KartGame.getInstance().recordSlots.model.textures[2].setWrapping(240,240);
+							KartGame.getInstance().recordSlots.model.textures[2].setFiltering(208,210);
+						}
+						else
+						{
+							KartGame.getInstance().recordSlots.equippedAccessory=(short) ph;
+							KartGame.getInstance().recordSlots.model.textures[4]= (ph >= 0) && (ph < 37) ? new Texture2D(ResourceLoader.loadImage("p"+ KartGame.getInstance().dressData[ph][2])) : null;
+							KartGame.getInstance().recordSlots.model.textures[6]= ph == 37 ? new Texture2D(ResourceLoader.loadImage("lanchibang")) : null;
+							if(KartGame.getInstance().recordSlots.model.textures[4] !=null)
+							{
+								KartGame.getInstance().recordSlots.model.textures[4].setBlending(228);
+								KartGame.getInstance().recordSlots.model.textures[4].setWrapping(240,240);
+								KartGame.getInstance().recordSlots.model.textures[4].setFiltering(208,210);
+							}
+							if(KartGame.getInstance().recordSlots.model.textures[6]!=null)
+							{
+								KartGame.getInstance().recordSlots.model.textures[6].setBlending(228);
+								KartGame.getInstance().recordSlots.model.textures[6].setWrapping(240,240);
+								KartGame.getInstance().recordSlots.model.textures[6].setFiltering(208,210);
+							}
+						}
+						mode2=0;
+						// The avatar is rebuilt after every texture slot is set. confirmPending
+						// then ignores shop input until key 983072 is pressed.
+						KartGame.getInstance().recordSlots.model.rebuild();
+						confirmPending=true;
+						KartGame.getInstance().recordSlots.save();
+					}
+				}
+				else
+				{
+					hideDialog();
+					mode2=0;
+					if(lowGoldFlag)
+					{
+						lowGoldFlag=false;
+						setState((byte) 114);
+					}
+				}
+			}
+		}
+		else if(keyHeld(32832))
+		{
+			// The cursor stops at the last row of the combined list. The window scrolls by a whole
+			// row of 5 once the cursor reaches the 21st visible slot.
+			if(tutorialStep<gridCells[0].length+gridCells[1].length-1)
+			{
+				tutorialStep++;
+			}
+			if(tutorialStep-scrollOffset2>=20)
+			{
+				scrollOffset2+=5;
+				refreshItemSlots();
+			}
+			((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).setPosition(tutorialStep/5);
+			if(tutorialStep<gridCells[0].length)
+			{
+				positionCursor(gridCells[0][tutorialStep][2]);
+				showSlotStat((byte) gridCells[0][tutorialStep][2],true,(byte) 6);
+				page4.findChild("ta0").font=Settings.font;
+				page4.findChild("ta0").setText(formatNumber((int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][15],(int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][14]));
+			}
+			else
+			{
+				positionCursor(gridCells[1][tutorialStep-gridCells[0].length][0]);
+				showSlotDetail((byte) (tutorialStep-gridCells[0].length),true);
+				page4.findChild("ta0").font=Settings.font;
+				page4.findChild("ta0").setText(getText((int) gridCells[1][tutorialStep-gridCells[0].length][8]));
+			}
+		}
+		else if(keyHeld(16400))
+		{
+			if(tutorialStep>0)
+			{
+				tutorialStep--;
+			}
+			if(tutorialStep<scrollOffset2)
+			{
+				scrollOffset2-=5;
+				refreshItemSlots();
+			}
+			((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).setPosition(tutorialStep/5);
+			if(tutorialStep<gridCells[0].length)
+			{
+				positionCursor(gridCells[0][tutorialStep][2]);
+				showSlotStat((byte) gridCells[0][tutorialStep][2],true,(byte) 6);
+				page4.findChild("ta0").font=Settings.font;
+				page4.findChild("ta0").setText(formatNumber((int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][15],(int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][14]));
+			}
+			else
+			{
+				positionCursor(gridCells[1][tutorialStep-gridCells[0].length][0]);
+				showSlotDetail((byte) (tutorialStep-gridCells[0].length),true);
+				page4.findChild("ta0").font=Settings.font;
+				page4.findChild("ta0").setText(getText((int) gridCells[1][tutorialStep-gridCells[0].length][8]));
+			}
+		}
+		else if(keyHeld(4100))
+		{
+			if(tutorialStep>=5)
+			{
+				tutorialStep-=5;
+				((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).scrollUp();
+			}
+			if(tutorialStep<scrollOffset2)
+			{
+				scrollOffset2-=5;
+				refreshItemSlots();
+			}
+			if(tutorialStep<gridCells[0].length)
+			{
+				positionCursor(gridCells[0][tutorialStep][2]);
+				showSlotStat((byte) gridCells[0][tutorialStep][2],true,(byte) 6);
+				page4.findChild("ta0").font=Settings.font;
+				page4.findChild("ta0").setText(formatNumber((int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][15],(int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][14]));
+			}
+			else
+			{
+				positionCursor(gridCells[1][tutorialStep-gridCells[0].length][0]);
+				showSlotDetail((byte) (tutorialStep-gridCells[0].length),true);
+				page4.findChild("ta0").font=Settings.font;
+				page4.findChild("ta0").setText(getText((int) gridCells[1][tutorialStep-gridCells[0].length][8]));
+			}
+		}
+		else if(keyHeld(8448))
+		{
+			// Moving down by a row only happens while 5 more entries remain, so the cursor never
+			// goes past the last row.
+			if(tutorialStep<gridCells[0].length+gridCells[1].length-5)
+			{
+				tutorialStep+=5;
+				((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).scrollDown();
+			}
+			if(tutorialStep-scrollOffset2>=20)
+			{
+				scrollOffset2+=5;
+				refreshItemSlots();
+			}
+			if(tutorialStep<gridCells[0].length)
+			{
+				positionCursor(gridCells[0][tutorialStep][2]);
+				showSlotStat((byte) gridCells[0][tutorialStep][2],true,(byte) 6);
+				page4.findChild("ta0").font=Settings.font;
+				page4.findChild("ta0").setText(formatNumber((int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][15],(int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][14]));
+			}
+			else
+			{
+				positionCursor(gridCells[1][tutorialStep-gridCells[0].length][0]);
+				showSlotDetail((byte) (tutorialStep-gridCells[0].length),true);
+				page4.findChild("ta0").font=Settings.font;
+				page4.findChild("ta0").setText(getText((int) gridCells[1][tutorialStep-gridCells[0].length][8]));
+			}
+		}
+		else if(keyHeld(786432))
+		{
+			setState((byte) 80);
+		}
+		else if(keyHeld(196640))
+		{
+			if(tutorialStep<gridCells[0].length)
+			{
+				byte num8;
+				// Carried items are capped at 99. The purchase dialog allows at most 99 minus the
+				// count owned, so 95 owned allows 4 more.
+				if((num8= KartGame.getInstance().recordSlots.getCount(gridCells[0][tutorialStep][2]))<99)
+				{
+					showPurchase(1,99-num8,(byte) 2);
+				}
+				else
+				{
+					showMessage("已达携带上限",(byte) 0);
+				}
+			}
+			else
+			{
+				// unlocked[0] is indexed by the row in the second section. A value of 1 means the
+				// row is already owned and cannot be bought again.
+				if(KartGame.getInstance().recordSlots.unlocked[0][this.tutorialStep-gridCells[0].length]==1)
+				{
+					showMessage(getText(255),(byte) 0);
+				}
+				else
+				{
+					showMessage(getText(254,getText((int) gridCells[1][tutorialStep-gridCells[0].length][1])),(byte) 1);
+				}
+			}
+		}
+		drawClouds();
+	}
+	private void updateSyn(int n)
+	{
+		Page page4=getPage("grid");
+		if(getPage("mb").visible)
+		{
+			if(keyHeld(196640))
+			{
+				hideDialog();
+				if(!getPage("syn").visible)
+				{
+					page4.findChild("st2").visible=true;
+					page4.findChild("st3").visible=true;
+					page4.findChild("st4").visible=true;
+				}
+				if(needsRedraw)
+				{
+					needsRedraw=false;
+					chargeValue= carIndexes[tutorialStep];
+					setState((byte) 115);
+				}
+				else if(lowGoldFlag)
+				{
+					lowGoldFlag=false;
+					setState((byte) 114);
+				}
+			}
+		}
+		else if(getPage("tuto").visible)
+		{
+			// The blink timer counts up to 1000 ms. st4 is shown while tutorialTimer/500 is odd,
+			// so at 600 it is visible and at 300 it is hidden. A negative value or 1000 and above
+			// resets it to 0.
+			if(tutorialTimer>=0&&tutorialTimer<1000)
+			{
+				if(tutorialTimer<1000)
+				{
+					tutorialTimer+= n;
+					if(tutorialTimer/500%2==1)
+					{
+						getPage("tuto").findChild("st4").visible=true;
+					}
+					else
+					{
+						getPage("tuto").findChild("st4").visible=false;
+					}
+				}
+			}
+			else
+			{
+				tutorialTimer=0;
+			}
+			if(keyHeld(196640))
+			{
+				getPage("tuto").findChild("ta3").visible=false;
+				setPageVisible("tuto",false);
+			}
+		}
+		else if(getPage("syn").visible)
+		{
+			if(keyHeld(196640))
+			{
+				// Combining needs every material, which is checked through allAffordable, plus a
+				// fixed 200 gold.
+				if(allAffordable&& KartGame.getInstance().recordSlots.gold>=200)
+				{
+					short[] recipe= KartGame.getInstance().stoneData[this.carIndexes[this.tutorialStep]];
+					// Columns 16 to 23 hold four (item, amount) pairs. Each amount is taken away
+					// by adding its negative.
+					for(int n2=16;n2<24;n2+=2)
+					{
+						KartGame.getInstance().recordSlots.addItem(recipe[n2],-recipe[n2+1]);
+					}
+					KartGame.getInstance().recordSlots.addItem(this.carIndexes[this.tutorialStep],1);
+					KartGame.getInstance().recordSlots.gold-=200;
+					KartGame.getInstance().recordSlots.trophies[4]++;
+					KartGame.getInstance().recordSlots.save();
+					page4.findChild("st6").setLabel(112,""+KartGame.getInstance().recordSlots.gold,7,10);
+					setPageVisible("syn",false);
+					showMessage(getText(213,getText((int) recipe[2])+getText((int) recipe[1])),(byte) 0);
+					// The combine tutorial is shown only once. tutorialFlags[3] is set and saved right
+					// away so it does not come back.
+					if(KartGame.getInstance().recordSlots.tutorialFlags[3]==0)
+					{
+						Page page5;
+						(page5=getPage("tuto")).findChild("st0").getChild(0).findChild("st0").setStyle(7);
+						page5.findChild("st0").getChild(0).findChild("st1").setStyle(7);
+						page5.findChild("st0").getChild(0).findChild("st4").setStyle(7);
+						page5.findChild("st0").getChild(0).findChild("st6").setLabel(4,"1516",17,14);
+						page5.findChild("ta3").color=6375110;
+						page5.findChild("ta3").setText(getText(237));
+						page5.findChild("ta3").visible=true;
+						page5.findChild("st4").visible=false;
+						page5.findChild("st4").color=6375110;
+						page5.findChild("st4").setText("按\"5\"键继续");
+						for(int n3=0;n3<3;++n3)
+						{
+							page5.findChild("st"+(n3+1)).visible=false;
+							page5.findChild("ta"+n3).visible=false;
+						}
+						setPageVisible("tuto",true);
+						KartGame.getInstance().recordSlots.tutorialFlags[3]=1;
+						KartGame.getInstance().recordSlots.save();
+						tutorialTimer=-1;
+						progress=0;
+					}
+				}
+				else
+				{
+					if(!allAffordable)
+					{
+						showMessage(getText(212),(byte) 0);
+						// needsRedraw makes the next dismissed dialog open state 115 for the car
+						// under the cursor.
+						needsRedraw=true;
+					}
+					else if(KartGame.getInstance().recordSlots.gold<200)
+					{
+						showMessage(getText(211),(byte) 0);
+						lowGoldFlag=true;
+					}
+				}
+			}
+			else if(keyHeld(786432))
+			{
+				setPageVisible("syn",false);
+				(page4=getPage("grid")).findChild("st2").visible=true;
+				page4.findChild("st3").visible=true;
+				page4.findChild("st4").visible=true;
+			}
+		}
+		else if(keyHeld(32832))
+		{
+			// carIndexes has 42 entries, so the cursor is kept between 0 and 41. Moving down by 5
+			// is only allowed below 37, which keeps the index at most 41.
+			if(tutorialStep<41)
+			{
+				tutorialStep++;
+			}
+			if(tutorialStep-scrollOffset2>=20)
+			{
+				scrollOffset2+=5;
+				refreshCarSlots();
+			}
+			((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).setPosition(tutorialStep/5);
+			positionCursor((byte) this.carIndexes[this.tutorialStep]);
+			showSlotStat((byte) this.carIndexes[this.tutorialStep],true,(byte) 8);
+		}
+		else if(keyHeld(16400))
+		{
+			if(tutorialStep>0)
+			{
+				tutorialStep--;
+			}
+			if(tutorialStep<scrollOffset2)
+			{
+				scrollOffset2-=5;
+				refreshCarSlots();
+			}
+			((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).setPosition(tutorialStep/5);
+			positionCursor((byte) this.carIndexes[this.tutorialStep]);
+			showSlotStat((byte) this.carIndexes[this.tutorialStep],true,(byte) 8);
+		}
+		else if(keyHeld(4100))
+		{
+			if(tutorialStep>=5)
+			{
+				tutorialStep-=5;
+				((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).scrollUp();
+			}
+			if(tutorialStep<scrollOffset2)
+			{
+				scrollOffset2-=5;
+				refreshCarSlots();
+			}
+			positionCursor((byte) this.carIndexes[this.tutorialStep]);
+			showSlotStat((byte) this.carIndexes[this.tutorialStep],true,(byte) 8);
+		}
+		else if(keyHeld(8448))
+		{
+			if(tutorialStep<37)
+			{
+				tutorialStep+=5;
+				((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).scrollDown();
+			}
+			if(tutorialStep-scrollOffset2>=20)
+			{
+				scrollOffset2+=5;
+				refreshCarSlots();
+			}
+			positionCursor((byte) this.carIndexes[this.tutorialStep]);
+			showSlotStat((byte) this.carIndexes[this.tutorialStep],true,(byte) 8);
+		}
+		else if(keyHeld(786432))
+		{
+			setState((byte) 80);
+		}
+		else if(keyHeld(196640))
+		{
+			short[][] shopItems2;
+			// Column 8 is the number of owned items required before the details open. The count
+			// comes from countOwned(false).
+			if((shopItems2= KartGame.getInstance().stoneData)[this.carIndexes[this.tutorialStep]][8]>KartGame.getInstance().recordSlots.countOwned(false))
+			{
+				showMessage(getText(200),(byte) 0);
+			}
+			else
+			{
+				showCarDetails(this.carIndexes[this.tutorialStep]);
+			}
+		}
+		drawClouds();
+	}
+	private void buildSynthList()
+	{
+		// Rows longer than 16 columns carry combination materials. The array holds 42 entries, so
+		// at most 42 such rows can be listed. Unused entries stay 0.
+		carIndexes=new short[42];
+		int ii=0;
+		for(int k=0;k< KartGame.getInstance().stoneData.length;++k)
+		{
+			if(KartGame.getInstance().stoneData[k].length> 16)
+			{
+				carIndexes[ii]=(short) k;
+				++ii;
+			}
+		}
+	}
+
+
+   private short blinkFrame;
+   private Image[] extraImages;
+
+   private void initSyn() {
+      this.buildSynthList();
+      this.scrollOffset2 = 0;
+      this.tutorialStep = 0;
+      this.setSmsCode("473858");
+      this.setPriceText(197);
+      Page grid;
+      if((grid = this.getPage("grid")) != null) {
+         grid.child("st0").childAt(0).child("st0").setAlign(7);
+         grid.child("st0").childAt(0).child("st1").setAlign(7);
+         grid.child("st0").childAt(0).child("st4").setAlign(7);
+         ((ScrollBar)grid.child("st0").childAt(0).child("sb0")).setMax(9);
+         grid.child("st5").setLabel(106, "1617", 13, 13);
+         grid.child("st6").setLabel(112, "" + KartGame.getInstance().recordSlots.gold, 7, 10);
+         // the grid has 5 cells per row
+         int cursorX = (this.tutorialStep - this.scrollOffset2) % 5 * 44 + 65;
+         // Cells are 44 px wide and 36 px tall from (65, 84). Step 7 with no scroll is column 2,
+         // row 1, so x=153 and y=120.
+         int cursorY = (this.tutorialStep - this.scrollOffset2) / 5 * 36 + 84;
+         grid.child("st3").setMode(2);
+         grid.child("st3").setX(cursorX);
+         grid.child("st3").setY(cursorY);
+         // The tip panel uses a narrower 38 px column step from x=5, so it stays on screen for the
+         // right-hand columns.
+         int tipX = (this.tutorialStep - this.scrollOffset2) % 5 * 38 + 5;
+         grid.child("st2").setX(tipX);
+         grid.child("st2").setY(cursorY + 20);
+         grid.child("st4").setX(tipX);
+         grid.child("st4").setY(cursorY + 20);
+         grid.child("st2").visible = true;
+         grid.child("st3").visible = true;
+         grid.child("st4").visible = true;
+         this.refreshCarSlots();
+         this.showSlotStat((byte)this.carIndexes[this.tutorialStep], true, (byte)8);
+         grid.child("ta0").shadowColor = 4533454;
+         grid.child("ta0").color = 16777215;
+         grid.child("ta0").visible = false;
+      }
+
+      this.setPageVisible("grid", true);
+      // The tutorial page is shown only the first time. The flag is saved at once so it stays
+      // dismissed after a restart.
+      if(KartGame.getInstance().recordSlots.tutorialFlags[2] == 0) {
+         Page tuto;
+         (tuto = this.getPage("tuto")).child("st0").childAt(0).child("st0").setAlign(7);
+         tuto.child("st0").childAt(0).child("st1").setAlign(7);
+         tuto.child("st0").childAt(0).child("st4").setAlign(7);
+         tuto.child("st0").childAt(0).child("st6").setLabel(4, "1516", 17, 14);
+         tuto.child("ta3").color = 6375110;
+         tuto.child("ta3").child(this.getText(236));
+         tuto.child("ta3").visible = true;
+         tuto.child("st4").visible = false;
+         tuto.child("st4").color = 6375110;
+         tuto.child("st4").child("按\"5\"键继续");
+
+         for(int i = 0; i < 3; ++i) {
+            tuto.child("st" + (i + 1)).visible = false;
+            tuto.child("ta" + i).visible = false;
+         }
+
+         this.setPageVisible("tuto", true);
+         KartGame.getInstance().recordSlots.tutorialFlags[2] = 1;
+         KartGame.getInstance().recordSlots.save();
+         // A timer of -1 with progress 0 starts the tutorial sequence from its first step.
+         this.tutorialTimer = -1;
+         this.progress = 0;
+      }
+
+   }
+
+   private void refreshCarSlots() {
+      Page page = this.getPage("grid");
+      short[][] carSpecs = KartGame.getInstance().stoneData;
+
+      for(int i = 0; i < 20; ++i) {
+         // The list has 42 entries (0 to 41). Slots past the end are blanked, so carIndexes must
+         // hold at least 42 values.
+         if(this.scrollOffset2 + i > 41) {
+            ((ItemLabel)page.child("st0").childAt(0).child("sl" + i)).icon = null;
+         } else {
+            ItemLabel slot = (ItemLabel)page.child("st0").childAt(0).child("sl" + i);
+            // A car whose cost field (index 8) exceeds what the player has available shows icon
+            // 166 instead of its own icon.
+            if(carSpecs[this.carIndexes[this.scrollOffset2 + i]][8] <= KartGame.getInstance().recordSlots.available(false)) {
+               slot.setIconIndex(carSpecs[this.carIndexes[this.scrollOffset2 + i]][3]);
+            } else {
+               slot.setIconIndex(166);
+            }
+
+            ((ItemLabel)page.child("st0").childAt(0).child("sl" + i)).text = null;
+            ((ItemLabel)page.child("st0").childAt(0).child("sl" + i)).setState(0);
+         }
+      }
+
+   }
+
+   private void showCarDetails(int index) {
+      Page syn = this.getPage("syn");
+      // Start as affordable. Any ingredient whose owned count is below the needed amount clears
+      // this flag.
+      this.allAffordable = true;
+      short[] carRenderData = KartGame.getInstance().stoneData[index];
+      syn.child("st1").setIcon(0, carRenderData[3]);
+      syn.child("st2").color = 12386510;
+      syn.child("st2").child(this.getText((int)carRenderData[2]) + this.getText((int)carRenderData[1]));
+      syn.child("ta0").color = 3520255;
+      syn.child("ta0").font = Settings.font;
+      // Index ranges 0-15, 16-47 and 48 and up choose how the effect text is built. The middle
+      // range passes a second looked-up text instead of a raw number.
+      if(index < 16) {
+         syn.child("ta0").child("效果：" + this.getText((int)carRenderData[15], (int)carRenderData[14]));
+      } else if(index < 48) {
+         syn.child("ta0").child("效果：" + this.getText(carRenderData[15], this.getText(69 + carRenderData[14])));
+      } else {
+         syn.child("ta0").child("效果：" + this.getText((int)carRenderData[15], (int)carRenderData[14]));
+      }
+
+      // up to 4 ingredients, stored as (item, amount) pairs from index 16
+      for(int i = 0; i < 4; ++i) {
+         // An amount of zero or less means the ingredient slot is unused, so both its icon and its
+         // count are hidden.
+         if(carRenderData[17 + (i << 1)] <= 0) {
+            syn.child("st" + (4 + i)).visible = false;
+            syn.child("st" + (8 + i)).visible = false;
+         } else {
+            syn.child("st" + (4 + i)).visible = true;
+            syn.child("st" + (8 + i)).visible = true;
+            syn.child("st" + (4 + i)).setLabel(133, keySequences[carRenderData[16 + (i << 1)]], 13, 13);
+            if(KartGame.getInstance().recordSlots.countOf(carRenderData[16 + (i << 1)]) < carRenderData[17 + (i << 1)]) {
+               // A short ingredient shows owned and needed counts in style 0 with the "20" glyph
+               // between them. It also clears allAffordable.
+               String digits = this.glyphCode(0, KartGame.getInstance().recordSlots.countOf(carRenderData[16 + (i << 1)])) + "20" + this.glyphCode(0, carRenderData[17 + (i << 1)]);
+               syn.child("st" + (8 + i)).setLabel(134, digits, 7, 11);
+               this.allAffordable = false;
+            } else {
+               // An ingredient that is covered shows the needed amount on both sides in style 1,
+               // joined by "21".
+               String digits = this.glyphCode(1, carRenderData[17 + (i << 1)]) + "21" + this.glyphCode(1, carRenderData[17 + (i << 1)]);
+               syn.child("st" + (8 + i)).setLabel(134, digits, 7, 11);
+            }
+         }
+      }
+
+      this.setPageVisible("syn", true);
+      Page grid;
+      (grid = this.getPage("grid")).child("st2").visible = false;
+      grid.child("st3").visible = false;
+      grid.child("st4").visible = false;
+   }
+
+   // Builds a digit-image key: every decimal digit of j is preceded by the style index i.
+   private String glyphCode(int i, int j) {
+      String result = "";
+      
+      if (j < 10) {
+          result = result + i + "" + j;
+      } else {
+          result = result + glyphCode(i, j / 10) + i + "" + (j % 10);
+      }
+      
+      return result;
+  }
+
+   private void initSavedCar() {
+      this.carImages = ImageLoader.loadImages("pt", 15);
+      this.carData = new int[20][4];
+
+      for(int i = 0; i < this.carData.length; ++i) {
+         this.carData[i][0] = randomInt(3) * 5;
+         this.carData[i][1] = randomInt(5) + 1;
+         this.carData[i][2] = randomInt(240);
+         this.carData[i][3] = randomInt(320) - 160;
+      }
+
+   }
+
+   private void initTrophy() {
+      Page trophy = this.getPage("trophy");
+      short[] trophies = KartGame.getInstance().recordSlots.trophies;
+
+      for(int i = 0; i < trophies.length; ++i) {
+         trophy.child("st" + (2 + i)).color = 65433;
+         trophy.child("st" + (2 + i)).shadowColor = 13311;
+         trophy.child("st" + (8 + i)).color = 65433;
+         trophy.child("st" + (8 + i)).shadowColor = 13311;
+         // Trophy 5 is shown as a count out of the number of entries in unlocked[0]; the others
+         // show only the count.
+         if(i == 5) {
+            trophy.child("st" + (8 + i)).child(trophies[i] + "/" + KartGame.getInstance().recordSlots.unlocked[0].length);
+         } else {
+            trophy.child("st" + (8 + i)).child("" + trophies[i]);
+         }
+      }
+
+      this.setSoftKeysVisible(false);
+      this.setSmsCode("470001");
+      this.setPageVisible("trophy", true);
+   }
+
+   private void updateTrophy(int keys) {
+      // The back key changes state, but the tutorial step is still drawn this frame.
+      if(this.isKeyPressed(786432)) {
+         this.setState((byte)80);
+      }
+
+      this.showTutorialStep();
+   }
+
+   private void initLevelGrid() {
+      this.scrollOffset2 = 0;
+      this.tutorialStep = 0;
+      this.setSmsCode("40410405");
+      this.setPriceText(210);
+      Page grid;
+      if((grid = this.getPage("grid")) != null) {
+         grid.child("st0").childAt(0).child("st0").setAlign(7);
+         grid.child("st0").childAt(0).child("st1").setAlign(7);
+         grid.child("st0").childAt(0).child("st4").setAlign(7);
+         ((ScrollBar)grid.child("st0").childAt(0).child("sb0")).setMax(1);
+         grid.child("st5").setLabel(106, "1617", 13, 13);
+         grid.child("st6").setLabel(112, "" + KartGame.getInstance().recordSlots.gold, 7, 10);
+         int cursorX = (this.tutorialStep - this.scrollOffset2) % 5 * 44 + 65;
+         int cursorY = (this.tutorialStep - this.scrollOffset2) / 5 * 36 + 84;
+         grid.child("st3").setMode(2);
+         grid.child("st3").setX(cursorX);
+         grid.child("st3").setY(cursorY);
+         int tipX = (this.tutorialStep - this.scrollOffset2) % 5 * 38 + 5;
+         grid.child("st2").setX(tipX);
+         grid.child("st2").setY(cursorY + 20);
+         grid.child("st4").setX(tipX);
+         grid.child("st4").setY(cursorY + 20);
+         grid.child("st2").visible = true;
+         grid.child("st3").visible = true;
+         grid.child("st4").visible = true;
+         this.extraImages = ImageLoader.loadImages("kart", 12);
+         this.blinkFrame = 0;
+
+         for(int index = 0; index < 20; ++index) {
+            ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).color = 16777215;
+            ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).shadowColor = 255;
+            switch(index) {
+            case 0:
+               ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).setIconIndex(168);
+               ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).setState(10);
+               ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).text = null;
+               break;
+            case 1:
+               ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).setIconIndex(176);
+               ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).setState(0);
+               ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).text = null;
+               break;
+            default:
+               // Slots 2-13 map to purchased[index-2] and extraImages[index-2], which covers the
+               // 12 loaded kart images. They stay empty until level is above 0.
+               if(KartGame.getInstance().recordSlots.level <= 0 || index >= 14) {
+                  ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).icon = null;
+                  ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).setState(0);
+                  ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).text = null;
+               } else {
+                  ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).icon = this.extraImages[index - 2];
+                  ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).setState(0);
+                  ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).text = KartGame.getInstance().recordSlots.purchased[index - 2] == 1?"已售":null;
+               }
+            }
+         }
+
+         this.showItemDetail(0, true, 2);
+         grid.child("ta0").visible = false;
+      }
+
+      this.setPageVisible("grid", true);
+   }
+
+   private void showItemDetail(int i, boolean flag, int j) {
+      Page detailPanel = this.getPage("grid").child("st4").childAt(0);
+      // Only a call with flag set restyles the panel; otherwise just the name and price text
+      // change.
+      if(flag) {
+         detailPanel.child("st0").color = 65433;
+         detailPanel.child("st0").shadowColor = 13311;
+         detailPanel.child("st1").setLabel(106, "0304", 13, 13);
+         // Slots 0 and 1 use a different price label from the purchasable looks.
+         if(i < 2) {
+            detailPanel.child("st3").setLabel(106, "05", 13, 13);
+         } else {
+            detailPanel.child("st3").setLabel(106, "1617", 13, 13);
+         }
+      }
+
+      if(i == 0) {
+         detailPanel.child("st0").child(this.getText(270));
+      } else if(i == 1) {
+         detailPanel.child("st0").child(this.getText(271));
+      } else {
+         detailPanel.child("st0").child(this.getText(11 + i) + "外观");
+      }
+
+      detailPanel.child("st4").setLabel(112, "" + j, 7, 10);
+      detailPanel.child("st5").setLabel(106, "1212121212", 13, 13);
+   }
+
+   private void updateLevelGrid() {
+      if(this.getPage("mb").visible) {
+         if(this.isKeyPressed(196640)) {
+            if(this.isConfirmed()) {
+               this.hideMessageBox();
+               // The price of 8000 matches the value shown by showItemDetail for slots 2 and up.
+               // Gold is deducted and the slot saved before the label updates.
+               if(KartGame.getInstance().recordSlots.gold >= 8000) {
+                  KartGame.getInstance().recordSlots.gold -= 8000;
+                  // The cursor step equals the slot number, so step minus 2 is the purchase index.
+                  KartGame.getInstance().recordSlots.purchased[this.tutorialStep - 2] = 1;
+                  KartGame.getInstance().recordSlots.save();
+                  this.getPage("grid").child("st6").setLabel(112, "" + KartGame.getInstance().recordSlots.gold, 7, 10);
+                  ((ItemLabel)this.getPage("grid").child("st0").childAt(0).child("sl" + this.tutorialStep)).text = "已售";
+               } else {
+                  this.showMessage(this.getText(211), (byte)0);
+                  // Remember the shortage so that dismissing the message goes to state 114 (the
+                  // slot-1 destination) rather than back to the grid.
+                  this.lowGoldFlag = true;
+               }
+            } else {
+               this.hideMessageBox();
+               if(this.lowGoldFlag) {
+                  this.lowGoldFlag = false;
+                  this.setState((byte)114);
+               }
+            }
+         }
+      } else if(this.isKeyPressed(16400)) {
+         if(this.tutorialStep > 0) {
+            --this.tutorialStep;
+            this.positionCursor(this.tutorialStep);
+            if(this.tutorialStep < 2) {
+               this.showItemDetail(this.tutorialStep, true, 2);
+            } else {
+               this.showItemDetail(this.tutorialStep, true, 8000);
+            }
+         }
+      } else if(this.isKeyPressed(32832)) {
+         // The cursor can move right to slot 13 once level is above 0; otherwise only slots 0 and
+         // 1 are reachable.
+         int extras = KartGame.getInstance().recordSlots.level > 0?13:1;
+         if(this.tutorialStep < extras) {
+            ++this.tutorialStep;
+            this.positionCursor(this.tutorialStep);
+            if(this.tutorialStep < 2) {
+               this.showItemDetail(this.tutorialStep, true, 2);
+            } else {
+               this.showItemDetail(this.tutorialStep, true, 8000);
+            }
+         }
+      } else if(this.isKeyPressed(4100)) {
+         if(this.tutorialStep >= 5) {
+            this.tutorialStep -= 5;
+            this.positionCursor(this.tutorialStep);
+            if(this.tutorialStep < 2) {
+               this.showItemDetail(this.tutorialStep, true, 2);
+            } else {
+               this.showItemDetail(this.tutorialStep, true, 8000);
+            }
+         }
+      } else if(this.isKeyPressed(8448)) {
+         // Moving down is allowed only from steps below 9, so the cursor never passes slot 13. A
+         // limit of -4 blocks moving down entirely at level 0.
+         int extras = KartGame.getInstance().recordSlots.level > 0?9:-4;
+         if(this.tutorialStep < extras) {
+            this.tutorialStep += 5;
+            this.positionCursor(this.tutorialStep);
+            if(this.tutorialStep < 2) {
+               this.showItemDetail(this.tutorialStep, true, 2);
+            } else {
+               this.showItemDetail(this.tutorialStep, true, 8000);
+            }
+         }
+      } else if(this.isKeyPressed(196640)) {
+         // Slots 0 and 1 open other screens. Other slots report that the look is already sold, or
+         // ask to confirm the purchase.
+         if(this.tutorialStep == 0) {
+            this.setState((byte)116);
+         } else if(this.tutorialStep == 1) {
+            this.setState((byte)114);
+         } else if(KartGame.getInstance().recordSlots.purchased[this.tutorialStep - 2] == 1) {
+            this.showMessage(this.getText(255), (byte)0);
+         } else {
+            this.showMessage(this.getText(254, this.getText(11 + this.tutorialStep) + "外观"), (byte)1);
+         }
+      } else if(this.isKeyPressed(786432)) {
+         // Back returns to a screen chosen by modeIndex; any unlisted value falls back to state
+         // 112.
+         switch(this.modeIndex) {
+         case 1:
+         case 5:
+            this.setState((byte)34);
+            break;
+         case 2:
+            this.setState((byte)49);
+            break;
+         case 3:
+            this.setState((byte)67);
+            break;
+         default:
+            this.setState((byte)112);
+            break;
+         }
+      }
+
+      Page grid;
+      ((ItemLabel)(grid = this.getPage("grid")).child("st0").childAt(0).child("sl0")).setIconIndex(168 + this.blinkFrame % 4);
+      ((ItemLabel)grid.child("st0").childAt(0).child("sl1")).setIconIndex(176 + this.blinkFrame % 3);
+      ++this.blinkFrame;
+      // The frame cycles through 0-11. Twelve is a multiple of both the 4-frame and 3-frame icon
+      // loops, so neither animation jumps at the wrap.
+      if(this.blinkFrame == 12) {
+         this.blinkFrame = 0;
+      }
+
+      this.drawClouds();
+   }
+
+   private void initCarSelect() {
+      KartGame.getInstance().recordSlots.selector.reset();
+      this.tutorialStep = KartGame.getInstance().recordSlots.currentIndex();
+
+      // Choose the scroll offset so the current car sits at most two places into the five-button
+      // bar. Cars near the end of the list do not scroll further.
+      for(this.scrollOffset2 = 0; this.tutorialStep - this.scrollOffset2 > 2 && this.tutorialStep < KartGame.getInstance().recordSlots.carCount() - 3; ++this.scrollOffset2) {
+      }
+
+      this.selectButton("carsel", this.tutorialStep - this.scrollOffset2);
+      this.setSmsCode("06073637");
+      Page carsel = this.getPage("carsel");
+
+      // Buttons past carCount are hidden, so fewer than five cars leave empty buttons out of view.
+      for(int i = 0; i < 5; ++i) {
+         if(i < KartGame.getInstance().recordSlots.carCount()) {
+            carsel.child("bt" + i).visible = true;
+         } else {
+            carsel.child("bt" + i).visible = false;
+         }
+      }
+
+      this.setPageVisible("carsel", true);
+   }
+
+   private void updateCarSelect(int elapsed) {
+      if(this.mode == 36) {
+         this.showTutorialStep();
+      } else {
+         this.drawClouds();
+      }
+
+      // Advance the timer at 30 ticks per second of elapsed time; for example, 500 ms advances it
+      // by 15.
+      SceneWorld.current.advance(30.0F * elapsed / 1000.0F);
+      this.setupViewport();
+      this.camera.update();
+      this.renderWorld();
+      SceneWorld.current.setTarget(BookScreen.graphics3D);
+      BookScreen.graphics3D.releaseTarget();
+      if(this.isKeyPressed(16400)) {
+         Player2 player;
+         byte selIndex = (player = KartGame.getInstance().recordSlots).selIndex;
+         // step back to the previous owned car, wrapping to the end of the list
+         do {
+            if(--selIndex < 0) {
+               selIndex = (byte)(player.purchased.length - 1);
+               // When the selection wraps to the end, scroll so the last five cars fill the bar.
+               // With fewer than five cars, clamp the offset to 0.
+               this.scrollOffset2 = (byte)(player.carCount() - 5);
+               if(this.scrollOffset2 < 0) {
+                  this.scrollOffset2 = 0;
+               }
+            }
+         } while(player.purchased[selIndex] == 0);
+
+         // The car is reselected only when the index really changed, so a single owned car makes
+         // no change.
+         if(player.selIndex != selIndex) {
+            player.selIndex = selIndex;
+            player.selector.select(player.selIndex, player.selectedKey());
+            this.tutorialStep = player.currentIndex();
+
+            // Scroll back until the selected car is at least two places into the visible bar, or
+            // the bar reaches the top.
+            while(this.tutorialStep - 2 < this.scrollOffset2 && this.scrollOffset2 > 0) {
+               --this.scrollOffset2;
+            }
+
+            this.selectButton("carsel", this.tutorialStep - this.scrollOffset2);
+         }
+      } else if(this.isKeyPressed(32832)) {
+         Player2 player;
+         byte selIndex = (player = KartGame.getInstance().recordSlots).selIndex;
+         // step forward to the next owned car, wrapping to the start of the list
+         do {
+            // Wrapping forward to the first car also resets the scroll to the top of the list.
+            if(++selIndex == player.purchased.length) {
+               selIndex = 0;
+               this.scrollOffset2 = 0;
+            }
+         } while(player.purchased[selIndex] == 0);
+
+         if(player.selIndex != selIndex) {
+            player.selIndex = selIndex;
+            player.selector.select(player.selIndex, player.selectedKey());
+            this.tutorialStep = player.currentIndex();
+
+            // Scroll forward while the selection sits more than two places into the bar. Stop near
+            // the end so the last cars stay visible.
+            while(this.tutorialStep - this.scrollOffset2 > 2 && this.tutorialStep < player.carCount() - 2) {
+               ++this.scrollOffset2;
+            }
+
+            this.selectButton("carsel", this.tutorialStep - this.scrollOffset2);
+         }
+      } else if(this.isKeyPressed(786432)) {
+         switch(this.mode) {
+         case 36:
+            this.setState((byte)34);
+            break;
+         case 52:
+            this.setState((byte)49);
+            break;
+         case 68:
+            this.setState((byte)67);
+            break;
+         default:
+            break;
+         }
+      }
+
+      // The confirm key is checked after the direction keys. A selection change and confirmation
+      // can both take effect in the same frame.
+      if(this.isKeyPressed(196640)) {
+         this.setPageVisible("carsel", false);
+         KartGame.getInstance().setState((byte)13);
+      }
+
+   }
 }
