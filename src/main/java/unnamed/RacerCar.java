@@ -240,7 +240,7 @@ public final class RacerCar extends Engine {
         } else if (isHeld(512)) {
             useItem(1);
         } else if (isHeld(32)) {
-            if (KartGame.getInstance().recordSlots.boost > 0) {
+            if (KartGame.getInstance().recordSlots.stars > 0) {
                 useItem(2);
             } else if (KartGame.getInstance().saveVersion == 1) {
                 short[] entry = new short[] { -1, -1, -2 };

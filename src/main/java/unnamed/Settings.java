@@ -1,0 +1,13 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * The game's font for text areas; b and fontStyle are other names for it.
+ */
+public class Settings {
+
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+
+    public static final Font b = font, fontStyle = font;
+}
