@@ -1,0 +1,91 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts KartMIDlet once per test JVM in MicroEmulator (headless, 320x240, RMS in a temporary home)
+ * and drives it with key presses through App, as a player would.
+ */
+final class Harness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static boolean started;
+
+    private Harness() {
+    }
+
+    static KartGame game() {
+        return KartGame.getInstance();
+    }
+
+    static BookScreen menu() {
+        return (BookScreen) game().screen;
+    }
+
+    /** Starts the MIDlet and plays through splash, logo, caution and the sound question to the cover. */
+    static synchronized void toCover() throws Exception {
+        if (!started) {
+            started = true;
+            File home = Files.createTempDirectory("kart").toFile();
+            System.setProperty("user.home", home.getPath());
+            final String[] args = {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "320", "240",
+                    "unnamed.KartMIDlet"};
+            Thread host = new Thread(() -> org.microemu.app.Headless.main(args));
+            host.setDaemon(true);
+            host.start();
+            // The game's singletons are made by startApp, which shows App first
+            until("the MIDlet", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != null
+                    && javax.microedition.lcdui.Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet()).getCurrent() != null);
+            Thread.sleep(500);
+        }
+        until("the caution screen", () -> game().state == 5);
+        key('0');
+        until("the sound question", () -> game().state == 6);
+        key(RIGHT_SOFT);
+        until("the cover", () -> game().state == 10 && menu().mode == 1);
+        frames(12);
+    }
+
+    /** Presses and releases a key, giving the game a few frames for each. */
+    static void key(int keyCode) throws InterruptedException {
+        App.getInstance().keyPressed(keyCode);
+        frames(2);
+        App.getInstance().keyReleased(keyCode);
+        frames(2);
+    }
+
+    static void keys(int keyCode, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            key(keyCode);
+        }
+    }
+
+    static void frames(int count) throws InterruptedException {
+        Thread.sleep(70L * count);
+    }
+
+    static void until(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    static void untilMode(int mode) throws InterruptedException {
+        until("mode " + mode, () -> game().state == 10 && game().screen.mode == mode);
+        frames(3);
+    }
+
+    static boolean shown(String page) {
+        return GameScreen.getPage(page).visible;
+    }
+
+    static String text(String page, String element) {
+        return GameScreen.getPage(page).getChild(element).text;
+    }
+}
