@@ -189,7 +189,7 @@ public final class SelectScreen extends GameScreen {
         mode = state;
     }
     
-    /** The race is over: the reward, the tutorial flag and the result dialog. */
+    /** The race is over: the reward, the tutorial flag or the story level, and the result dialog. */
     private void finish() {
         Player2 record = KartGame.getInstance().recordSlots;
         int best = car.props[0][0];
@@ -207,6 +207,9 @@ public final class SelectScreen extends GameScreen {
         }
         if (modeIndex == 5) {
             record.isTutorialOk = 1;
+        } else if (modeIndex == 1) {
+            // a story race moves the story on to its next chapter
+            record.level++;
         }
         showMessage(text.toString(), (byte) 0);
         setState((byte) 3);
