@@ -223,10 +223,17 @@ public abstract class Engine extends GameBase {
         }
     }
     
-    /** Adds value points, which the race screen shows for time ms. */
+    /**
+     * Adds value points, which the race screen shows for time ms. The point also puts a boost
+     * into item slot 0 or 1 if one is empty, for '7' or '9'.
+     */
     public void flash(int value, int time) {
         points += value;
         flashMs = time;
+        int slot = wheels[0][0] == -1 ? 0 : 1;
+        if (wheels[slot][0] == -1) {
+            wheels[slot][0] = BOOST;
+        }
     }
     
     /** Keeps the driver animation. Driving straight again (3) ends a drift. */
