@@ -18,6 +18,13 @@ final class Harness {
     private Harness() {
     }
 
+    /** Whether startApp has shown App; read only, as Display.getDisplay could make a second Display. */
+    static boolean appShown() {
+        javax.microedition.midlet.MIDlet midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+        org.microemu.MIDletAccess access = midlet == null ? null : org.microemu.MIDletBridge.getMIDletAccess(midlet);
+        return access != null && access.getDisplayAccess() != null && access.getDisplayAccess().getCurrent() != null;
+    }
+
     static KartGame game() {
         return KartGame.getInstance();
     }
@@ -38,8 +45,7 @@ final class Harness {
             host.setDaemon(true);
             host.start();
             // The game's singletons are made by startApp, which shows App first
-            until("the MIDlet", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != null
-                    && javax.microedition.lcdui.Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet()).getCurrent() != null);
+            until("the MIDlet", Harness::appShown);
             Thread.sleep(500);
         }
         until("the caution screen", () -> game().state == 5);
@@ -87,5 +93,21 @@ final class Harness {
 
     static String text(String page, String element) {
         return GameScreen.getPage(page).getChild(element).text;
+    }
+
+    /** To the cover; once started, the game is first taken down and up as destroyApp/startApp do, so it reads RMS again. */
+    static void restart() throws Exception {
+        if (started) {
+            App.getInstance().stop();
+            synchronized (App.getInstance().buffer) {
+                game().setActive(false);
+                // a new MIDlet starts without a record
+                game().recordSlots = null;
+            }
+            frames(5);
+            game().setActive(true);
+            App.getInstance().start();
+        }
+        toCover();
     }
 }
