@@ -82,20 +82,7 @@ public class GameMenuShopTest {
     private static void toGameMenu() throws Exception {
         if (!inGame) {
             inGame = true;
-            toCover();
-            fireUntil(112);
-            // with gold, the ready screen asks for the activation order instead of the first race
-            rec().gold = 1000;
-            fireUntil(34);
-            key(FIRE);
-            untilMode(113);
-            key(LEFT_SOFT);
-            until("the order form", () -> game().screen.orderForm != null);
-            game().screen.orderForm.answer(true);
-            untilMode(34);
-            key(RIGHT_SOFT);
-            untilMode(112);
-            frames(6);
+            activatedMenu();
             turnTo(3);
             fireUntil(80);
         }

@@ -21,28 +21,8 @@ import org.junit.Test;
 public class GameMenuTest {
     @BeforeClass
     public static void activatedNewGame() throws Exception {
-        toCover();
-        for (int mode : new int[] {16, 17, 0, 18, 0, 19, 112, 32}) {
-            key(FIRE);
-            if (mode > 0) {
-                untilMode(mode);
-            }
-            frames(10);
-        }
-        // with gold the story's ready screen asks for the activation instead of starting a race
-        rec().gold = 100;
-        for (int i = 0; i < 30 && menu().mode != 113; i++) {
-            key(FIRE);
-            frames(6);
-        }
-        untilMode(113);
-        key(LEFT_SOFT);
-        until("the order form", () -> menu().orderForm != null);
-        menu().orderForm.answer(true);
-        untilMode(34);
+        activatedMenu();
         assertEquals(1, game().saveVersion);
-        key(RIGHT_SOFT);
-        untilMode(112);
     }
 
     @Before

@@ -110,4 +110,33 @@ final class Harness {
         }
         toCover();
     }
+
+    /**
+     * A new game at the main menu, activated through the story's ready screen: the record is given
+     * some gold, as one that has raced holds, so the ready screen asks for the activation order,
+     * which the test answers paid itself.
+     */
+    static void activatedMenu() throws Exception {
+        toCover();
+        for (int mode : new int[] {16, 17, 0, 18, 0, 19, 112, 32}) {
+            key(FIRE);
+            if (mode > 0) {
+                untilMode(mode);
+            }
+            frames(10);
+        }
+        game().recordSlots.gold = 100;
+        for (int i = 0; i < 30 && game().screen.mode != 113; i++) {
+            key(FIRE);
+            frames(6);
+        }
+        untilMode(113);
+        key(LEFT_SOFT);
+        until("the order form", () -> game().screen.orderForm != null);
+        game().screen.orderForm.answer(true);
+        untilMode(34);
+        key(RIGHT_SOFT);
+        untilMode(112);
+        frames(6);
+    }
 }
