@@ -38,15 +38,6 @@ public class GameMenuShopTest {
         }
     }
 
-    /** The record as stored. */
-    private static Player2 stored() {
-        SceneWorld shown = SceneWorld.current;
-        Player2 p = new Player2();
-        assertTrue(p.load(game().slotCounter));
-        SceneWorld.current = shown;
-        return p;
-    }
-
     private static void fireUntil(int mode) throws Exception {
         for (int i = 0; i < 12 && !(game().state == 10 && game().screen.mode == mode); i++) {
             key(FIRE);

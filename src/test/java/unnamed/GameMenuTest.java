@@ -210,15 +210,6 @@ public class GameMenuTest {
         return game().recordSlots;
     }
 
-    // A fresh copy of the record as stored; the scene is kept on the running record's kart
-    private static Player2 stored() {
-        SceneWorld shown = SceneWorld.current;
-        Player2 saved = new Player2();
-        assertTrue(saved.load(game().slotCounter));
-        SceneWorld.current = shown;
-        return saved;
-    }
-
     // The star board of a new game (hole 0 open), the given gold and exactly one of each stone
     private static void newBoard(int gold, int... stones) {
         Player2 rec = rec();

@@ -139,4 +139,13 @@ final class Harness {
         untilMode(112);
         frames(6);
     }
+
+    /** The current record as stored, read back by a new Player2; the shown 3D scene stays. */
+    static Player2 stored() {
+        SceneWorld shown = SceneWorld.current;
+        Player2 stored = new Player2();
+        assertTrue(stored.load(game().slotCounter));
+        SceneWorld.current = shown;
+        return stored;
+    }
 }

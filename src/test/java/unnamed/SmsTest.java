@@ -154,12 +154,6 @@ public class SmsTest {
         assertFalse(shown("sms"));
     }
 
-    private static Player2 stored() {
-        Player2 record = new Player2();
-        assertTrue(record.load(game().slotCounter));
-        return record;
-    }
-
     private static int storedConfigVersion() throws Exception {
         RecordStore store = RecordStore.openRecordStore("kart_config", false);
         try {
