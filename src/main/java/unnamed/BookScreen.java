@@ -1584,7 +1584,7 @@ public final class BookScreen extends GameScreen {
                     (main = getPage("gamemenu")).getWidget("st0").setX((short) (60 + 40 * progress / 250));
                     main.getWidget("st0").setY((short) (127 - 3 * progress / 250));
                     main.getWidget("st1").setX((short) (41 - 10 * progress / 250));
-                    main.getWidget("st1").setY((short) (97 + 23 * progress / 250));
+                    main.getWidget("st1").setY((short) (97 + 33 * progress / 250));
                     main.getWidget("st2").setX((short) (91 - 40 * progress / 250));
                     main.getWidget("st2").setY((short) (50 + 14 * progress / 250));
                     main.getWidget("st3").setX((short) (171 - 40 * progress / 250));
@@ -2646,7 +2646,7 @@ public final class BookScreen extends GameScreen {
 
 					page = getPage("ready");
 
-					page.getChild("st3").setY((short) 33);
+					page.getChild("st3").setY((short) 27);
 					page.getChild("st4").setY((short) 97);
 					page.getChild("st5").setY((short) 167);
 					page.getChild("st7").getChild(getText(doorFrameIds[tutorialStep]));
@@ -2672,7 +2672,7 @@ public final class BookScreen extends GameScreen {
 				if (progress < 250) {
 					page = getPage("ready");
 
-					page.getChild("st3").setY((short) (33 + 35 * progress / 250));
+					page.getChild("st3").setY((short) (27 + 35 * progress / 250));
 					page.getChild("st4").setY((short) (97 + 35 * progress / 250));
 					page.getChild("st5").setY((short) (167 + 35 * progress / 250));
 				} else {
@@ -3308,7 +3308,7 @@ public final class BookScreen extends GameScreen {
                         this.getPage("astro").getChild("st2").setImage(112, "" + KartGame.getInstance().recordSlots.gold, 7, 10);
                         this.updateAstroInfo();
                         this.animating2 = true;
-                        this.score = 0;
+                        this.scrollX = 0;
                     }
                     this.hideDialog();
                     // When the dialog was the not-enough-gold message, closing it moves on to
@@ -3484,17 +3484,19 @@ public final class BookScreen extends GameScreen {
             } else {
                 // For an unlocked slot, the stone list opens at the top with its selection reset.
                 this.scrollOffset2 = 0;
-                this.score = 0;
+                this.scrollX = 0;
                 this.refreshSlots(true);
             }
         } else if (this.isKeyPressed(786432)) {
-            // Image references are dropped before leaving so they can be collected.
+            // Image references are dropped before leaving so they can be collected; the flash that
+            // draws astroImages ends with them.
             if (this.centerImage != null) {
                 this.centerImage = null;
             }
             if (this.astroImages != null) {
                 this.astroImages = null;
             }
+            this.animating2 = false;
             // Stage 5 returns to state 112; every other stage returns to state 80.
             if (this.modeIndex == 5) {
                 this.setState((byte)112);
@@ -3515,10 +3517,10 @@ public final class BookScreen extends GameScreen {
             BookScreen.drawRegion(graphics, this.astroImages[0], 0, 0, 160, 120, 3, 160, 120);
             BookScreen.drawRegion(graphics, this.astroImages[0], 0, 0, 160, 120, 1, 0, 120);
             // progress is shared with the tutorial; the flash ends after more than 500 ms and clears
-            // it to 0.
+            // it to 0, or to 1 when the second tutorial opened during the flash.
             this.progress += elapsed;
             if (this.progress > 500) {
-                this.progress = 0;
+                this.progress = (short)(this.getPage("tuto").visible ? 1 : 0);
                 this.animating2 = false;
             }
             // The second tutorial is shown once, the first time a slot of type 5 is used, and the
@@ -3581,19 +3583,19 @@ public final class BookScreen extends GameScreen {
             page.getChild("st" + (slot + 1)).setText(BookScreen.getText(KartGame.getInstance().stoneData[this.sizes[this.scrollOffset2 + i]][2]) + BookScreen.getText(KartGame.getInstance().stoneData[this.sizes[this.scrollOffset2 + i]][1]));
         }
         String text = "";
-        // The description shown is for the entry at index score, which callers reset to 0 when
+        // The description shown is for the selected entry, scrollX, which callers reset to 0 when
         // opening the list.
-        short effectId = KartGame.getInstance().stoneData[this.sizes[this.score]][15];
+        short effectId = KartGame.getInstance().stoneData[this.sizes[this.scrollX]][15];
         if (effectId >= 82 && effectId < 86) {
-            text = text + BookScreen.getText(effectId, BookScreen.getText(69 + KartGame.getInstance().stoneData[this.sizes[this.score]][14]));
+            text = text + BookScreen.getText(effectId, BookScreen.getText(69 + KartGame.getInstance().stoneData[this.sizes[this.scrollX]][14]));
         } else if (effectId == 88) {
             text = text + BookScreen.getText(effectId);
         } else {
-            text = text + BookScreen.formatNumber(effectId, KartGame.getInstance().stoneData[this.sizes[this.score]][14]);
+            text = text + BookScreen.formatNumber(effectId, KartGame.getInstance().stoneData[this.sizes[this.scrollX]][14]);
         }
         this.getPage("astro").getChild("ta0").font = ScreenObject.normal;
         this.getPage("astro").getChild("ta0").setText(text);
-        this.selectButton("stse", this.score - this.scrollOffset2);
+        this.selectButton("stse", this.scrollX - this.scrollOffset2);
     }
 
     // Selects the slot whose position is closest to the cursor.
@@ -4134,10 +4136,10 @@ public final class BookScreen extends GameScreen {
 						selectedItem++;
 						
 						// Page count check: a page holds two slots, so page p starts at slot 2p.
-						// It advances only while 2p is below the combined item count minus one.
-						// For example, 10 items plus 3 extra items gives 13, so the last page is 6
-						// (12 < 12 is false, and 6 is refused).
-						if (selectedItem * 2 < GameData.getInstance().dressData.length + GameData.getInstance().stoneData.length - 1) {
+						// It advances only while 2p is below the combined item count. For
+						// example, 10 items plus 3 extra items gives 13, so the last page is 6,
+						// holding slot 12 alone (14 < 13 is false, and 7 is refused).
+						if (selectedItem * 2 < GameData.getInstance().dressData.length + GameData.getInstance().stoneData.length) {
 							phase = 0x01;
 							
 							initBook();
@@ -4299,7 +4301,7 @@ public final class BookScreen extends GameScreen {
 					} else if (isKeyPressed(32832)) {
 						selectedItem++;
 						
-						if (selectedItem * 2 < GameData.getInstance().dressData.length + GameData.getInstance().stoneData.length - 1) {
+						if (selectedItem * 2 < GameData.getInstance().dressData.length + GameData.getInstance().stoneData.length) {
 							phase = 0x01;
 							
 							initBook();
@@ -4786,6 +4788,7 @@ public final class BookScreen extends GameScreen {
 				{
 					hideDialog();
 					mode2=0;
+					difficulty=0;
 					if(lowGoldFlag)
 					{
 						lowGoldFlag=false;
@@ -5599,8 +5602,8 @@ public final class BookScreen extends GameScreen {
       this.tutorialStep = KartGame.getInstance().recordSlots.currentIndex();
 
       // Choose the scroll offset so the current car sits at most two places into the five-button
-      // bar. Cars near the end of the list do not scroll further.
-      for(this.scrollOffset2 = 0; this.tutorialStep - this.scrollOffset2 > 2 && this.tutorialStep < KartGame.getInstance().recordSlots.carCount() - 3; ++this.scrollOffset2) {
+      // bar. The offset stops where the last five cars fill the bar.
+      for(this.scrollOffset2 = 0; this.tutorialStep - this.scrollOffset2 > 2 && this.scrollOffset2 < KartGame.getInstance().recordSlots.carCount() - 5; ++this.scrollOffset2) {
       }
 
       this.selectButton("carsel", this.tutorialStep - this.scrollOffset2);

@@ -420,14 +420,14 @@ public final class KartGame extends GameBase {
     }
 
     public void toggleSound() {
-        // The sound state flips between 0 and 1. BookScreen always gets file "0", and any other
-        // screen gets the file for its track group.
+        // The sound state flips between 0 and 1. BookScreen gets the menu music it starts with,
+        // and any other screen gets the file for its track group.
         this.soundState[0] = (byte)((this.soundState[0] + 1) % 2);
         if (this.soundState[0] == 0) {
             this.stopMusic();
         } else {
             if (this.screen instanceof BookScreen) {
-                this.playMusic("0");
+                this.playMusic("menu");
             } else {
                 this.playMusic("" + this.screen.trackIndex / 3);
             }

@@ -12,15 +12,13 @@ public final class RacerCamera extends CameraHolder {
     
     public RacerCamera(Engine car) {
         this.car = car;
-        // distance and height are still zero here. The 15 and 8 set below only take effect from
-        // updateCamera on.
+        distance = 15.0F;
+        height = 8.0F;
         target = VecMath.scale(this.car.heading, -1.0F);
         eye = VecMath.add(this.car.position, VecMath.setLength(target, distance));
         eye.y += height;
         snapToTarget();
         System.out.println(new StringBuffer().append("KRacerCamera ").append(eye.y).toString());
-        distance = 15.0F;
-        height = 8.0F;
     }
     
     public final void updateCamera() {

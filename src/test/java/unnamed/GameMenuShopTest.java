@@ -219,6 +219,14 @@ public class GameMenuShopTest {
         rec().gold = 1000;
         stones(0, 2);
         open(86);
+        // a declined total spends nothing, and the next purchase asks for its amount again
+        key(FIRE);
+        dialog();
+        key(FIRE);
+        dialog();
+        key(RIGHT);
+        key(FIRE);
+        until("the dialog closed", () -> !shown("mb"));
         key(FIRE);
         dialog();
         tap(UP, 2);

@@ -122,7 +122,11 @@ public class RaceTest {
         turn(DOWN, 1);
         assertEquals(2, menu().tutorialStep);
         to(FIRE, 67);
+        // Car select opens with the kart in view: here the third from the end of all twelve
+        java.util.Arrays.fill(game().recordSlots.purchased, (byte) 1);
+        game().recordSlots.selIndex = 9;
         to(FIRE, 68);
+        assertTrue(((ToggleButton) GameScreen.getPage("carsel").getChild("bt2")).selected);
         key(FIRE);
         until("the race", () -> game().screen instanceof SelectScreen && game().state == 10);
         SelectScreen race = (SelectScreen) game().screen;
