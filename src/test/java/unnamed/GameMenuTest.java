@@ -102,14 +102,14 @@ public class GameMenuTest {
         toChart();
         key(FIRE);
         keys(DOWN, 5);
-        assertTrue(button("stse", 3));
+        assertTrue(selected("stse", 3));
         keys(UP, 4);
-        assertTrue("the window scrolled up one row, the highlight stays on its top row", button("stse", 0));
+        assertTrue("the window scrolled up one row, the highlight stays on its top row", selected("stse", 0));
         assertEquals(Entity.getText(game().stoneData[list[1]][2]) + Entity.getText(game().stoneData[list[1]][1]),
                 text("stse", "st3"));
         key(RIGHT_SOFT);
         key(FIRE);
-        assertTrue(button("stse", 0));
+        assertTrue(selected("stse", 0));
         key(FIRE);
         assertEquals("the highlighted top stone is set", list[0], rec().slotData[0][6]);
         // back while the set stone still flashes
@@ -226,10 +226,6 @@ public class GameMenuTest {
         key(RIGHT_SOFT);
         untilMode(96);
         back(112);
-    }
-
-    private static boolean button(String page, int index) {
-        return ((ToggleButton) GameScreen.getPage(page).getChild("bt" + index)).selected;
     }
 
     private static Player2 rec() {

@@ -91,6 +91,10 @@ final class Harness {
         return GameScreen.getPage(page).visible;
     }
 
+    static boolean selected(String page, int button) {
+        return ((ToggleButton) GameScreen.getPage(page).getChild("bt" + button)).selected;
+    }
+
     static String text(String page, String element) {
         return GameScreen.getPage(page).getChild(element).text;
     }

@@ -126,7 +126,7 @@ public class RaceTest {
         java.util.Arrays.fill(game().recordSlots.purchased, (byte) 1);
         game().recordSlots.selIndex = 9;
         to(FIRE, 68);
-        assertTrue(((ToggleButton) GameScreen.getPage("carsel").getChild("bt2")).selected);
+        assertTrue(selected("carsel", 2));
         key(FIRE);
         until("the race", () -> game().screen instanceof SelectScreen && game().state == 10);
         SelectScreen race = (SelectScreen) game().screen;

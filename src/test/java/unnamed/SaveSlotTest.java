@@ -14,7 +14,7 @@ public class SaveSlotTest {
     static void openSlots() throws Exception {
         Harness.key(Harness.FIRE);
         Harness.untilMode(16);
-        Harness.until("the cards", () -> ((ToggleButton) GameScreen.getPage("savedata").getChild("bt0")).selected);
+        Harness.until("the cards", () -> Harness.selected("savedata", 0));
     }
 
     /** A record of a birth date with the kart and star board of its sign, as the new-car page makes it. */
