@@ -199,7 +199,7 @@ public final class BookScreen extends GameScreen {
      * scene is drawn last, over everything else, only while confirmPending is set.
      */
     public final void onEvent(int frameDelay) {
-        clearScreen();
+        advance();
         switch (mode) {
             case 1:
                 updateCover(frameDelay);
@@ -1035,7 +1035,7 @@ public final class BookScreen extends GameScreen {
 				} else if(this.isKeyPressed(8448)) {
 					this.progress = 0;
 					this.adjustDate(1);
-				} else if(this.isKeyHeld(4100)) {
+				} else if(this.isKeyDown(4100)) {
 					// Auto-repeat while the key is held: one step every 100 ms of accumulated
 					// time. The first press resets progress to 0, so the repeat starts only after
 					// a full 100 ms.
@@ -1045,7 +1045,7 @@ public final class BookScreen extends GameScreen {
 					}
 
 					this.progress += elapsed;
-				} else if(this.isKeyHeld(8448)) {
+				} else if(this.isKeyDown(8448)) {
 					if(this.progress >= 100) {
 						this.progress = 0;
 						this.adjustDate(1);
@@ -1523,7 +1523,7 @@ public final class BookScreen extends GameScreen {
                 main.getWidget("st5").setY(130);
                 // Holding the key chains straight into another rotation without stopping at phase
                 // 0. So the hidden st1 and ta10 stay hidden until the key is released.
-                if (isKeyHeld(41280)) {
+                if (isKeyDown(41280)) {
                     phase = 1;
                     progress = 0;
                     tutorialStep--;
@@ -1611,7 +1611,7 @@ public final class BookScreen extends GameScreen {
                 main.getWidget("st5").setX(231);
                 main.getWidget("st5").setY(130);
                 // Same hold-to-repeat rule as phase 2, in the other direction.
-                if (isKeyHeld(20500)) {
+                if (isKeyDown(20500)) {
                     phase = 3;
                     progress = 0;
                     tutorialStep++;
@@ -2027,19 +2027,19 @@ public final class BookScreen extends GameScreen {
 
 		switch (phase) {
 			default: {
-				if (isPressed(4100)) {
+				if (isKeyPressed(4100)) {
 					if (tutorialStep > 0) {
 						tutorialStep--;
 					}
 
 					selectButton("free", tutorialStep);
-				} else if (isPressed(8448)) {
+				} else if (isKeyPressed(8448)) {
 					if (tutorialStep < 2) {
 						tutorialStep++;
 					}
 
 					selectButton("free", tutorialStep);
-				} else if (isPressed(196640)) {
+				} else if (isKeyPressed(196640)) {
 					switch (tutorialStep) {
 						case 0:
 						case 2: {
@@ -2060,7 +2060,7 @@ public final class BookScreen extends GameScreen {
 							break;
 						}
 					}
-				} else if (isPressed(786432)) {
+				} else if (isKeyPressed(786432)) {
 					setState((byte) 112);
 				}
 				break;
@@ -2176,7 +2176,7 @@ public final class BookScreen extends GameScreen {
 
 		switch (phase) {
 			default: {
-				if (isPressed(32832)) {
+				if (isKeyPressed(32832)) {
 					getPage("ftrack").getChild("st2").visible = false;
 
 					phase = 1;
@@ -2186,7 +2186,7 @@ public final class BookScreen extends GameScreen {
 					if (tutorialStep == KartGame.getInstance().trackData.length) {
 						tutorialStep = 0;
 					}
-				} else if (isPressed(16400)) {
+				} else if (isKeyPressed(16400)) {
 					getPage("ftrack").getChild("st2").visible = false;
 
 					phase = 3;
@@ -2201,10 +2201,10 @@ public final class BookScreen extends GameScreen {
 				// This check is not an else of the scroll keys. Confirm or back can therefore act
 				// on the same frame a scroll begins, and confirm then takes the already advanced
 				// index.
-				if (isPressed(196640)) {
+				if (isKeyPressed(196640)) {
 					trackIndex = tutorialStep;
 					setState((byte) 64);
-				} else if (isPressed(786432)) {
+				} else if (isKeyPressed(786432)) {
 					setState((byte) 64);
 				}
 				break;
@@ -2246,7 +2246,7 @@ public final class BookScreen extends GameScreen {
 				} else {
 					// If the key is still held when the slide-in ends, the next slide chains on
 					// without stopping at rest.
-					if (wasPressed(32832)) {
+					if (isKeyDown(32832)) {
 						phase = 1;
 						progress = 0;
 						tutorialStep++;
@@ -2303,7 +2303,7 @@ public final class BookScreen extends GameScreen {
 					page.getChild("st0").setY((short) (-169 + 244 * progress / 250));
 					page.getChild("st1").setY((short) (-129 + 244 * progress / 250));
 				} else {
-					if (wasPressed(16400)) {
+					if (isKeyDown(16400)) {
 						phase = 3;
 						progress = 0;
 						tutorialStep--;
@@ -2359,15 +2359,15 @@ public final class BookScreen extends GameScreen {
 	}
 
 	private void updateTrackConfirm() {
-		if (isPressed(4100)) {
+		if (isKeyPressed(4100)) {
 			tutorialStep = 0;
 			selectButton("etor", tutorialStep);
-		} else if (isPressed(8448)) {
+		} else if (isKeyPressed(8448)) {
 			tutorialStep = 1;
 			selectButton("etor", tutorialStep);
-		} else if (isPressed(786432)) {
+		} else if (isKeyPressed(786432)) {
 			setState((byte) 64);
-		} else if (isPressed(196640)) {
+		} else if (isKeyPressed(196640)) {
 			optionIndex = tutorialStep;
 			setState((byte) 64);
 		}
@@ -2468,7 +2468,7 @@ public final class BookScreen extends GameScreen {
 		switch (phase) {
 			default: {
 				if (getPage("mb").visible) {
-					if (isPressed(196640)) {
+					if (isKeyPressed(196640)) {
 						if (isConfirmed()) {
 							setPageVisible("lock2", false);
 							setPageVisible("ready", false);
@@ -2479,10 +2479,10 @@ public final class BookScreen extends GameScreen {
 							hideDialog();
 							setState((byte) 36);
 						}
-					} else if (isPressed(786432)) {
+					} else if (isKeyPressed(786432)) {
 						hideDialog();
 					}
-				} else if (KartGame.getInstance().saveVersion != 0 && isPressed(32832)) {
+				} else if (KartGame.getInstance().saveVersion != 0 && isKeyPressed(32832)) {
 					getPage("ready").getChild("st2").visible = false;
 					getPage("ready").getChild("st6").visible = false;
 
@@ -2494,7 +2494,7 @@ public final class BookScreen extends GameScreen {
 						tutorialStep = 0;
 					}
 
-				} else if (KartGame.getInstance().saveVersion != 0 && isPressed(16400)) {
+				} else if (KartGame.getInstance().saveVersion != 0 && isKeyPressed(16400)) {
 					getPage("ready").getChild("st2").visible = false;
 					getPage("ready").getChild("st6").visible = false;
 
@@ -2505,7 +2505,7 @@ public final class BookScreen extends GameScreen {
 					if (tutorialStep < 0) {
 						tutorialStep = 2;
 					}
-				} else if (isPressed(786432)) {
+				} else if (isKeyPressed(786432)) {
 					// Only modes 34, 49 and 67 have a back target. In any other mode the back key
 					// does nothing here.
 					switch (mode) {
@@ -2522,7 +2522,7 @@ public final class BookScreen extends GameScreen {
 							break;
 						}
 					}
-				} else if (isPressed(196640)) {
+				} else if (isKeyPressed(196640)) {
 					switch (tutorialStep) {
 						case 0: {
 							setState((byte) 80);
@@ -2861,7 +2861,7 @@ public final class BookScreen extends GameScreen {
                     // If the left key is still held when a step finishes, the wheel turns again at
                     // once without going back to idle. tutorialStep wraps from 0 to 4 so it stays
                     // a valid index into the five-entry tables.
-                    if (isKeyHeld(41280)) {
+                    if (isKeyDown(41280)) {
                         phase = 1;
                         progress = 0;
                         tutorialStep--;
@@ -2955,7 +2955,7 @@ public final class BookScreen extends GameScreen {
                     menu.getChild("st4").setY(105);
                     // If the right key is still held, the wheel keeps turning. tutorialStep wraps
                     // from 5 back to 0 so it stays below the length of the tables.
-                    if (isKeyHeld(20500)) {
+                    if (isKeyDown(20500)) {
                         phase = 3;
                         progress = 0;
                         tutorialStep++;
@@ -3075,7 +3075,7 @@ public final class BookScreen extends GameScreen {
                 // While the "mb" dialog is visible, it takes the confirm key first. Confirming
                 // gathers the wheel and exits, and declining replays the spread-out animation.
                 if (getPage("mb").visible) {
-                    if (keyPressed(196640)) {
+                    if (isKeyPressed(196640)) {
                         if (isConfirmed()) {
                             if (KartGame.getInstance().saveVersion == 0) {
                                 showPage("lock", false);
@@ -3094,7 +3094,7 @@ public final class BookScreen extends GameScreen {
                         }
                         hideDialog();
                     }
-                } else if (KartGame.getInstance().saveVersion != 0 && keyPressed(41280)) {
+                } else if (KartGame.getInstance().saveVersion != 0 && isKeyPressed(41280)) {
                     getPage("gamemenu").getChild("st0").getChildPage(0).getChild("st1").visible = false;
                     getPage("gamemenu").getChild("ta10").visible = false;
                     phase = 1;
@@ -3105,7 +3105,7 @@ public final class BookScreen extends GameScreen {
                     if (tutorialStep < 0) {
                         tutorialStep = 4;
                     }
-                } else if (KartGame.getInstance().saveVersion != 0 && keyPressed(20500)) {
+                } else if (KartGame.getInstance().saveVersion != 0 && isKeyPressed(20500)) {
                     getPage("gamemenu").getChild("st0").getChildPage(0).getChild("st1").visible = false;
                     getPage("gamemenu").getChild("ta10").visible = false;
                     phase = 3;
@@ -3114,7 +3114,7 @@ public final class BookScreen extends GameScreen {
                     if (tutorialStep == 5) {
                         tutorialStep = 0;
                     }
-                } else if (keyPressed(196640)) {
+                } else if (isKeyPressed(196640)) {
                     if (KartGame.getInstance().saveVersion == 0) {
                         showPage("lock", false);
                     }
@@ -3122,7 +3122,7 @@ public final class BookScreen extends GameScreen {
                     getPage("gamemenu").getChild("ta10").visible = false;
                     phase = 6;
                     progress = 0;
-                } else if (keyPressed(786432)) {
+                } else if (isKeyPressed(786432)) {
                     showMessage(getText(12), (byte)1);
                 }
                 break;
@@ -3404,47 +3404,47 @@ public final class BookScreen extends GameScreen {
                     this.updateAstroInfo();
                 }
             }
-        } else if (this.isKeyStep(62430)) {
+        } else if (this.isKeyDown(62430)) {
             // Four-way steps move 4 pixels and diagonals 3 per axis, keeping the cursor within 20
             // pixels of the sides, 60 from the top and 90 from the bottom.
-            if (this.isKeyStep(16400)) {
+            if (this.isKeyDown(16400)) {
                 if (this.cursorX > 20) {
                     this.cursorX = (short)(this.cursorX - 4);
                 }
-            } else if (this.isKeyStep(32832)) {
+            } else if (this.isKeyDown(32832)) {
                 if (this.cursorX < this.getViewportWidth() - 20) {
                     this.cursorX = (short)(this.cursorX + 4);
                 }
-            } else if (this.isKeyStep(4100)) {
+            } else if (this.isKeyDown(4100)) {
                 if (this.cursorY > 60) {
                     this.cursorY = (short)(this.cursorY - 4);
                 }
-            } else if (this.isKeyStep(8448)) {
+            } else if (this.isKeyDown(8448)) {
                 if (this.cursorY < this.getViewportHeight() - 90) {
                     this.cursorY = (short)(this.cursorY + 4);
                 }
-            } else if (this.isKeyStep(2)) {
+            } else if (this.isKeyDown(2)) {
                 if (this.cursorX > 20) {
                     this.cursorX = (short)(this.cursorX - 3);
                 }
                 if (this.cursorY > 60) {
                     this.cursorY = (short)(this.cursorY - 3);
                 }
-            } else if (this.isKeyStep(8)) {
+            } else if (this.isKeyDown(8)) {
                 if (this.cursorX < this.getViewportWidth() - 20) {
                     this.cursorX = (short)(this.cursorX + 3);
                 }
                 if (this.cursorY > 60) {
                     this.cursorY = (short)(this.cursorY - 3);
                 }
-            } else if (this.isKeyStep(128)) {
+            } else if (this.isKeyDown(128)) {
                 if (this.cursorX > 20) {
                     this.cursorX = (short)(this.cursorX - 3);
                 }
                 if (this.cursorY < this.getViewportHeight() - 90) {
                     this.cursorY = (short)(this.cursorY + 3);
                 }
-            } else if (this.isKeyStep(512)) {
+            } else if (this.isKeyDown(512)) {
                 if (this.cursorX < this.getViewportWidth() - 20) {
                     this.cursorX = (short)(this.cursorX + 3);
                 }
@@ -3452,7 +3452,7 @@ public final class BookScreen extends GameScreen {
                     this.cursorY = (short)(this.cursorY + 3);
                 }
             }
-        } else if (this.isAnyStepJustPressed(62430)) {
+        } else if (this.wasReleased(62430)) {
             // snap the cursor onto the nearest slot once movement stops
             this.findNearestSlot();
             // Positions come from slot columns 4 and 5, so the cursor sits exactly on the chosen
@@ -4664,14 +4664,14 @@ public final class BookScreen extends GameScreen {
 		Page page4=getPage("grid");
 		if(confirmPending)
 		{
-			if(keyHeld(983072))
+			if(isKeyPressed(983072))
 			{
 				confirmPending=false;
 			}
 		}
 		else if(getPage("mb").visible)
 		{
-			if(keyHeld(196640))
+			if(isKeyPressed(196640))
 			{
 				if(isConfirmed())
 				{
@@ -4797,7 +4797,7 @@ public final class BookScreen extends GameScreen {
 				}
 			}
 		}
-		else if(keyHeld(32832))
+		else if(isKeyPressed(32832))
 		{
 			// The cursor stops at the last row of the combined list. The window scrolls by a whole
 			// row of 5 once the cursor reaches the 21st visible slot.
@@ -4826,7 +4826,7 @@ public final class BookScreen extends GameScreen {
 				page4.findChild("ta0").setText(getText((int) gridCells[1][tutorialStep-gridCells[0].length][8]));
 			}
 		}
-		else if(keyHeld(16400))
+		else if(isKeyPressed(16400))
 		{
 			if(tutorialStep>0)
 			{
@@ -4853,7 +4853,7 @@ public final class BookScreen extends GameScreen {
 				page4.findChild("ta0").setText(getText((int) gridCells[1][tutorialStep-gridCells[0].length][8]));
 			}
 		}
-		else if(keyHeld(4100))
+		else if(isKeyPressed(4100))
 		{
 			if(tutorialStep>=5)
 			{
@@ -4880,7 +4880,7 @@ public final class BookScreen extends GameScreen {
 				page4.findChild("ta0").setText(getText((int) gridCells[1][tutorialStep-gridCells[0].length][8]));
 			}
 		}
-		else if(keyHeld(8448))
+		else if(isKeyPressed(8448))
 		{
 			// Moving down by a row only happens while 5 more entries remain, so the cursor never
 			// goes past the last row.
@@ -4909,11 +4909,11 @@ public final class BookScreen extends GameScreen {
 				page4.findChild("ta0").setText(getText((int) gridCells[1][tutorialStep-gridCells[0].length][8]));
 			}
 		}
-		else if(keyHeld(786432))
+		else if(isKeyPressed(786432))
 		{
 			setState((byte) 80);
 		}
-		else if(keyHeld(196640))
+		else if(isKeyPressed(196640))
 		{
 			if(tutorialStep<gridCells[0].length)
 			{
@@ -4950,7 +4950,7 @@ public final class BookScreen extends GameScreen {
 		Page page4=getPage("grid");
 		if(getPage("mb").visible)
 		{
-			if(keyHeld(196640))
+			if(isKeyPressed(196640))
 			{
 				hideDialog();
 				if(!getPage("syn").visible)
@@ -4996,7 +4996,7 @@ public final class BookScreen extends GameScreen {
 			{
 				tutorialTimer=0;
 			}
-			if(keyHeld(196640))
+			if(isKeyPressed(196640))
 			{
 				getPage("tuto").findChild("ta3").visible=false;
 				setPageVisible("tuto",false);
@@ -5004,7 +5004,7 @@ public final class BookScreen extends GameScreen {
 		}
 		else if(getPage("syn").visible)
 		{
-			if(keyHeld(196640))
+			if(isKeyPressed(196640))
 			{
 				// Combining needs every material, which is checked through allAffordable, plus a
 				// fixed 200 gold.
@@ -5067,7 +5067,7 @@ public final class BookScreen extends GameScreen {
 					}
 				}
 			}
-			else if(keyHeld(786432))
+			else if(isKeyPressed(786432))
 			{
 				setPageVisible("syn",false);
 				(page4=getPage("grid")).findChild("st2").visible=true;
@@ -5075,7 +5075,7 @@ public final class BookScreen extends GameScreen {
 				page4.findChild("st4").visible=true;
 			}
 		}
-		else if(keyHeld(32832))
+		else if(isKeyPressed(32832))
 		{
 			// carIndexes has 42 entries, so the cursor is kept between 0 and 41. Moving down by 5
 			// is only allowed below 37, which keeps the index at most 41.
@@ -5092,7 +5092,7 @@ public final class BookScreen extends GameScreen {
 			positionCursor((byte) this.carIndexes[this.tutorialStep]);
 			showSlotStat((byte) this.carIndexes[this.tutorialStep],true,(byte) 8);
 		}
-		else if(keyHeld(16400))
+		else if(isKeyPressed(16400))
 		{
 			if(tutorialStep>0)
 			{
@@ -5107,7 +5107,7 @@ public final class BookScreen extends GameScreen {
 			positionCursor((byte) this.carIndexes[this.tutorialStep]);
 			showSlotStat((byte) this.carIndexes[this.tutorialStep],true,(byte) 8);
 		}
-		else if(keyHeld(4100))
+		else if(isKeyPressed(4100))
 		{
 			if(tutorialStep>=5)
 			{
@@ -5122,7 +5122,7 @@ public final class BookScreen extends GameScreen {
 			positionCursor((byte) this.carIndexes[this.tutorialStep]);
 			showSlotStat((byte) this.carIndexes[this.tutorialStep],true,(byte) 8);
 		}
-		else if(keyHeld(8448))
+		else if(isKeyPressed(8448))
 		{
 			if(tutorialStep<37)
 			{
@@ -5137,11 +5137,11 @@ public final class BookScreen extends GameScreen {
 			positionCursor((byte) this.carIndexes[this.tutorialStep]);
 			showSlotStat((byte) this.carIndexes[this.tutorialStep],true,(byte) 8);
 		}
-		else if(keyHeld(786432))
+		else if(isKeyPressed(786432))
 		{
 			setState((byte) 80);
 		}
-		else if(keyHeld(196640))
+		else if(isKeyPressed(196640))
 		{
 			short[][] shopItems2;
 			// Column 8 is the number of owned items required before the details open. The count

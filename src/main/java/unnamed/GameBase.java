@@ -8,17 +8,17 @@ public abstract class GameBase extends Entity {
     
     public boolean enabled;
     
-    private int pendingMask;
+    private int downMask;
     
     private int pressedMask;
     
     private int releasedMask;
     
-    private int prevPressed;
+    private int latchedDownMask;
     
-    private int heldMask;
+    private int latchedPressedMask;
     
-    private int prevReleased;
+    private int latchedReleasedMask;
     
     private GameBase child;
     
@@ -88,36 +88,27 @@ public abstract class GameBase extends Entity {
      * The argument is a bitmask from keyToMask, and any matching bit counts. This is true if a
      * press event arrived before the last advance().
      */
-    public final boolean isHeld(int keyCode) {
-        if ((heldMask & keyCode) != 0) {
-            return true;
-        }
-        return false;
+    public final boolean isKeyPressed(int mask) {
+        return (latchedPressedMask & mask) != 0;
     }
     
-    public final boolean wasReleased(int keyCode) {
-        if ((prevReleased & keyCode) != 0) {
-            return true;
-        }
-        return false;
+    public final boolean wasReleased(int mask) {
+        return (latchedReleasedMask & mask) != 0;
     }
     
-    public final boolean wasPressed(int keyCode) {
+    public final boolean isKeyDown(int mask) {
         // This is true while the key was still down at the last advance(). A press sets the bit
         // and only a release clears it.
-        if ((prevPressed & keyCode) != 0) {
-            return true;
-        }
-        return false;
+        return (latchedDownMask & mask) != 0;
     }
     
     public final void clearKeys() {
-        pendingMask = 0;
+        downMask = 0;
         pressedMask = 0;
         releasedMask = 0;
-        prevPressed = 0;
-        heldMask = 0;
-        prevReleased = 0;
+        latchedDownMask = 0;
+        latchedPressedMask = 0;
+        latchedReleasedMask = 0;
         if (child != null) {
             child.clearKeys();
         }
@@ -125,11 +116,11 @@ public abstract class GameBase extends Entity {
     
     // Latches the input collected since the last frame
     public final void advance() {
-        // pendingMask is not cleared, so a key stays "down" across frames until released. The
+        // downMask is not cleared, so a key stays "down" across frames until released. The
         // per-frame press and release events are cleared after latching.
-        prevPressed = pendingMask;
-        heldMask = pressedMask;
-        prevReleased = releasedMask;
+        latchedDownMask = downMask;
+        latchedPressedMask = pressedMask;
+        latchedReleasedMask = releasedMask;
         pressedMask = 0;
         releasedMask = 0;
     }
@@ -137,7 +128,7 @@ public abstract class GameBase extends Entity {
     public final void press(int keyCode) {
         int mask = keyToMask(keyCode);
         pressedMask |= mask;
-        pendingMask |= mask;
+        downMask |= mask;
         if (child != null) {
             child.press(keyCode);
         }
@@ -146,14 +137,14 @@ public abstract class GameBase extends Entity {
     public final void release(int keyCode) {
         int mask = keyToMask(keyCode);
         releasedMask |= mask;
-        pendingMask &= ~mask;
+        downMask &= ~mask;
         if (child != null) {
             child.release(keyCode);
         }
     }
     
     /**
-     * The reset runs first so that keys held across an enable switch are not left stuck.
+     * clearKeys runs first so that keys held across an enable switch are not left stuck.
      */
     public void setEnabled(boolean enabled) {
         clearKeys();
@@ -176,51 +167,5 @@ public abstract class GameBase extends Entity {
     // Keys held when the pause began are dropped, so the screen does not act on them afterwards
     public void onResume() {
         clearKeys();
-    }
-    
-    // Other names callers use: a one-shot press
-    public final boolean isKeyPressed(int keyCode) {
-        return isHeld(keyCode);
-    }
-    
-    public final boolean isPressed(int keyCode) {
-        return isHeld(keyCode);
-    }
-    
-    public final boolean keyPressed(int keyCode) {
-        return isHeld(keyCode);
-    }
-    
-    public final boolean keyHeld(int keyCode) {
-        return isHeld(keyCode);
-    }
-    
-    // Other names callers use: the key is down
-    public final boolean isKeyHeld(int keyCode) {
-        return wasPressed(keyCode);
-    }
-    
-    public final boolean isKeyStep(int keyCode) {
-        return wasPressed(keyCode);
-    }
-    
-    public final boolean isKeyDown(int keyCode) {
-        return wasPressed(keyCode);
-    }
-    
-    public final boolean isAnyStepJustPressed(int keyCode) {
-        return wasReleased(keyCode);
-    }
-    
-    public final void beginFrame() {
-        advance();
-    }
-    
-    public final void clearScreen() {
-        advance();
-    }
-    
-    public final void setScreen(GameBase child) {
-        setChild(child);
     }
 }

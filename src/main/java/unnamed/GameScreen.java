@@ -464,48 +464,48 @@ public abstract class GameScreen extends GameBase {
                         // A type 0 dialog takes no keys here. Whoever opened it must close it.
                         return;
                     case 1:
-                        if (this.keyPressed(16400)) {
+                        if (this.isKeyPressed(16400)) {
                             this.selectButton("mb", 0);
-                        } else if (this.keyPressed(32832)) {
+                        } else if (this.isKeyPressed(32832)) {
                             this.selectButton("mb", 1);
-                        } else if (this.keyPressed(786432)) {
+                        } else if (this.isKeyPressed(786432)) {
                             this.hideDialog();
                         }
                         break;
                     case 2:
-                        if (this.keyPressed(16400)) {
+                        if (this.isKeyPressed(16400)) {
                             this.selectButton("mb", 0);
-                        } else if (this.keyPressed(32832)) {
+                        } else if (this.isKeyPressed(32832)) {
                             this.selectButton("mb", 1);
-                        } else if (this.isKeyHeld(4100)) {
+                        } else if (this.isKeyDown(4100)) {
                             ++this.selection;
                             if (this.selection > this.pendingLevel) {
                                 this.selection = 1;
                             }
 
                             page.getChild("st10").setLabel(99, "" + this.selection, 12, 20);
-                        } else if (this.isKeyHeld(8448)) {
+                        } else if (this.isKeyDown(8448)) {
                             --this.selection;
                             if (this.selection == 0) {
                                 this.selection = this.pendingLevel;
                             }
 
                             page.getChild("st10").setLabel(99, "" + this.selection, 12, 20);
-                        } else if (this.keyPressed(4100)) {
+                        } else if (this.isKeyPressed(4100)) {
                             ++this.selection;
                             if (this.selection > this.pendingLevel) {
                                 this.selection = 1;
                             }
 
                             page.getChild("st10").setLabel(99, "" + this.selection, 12, 20);
-                        } else if (this.keyPressed(8448)) {
+                        } else if (this.isKeyPressed(8448)) {
                             --this.selection;
                             if (this.selection == 0) {
                                 this.selection = this.pendingLevel;
                             }
 
                             page.getChild("st10").setLabel(99, "" + this.selection, 12, 20);
-                        } else if (this.keyPressed(786432)) {
+                        } else if (this.isKeyPressed(786432)) {
                             this.hideDialog();
                         }
                 }
@@ -604,7 +604,7 @@ public abstract class GameScreen extends GameBase {
      * counter.
      */
     public final void handleAboutInput() {
-        if (this.keyPressed(16400)) {
+        if (this.isKeyPressed(16400)) {
             if (this.tutorialStep > 1) {
                 --this.tutorialStep;
                 if (this.tutorialStep == 1) {
@@ -633,7 +633,7 @@ public abstract class GameScreen extends GameBase {
                     this.showTutorialStep();
                 }
             }
-        } else if (this.keyPressed(32832)) {
+        } else if (this.isKeyPressed(32832)) {
             ++this.tutorialStep;
             if (this.tutorialStep > 8) {
                 this.tutorialStep = 8;
@@ -658,7 +658,7 @@ public abstract class GameScreen extends GameBase {
                 this.getPage("about").getChild("ta0").visible = false;
                 this.showTutorialStep();
             }
-        } else if (this.keyPressed(786432)) {
+        } else if (this.isKeyPressed(786432)) {
             setPageVisible("tuto", false);
             setPageVisible("about", false);
             this.setTutorialVisible(true);
@@ -777,7 +777,7 @@ public abstract class GameScreen extends GameBase {
      * means failure. A savedState of -1 falls back to state 1.
      */
     public final void handleSms() {
-        if (this.keyPressed(131072)) {
+        if (this.isKeyPressed(131072)) {
             switch (this.smsState) {
                 case 1:
                     this.showOrderForm(this.itemType);
@@ -806,7 +806,7 @@ public abstract class GameScreen extends GameBase {
                         this.setState(this.savedState);
                     }
             }
-        } else if (this.keyPressed(786432)) {
+        } else if (this.isKeyPressed(786432)) {
             setPageVisible("sms", false);
             if (this.smsState == 3 && this.remainder == this.unit) {
                 if (this.savedState == -1) {

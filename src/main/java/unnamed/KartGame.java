@@ -131,7 +131,7 @@ public final class KartGame extends GameBase {
                 if (this.musicEnabled){
                     recordSlots.release();
                 }
-                super.setScreen(screen);
+                super.setChild(screen);
                 this.setState((byte) 10);
                 this.playMusic("menu");
             }else{
@@ -150,7 +150,7 @@ public final class KartGame extends GameBase {
                 this.releaseScreen();
                 this.screen = new SelectScreen();
             if (screen.handleData(data)){
-                super.setScreen(screen);
+                super.setChild(screen);
                 this.setState((byte) 10);
                 // Three tracks share one music file. Tracks 0 to 2 play "0" and tracks 3 to 5 play
                 // "1".
@@ -181,7 +181,7 @@ public final class KartGame extends GameBase {
         if (!active){
             return;
         }else{
-            this.beginFrame();
+            this.advance();
         }
         gapocis.setColor(0);
         gapocis.fillRect(0, 0, this.screenWidth(), this.screenHeight());

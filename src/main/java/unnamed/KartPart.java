@@ -32,7 +32,7 @@ public final class KartPart extends Drawable {
     }
     
     /** Counts the effect down by one frame; returns whether it still runs. */
-    public boolean isHeld(int elapsed) {
+    public boolean tick(int elapsed) {
         if (time > 0) {
             time -= elapsed;
             if (time <= 0) {

@@ -162,7 +162,7 @@ public final class RacerCar extends Engine {
             wheelAngle = 0.0F;
         } else if (wasReleased(49232)) {
             wheelAngle = 0.0F;
-        } else if (budget > 0 && (swapped ? wasPressed(32832) : wasPressed(16400))) {
+        } else if (budget > 0 && (swapped ? isKeyDown(32832) : isKeyDown(16400))) {
             if (wheelAngle > -maxSteer) {
                 setSteering((byte) 2);
                 // The step is capped at 100 ms, so a 250 ms frame still turns the wheel by only
@@ -172,7 +172,7 @@ public final class RacerCar extends Engine {
             } else {
                 setSteering((byte) 4);
             }
-        } else if (budget > 0 && (swapped ? wasPressed(16400) : wasPressed(32832))) {
+        } else if (budget > 0 && (swapped ? isKeyDown(16400) : isKeyDown(32832))) {
             if (wheelAngle < maxSteer) {
                 setSteering((byte) 1);
                 int step = elapsed > 100 ? 100 : elapsed;
@@ -185,7 +185,7 @@ public final class RacerCar extends Engine {
         }
         if (state <= 7) {
             // 8448 is the bits of key code -2 and '8'.
-            if (wasPressed(8448)) {
+            if (isKeyDown(8448)) {
                 if (speed > 0.0F) {
                     setAction((byte) 2);
                 } else {
@@ -235,11 +235,11 @@ public final class RacerCar extends Engine {
         }
         applyCollisions(elapsed);
         // Item keys take priority in the order 128, 512, 32 ('7', '9', '5').
-        if (isHeld(128)) {
+        if (isKeyPressed(128)) {
             useItem(0);
-        } else if (isHeld(512)) {
+        } else if (isKeyPressed(512)) {
             useItem(1);
-        } else if (isHeld(32)) {
+        } else if (isKeyPressed(32)) {
             if (KartGame.getInstance().recordSlots.stars > 0) {
                 useItem(2);
             } else if (KartGame.getInstance().saveVersion == 1) {
@@ -249,7 +249,7 @@ public final class RacerCar extends Engine {
             }
         }
         // Jump back to the fallback waypoint, paying the lap difference from the budget
-        if (isHeld(1) && respawnTimer <= 0) {
+        if (isKeyPressed(1) && respawnTimer <= 0) {
             // A 3000 ms cooldown is shared with the automatic respawn below. Laps 3 and 1 cost 2
             // from the budget.
             respawnTimer = 3000;
@@ -335,7 +335,7 @@ public final class RacerCar extends Engine {
         for (int i = 0; i < buttons.length; i++) {
             // Uses the same cheat-mode exclusions as resetState.
             if (!KartGame.cheatMode || i != 0 && i != 1 && i != 4 && i != 5 && i != 6) {
-                buttons[i].isHeld(elapsed);
+                buttons[i].tick(elapsed);
             }
         }
         for (int i = 0; i < effects.size(); i++) {

@@ -87,7 +87,7 @@ public final class SelectScreen extends GameScreen {
         switch (mode) {
             case 0:
             case 1:
-                if (isHeld(786432)) {
+                if (isKeyPressed(786432)) {
                     setState((byte) 2);
                 } else if (mode == 1) {
                     raceMs += elapsed;
@@ -99,7 +99,7 @@ public final class SelectScreen extends GameScreen {
                 break;
             case 2:
                 updateInput(elapsed);
-                if (isHeld(196640)) {
+                if (isKeyPressed(196640)) {
                     boolean quit = isConfirmed();
                     hideDialog();
                     if (quit) {
@@ -116,7 +116,7 @@ public final class SelectScreen extends GameScreen {
                 break;
             default:
                 updateInput(elapsed);
-                if (isHeld(196640 | 786432)) {
+                if (isKeyPressed(196640 | 786432)) {
                     hideDialog();
                     end();
                     return;
