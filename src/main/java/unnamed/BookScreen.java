@@ -730,9 +730,9 @@ public final class BookScreen extends GameScreen {
 
         if ((page = getPage("savedata")) != null) {
             for (int i = 0; i < 2; i++) {
-                page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st0").setStyle(7);
-                page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st1").setStyle(7);
-                page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st4").setStyle(7);
+                page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st0").setAlign(7);
+                page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st1").setAlign(7);
+                page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st4").setAlign(7);
                 page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st7")
                         .setDigits(4, new StringBuffer().append("10111").append(i + 2).toString(), 17, 14);
                 page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st9").color = 3394815;
@@ -903,7 +903,7 @@ public final class BookScreen extends GameScreen {
 				record.day = daysInMonth[record.month];
 				StringBuffer dayText;
 				(dayText = new StringBuffer()).append(record.day);
-				p1.child("st2").drawText(9, dayText.toString(), 16, 20);
+				p1.child("st2").setLabel(9, dayText.toString(), 16, 20);
 			}
 
 			StringBuffer monthText = new StringBuffer();
@@ -914,7 +914,7 @@ public final class BookScreen extends GameScreen {
 			}
 
 			monthText.append(record.month + 1);
-			p1.child("st1").drawText(9, monthText.toString(), 16, 20);
+			p1.child("st1").setLabel(9, monthText.toString(), 16, 20);
 		} else if(this.tutorialStep == 1) {
 			record.day += delta;
 			// Day wraps within the current month: stepping down from 1 goes to the month's last
@@ -931,12 +931,12 @@ public final class BookScreen extends GameScreen {
 			}
 
 			dayText.append(record.day);
-			p1.child("st2").drawText(9, dayText.toString(), 16, 20);
+			p1.child("st2").setLabel(9, dayText.toString(), 16, 20);
 		}
 
 		record.carIndex = record.getCarIndex();
-		this.getPage("newdata").child("st0").frame(0).child("st7").setTile(0, 10 + record.getCarIndex());
-		this.getPage("newdata").child("ta0").child(this.carNames[record.getCarIndex()]);
+		this.getPage("newdata").child("st0").getChildAt(0).child("st7").setFrame(0, 10 + record.getCarIndex());
+		this.getPage("newdata").child("ta0").setText(this.carNames[record.getCarIndex()]);
 	}
 
 	private void initNewData() {
@@ -960,24 +960,24 @@ public final class BookScreen extends GameScreen {
 			}
 
 			monthText.append(record.month + 1);
-			this.getPage("g5").child("st1").drawText(9, monthText.toString(), 16, 20);
+			this.getPage("g5").child("st1").setLabel(9, monthText.toString(), 16, 20);
 			StringBuffer dayText = new StringBuffer();
 			if(record.day < 10) {
 				dayText.append(0);
 			}
 
 			dayText.append(record.day);
-			this.getPage("g5").child("st2").drawText(9, dayText.toString(), 16, 20);
-			p1.child("st0").frame(0).child("st0").setAnim(7);
-			p1.child("st0").frame(0).child("st1").setAnim(7);
-			p1.child("st0").frame(0).child("st4").setAnim(7);
-			p1.child("st0").frame(0).child("st6").drawText(4, "0809", 17, 14);
-			p1.child("st0").frame(0).child("st7").visible = true;
-			p1.child("st0").frame(0).child("st7").setTile(0, 10 + record.getCarIndex());
+			this.getPage("g5").child("st2").setLabel(9, dayText.toString(), 16, 20);
+			p1.child("st0").getChildAt(0).child("st0").setAlign(7);
+			p1.child("st0").getChildAt(0).child("st1").setAlign(7);
+			p1.child("st0").getChildAt(0).child("st4").setAlign(7);
+			p1.child("st0").getChildAt(0).child("st6").setLabel(4, "0809", 17, 14);
+			p1.child("st0").getChildAt(0).child("st7").visible = true;
+			p1.child("st0").getChildAt(0).child("st7").setFrame(0, 10 + record.getCarIndex());
 			p1.child("ta0").color = 16777215;
 			p1.child("ta0").shadowColor = 3394815;
 			p1.child("ta0").font = ColorRef.defaultText;
-			p1.child("ta0").child(this.carNames[record.getCarIndex()]);
+			p1.child("ta0").setText(this.carNames[record.getCarIndex()]);
 			p1.child("ta0").visible = false;
 			if(this.mode == 18) {
 				this.phase = 3;
@@ -1115,8 +1115,8 @@ public final class BookScreen extends GameScreen {
 	private void initNewSex() {
 		Page p1;
 		if((p1 = this.getPage("newsex")) != null) {
-			p1.child("st0").frame(0).child("st6").drawText(4, "0607", 17, 14);
-			p1.child("st2").setTile(0, 22 + KartGame.getInstance().recordSlots.gender);
+			p1.child("st0").getChildAt(0).child("st6").setLabel(4, "0607", 17, 14);
+			p1.child("st2").setFrame(0, 22 + KartGame.getInstance().recordSlots.gender);
 			this.phase = 1;
 			this.progress = 0;
 			// The three panels keep their relative offsets (318/370/391) while sliding. Their
@@ -1146,10 +1146,10 @@ public final class BookScreen extends GameScreen {
 					// Gender only ever holds 0 or 1, and each press flips it. Its tile is 22 plus
 					// the gender.
 					KartGame.getInstance().recordSlots.gender = (byte)((KartGame.getInstance().recordSlots.gender + 1) % 2);
-					this.getPage("newsex").child("st2").setTile(0, 22 + KartGame.getInstance().recordSlots.gender);
+					this.getPage("newsex").child("st2").setFrame(0, 22 + KartGame.getInstance().recordSlots.gender);
 				} else if(this.isKeyPressed(32832)) {
 					KartGame.getInstance().recordSlots.gender = (byte)((KartGame.getInstance().recordSlots.gender + 1) % 2);
-					this.getPage("newsex").child("st2").setTile(0, 22 + KartGame.getInstance().recordSlots.gender);
+					this.getPage("newsex").child("st2").setFrame(0, 22 + KartGame.getInstance().recordSlots.gender);
 				} else if(this.isKeyPressed(196640)) {
 					this.showMessage(this.getText(11), (byte)1);
 				} else if(this.isKeyPressed(786432)) {
@@ -1247,7 +1247,7 @@ public final class BookScreen extends GameScreen {
 			p4.child("ta0").color = 16777215;
 			p4.child("ta0").shadowColor = 3394815;
 			p4.child("ta0")
-				.child(this.formatText(25, new StringBuffer()
+				.setText(this.formatText(25, new StringBuffer()
 					.append(this.getText(13 + KartGame.getInstance().recordSlots.getCarIndex()))
 					.append("卡丁车！\\请好好使用它开始星座之旅吧~").toString()));
 		}
@@ -1329,9 +1329,9 @@ public final class BookScreen extends GameScreen {
 		Page p1;
 		if((p1 = this.getPage("gamemenu")) != null) {
 			this.setSmsCode("470203");
-			p1.child("st0").frame(0).child("st0").setTile(0, frameIdsAlt[this.tutorialStep]);
-			p1.child("st0").frame(0).child("st1").setTile(0, keyCodes[this.tutorialStep]);
-			p1.child("st0").frame(0).child("st1").visible = false;
+			p1.child("st0").getChildAt(0).child("st0").setFrame(0, frameIdsAlt[this.tutorialStep]);
+			p1.child("st0").getChildAt(0).child("st1").setFrame(0, keyCodes[this.tutorialStep]);
+			p1.child("st0").getChildAt(0).child("st1").visible = false;
 			p1.child("st0").setX(100);
 			p1.child("st0").setY(80);
 
@@ -1347,7 +1347,7 @@ public final class BookScreen extends GameScreen {
 
 				p1.child("st" + i).setX(143);
 				p1.child("st" + i).setY(108);
-				p1.child("st" + i).setTile(0, tileId);
+				p1.child("st" + i).setFrame(0, tileId);
 				p1.child("st" + i).visible = true;
 			}
 
@@ -1355,11 +1355,11 @@ public final class BookScreen extends GameScreen {
 			p1.child("st7").setY(108);
 			p1.child("st7").color = 16777215;
 			p1.child("st7").shadowColor = 3394815;
-			p1.child("st7").child(this.getText((int)labelIdsA[this.tutorialStep]));
+			p1.child("st7").setText(this.getText((int)labelIdsA[this.tutorialStep]));
 			p1.child("ta10").font = ColorRef.defaultText;
 			p1.child("ta10").shadowColor = 4533454;
 			p1.child("ta10").color = 16777215;
-			p1.child("ta10").child(this.getText((int)descTextIds[this.tutorialStep]));
+			p1.child("ta10").setText(this.getText((int)descTextIds[this.tutorialStep]));
 			p1.child("ta10").visible = false;
 		}
 
@@ -1439,9 +1439,9 @@ public final class BookScreen extends GameScreen {
                 }
                 // Content for the new step is added here while phase 0 hides st1 and ta10 on the
                 // key press. They are shown again only when the rotation settles back to phase 0.
-                main.getWidget("st7").addChild(getLabel((int) labelIdsA[tutorialStep]));
+                main.getWidget("st7").setText(getLabel((int) labelIdsA[tutorialStep]));
                 main.getWidget("ta10").font = Settings.b;
-                main.getWidget("ta10").addChild(getLabel((int) descTextIds[tutorialStep]));
+                main.getWidget("ta10").setText(getLabel((int) descTextIds[tutorialStep]));
                 break;
             }
             case 0:
@@ -1670,9 +1670,9 @@ public final class BookScreen extends GameScreen {
                     }
                     main.getWidget(new StringBuffer().append("st").append(i).toString()).setFrame(0, frame);
                 }
-                main.getWidget("st7").addChild(getLabel((int) labelIdsA[tutorialStep]));
+                main.getWidget("st7").setText(getLabel((int) labelIdsA[tutorialStep]));
                 main.getWidget("ta10").font = Settings.b;
-                main.getWidget("ta10").addChild(getLabel((int) descTextIds[tutorialStep]));
+                main.getWidget("ta10").setText(getLabel((int) descTextIds[tutorialStep]));
                 break;
             }
             case 6:
@@ -1760,14 +1760,14 @@ public final class BookScreen extends GameScreen {
             // Both buttons get the same styling and animation speed. Only their labels differ, 27
             // and 28.
             for (int i = 0; i < 2; i++) {
-                main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st0").setSpeed(7);
-                main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st1").setSpeed(7);
-                main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st4").setSpeed(7);
+                main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st0").setAlign(7);
+                main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st1").setAlign(7);
+                main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st4").setAlign(7);
                 main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st5").visible = false;
                 main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st7").visible = false;
                 main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st9").color = 3394815;
                 main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st9").shadowColor = 6724095;
-                main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st9").addChild(getLabel(27 + i));
+                main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st9").setText(getLabel(27 + i));
             }
             selectButton("etor", (int) tutorialStep);
         }
@@ -1972,17 +1972,17 @@ public final class BookScreen extends GameScreen {
 		page.getChild("st1").getItem(0).getChild("st1").setFrame(0, 57);
 		page.getChild("st1").getItem(0).getChild("st3").setPattern(4, "0001", 17, 14);
 
-		page.getChild("st2").getItem(0).getChild("st0").setAnim(5);
-		page.getChild("st2").getItem(0).getChild("st1").setAnim(5);
+		page.getChild("st2").getItem(0).getChild("st0").setAlign(5);
+		page.getChild("st2").getItem(0).getChild("st1").setAlign(5);
 
 		page.getChild("st3").setFrame(0, 30 + trackIndex);
 		page.getChild("st4").color = 0xffffff;
 		page.getChild("st4").shadowColor = 0xff6558;
 
 		if (optionIndex == 0) {
-			page.getChild("st4").getChild(getText(31));
+			page.getChild("st4").setText(getText(31));
 		} else {
-			page.getChild("st4").getChild(getText(32));
+			page.getChild("st4").setText(getText(32));
 		}
 
 		// Modes 65 and 67 come back from the screens the slide-in in updateFree leads to.
@@ -2343,14 +2343,14 @@ public final class BookScreen extends GameScreen {
 		}
 
 		for (int i = 0; i < 2; i++) {
-			page.getChild("st" + i).getItem(0).getChild("st0").setAnim(7);
-			page.getChild("st" + i).getItem(0).getChild("st1").setAnim(7);
-			page.getChild("st" + i).getItem(0).getChild("st4").setAnim(7);
+			page.getChild("st" + i).getItem(0).getChild("st0").setAlign(7);
+			page.getChild("st" + i).getItem(0).getChild("st1").setAlign(7);
+			page.getChild("st" + i).getItem(0).getChild("st4").setAlign(7);
 			page.getChild("st" + i).getItem(0).getChild("st5").visible = false;
 			page.getChild("st" + i).getItem(0).getChild("st7").visible = false;
 			page.getChild("st" + i).getItem(0).getChild("st9").color = 0x33ccff;
 			page.getChild("st" + i).getItem(0).getChild("st9").shadowColor = 0x6699ff;
-			page.getChild("st" + i).getItem(0).getChild("st9").getChild(getText(31 + i));
+			page.getChild("st" + i).getItem(0).getChild("st9").setText(getText(31 + i));
 		}
 
 		selectButton("etor", tutorialStep);
@@ -2427,7 +2427,7 @@ public final class BookScreen extends GameScreen {
 
 			page.getChild("st9").color = 0xffffff;
 			page.getChild("st9").shadowColor = 0x33ccff;
-			page.getChild("st9").getChild(getText(33 + trackIndex));
+			page.getChild("st9").setText(getText(33 + trackIndex));
 
 			// Three visible slots around the current choice, wrapping around the list
 			for (int i = 0; i < 3; i++) {
@@ -2447,7 +2447,7 @@ public final class BookScreen extends GameScreen {
 
 			page.getChild("st7").color = 0xffffff;
 			page.getChild("st7").shadowColor = 0x33ccff;
-			page.getChild("st7").getChild(getText(doorFrameIds[tutorialStep]));
+			page.getChild("st7").setText(getText(doorFrameIds[tutorialStep]));
 			setPageVisible("ready", true);
 		}
 
@@ -2592,7 +2592,7 @@ public final class BookScreen extends GameScreen {
 					page.getChild("st3").setY((short) 97);
 					page.getChild("st4").setY((short) 167);
 					page.getChild("st5").setY((short) 237);
-					page.getChild("st7").getChild(getText(doorFrameIds[tutorialStep]));
+					page.getChild("st7").setText(getText(doorFrameIds[tutorialStep]));
 
 					for (int i = 0; i < 3; i++) {
 						int row;
@@ -2649,7 +2649,7 @@ public final class BookScreen extends GameScreen {
 					page.getChild("st3").setY((short) 27);
 					page.getChild("st4").setY((short) 97);
 					page.getChild("st5").setY((short) 167);
-					page.getChild("st7").getChild(getText(doorFrameIds[tutorialStep]));
+					page.getChild("st7").setText(getText(doorFrameIds[tutorialStep]));
 
 					for (int i = 0; i < 3; i++) {
 						int row;
@@ -3225,9 +3225,9 @@ public final class BookScreen extends GameScreen {
             KartGame.getInstance().recordSlots.tutorialFlags[4] = 1;
             KartGame.getInstance().recordSlots.save();
             Widget tutorialPage;
-            (tutorialPage = getPage("tuto")).getChild("st0").getChildPage(0).getChild("st0").setStyle(7);
-            tutorialPage.getChild("st0").getChildPage(0).getChild("st1").setStyle(7);
-            tutorialPage.getChild("st0").getChildPage(0).getChild("st4").setStyle(7);
+            (tutorialPage = getPage("tuto")).getChild("st0").getChildPage(0).getChild("st0").setAlign(7);
+            tutorialPage.getChild("st0").getChildPage(0).getChild("st1").setAlign(7);
+            tutorialPage.getChild("st0").getChildPage(0).getChild("st4").setAlign(7);
             tutorialPage.getChild("st0").getChildPage(0).getChild("st6").setImageText(4, "1516", 17, 14);
             tutorialPage.getChild("ta3").color = 6375110;
             tutorialPage.getChild("ta3").setText(getText(227));
@@ -3305,7 +3305,7 @@ public final class BookScreen extends GameScreen {
                         KartGame.getInstance().recordSlots.slotData[this.tutorialStep][6] = -2;
                         KartGame.getInstance().recordSlots.gold -= KartGame.getInstance().recordSlots.slotData[this.tutorialStep][3];
                         KartGame.getInstance().recordSlots.save();
-                        this.getPage("astro").getChild("st2").setImage(112, "" + KartGame.getInstance().recordSlots.gold, 7, 10);
+                        this.getPage("astro").getChild("st2").setLabel(112, "" + KartGame.getInstance().recordSlots.gold, 7, 10);
                         this.updateAstroInfo();
                         this.animating2 = true;
                         this.scrollX = 0;
@@ -3528,10 +3528,10 @@ public final class BookScreen extends GameScreen {
             if (KartGame.getInstance().recordSlots.slotData[this.tutorialStep][2] == 5 && KartGame.getInstance().recordSlots.tutorialFlags[1] == 0) {
                 KartGame.getInstance().recordSlots.tutorialFlags[1] = 1;
                 Page page = this.getPage("tuto");
-                page.getChild("st0").child(0).getChild("st0").setAnchor(7);
-                page.getChild("st0").child(0).getChild("st1").setAnchor(7);
-                page.getChild("st0").child(0).getChild("st4").setAnchor(7);
-                page.getChild("st0").child(0).getChild("st6").setImage(4, "1516", 17, 14);
+                page.getChild("st0").child(0).getChild("st0").setAlign(7);
+                page.getChild("st0").child(0).getChild("st1").setAlign(7);
+                page.getChild("st0").child(0).getChild("st4").setAlign(7);
+                page.getChild("st0").child(0).getChild("st6").setLabel(4, "1516", 17, 14);
                 page.getChild("ta3").color = 6375110;
                 page.getChild("ta3").setText(BookScreen.getText(235));
                 page.getChild("ta3").visible = true;
@@ -3623,12 +3623,12 @@ public final class BookScreen extends GameScreen {
         this.setPriceText(209);
         Page page = this.getPage("grid");
         if (page != null) {
-            page.getChild("st0").child(0).getChild("st0").setAnchor(7);
-            page.getChild("st0").child(0).getChild("st1").setAnchor(7);
-            page.getChild("st0").child(0).getChild("st4").setAnchor(7);
+            page.getChild("st0").child(0).getChild("st0").setAlign(7);
+            page.getChild("st0").child(0).getChild("st1").setAlign(7);
+            page.getChild("st0").child(0).getChild("st4").setAlign(7);
             ((ScrollBar)page.getChild("st0").child(0).getChild("sb0")).setMax(10);
-            page.getChild("st5").setImage(106, "1617", 13, 13);
-            page.getChild("st6").setImage(112, "" + KartGame.getInstance().recordSlots.gold, 7, 10);
+            page.getChild("st5").setLabel(106, "1617", 13, 13);
+            page.getChild("st6").setLabel(112, "" + KartGame.getInstance().recordSlots.gold, 7, 10);
             if (KartGame.getInstance().recordSlots.slotRefs[0][0] == -1) {
                 page.getChild("st2").visible = false;
                 page.getChild("st3").visible = false;
@@ -3669,16 +3669,16 @@ public final class BookScreen extends GameScreen {
         int visibleCount = KartGame.getInstance().recordSlots.count - this.scrollOffset2 < 20 ? KartGame.getInstance().recordSlots.count - this.scrollOffset2 : 20;
         for (int i = 0; i < 20; ++i) {
             if (i < visibleCount) {
-                ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).setPrice(stoneData[slotRefs[this.scrollOffset2 + i][0]][3]);
+                ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).setIcon(stoneData[slotRefs[this.scrollOffset2 + i][0]][3]);
                 ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).shadowColor = 6697728;
                 ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).color = 0xFFFFFF;
                 ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).text = null;
-                ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).setAmount(slotRefs[this.scrollOffset2 + i][1]);
+                ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).setValue(slotRefs[this.scrollOffset2 + i][1]);
                 continue;
             }
             ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).icon = null;
             ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).text = null;
-            ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).setAmount(0);
+            ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).setValue(0);
         }
     }
 
@@ -3777,19 +3777,19 @@ public final class BookScreen extends GameScreen {
         if (init) {
             page.getChild("st0").color = 65433;
             page.getChild("st0").shadowColor = 13311;
-            page.getChild("st1").setImage(106, "0304", 13, 13);
-            page.getChild("st3").setImage(106, "1617", 13, 13);
+            page.getChild("st1").setLabel(106, "0304", 13, 13);
+            page.getChild("st3").setLabel(106, "1617", 13, 13);
         }
         page.getChild("st0").setText(BookScreen.getText(dressData[index][1]));
         String text = "" + dressData[index][7];
-        page.getChild("st4").setImage(112, text, 7, 10);
+        page.getChild("st4").setLabel(112, text, 7, 10);
         text = "";
         // Each level in column 6 appends the "12" digit pair, so the image shows one glyph pair
         // per level.
         for (int i = 0; i < dressData[index][6]; ++i) {
             text = text + "12";
         }
-        page.getChild("st5").setImage(106, text, 13, 13);
+        page.getChild("st5").setLabel(106, text, 13, 13);
     }
 
     private void showSlotStat(byte index, boolean init, byte statColumn) {
@@ -3798,18 +3798,18 @@ public final class BookScreen extends GameScreen {
         if (init) {
             page.getChild("st0").color = 65433;
             page.getChild("st0").shadowColor = 13311;
-            page.getChild("st1").setImage(106, "0304", 13, 13);
-            page.getChild("st3").setImage(106, "1617", 13, 13);
+            page.getChild("st1").setLabel(106, "0304", 13, 13);
+            page.getChild("st3").setLabel(106, "1617", 13, 13);
         }
         page.getChild("st0").setText(BookScreen.getText(stoneData[index][2]) + BookScreen.getText(stoneData[index][1]));
         // Column 8 is not read from data; it always shows 200.
         String text = statColumn == 8 ? "200" : "" + stoneData[index][statColumn];
-        page.getChild("st4").setImage(112, text, 7, 10);
+        page.getChild("st4").setLabel(112, text, 7, 10);
         text = "";
         for (int i = 0; i < stoneData[index][5]; ++i) {
             text = text + "12";
         }
-        page.getChild("st5").setImage(106, text, 13, 13);
+        page.getChild("st5").setLabel(106, text, 13, 13);
     }
 
     /**
@@ -4210,9 +4210,9 @@ public final class BookScreen extends GameScreen {
 				// This keeps it from appearing again on later visits.
 				if (GameData.getInstance().recordSlots.tutorialFlags[0] == 0x00) {
 					Page tuto = getPage("tuto");
-					tuto.child("st0").item(0).child("st0").setStyle(7);
-					tuto.child("st0").item(0).child("st1").setStyle(7);
-					tuto.child("st0").item(0).child("st4").setStyle(7);
+					tuto.child("st0").item(0).child("st0").setAlign(7);
+					tuto.child("st0").item(0).child("st1").setAlign(7);
+					tuto.child("st0").item(0).child("st4").setAlign(7);
 					tuto.child("st0").item(0).child("st6").setGlyphs(4, "1516", 17, 14);
 					tuto.child("ta3").color = 0x6146c6;
 					tuto.child("ta3").setText(getString(234));
@@ -4556,9 +4556,9 @@ public final class BookScreen extends GameScreen {
 			{
 				if(scrollOffset2+k<gridCells[0].length)
 				{
-					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).setCount(shopItems2[gridCells[0][scrollOffset2+k][2]][3]);
+					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).setIcon(shopItems2[gridCells[0][scrollOffset2+k][2]][3]);
 					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).text=null;
-					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).refresh(0);
+					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).setValue(0);
 				}
 				else
 				{
@@ -4572,7 +4572,7 @@ public final class BookScreen extends GameScreen {
 					else
 					{
 						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).text=null;
-						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).refresh(0);
+						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).setValue(0);
 					}
 				}
 			}
@@ -4592,14 +4592,14 @@ public final class BookScreen extends GameScreen {
 					else
 					{
 						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).text=null;
-						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).refresh(0);
+						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).setValue(0);
 					}
 				}
 				else
 				{
 					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).icon=null;
 					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).text=null;
-					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).refresh(0);
+					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).setValue(0);
 				}
 			}
 		}
@@ -4626,9 +4626,9 @@ public final class BookScreen extends GameScreen {
 		Page page4;
 		if((page4=getPage("grid"))!=null)
 		{
-			page4.findChild("st0").getChild(0).findChild("st0").setStyle(7);
-			page4.findChild("st0").getChild(0).findChild("st1").setStyle(7);
-			page4.findChild("st0").getChild(0).findChild("st4").setStyle(7);
+			page4.findChild("st0").getChild(0).findChild("st0").setAlign(7);
+			page4.findChild("st0").getChild(0).findChild("st1").setAlign(7);
+			page4.findChild("st0").getChild(0).findChild("st4").setAlign(7);
 			((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).setRows(10);
 			page4.findChild("st5").setLabel(106,"1617",13,13);
 			page4.findChild("st6").setLabel(112,""+KartGame.getInstance().recordSlots.gold,7,10);
@@ -4638,7 +4638,7 @@ public final class BookScreen extends GameScreen {
 			// y=84+36=120.
 			int xx=65+(tutorialStep-scrollOffset2)%5*44;
 			int yy= 84 + ( tutorialStep - scrollOffset2 ) / 5 * 36;
-			page4.findChild("st3").setType(2);
+			page4.findChild("st3").setLayout(2);
 			page4.findChild("st3").setX(xx);
 			page4.findChild("st3").setY(yy);
 			int left=5 + ( tutorialStep - scrollOffset2 ) % 5 * 38;
@@ -5029,9 +5029,9 @@ public final class BookScreen extends GameScreen {
 					if(KartGame.getInstance().recordSlots.tutorialFlags[3]==0)
 					{
 						Page page5;
-						(page5=getPage("tuto")).findChild("st0").getChild(0).findChild("st0").setStyle(7);
-						page5.findChild("st0").getChild(0).findChild("st1").setStyle(7);
-						page5.findChild("st0").getChild(0).findChild("st4").setStyle(7);
+						(page5=getPage("tuto")).findChild("st0").getChild(0).findChild("st0").setAlign(7);
+						page5.findChild("st0").getChild(0).findChild("st1").setAlign(7);
+						page5.findChild("st0").getChild(0).findChild("st4").setAlign(7);
 						page5.findChild("st0").getChild(0).findChild("st6").setLabel(4,"1516",17,14);
 						page5.findChild("ta3").color=6375110;
 						page5.findChild("ta3").setText(getText(237));
@@ -5196,7 +5196,7 @@ public final class BookScreen extends GameScreen {
          // Cells are 44 px wide and 36 px tall from (65, 84). Step 7 with no scroll is column 2,
          // row 1, so x=153 and y=120.
          int cursorY = (this.tutorialStep - this.scrollOffset2) / 5 * 36 + 84;
-         grid.child("st3").setMode(2);
+         grid.child("st3").setLayout(2);
          grid.child("st3").setX(cursorX);
          grid.child("st3").setY(cursorY);
          // The tip panel uses a narrower 38 px column step from x=5, so it stays on screen for the
@@ -5226,11 +5226,11 @@ public final class BookScreen extends GameScreen {
          tuto.child("st0").childAt(0).child("st4").setAlign(7);
          tuto.child("st0").childAt(0).child("st6").setLabel(4, "1516", 17, 14);
          tuto.child("ta3").color = 6375110;
-         tuto.child("ta3").child(this.getText(236));
+         tuto.child("ta3").setText(this.getText(236));
          tuto.child("ta3").visible = true;
          tuto.child("st4").visible = false;
          tuto.child("st4").color = 6375110;
-         tuto.child("st4").child("按\"5\"键继续");
+         tuto.child("st4").setText("按\"5\"键继续");
 
          for(int i = 0; i < 3; ++i) {
             tuto.child("st" + (i + 1)).visible = false;
@@ -5261,13 +5261,13 @@ public final class BookScreen extends GameScreen {
             // A car whose cost field (index 8) exceeds what the player has available shows icon
             // 166 instead of its own icon.
             if(carSpecs[this.carIndexes[this.scrollOffset2 + i]][8] <= KartGame.getInstance().recordSlots.available(false)) {
-               slot.setIconIndex(carSpecs[this.carIndexes[this.scrollOffset2 + i]][3]);
+               slot.setIcon(carSpecs[this.carIndexes[this.scrollOffset2 + i]][3]);
             } else {
-               slot.setIconIndex(166);
+               slot.setIcon(166);
             }
 
             ((ItemLabel)page.child("st0").childAt(0).child("sl" + i)).text = null;
-            ((ItemLabel)page.child("st0").childAt(0).child("sl" + i)).setState(0);
+            ((ItemLabel)page.child("st0").childAt(0).child("sl" + i)).setValue(0);
          }
       }
 
@@ -5279,19 +5279,19 @@ public final class BookScreen extends GameScreen {
       // this flag.
       this.allAffordable = true;
       short[] carRenderData = KartGame.getInstance().stoneData[index];
-      syn.child("st1").setIcon(0, carRenderData[3]);
+      syn.child("st1").setFrame(0, carRenderData[3]);
       syn.child("st2").color = 12386510;
-      syn.child("st2").child(this.getText((int)carRenderData[2]) + this.getText((int)carRenderData[1]));
+      syn.child("st2").setText(this.getText((int)carRenderData[2]) + this.getText((int)carRenderData[1]));
       syn.child("ta0").color = 3520255;
       syn.child("ta0").font = Settings.font;
       // Index ranges 0-15, 16-47 and 48 and up choose how the effect text is built. The middle
       // range passes a second looked-up text instead of a raw number.
       if(index < 16) {
-         syn.child("ta0").child("效果：" + this.getText((int)carRenderData[15], (int)carRenderData[14]));
+         syn.child("ta0").setText("效果：" + this.getText((int)carRenderData[15], (int)carRenderData[14]));
       } else if(index < 48) {
-         syn.child("ta0").child("效果：" + this.getText(carRenderData[15], this.getText(69 + carRenderData[14])));
+         syn.child("ta0").setText("效果：" + this.getText(carRenderData[15], this.getText(69 + carRenderData[14])));
       } else {
-         syn.child("ta0").child("效果：" + this.getText((int)carRenderData[15], (int)carRenderData[14]));
+         syn.child("ta0").setText("效果：" + this.getText((int)carRenderData[15], (int)carRenderData[14]));
       }
 
       // up to 4 ingredients, stored as (item, amount) pairs from index 16
@@ -5365,9 +5365,9 @@ public final class BookScreen extends GameScreen {
          // Trophy 5 is shown as a count out of the number of entries in unlocked[0]; the others
          // show only the count.
          if(i == 5) {
-            trophy.child("st" + (8 + i)).child(trophies[i] + "/" + KartGame.getInstance().recordSlots.unlocked[0].length);
+            trophy.child("st" + (8 + i)).setText(trophies[i] + "/" + KartGame.getInstance().recordSlots.unlocked[0].length);
          } else {
-            trophy.child("st" + (8 + i)).child("" + trophies[i]);
+            trophy.child("st" + (8 + i)).setText("" + trophies[i]);
          }
       }
 
@@ -5400,7 +5400,7 @@ public final class BookScreen extends GameScreen {
          grid.child("st6").setLabel(112, "" + KartGame.getInstance().recordSlots.gold, 7, 10);
          int cursorX = (this.tutorialStep - this.scrollOffset2) % 5 * 44 + 65;
          int cursorY = (this.tutorialStep - this.scrollOffset2) / 5 * 36 + 84;
-         grid.child("st3").setMode(2);
+         grid.child("st3").setLayout(2);
          grid.child("st3").setX(cursorX);
          grid.child("st3").setY(cursorY);
          int tipX = (this.tutorialStep - this.scrollOffset2) % 5 * 38 + 5;
@@ -5419,13 +5419,13 @@ public final class BookScreen extends GameScreen {
             ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).shadowColor = 255;
             switch(index) {
             case 0:
-               ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).setIconIndex(168);
-               ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).setState(10);
+               ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).setIcon(168);
+               ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).setValue(10);
                ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).text = null;
                break;
             case 1:
-               ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).setIconIndex(176);
-               ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).setState(0);
+               ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).setIcon(176);
+               ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).setValue(0);
                ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).text = null;
                break;
             default:
@@ -5433,11 +5433,11 @@ public final class BookScreen extends GameScreen {
                // 12 loaded kart images. They stay empty until level is above 0.
                if(KartGame.getInstance().recordSlots.level <= 0 || index >= 14) {
                   ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).icon = null;
-                  ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).setState(0);
+                  ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).setValue(0);
                   ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).text = null;
                } else {
                   ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).icon = this.extraImages[index - 2];
-                  ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).setState(0);
+                  ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).setValue(0);
                   ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).text = KartGame.getInstance().recordSlots.purchased[index - 2] == 1?"已售":null;
                }
             }
@@ -5467,11 +5467,11 @@ public final class BookScreen extends GameScreen {
       }
 
       if(i == 0) {
-         detailPanel.child("st0").child(this.getText(270));
+         detailPanel.child("st0").setText(this.getText(270));
       } else if(i == 1) {
-         detailPanel.child("st0").child(this.getText(271));
+         detailPanel.child("st0").setText(this.getText(271));
       } else {
-         detailPanel.child("st0").child(this.getText(11 + i) + "外观");
+         detailPanel.child("st0").setText(this.getText(11 + i) + "外观");
       }
 
       detailPanel.child("st4").setLabel(112, "" + j, 7, 10);
@@ -5585,8 +5585,8 @@ public final class BookScreen extends GameScreen {
       }
 
       Page grid;
-      ((ItemLabel)(grid = this.getPage("grid")).child("st0").childAt(0).child("sl0")).setIconIndex(168 + this.blinkFrame % 4);
-      ((ItemLabel)grid.child("st0").childAt(0).child("sl1")).setIconIndex(176 + this.blinkFrame % 3);
+      ((ItemLabel)(grid = this.getPage("grid")).child("st0").childAt(0).child("sl0")).setIcon(168 + this.blinkFrame % 4);
+      ((ItemLabel)grid.child("st0").childAt(0).child("sl1")).setIcon(176 + this.blinkFrame % 3);
       ++this.blinkFrame;
       // The frame cycles through 0-11. Twelve is a multiple of both the 4-frame and 3-frame icon
       // loops, so neither animation jumps at the wrap.

@@ -92,25 +92,9 @@ public class Drawable2 extends Widget2 {
         return getChildAt(index);
     }
 
-    public Widget frame(int index) {
-        return getChildAt(index);
-    }
-
     /** Null shows no text. */
     public void setText(String text) {
         this.text = text;
-    }
-
-    public void addChild(String text) {
-        setText(text);
-    }
-
-    public void child(String text) {
-        setText(text);
-    }
-
-    public void getChild(String text) {
-        setText(text);
     }
 
     /**
@@ -125,14 +109,6 @@ public class Drawable2 extends Widget2 {
     }
 
     public void setGlyphs(int imageId, String glyphs, int cellWidth, int cellHeight) {
-        setLabel(imageId, glyphs, cellWidth, cellHeight);
-    }
-
-    public void setImage(int imageId, String glyphs, int cellWidth, int cellHeight) {
-        setLabel(imageId, glyphs, cellWidth, cellHeight);
-    }
-
-    public void drawText(int imageId, String glyphs, int cellWidth, int cellHeight) {
         setLabel(imageId, glyphs, cellWidth, cellHeight);
     }
 
@@ -154,22 +130,6 @@ public class Drawable2 extends Widget2 {
         this.image = null;
     }
 
-    public void setTile(int slot, int imageId) {
-        setFrame(slot, imageId);
-    }
-
-    public void setImage(int slot, int imageId) {
-        setFrame(slot, imageId);
-    }
-
-    public void setIcon(int slot, int imageId) {
-        setFrame(slot, imageId);
-    }
-
-    public void setPos(int slot, int imageId) {
-        setFrame(slot, imageId);
-    }
-
     public void setImage(Image image) {
         this.image = image;
         this.imageId = -1;
@@ -180,55 +140,15 @@ public class Drawable2 extends Widget2 {
         this.align = align;
     }
 
-    public void setStyle(int align) {
-        setAlign(align);
-    }
-
-    public void setAnim(int align) {
-        setAlign(align);
-    }
-
-    public void setSpeed(int align) {
-        setAlign(align);
-    }
-
-    public void setAnchor(int align) {
-        setAlign(align);
-    }
-
     /** Picks the frame of the image: 0 the whole image, n the n-th frame of the strip. */
     public void setLayout(int layout) {
         this.layout = layout;
-    }
-
-    public void setType(int layout) {
-        setLayout(layout);
-    }
-
-    public void setMode(int layout) {
-        setLayout(layout);
-    }
-
-    public void setFrame(int layout) {
-        setLayout(layout);
     }
 
     /** Shifts everything the element draws. */
     public void setOffset(int x, int y) {
         offsetX = x;
         offsetY = y;
-    }
-
-    public void setSize(int x, int y) {
-        setOffset(x, y);
-    }
-
-    public void setX(int x) {
-        setPosX(x);
-    }
-
-    public void setY(int y) {
-        setPosY(y);
     }
 
     public void paint(Graphics g) {

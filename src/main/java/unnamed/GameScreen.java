@@ -183,11 +183,11 @@ public abstract class GameScreen extends GameBase {
         }
 
         page.getChild("st1").setLabel(147, minutes, 14, 14);
-        page.getChild("st1").setFrame(1);
+        page.getChild("st1").setLayout(1);
         page.getChild("st2").setLabel(147, seconds, 14, 14);
-        page.getChild("st2").setFrame(1);
+        page.getChild("st2").setLayout(1);
         page.getChild("st3").setLabel(147, millisText, 14, 14);
-        page.getChild("st3").setFrame(1);
+        page.getChild("st3").setLayout(1);
     }
 
     public abstract void onEvent(int event);
@@ -575,7 +575,7 @@ public abstract class GameScreen extends GameBase {
     private void showTutorialStep() {
         Widget page = getPage("tuto");
         if (this.tutorialStep == 8) {
-            page.getChild("st1").setImage(0, 169);
+            page.getChild("st1").setFrame(0, 169);
             page.getChild("ta0").color = 6375110;
             page.getChild("ta0").setText("无敌加速包能在加速的同时无敌。");
             page.getChild("st2").visible = false;
@@ -586,7 +586,7 @@ public abstract class GameScreen extends GameBase {
             // steps 5..7 each show three items with icon and description
             for (int row = 0; row < 3; ++row) {
                 page.getChild("st" + (1 + row)).visible = true;
-                page.getChild("st" + (1 + row)).setImage(0, 148 + (this.tutorialStep - 5) * 3 + row);
+                page.getChild("st" + (1 + row)).setFrame(0, 148 + (this.tutorialStep - 5) * 3 + row);
                 page.getChild("ta" + row).visible = true;
                 page.getChild("ta" + row).color = 6375110;
                 page.getChild("ta" + row).setText(this.getText(217 + (this.tutorialStep - 5) * 3 + row));

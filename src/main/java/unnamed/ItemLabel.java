@@ -38,30 +38,6 @@ public final class ItemLabel extends Drawable2 {
         }
     }
     
-    public final void setPrice(int index) {
-        setIcon(index);
-    }
-    
-    public final void setCount(int index) {
-        setIcon(index);
-    }
-    
-    public final void setIconIndex(int index) {
-        setIcon(index);
-    }
-    
-    public final void setAmount(int value) {
-        setValue(value);
-    }
-    
-    public final void refresh(int value) {
-        setValue(value);
-    }
-    
-    public final void setState(int value) {
-        setValue(value);
-    }
-    
     public final void paint(Graphics graphics) {
         super.paint(graphics);
         drawIcon(graphics);

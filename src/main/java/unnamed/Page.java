@@ -62,14 +62,6 @@ public class Page extends Widget2 {
         return count;
     }
 
-    public void setX(int x) {
-        setPosX(x);
-    }
-
-    public void setY(int y) {
-        setPosY(y);
-    }
-
     public void paint(Graphics g) {
         if (!visible) {
             return;

@@ -163,8 +163,8 @@ public class PageManager {
     }
 
     private static void setBounds(Widget2 node, String[] cells) {
-        node.setPosX(number(cells[1]));
-        node.setPosY(number(cells[2]));
+        node.setX(number(cells[1]));
+        node.setY(number(cells[2]));
         node.setWidth(number(cells[3]));
         node.setHeight(number(cells[4]));
     }

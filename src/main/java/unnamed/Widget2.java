@@ -63,11 +63,11 @@ public abstract class Widget2 extends Entity {
         return height;
     }
     
-    public void setPosX(int posX) {
+    public void setX(int posX) {
         this.posX = (short) posX;
     }
     
-    public void setPosY(int posY) {
+    public void setY(int posY) {
         this.posY = (short) posY;
     }
 }
