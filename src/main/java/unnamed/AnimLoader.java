@@ -25,8 +25,7 @@ public class AnimLoader {
 
     public static AnimLoader getInstance() {
         if (instance == null) {
-            // Created as a ChatLoader, so ChatLoader.getInstance() hands out the same loader.
-            instance = new ChatLoader();
+            instance = new AnimLoader();
         }
         return instance;
     }

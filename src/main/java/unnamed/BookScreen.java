@@ -141,8 +141,8 @@ public final class BookScreen extends GameScreen {
         for (int i = 0; i < 100; i++) {
             resetStar(i, false);
         }
-        starImages = ResourceManager.loadImages("bg0", 5);
-        cloudImages = ResourceManager.loadImages("bg1", 2);
+        starImages = PageManager.loadImages("bg0", 5);
+        cloudImages = PageManager.loadImages("bg1", 2);
         particleSystem = new ParticleSystem((byte) 0);
         particleSystem.setPerspective(60.0F, (float) screenWidth() / screenHeight(), 1.0F, 500.0F);
         particleSystem.position.set(0.0F, 2.0F, 15.0F);
@@ -157,8 +157,8 @@ public final class BookScreen extends GameScreen {
                 case 1:
                     // Mode 81 with modeIndex 5 is taken only for world 0, round 3, while guide
                     // step 4 is not yet done. Every other case goes to mode 32.
-                    if (GameApp.getInstance().recordSlots.worldcurmap == 0 && GameApp.getInstance().recordSlots.roundcurmap == 3
-                            && GameApp.getInstance().recordSlots.tutorialFlags[4] == 0) {
+                    if (KartGame.getInstance().recordSlots.worldcurmap == 0 && KartGame.getInstance().recordSlots.roundcurmap == 3
+                            && KartGame.getInstance().recordSlots.tutorialFlags[4] == 0) {
                         modeIndex = 5;
                         setMode((byte) 81);
                     } else {
@@ -174,7 +174,7 @@ public final class BookScreen extends GameScreen {
                     modeIndex = 5;
                     // Until the tutorial is marked done, this entry is sent to mode 32 and data[2]
                     // is ignored.
-                    if (GameApp.getInstance().recordSlots.isTutorialOk == 0) {
+                    if (KartGame.getInstance().recordSlots.isTutorialOk == 0) {
                         setMode((byte) 32);
                     } else {
                         trackIndex = data[2];
@@ -294,7 +294,7 @@ public final class BookScreen extends GameScreen {
             default:
                 break;
         }
-        ResourceManager.getInstance().update(frameDelay);
+        PageManager.getInstance().update(frameDelay);
         if (getPage("mb").visible) {
             updateInput(frameDelay);
         }
@@ -563,7 +563,7 @@ public final class BookScreen extends GameScreen {
     }
 
     private void initCover() {
-        coverImages = ResourceManager.loadImages("cover", 7);
+        coverImages = PageManager.loadImages("cover", 7);
         AnimLoader loader;
         // The layout holds, per cover layer, an x/y pair for each of phases 0..8. If the load
         // fails, coverLayout keeps its previous value, which may be null, and updateCover would
@@ -618,7 +618,7 @@ public final class BookScreen extends GameScreen {
                     setState((byte) 16);
                     break;
                 case 1:
-                    GameApp.getInstance().launchExtra();
+                    KartGame.getInstance().launchExtra();
                     break;
                 case 2:
                     if (coverImages != null) {
@@ -633,7 +633,7 @@ public final class BookScreen extends GameScreen {
                     setState((byte) 3);
                     break;
                 case 4:
-                    GameApp.getInstance().handleCommand((byte) 4);
+                    KartGame.getInstance().handleCommand((byte) 4);
                     break;
                 default:
                     break;
@@ -656,7 +656,7 @@ public final class BookScreen extends GameScreen {
                     } else {
                         graphics.drawRegion(coverImages[4], 0, tutorialStep * 30, 120, 30, 0, 170, 196, 20);
                     }
-                } else if (GameApp.getInstance().soundState[0] == 0) {
+                } else if (KartGame.getInstance().soundState[0] == 0) {
                     graphics.drawRegion(coverImages[4], 0, 240, 120, 30, 0, 170, 196, 20);
                 } else {
                     graphics.drawRegion(coverImages[4], 0, tutorialStep * 30, 120, 30, 0, 170, 196, 20);
@@ -681,7 +681,7 @@ public final class BookScreen extends GameScreen {
     private void initAbout() {
         drawClouds();
         if (aboutImage == null) {
-            aboutImage = ResourceManager.loadImage("cwar");
+            aboutImage = PageManager.loadImage("cwar");
         }
 
         Page bmsg;
@@ -711,7 +711,7 @@ public final class BookScreen extends GameScreen {
     }
 
     /**
-     * Fills both save-slot cards from GameApp.records. A byte 0 of zero marks an empty slot.
+     * Fills both save-slot cards from KartGame.records. A byte 0 of zero marks an empty slot.
      * Otherwise bytes 2 and 3 feed the text and portrait, and byte 1 is the bank index. It then
      * starts the slide-in animation with nothing selected.
      */
@@ -739,7 +739,7 @@ public final class BookScreen extends GameScreen {
                 page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st9").shadowColor = 6724095;
 
                 byte[] stateRMS;
-                if ((stateRMS = GameApp.getInstance().records[i])[0] == 0) {
+                if ((stateRMS = KartGame.getInstance().records[i])[0] == 0) {
                     page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st8").visible = false;
                     page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st9").setText(getText(8));
                 } else {
@@ -747,7 +747,7 @@ public final class BookScreen extends GameScreen {
                     String dt = formatText(9, new int[]{stateRMS[2] + 1, stateRMS[3]});
                     page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st8").visible = true;
                     page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st8")
-                            .setFrame(0, 10 + BankRMS.portraitFrame(stateRMS[2], stateRMS[3]));
+                            .setFrame(0, 10 + Player2.portraitFrame(stateRMS[2], stateRMS[3]));
                     page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st9").setText(dt);
                 }
             }
@@ -821,9 +821,9 @@ public final class BookScreen extends GameScreen {
                     // A used slot whose bank loads goes to mode 21. An empty slot, or one that
                     // fails to load, starts new data in mode 17, with sceneId recording which
                     // slot.
-                    if ((slotData = GameApp.getInstance().records[tutorialStep])[0] != 0) {
-                        GameApp.getInstance().recordSlots = new BankRMS();
-                        if (GameApp.getInstance().recordSlots.load(slotData[1])) {
+                    if ((slotData = KartGame.getInstance().records[tutorialStep])[0] != 0) {
+                        KartGame.getInstance().recordSlots = new Player2();
+                        if (KartGame.getInstance().recordSlots.load(slotData[1])) {
                             setState((byte) 21);
                             break;
                         }
@@ -839,8 +839,8 @@ public final class BookScreen extends GameScreen {
                         // Confirming the delete dialog clears the slot's flag byte, saves it and
                         // clears its card. The dialog is closed either way.
                         if (isConfirmed()) {
-                            GameApp.getInstance().records[tutorialStep][0] = 0;
-                            GameApp.getInstance().saveRecords();
+                            KartGame.getInstance().records[tutorialStep][0] = 0;
+                            KartGame.getInstance().saveRecords();
                             getPage("savedata").get(new StringBuffer().append("st").append(tutorialStep).toString()).childAt(0)
                                     .get("st8").visible = false;
                             getPage("savedata").get(new StringBuffer().append("st").append(tutorialStep).toString()).childAt(0)
@@ -866,7 +866,7 @@ public final class BookScreen extends GameScreen {
                     selectButton("savedata", -1);
                 } else if (isKeyPressed(786432)) {
                     setState((byte) 1);
-                } else if (isKeyPressed(1) && GameApp.getInstance().records[tutorialStep][0] != 0) {
+                } else if (isKeyPressed(1) && KartGame.getInstance().records[tutorialStep][0] != 0) {
                     showMessage(getText(233), (byte) 1);
                 }
                 break;
@@ -976,7 +976,7 @@ public final class BookScreen extends GameScreen {
 			p1.child("st0").getChildAt(0).child("st7").setFrame(0, 10 + record.getCarIndex());
 			p1.child("ta0").color = 16777215;
 			p1.child("ta0").shadowColor = 3394815;
-			p1.child("ta0").font = ColorRef.defaultText;
+			p1.child("ta0").font = Settings.font;
 			p1.child("ta0").setText(this.carNames[record.getCarIndex()]);
 			p1.child("ta0").visible = false;
 			if(this.mode == 18) {
@@ -1228,7 +1228,7 @@ public final class BookScreen extends GameScreen {
 		KartGame.getInstance().recordSlots.purchased[car.carId] = 1;
 		KartGame.getInstance().setScene(this.sceneId);
 		KartGame.getInstance().recordSlots.model = car;
-		this.carImages = ImageLoader.loadImages("pt", 15);
+		this.carImages = PageManager.loadImages("pt", 15);
 		this.carData = new int[20][4];
 
 		for(int i = 0; i < this.carData.length; ++i) {
@@ -1356,7 +1356,7 @@ public final class BookScreen extends GameScreen {
 			p1.child("st7").color = 16777215;
 			p1.child("st7").shadowColor = 3394815;
 			p1.child("st7").setText(this.getText((int)labelIdsA[this.tutorialStep]));
-			p1.child("ta10").font = ColorRef.defaultText;
+			p1.child("ta10").font = Settings.font;
 			p1.child("ta10").shadowColor = 4533454;
 			p1.child("ta10").color = 16777215;
 			p1.child("ta10").setText(this.getText((int)descTextIds[this.tutorialStep]));
@@ -1440,7 +1440,7 @@ public final class BookScreen extends GameScreen {
                 // Content for the new step is added here while phase 0 hides st1 and ta10 on the
                 // key press. They are shown again only when the rotation settles back to phase 0.
                 main.getWidget("st7").setText(getLabel((int) labelIdsA[tutorialStep]));
-                main.getWidget("ta10").font = Settings.b;
+                main.getWidget("ta10").font = Settings.font;
                 main.getWidget("ta10").setText(getLabel((int) descTextIds[tutorialStep]));
                 break;
             }
@@ -1671,7 +1671,7 @@ public final class BookScreen extends GameScreen {
                     main.getWidget(new StringBuffer().append("st").append(i).toString()).setFrame(0, frame);
                 }
                 main.getWidget("st7").setText(getLabel((int) labelIdsA[tutorialStep]));
-                main.getWidget("ta10").font = Settings.b;
+                main.getWidget("ta10").font = Settings.font;
                 main.getWidget("ta10").setText(getLabel((int) descTextIds[tutorialStep]));
                 break;
             }
@@ -1790,8 +1790,8 @@ public final class BookScreen extends GameScreen {
             // Button 1 clears the stored level and position before entering state 32. Button 0
             // keeps them, so the two buttons differ only in this reset.
             if (tutorialStep == 1) {
-                GameData.getInstance().recordSlots.level = 0;
-                GameData.getInstance().recordSlots.savedPos = 0;
+                KartGame.getInstance().recordSlots.level = 0;
+                KartGame.getInstance().recordSlots.savedPos = 0;
             }
             setState((byte) 32);
         }
@@ -1807,7 +1807,7 @@ public final class BookScreen extends GameScreen {
         // Images and grid data are loaded once and kept across visits. The camera is positioned
         // only on the first load, so a later visit keeps the previous camera.
         if (menuImages == null) {
-            menuImages = ImageLoader.load("zodiac", 14);
+            menuImages = PageManager.loadImages("zodiac", 14);
         }
         if (menuData == null) {
             AnimLoader rm;
@@ -1819,7 +1819,7 @@ public final class BookScreen extends GameScreen {
             byte level;
             // Grid entry for the stored level: 0 maps to entry 0, otherwise (level - 1) * 5. For
             // example level 3 gives entry 10. Each entry holds {image index, x, y}.
-            int idx = (level = GameData.getInstance().recordSlots.level) == 0 ? (int) level : (level - 1) * 5;
+            int idx = (level = KartGame.getInstance().recordSlots.level) == 0 ? (int) level : (level - 1) * 5;
             // The anchor is the centre of that entry's image, used as the marker position. The
             // camera centres on the entry's top-left corner, clamped at 0 on each axis.
             anchorX = menuData[idx][1] + (menuImages[menuData[idx][0]].getWidth() >> 1);
@@ -1835,13 +1835,13 @@ public final class BookScreen extends GameScreen {
         }
         progress = 0;
         // Remembered separately, since the recorded level can change while the story runs.
-        savedLevel = GameData.getInstance().recordSlots.level;
+        savedLevel = KartGame.getInstance().recordSlots.level;
         Page main;
         (main = getPage("chat")).getWidget("st2").color = 16777215;
         main.getWidget("st5").color = 16777215;
         main.getWidget("ta0").color = 16777215;
-        main.getWidget("ta0").font = Settings.b;
-        loadChat("story", GameData.getInstance().recordSlots.level);
+        main.getWidget("ta0").font = Settings.font;
+        loadChat("story", KartGame.getInstance().recordSlots.level);
     }
 
     /**
@@ -1955,7 +1955,7 @@ public final class BookScreen extends GameScreen {
 	private void initFree() {
 		modeIndex = 3;
 
-		Widget page;
+		Page page;
 
 		if ((page = getPage("free")) == null) {
 			setPageVisible("free", true);
@@ -2023,7 +2023,7 @@ public final class BookScreen extends GameScreen {
 	 * widgets again.
 	 */
 	private void updateFree(int delta) {
-		Widget page;
+		Page page;
 
 		switch (phase) {
 			default: {
@@ -2139,7 +2139,7 @@ public final class BookScreen extends GameScreen {
 			animLoader.close();
 		}
 
-		Widget page;
+		Page page;
 		if ((page = getPage("ftrack")) == null) {
 			setPageVisible("ftrack", true);
 			return;
@@ -2160,7 +2160,7 @@ public final class BookScreen extends GameScreen {
 
 		String[] params = { getText(33 + tutorialStep), trackNames[tutorialStep] };
 
-		page.getChild("ta0").font = ColorRef.color;
+		page.getChild("ta0").font = Settings.font;
 		page.getChild("ta0").setText(formatText(239, params));
 		setPageVisible("ftrack", true);
 	}
@@ -2172,7 +2172,7 @@ public final class BookScreen extends GameScreen {
 	 * out of sight.
 	 */
 	private void updateFreeTrack(int delta) {
-		Widget page;
+		Page page;
 
 		switch (phase) {
 			default: {
@@ -2329,7 +2329,7 @@ public final class BookScreen extends GameScreen {
 	}
 
 	private void initTrackConfirm() {
-		Widget page;
+		Page page;
 
 		// The cursor starts on the choice saved last. Only confirm writes optionIndex back; back
 		// leaves it unchanged.
@@ -2405,7 +2405,7 @@ public final class BookScreen extends GameScreen {
 			modeIndex = 5;
 		}
 
-		Widget page;
+		Page page;
 		if ((page = getPage("ready")) == null) {
 			setPageVisible("ready", true);
 		} else {
@@ -2463,7 +2463,7 @@ public final class BookScreen extends GameScreen {
 	 * save version other than 0.
 	 */
 	private void updateReady(int delta) {
-		Widget page;
+		Page page;
 
 		switch (phase) {
 			default: {
@@ -2733,7 +2733,7 @@ public final class BookScreen extends GameScreen {
         phase = 5;
         progress = 0;
         menuTimer = 0;
-        Widget menu;
+        Page menu;
         if ((menu = getPage("gamemenu")) != null) {
             setSmsCode("131415");
             menu.getChild("st0").getChildPage(0).getChild("st0").setFrame(0, frameIndexB[tutorialStep]);
@@ -2761,7 +2761,7 @@ public final class BookScreen extends GameScreen {
             menu.getChild("st7").color = 16777215;
             menu.getChild("st7").shadowColor = 3394815;
             menu.getChild("st7").setText(getText((int)carFrameIds[tutorialStep]));
-            menu.getChild("ta10").font = ColorRef.DEFAULT;
+            menu.getChild("ta10").font = Settings.font;
             menu.getChild("ta10").shadowColor = 4533454;
             menu.getChild("ta10").color = 16777215;
             menu.getChild("ta10").setText(getText((int)ballFrameIds[tutorialStep]));
@@ -2780,7 +2780,7 @@ public final class BookScreen extends GameScreen {
             case 1:
                 progress += delta;
                 if (progress < 250) {
-                    Widget menu;
+                    Page menu;
                     (menu = getPage("gamemenu")).getChild("st0").setX((short)(100 - 8 * progress / 250));
                     menu.getChild("st0").setY((short)(111 + 15 * progress / 250));
                     menu.getChild("st1").setX((short)(21 + 45 * progress / 250));
@@ -2797,7 +2797,7 @@ public final class BookScreen extends GameScreen {
                     // into the rest layout showing the new selection.
                     phase = 2;
                     progress = 0;
-                    Widget menu;
+                    Page menu;
                     menu = getPage("gamemenu");
                     menu.getChild("st0").setX(144);
                     menu.getChild("st0").setY(109);
@@ -2827,14 +2827,14 @@ public final class BookScreen extends GameScreen {
                         menu.getChild("st" + slot).setFrame(0, frame);
                     }
                     menu.getChild("st7").setText(getText((int)carFrameIds[tutorialStep]));
-                    menu.getChild("ta10").font = ColorRef.DEFAULT;
+                    menu.getChild("ta10").font = Settings.font;
                     menu.getChild("ta10").setText(getText((int)ballFrameIds[tutorialStep]));
                 }
                 break;
             case 2:
                 progress += delta;
                 if (progress < 250) {
-                    Widget menu;
+                    Page menu;
                     (menu = getPage("gamemenu")).getChild("st0").setX((short)(144 - 44 * progress / 250));
                     menu.getChild("st0").setY((short)(109 + 2 * progress / 250));
                     menu.getChild("st1").setX((short)(92 - 71 * progress / 250));
@@ -2846,7 +2846,7 @@ public final class BookScreen extends GameScreen {
                     menu.getChild("st4").setX((short)(212 + 29 * progress / 250));
                     menu.getChild("st4").setY((short)(75 + 30 * progress / 250));
                 } else {
-                    Widget menu;
+                    Page menu;
                     menu = getPage("gamemenu");
                     menu.getChild("st0").setX(100);
                     menu.getChild("st0").setY(111);
@@ -2881,7 +2881,7 @@ public final class BookScreen extends GameScreen {
             case 3:
                 progress += delta;
                 if (progress < 250) {
-                    Widget menu;
+                    Page menu;
                     (menu = getPage("gamemenu")).getChild("st0").setX((short)(100 + 44 * progress / 250));
                     menu.getChild("st0").setY((short)(111 - 10 * progress / 250));
                     menu.getChild("st1").setX((short)(21 + 45 * progress / 250));
@@ -2898,7 +2898,7 @@ public final class BookScreen extends GameScreen {
                     // phase 1.
                     phase = 4;
                     progress = 0;
-                    Widget menu;
+                    Page menu;
                     menu = getPage("gamemenu");
                     menu.getChild("st0").setX(60);
                     menu.getChild("st0").setY(108);
@@ -2922,14 +2922,14 @@ public final class BookScreen extends GameScreen {
                         menu.getChild("st" + slot).setFrame(0, frame);
                     }
                     menu.getChild("st7").setText(getText((int)carFrameIds[tutorialStep]));
-                    menu.getChild("ta10").font = ColorRef.DEFAULT;
+                    menu.getChild("ta10").font = Settings.font;
                     menu.getChild("ta10").setText(getText((int)ballFrameIds[tutorialStep]));
                 }
                 break;
             case 4:
                 progress += delta;
                 if (progress < 250) {
-                    Widget menu;
+                    Page menu;
                     (menu = getPage("gamemenu")).getChild("st0").setX((short)(60 + 40 * progress / 250));
                     menu.getChild("st0").setY((short)(108 + 3 * progress / 250));
                     menu.getChild("st1").setX((short)(66 - 45 * progress / 250));
@@ -2941,7 +2941,7 @@ public final class BookScreen extends GameScreen {
                     menu.getChild("st4").setX((short)(192 + 49 * progress / 250));
                     menu.getChild("st4").setY((short)(154 - 49 * progress / 250));
                 } else {
-                    Widget menu;
+                    Page menu;
                     menu = getPage("gamemenu");
                     menu.getChild("st0").setX(100);
                     menu.getChild("st0").setY(111);
@@ -2973,7 +2973,7 @@ public final class BookScreen extends GameScreen {
             case 5:
                 progress += delta;
                 if (progress < 250) {
-                    Widget menu;
+                    Page menu;
                     (menu = getPage("gamemenu")).getChild("st0").setX(100);
                     menu.getChild("st0").setY((short)(80 + 31 * progress / 250));
                     menu.getChild("st1").setX((short)(143 - 122 * progress / 250));
@@ -2987,7 +2987,7 @@ public final class BookScreen extends GameScreen {
                 } else {
                     phase = 0;
                     progress = 0;
-                    Widget menu;
+                    Page menu;
                     menu = getPage("gamemenu");
                     menu.getChild("st0").setX(100);
                     menu.getChild("st0").setY(111);
@@ -3012,7 +3012,7 @@ public final class BookScreen extends GameScreen {
             case 6:
                 progress += delta;
                 if (progress < 250) {
-                    Widget menu;
+                    Page menu;
                     (menu = getPage("gamemenu")).getChild("st0").setX(100);
                     menu.getChild("st0").setY((short)(111 - 31 * progress / 250));
                     menu.getChild("st1").setX((short)(21 + 122 * progress / 250));
@@ -3140,8 +3140,8 @@ public final class BookScreen extends GameScreen {
     private void updateAstroInfo() {
         String text;
         short rarity;
-        Widget astroPage = getPage("astro");
-        getPage("astro").getChild("ta0").font = ColorRef.DEFAULT;
+        Page astroPage = getPage("astro");
+        getPage("astro").getChild("ta0").font = Settings.font;
         if (KartGame.getInstance().recordSlots.slotData[tutorialStep][6] == -1) {
             astroPage.getChild("ta0").setText(formatNumber(204, KartGame.getInstance().recordSlots.slotData[tutorialStep][3]));
         } else if (KartGame.getInstance().recordSlots.slotData[tutorialStep][6] == -2) {
@@ -3186,10 +3186,10 @@ public final class BookScreen extends GameScreen {
      */
     private void initAstro() {
         if (centerImage == null) {
-            centerImage = ImageLoader.loadImage("a0");
+            centerImage = PageManager.loadImage("a0");
         }
         if (astroImages == null) {
-            astroImages = ImageLoader.loadImages("sdx", 2);
+            astroImages = PageManager.loadImages("sdx", 2);
         }
         // This loop keeps the last slot whose column 1 is -1 as the selection, and the cursor
         // moves to that slot's stored x and y. If no slot matches, tutorialStep and the cursor
@@ -3202,14 +3202,14 @@ public final class BookScreen extends GameScreen {
             }
         }
         setPriceText(45);
-        Widget astroPage;
+        Page astroPage;
         if ((astroPage = getPage("astro")) != null) {
             setSmsCode("470203");
             astroPage.getChild("st1").setImageText(106, "1617", 13, 13);
             astroPage.getChild("st2").setImageText(112, new StringBuffer().append("").append(KartGame.getInstance().recordSlots.gold).toString(), 7, 10);
             astroPage.getChild("ta0").color = 16777215;
             astroPage.getChild("ta0").shadowColor = 3394815;
-            astroPage.getChild("ta0").font = ColorRef.DEFAULT;
+            astroPage.getChild("ta0").font = Settings.font;
             astroPage.getChild("st3").color = 16777215;
             astroPage.getChild("st3").shadowColor = 3394815;
             astroPage.getChild("st3").setText(getText(13 + KartGame.getInstance().recordSlots.getRank()));
@@ -3224,7 +3224,7 @@ public final class BookScreen extends GameScreen {
             // session ends before it is dismissed.
             KartGame.getInstance().recordSlots.tutorialFlags[4] = 1;
             KartGame.getInstance().recordSlots.save();
-            Widget tutorialPage;
+            Page tutorialPage;
             (tutorialPage = getPage("tuto")).getChild("st0").getChildPage(0).getChild("st0").setAlign(7);
             tutorialPage.getChild("st0").getChildPage(0).getChild("st1").setAlign(7);
             tutorialPage.getChild("st0").getChildPage(0).getChild("st4").setAlign(7);
@@ -3356,7 +3356,7 @@ public final class BookScreen extends GameScreen {
                 } else {
                     text = text + BookScreen.formatNumber(effectId, KartGame.getInstance().stoneData[this.sizes[this.scrollX]][14]);
                 }
-                this.getPage("astro").getChild("ta0").font = ScreenObject.normal;
+                this.getPage("astro").getChild("ta0").font = Settings.font;
                 this.getPage("astro").getChild("ta0").setText(text);
             } else if (this.isKeyPressed(8448)) {
                 // The list shows four rows, so reaching row index 4 of the window scrolls it by
@@ -3382,7 +3382,7 @@ public final class BookScreen extends GameScreen {
                 } else {
                     text = text + BookScreen.formatNumber(effectId, KartGame.getInstance().stoneData[this.sizes[this.scrollX]][14]);
                 }
-                this.getPage("astro").getChild("ta0").font = ScreenObject.normal;
+                this.getPage("astro").getChild("ta0").font = Settings.font;
                 this.getPage("astro").getChild("ta0").setText(text);
             } else if (this.isKeyPressed(786432)) {
                 this.setPageVisible("stse", false);
@@ -3593,7 +3593,7 @@ public final class BookScreen extends GameScreen {
         } else {
             text = text + BookScreen.formatNumber(effectId, KartGame.getInstance().stoneData[this.sizes[this.scrollX]][14]);
         }
-        this.getPage("astro").getChild("ta0").font = ScreenObject.normal;
+        this.getPage("astro").getChild("ta0").font = Settings.font;
         this.getPage("astro").getChild("ta0").setText(text);
         this.selectButton("stse", this.scrollX - this.scrollOffset2);
     }
@@ -3869,15 +3869,15 @@ public final class BookScreen extends GameScreen {
 		// Each page shows two slots, idx and idx+1. Slots below items.length come from items and
 		// unlocked[0]. The rest come from extraItems and unlocked[1] after subtracting
 		// items.length.
-		if ((idx = slot << 1) < GameData.getInstance().dressData.length) {
+		if ((idx = slot << 1) < KartGame.getInstance().dressData.length) {
 			page.child("st1").setOffset(0, 0);
 			
-			if (GameData.getInstance().recordSlots.unlocked[0][idx] == 0x01) {
+			if (KartGame.getInstance().recordSlots.unlocked[0][idx] == 0x01) {
 				setTutorialVisible(true);
 				
-				page.child("st7").setImage(gridImages[GameData.getInstance().dressData[idx][0]]);
+				page.child("st7").setImage(gridImages[KartGame.getInstance().dressData[idx][0]]);
 				
-				if (GameData.getInstance().recordSlots.equippedSkin == idx || GameData.getInstance().recordSlots.equippedAccessory == idx) {
+				if (KartGame.getInstance().recordSlots.equippedSkin == idx || KartGame.getInstance().recordSlots.equippedAccessory == idx) {
 					page.child("st17").color = 0xff5101;
 					page.child("st17").shadowColor = 0x9a1200;
 					page.child("st17").setText(getString(256));
@@ -3892,15 +3892,15 @@ public final class BookScreen extends GameScreen {
 				Page entry;
 				(entry = page.child("st9").item(0)).child("st0").color = 0xff99;
 				entry.child("st0").shadowColor = 0x33ff;
-				entry.child("st0").setText(getString(GameData.getInstance().dressData[idx][1]));
+				entry.child("st0").setText(getString(KartGame.getInstance().dressData[idx][1]));
 				entry.child("st1").setGlyphs(106, "0304", 13, 13);
 				entry.child("st2").setGlyphs(106, "000102", 13, 13);
 				entry.child("st3").setGlyphs(106, "1617", 13, 13);
-				entry.child("st4").setGlyphs(112, GameData.getInstance().dressData[idx][7]+"", 7, 10);
+				entry.child("st4").setGlyphs(112, KartGame.getInstance().dressData[idx][7]+"", 7, 10);
 				String s = "";
 				// Each point of items[idx][6] adds one two-digit glyph code, so a value of 3 draws
 				// "121212". Zero or a negative value gives an empty string.
-				for (int k = 0; k < GameData.getInstance().dressData[idx][6]; k++) {
+				for (int k = 0; k < KartGame.getInstance().dressData[idx][6]; k++) {
 					s += "12";
 				}
 				entry.child("st5").setGlyphs(106, s, 13, 13);
@@ -3917,9 +3917,9 @@ public final class BookScreen extends GameScreen {
 				entry.child("st1").setGlyphs(106, "0304", 13, 13);
 				entry.child("st2").setGlyphs(106, "000102", 13, 13);
 				entry.child("st3").setGlyphs(106, "1617", 13, 13);
-				entry.child("st4").setGlyphs(112, GameData.getInstance().dressData[idx][7]+"", 7, 10);
+				entry.child("st4").setGlyphs(112, KartGame.getInstance().dressData[idx][7]+"", 7, 10);
 				String s = "";
-				for (int k = 0; k < GameData.getInstance().dressData[idx][6]; k++) {
+				for (int k = 0; k < KartGame.getInstance().dressData[idx][6]; k++) {
 					s += "12";
 				}
 				entry.child("st5").setGlyphs(106, s, 13, 13);
@@ -3928,10 +3928,10 @@ public final class BookScreen extends GameScreen {
 			// The pre-increment moves idx to the right-hand slot. This assumes items has an even
 			// length, or that unlocked[0] reaches past it; otherwise the right slot of the last
 			// item page has no item row.
-			if (GameData.getInstance().recordSlots.unlocked[0][++idx] == 0x01) {
-				page.child("st8").setImage(gridImages[GameData.getInstance().dressData[idx][0]]);
+			if (KartGame.getInstance().recordSlots.unlocked[0][++idx] == 0x01) {
+				page.child("st8").setImage(gridImages[KartGame.getInstance().dressData[idx][0]]);
 				
-				if (GameData.getInstance().recordSlots.equippedSkin == idx || GameData.getInstance().recordSlots.equippedAccessory == idx) {
+				if (KartGame.getInstance().recordSlots.equippedSkin == idx || KartGame.getInstance().recordSlots.equippedAccessory == idx) {
 					page.child("st18").color = 0xff5101;
 					page.child("st18").shadowColor = 0x9a1200;
 					page.child("st18").setText(getString(256));
@@ -3948,13 +3948,13 @@ public final class BookScreen extends GameScreen {
 				Page entry;
 				(entry = page.child("st10").item(0)).child("st0").color = 0xff99;
 				entry.child("st0").shadowColor = 0x33ff;
-				entry.child("st0").setText(getString(GameData.getInstance().dressData[idx][1]));
+				entry.child("st0").setText(getString(KartGame.getInstance().dressData[idx][1]));
 				entry.child("st1").setGlyphs(106, "0304", 13, 13);
 				entry.child("st2").setGlyphs(106, "000102", 13, 13);
 				entry.child("st3").setGlyphs(106, "1617", 13, 13);
-				entry.child("st4").setGlyphs(112, GameData.getInstance().dressData[idx][7]+"", 7, 10);
+				entry.child("st4").setGlyphs(112, KartGame.getInstance().dressData[idx][7]+"", 7, 10);
 				String s = "";
-				for (int k = 0; k < GameData.getInstance().dressData[idx][6]; k++) {
+				for (int k = 0; k < KartGame.getInstance().dressData[idx][6]; k++) {
 					s += "12";
 				}
 				entry.child("st5").setGlyphs(106, s, 13, 13);
@@ -3972,9 +3972,9 @@ public final class BookScreen extends GameScreen {
 				entry.child("st1").setGlyphs(106, "0304", 13, 13);
 				entry.child("st2").setGlyphs(106, "000102", 13, 13);
 				entry.child("st3").setGlyphs(106, "1617", 13, 13);
-				entry.child("st4").setGlyphs(112, GameData.getInstance().dressData[idx][7]+"", 7, 10);
+				entry.child("st4").setGlyphs(112, KartGame.getInstance().dressData[idx][7]+"", 7, 10);
 				String s = "";
-				for (int k = 0; k < GameData.getInstance().dressData[idx][6]; k++) {
+				for (int k = 0; k < KartGame.getInstance().dressData[idx][6]; k++) {
 					s += "12";
 				}
 				entry.child("st5").setGlyphs(106, s, 13, 13);
@@ -3989,21 +3989,21 @@ public final class BookScreen extends GameScreen {
 			
 			// This rebases idx onto extraItems. For example, with 10 items, slot 5 gives idx 10 -
 			// 10 = 0.
-			idx -= GameData.getInstance().dressData.length;
+			idx -= KartGame.getInstance().dressData.length;
 			
-			if (GameData.getInstance().recordSlots.unlocked[1][idx] == 0x01) {
-				page.child("st7").setFrame(0, GameData.getInstance().stoneData[idx][3]);
+			if (KartGame.getInstance().recordSlots.unlocked[1][idx] == 0x01) {
+				page.child("st7").setFrame(0, KartGame.getInstance().stoneData[idx][3]);
 				
 				Page entry;
 				(entry = page.child("st9").item(0)).child("st0").color = 0xff99;
 				entry.child("st0").shadowColor = 0x33ff;
-				entry.child("st0").setText(getString(GameData.getInstance().stoneData[idx][2]) + getString(GameData.getInstance().stoneData[idx][1]));
+				entry.child("st0").setText(getString(KartGame.getInstance().stoneData[idx][2]) + getString(KartGame.getInstance().stoneData[idx][1]));
 				entry.child("st1").setGlyphs(106, "0304", 13, 13);
 				entry.child("st2").setGlyphs(106, "000102", 13, 13);
 				entry.child("st3").setGlyphs(106, "1617", 13, 13);
-				entry.child("st4").setGlyphs(112, GameData.getInstance().stoneData[idx][6]+"", 7, 10);
+				entry.child("st4").setGlyphs(112, KartGame.getInstance().stoneData[idx][6]+"", 7, 10);
 				String s = "";
-				for (int k = 0; k < GameData.getInstance().stoneData[idx][5]; k++) {
+				for (int k = 0; k < KartGame.getInstance().stoneData[idx][5]; k++) {
 					s += "12";
 				}
 				entry.child("st5").setGlyphs(106, s, 13, 13);
@@ -4017,9 +4017,9 @@ public final class BookScreen extends GameScreen {
 				entry.child("st1").setGlyphs(106, "0304", 13, 13);
 				entry.child("st2").setGlyphs(106, "000102", 13, 13);
 				entry.child("st3").setGlyphs(106, "1617", 13, 13);
-				entry.child("st4").setGlyphs(112, GameData.getInstance().stoneData[idx][6]+"", 7, 10);
+				entry.child("st4").setGlyphs(112, KartGame.getInstance().stoneData[idx][6]+"", 7, 10);
 				String s = "";
-				for (int k = 0; k < GameData.getInstance().stoneData[idx][5]; k++) {
+				for (int k = 0; k < KartGame.getInstance().stoneData[idx][5]; k++) {
 					s += "12";
 				}
 				entry.child("st5").setGlyphs(106, s, 13, 13);
@@ -4027,25 +4027,25 @@ public final class BookScreen extends GameScreen {
 			
 			// Only the right-hand extra slot is bounds-checked, because extraItems may have an odd
 			// length. In that case the last page hides st10 instead of reading past the end.
-			if (++idx < GameData.getInstance().recordSlots.unlocked[1].length && GameData.getInstance().recordSlots.unlocked[1][idx] == 0x01) {
-				page.child("st8").setFrame(0, GameData.getInstance().stoneData[idx][3]);
+			if (++idx < KartGame.getInstance().recordSlots.unlocked[1].length && KartGame.getInstance().recordSlots.unlocked[1][idx] == 0x01) {
+				page.child("st8").setFrame(0, KartGame.getInstance().stoneData[idx][3]);
 				
 				page.child("st10").visible = true;
 				
 				Page entry;
 				(entry = page.child("st10").item(0)).child("st0").color = 0xff99;
 				entry.child("st0").shadowColor = 0x33ff;
-				entry.child("st0").setText(getString(GameData.getInstance().stoneData[idx][2]) + getString(GameData.getInstance().stoneData[idx][1]));
+				entry.child("st0").setText(getString(KartGame.getInstance().stoneData[idx][2]) + getString(KartGame.getInstance().stoneData[idx][1]));
 				entry.child("st1").setGlyphs(106, "0304", 13, 13);
 				entry.child("st2").setGlyphs(106, "000102", 13, 13);
 				entry.child("st3").setGlyphs(106, "1617", 13, 13);
-				entry.child("st4").setGlyphs(112, GameData.getInstance().stoneData[idx][6]+"", 7, 10);
+				entry.child("st4").setGlyphs(112, KartGame.getInstance().stoneData[idx][6]+"", 7, 10);
 				String s = "";
-				for (int k = 0; k < GameData.getInstance().stoneData[idx][5]; k++) {
+				for (int k = 0; k < KartGame.getInstance().stoneData[idx][5]; k++) {
 					s += "12";
 				}
 				entry.child("st5").setGlyphs(106, s, 13, 13);
-			} else if (idx < GameData.getInstance().recordSlots.unlocked[1].length) {
+			} else if (idx < KartGame.getInstance().recordSlots.unlocked[1].length) {
 				page.child("st8").setFrame(0, -1);
 				
 				page.child("st10").visible = true;
@@ -4057,9 +4057,9 @@ public final class BookScreen extends GameScreen {
 				entry.child("st1").setGlyphs(106, "0304", 13, 13);
 				entry.child("st2").setGlyphs(106, "000102", 13, 13);
 				entry.child("st3").setGlyphs(106, "1617", 13, 13);
-				entry.child("st4").setGlyphs(112, GameData.getInstance().stoneData[idx][6]+"", 7, 10);
+				entry.child("st4").setGlyphs(112, KartGame.getInstance().stoneData[idx][6]+"", 7, 10);
 				String s = "";
-				for (int k = 0; k < GameData.getInstance().stoneData[idx][5]; k++) {
+				for (int k = 0; k < KartGame.getInstance().stoneData[idx][5]; k++) {
 					s += "12";
 				}
 				entry.child("st5").setGlyphs(106, s, 13, 13);
@@ -4139,7 +4139,7 @@ public final class BookScreen extends GameScreen {
 						// It advances only while 2p is below the combined item count. For
 						// example, 10 items plus 3 extra items gives 13, so the last page is 6,
 						// holding slot 12 alone (14 < 13 is false, and 7 is refused).
-						if (selectedItem * 2 < GameData.getInstance().dressData.length + GameData.getInstance().stoneData.length) {
+						if (selectedItem * 2 < KartGame.getInstance().dressData.length + KartGame.getInstance().stoneData.length) {
 							phase = 0x01;
 							
 							initBook();
@@ -4208,7 +4208,7 @@ public final class BookScreen extends GameScreen {
 				
 				// The first visit shows the tutorial page once and marks it seen before saving.
 				// This keeps it from appearing again on later visits.
-				if (GameData.getInstance().recordSlots.tutorialFlags[0] == 0x00) {
+				if (KartGame.getInstance().recordSlots.tutorialFlags[0] == 0x00) {
 					Page tuto = getPage("tuto");
 					tuto.child("st0").item(0).child("st0").setAlign(7);
 					tuto.child("st0").item(0).child("st1").setAlign(7);
@@ -4227,8 +4227,8 @@ public final class BookScreen extends GameScreen {
 					
 					setPageVisible("tuto", true);
 					
-					GameData.getInstance().recordSlots.tutorialFlags[0] = 0x01;
-					GameData.getInstance().recordSlots.save();
+					KartGame.getInstance().recordSlots.tutorialFlags[0] = 0x01;
+					KartGame.getInstance().recordSlots.save();
 					
 					tutorialTimer = -1;
 					
@@ -4266,10 +4266,10 @@ public final class BookScreen extends GameScreen {
 							// The selected slot is selectedItem*2 + tutorialStep, where tutorialStep
 							// is 0 or 1. The price and tutorial hints only apply to unlocked
 							// entries from items.
-							if ((idx = (selectedItem << 1) + tutorialStep) < GameData.getInstance().dressData.length && GameData.getInstance().recordSlots.unlocked[0][idx] == 0x01) {
+							if ((idx = (selectedItem << 1) + tutorialStep) < KartGame.getInstance().dressData.length && KartGame.getInstance().recordSlots.unlocked[0][idx] == 0x01) {
 								setTutorialVisible(true);
 								
-								if (GameData.getInstance().recordSlots.equippedSkin == idx || GameData.getInstance().recordSlots.equippedAccessory == idx) {
+								if (KartGame.getInstance().recordSlots.equippedSkin == idx || KartGame.getInstance().recordSlots.equippedAccessory == idx) {
 									setPriceText(268);
 								} else {
 									setPriceText(199);
@@ -4286,10 +4286,10 @@ public final class BookScreen extends GameScreen {
 							
 							int idx;
 							
-							if ((idx = (selectedItem << 1) + tutorialStep) < GameData.getInstance().dressData.length && GameData.getInstance().recordSlots.unlocked[0][idx] == 0x01) {
+							if ((idx = (selectedItem << 1) + tutorialStep) < KartGame.getInstance().dressData.length && KartGame.getInstance().recordSlots.unlocked[0][idx] == 0x01) {
 								setTutorialVisible(true);
 								
-								if (GameData.getInstance().recordSlots.equippedSkin == idx || GameData.getInstance().recordSlots.equippedAccessory == idx) {
+								if (KartGame.getInstance().recordSlots.equippedSkin == idx || KartGame.getInstance().recordSlots.equippedAccessory == idx) {
 									setPriceText(268);
 								} else {
 									setPriceText(199);
@@ -4301,7 +4301,7 @@ public final class BookScreen extends GameScreen {
 					} else if (isKeyPressed(32832)) {
 						selectedItem++;
 						
-						if (selectedItem * 2 < GameData.getInstance().dressData.length + GameData.getInstance().stoneData.length) {
+						if (selectedItem * 2 < KartGame.getInstance().dressData.length + KartGame.getInstance().stoneData.length) {
 							phase = 0x01;
 							
 							initBook();
@@ -4322,52 +4322,52 @@ public final class BookScreen extends GameScreen {
 						// Pressing confirm toggles the selection. If the item is already equipped
 						// it is removed; otherwise its type (items[slot][3] == 0 means skin)
 						// decides whether it replaces the skin or the accessory.
-						if ((slot = (short)((selectedItem << 1) + tutorialStep)) < GameData.getInstance().dressData.length && GameData.getInstance().recordSlots.unlocked[0][slot] == 0x01) {
-							if (GameData.getInstance().recordSlots.equippedSkin == slot) {
-								GameData.getInstance().recordSlots.equippedSkin = -1;
+						if ((slot = (short)((selectedItem << 1) + tutorialStep)) < KartGame.getInstance().dressData.length && KartGame.getInstance().recordSlots.unlocked[0][slot] == 0x01) {
+							if (KartGame.getInstance().recordSlots.equippedSkin == slot) {
+								KartGame.getInstance().recordSlots.equippedSkin = -1;
 								
 								// Unequipping a skin restores the default texture. Slot 3 shares
 								// that texture only when skinMode is 0.
-								GameData.getInstance().recordSlots.model.textures[0x02] = new Texture2D(ResourceLoader.loadImage("m0"));
-								GameData.getInstance().recordSlots.model.textures[0x03] = GameData.getInstance().recordSlots.skinMode == 0x00 ? GameData.getInstance().recordSlots.model.textures[0x02] : null;
+								KartGame.getInstance().recordSlots.model.textures[0x02] = new Texture2D(ResourceLoader.loadImage("m0"));
+								KartGame.getInstance().recordSlots.model.textures[0x03] = KartGame.getInstance().recordSlots.skinMode == 0x00 ? KartGame.getInstance().recordSlots.model.textures[0x02] : null;
 								
-								GameData.getInstance().recordSlots.model.textures[0x02].setBlending(Texture2D.FUNC_REPLACE);
-								GameData.getInstance().recordSlots.model.textures[0x02].setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
-								GameData.getInstance().recordSlots.model.textures[0x02].setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
-							} else if (GameData.getInstance().recordSlots.equippedAccessory == slot) {
-								GameData.getInstance().recordSlots.equippedAccessory = -1;
+								KartGame.getInstance().recordSlots.model.textures[0x02].setBlending(Texture2D.FUNC_REPLACE);
+								KartGame.getInstance().recordSlots.model.textures[0x02].setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
+								KartGame.getInstance().recordSlots.model.textures[0x02].setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+							} else if (KartGame.getInstance().recordSlots.equippedAccessory == slot) {
+								KartGame.getInstance().recordSlots.equippedAccessory = -1;
 								
-								GameData.getInstance().recordSlots.model.textures[0x04] = null;
-								GameData.getInstance().recordSlots.model.textures[0x06] = null;
+								KartGame.getInstance().recordSlots.model.textures[0x04] = null;
+								KartGame.getInstance().recordSlots.model.textures[0x06] = null;
 							} else {
-								if (GameData.getInstance().dressData[slot][3] == 0) {
-									GameData.getInstance().recordSlots.equippedSkin = slot;
+								if (KartGame.getInstance().dressData[slot][3] == 0) {
+									KartGame.getInstance().recordSlots.equippedSkin = slot;
 									
-									GameData.getInstance().recordSlots.model.textures[0x02] = new Texture2D(ResourceLoader.loadImage("m"+GameData.getInstance().dressData[slot][2]));
-									GameData.getInstance().recordSlots.model.textures[0x03] = (GameData.getInstance().dressData[slot][5] == 1 ? GameData.getInstance().recordSlots.model.textures[0x02] : null);
+									KartGame.getInstance().recordSlots.model.textures[0x02] = new Texture2D(ResourceLoader.loadImage("m"+KartGame.getInstance().dressData[slot][2]));
+									KartGame.getInstance().recordSlots.model.textures[0x03] = (KartGame.getInstance().dressData[slot][5] == 1 ? KartGame.getInstance().recordSlots.model.textures[0x02] : null);
 									
-									GameData.getInstance().recordSlots.model.textures[0x02].setBlending(Texture2D.FUNC_REPLACE);
-									GameData.getInstance().recordSlots.model.textures[0x02].setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
-									GameData.getInstance().recordSlots.model.textures[0x02].setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+									KartGame.getInstance().recordSlots.model.textures[0x02].setBlending(Texture2D.FUNC_REPLACE);
+									KartGame.getInstance().recordSlots.model.textures[0x02].setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
+									KartGame.getInstance().recordSlots.model.textures[0x02].setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
 								} else {
-									GameData.getInstance().recordSlots.equippedAccessory = slot;
+									KartGame.getInstance().recordSlots.equippedAccessory = slot;
 									
 									// Only slots 0 through 0x24 have a texture in slot 4. Slot
 									// 0x25 instead fills texture slot 6, so exactly one of the two
 									// is non-null.
-									GameData.getInstance().recordSlots.model.textures[0x04] = slot >= 0x00 && slot < 0x25 ? new Texture2D(ResourceLoader.loadImage("p"+GameData.getInstance().dressData[slot][2])) : null;
-									GameData.getInstance().recordSlots.model.textures[0x06] = slot == 0x25 ? new Texture2D(ResourceLoader.loadImage("lanchibang")) : null;
+									KartGame.getInstance().recordSlots.model.textures[0x04] = slot >= 0x00 && slot < 0x25 ? new Texture2D(ResourceLoader.loadImage("p"+KartGame.getInstance().dressData[slot][2])) : null;
+									KartGame.getInstance().recordSlots.model.textures[0x06] = slot == 0x25 ? new Texture2D(ResourceLoader.loadImage("lanchibang")) : null;
 									
-									if (GameData.getInstance().recordSlots.model.textures[0x04] != null) {
-										GameData.getInstance().recordSlots.model.textures[0x04].setBlending(Texture2D.FUNC_REPLACE);
-										GameData.getInstance().recordSlots.model.textures[0x04].setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
-										GameData.getInstance().recordSlots.model.textures[0x04].setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+									if (KartGame.getInstance().recordSlots.model.textures[0x04] != null) {
+										KartGame.getInstance().recordSlots.model.textures[0x04].setBlending(Texture2D.FUNC_REPLACE);
+										KartGame.getInstance().recordSlots.model.textures[0x04].setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
+										KartGame.getInstance().recordSlots.model.textures[0x04].setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
 									}
 									
-									if (GameData.getInstance().recordSlots.model.textures[0x06] != null) {
-										GameData.getInstance().recordSlots.model.textures[0x06].setBlending(Texture2D.FUNC_REPLACE);
-										GameData.getInstance().recordSlots.model.textures[0x06].setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
-										GameData.getInstance().recordSlots.model.textures[0x06].setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+									if (KartGame.getInstance().recordSlots.model.textures[0x06] != null) {
+										KartGame.getInstance().recordSlots.model.textures[0x06].setBlending(Texture2D.FUNC_REPLACE);
+										KartGame.getInstance().recordSlots.model.textures[0x06].setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
+										KartGame.getInstance().recordSlots.model.textures[0x06].setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
 									}
 								}
 							}
@@ -4375,11 +4375,11 @@ public final class BookScreen extends GameScreen {
 							// The model is rebuilt before saving, so the new textures take effect
 							// right away. confirmPending then holds input until it is
 							// acknowledged.
-							GameData.getInstance().recordSlots.model.refresh();
+							KartGame.getInstance().recordSlots.model.refresh();
 							
 							confirmPending = true;
 							
-							GameData.getInstance().recordSlots.save();
+							KartGame.getInstance().recordSlots.save();
 							
 							drawPage(selectedItem);
 							
@@ -4396,7 +4396,7 @@ public final class BookScreen extends GameScreen {
 	}
 	
 	private void loadChat(String name, byte chatIdx) {
-		ChatLoader cwtLoader = ChatLoader.getInstance();
+		AnimLoader cwtLoader = AnimLoader.getInstance();
 	    
 		if (menuTexts == null) {
 	    	// The chat lines load once and are cached. The script is reloaded only after
@@ -4463,13 +4463,13 @@ public final class BookScreen extends GameScreen {
 				// Before moving to state 0x70, stage is reset and winCount is increased and saved.
 				// The count is capped at 100.
 				if (menuLayout[flags][2] == 0x70) {
-					GameData.getInstance().recordSlots.level = 0x00;
+					KartGame.getInstance().recordSlots.level = 0x00;
 					
-					if (GameData.getInstance().recordSlots.winCount < 100) {
-						GameData.getInstance().recordSlots.winCount++;
+					if (KartGame.getInstance().recordSlots.winCount < 100) {
+						KartGame.getInstance().recordSlots.winCount++;
 					}
 					
-					GameData.getInstance().recordSlots.save();
+					KartGame.getInstance().recordSlots.save();
 				}
 				
 				setState((byte)menuLayout[flags][2]);
@@ -4482,7 +4482,7 @@ public final class BookScreen extends GameScreen {
 				
 				// For stage 0 the grid start is 0; for stage s it is (s-1)*5. For example, stage 3
 				// starts at 10 and animates toward row 15.
-				int startIdx = (b = GameData.getInstance().recordSlots.level) == 0x00 ? b : (b - 1) * 0x05;
+				int startIdx = (b = KartGame.getInstance().recordSlots.level) == 0x00 ? b : (b - 1) * 0x05;
 				
 				animating = true;
 				
@@ -4496,14 +4496,14 @@ public final class BookScreen extends GameScreen {
 				int k = 0;
 				// This finds the first reward not yet granted, grants it and announces it. When
 				// every reward is already 1, k reaches the array length and nothing is granted.
-				while (GameData.getInstance().recordSlots.purchased[k] == 0x01) {
-					if (++k == GameData.getInstance().recordSlots.purchased.length) {
+				while (KartGame.getInstance().recordSlots.purchased[k] == 0x01) {
+					if (++k == KartGame.getInstance().recordSlots.purchased.length) {
 						break;
 					}
 				}
 				
-				if (k < GameData.getInstance().recordSlots.purchased.length) {
-					GameData.getInstance().recordSlots.purchased[k] = 0x01;
+				if (k < KartGame.getInstance().recordSlots.purchased.length) {
+					KartGame.getInstance().recordSlots.purchased[k] = 0x01;
 					
 					showMessage(formatNumber(25, "奖励：\\"+getString(0x0d+k)+"卡丁车"), (byte)0x00);
 				}
@@ -4512,7 +4512,7 @@ public final class BookScreen extends GameScreen {
 			case 0x09:
 				// With no wins recorded, the message is shown and the script stops here. Otherwise
 				// this step is skipped and the next one runs immediately.
-				if (GameData.getInstance().recordSlots.winCount < 1) {
+				if (KartGame.getInstance().recordSlots.winCount < 1) {
 					showMessage(menuTexts[menuLayout[flags][2]], (byte)0x00);
 					
 					return;
@@ -5341,7 +5341,7 @@ public final class BookScreen extends GameScreen {
   }
 
    private void initSavedCar() {
-      this.carImages = ImageLoader.loadImages("pt", 15);
+      this.carImages = PageManager.loadImages("pt", 15);
       this.carData = new int[20][4];
 
       for(int i = 0; i < this.carData.length; ++i) {
@@ -5411,7 +5411,7 @@ public final class BookScreen extends GameScreen {
          grid.child("st2").visible = true;
          grid.child("st3").visible = true;
          grid.child("st4").visible = true;
-         this.extraImages = ImageLoader.loadImages("kart", 12);
+         this.extraImages = PageManager.loadImages("kart", 12);
          this.blinkFrame = 0;
 
          for(int index = 0; index < 20; ++index) {

@@ -32,7 +32,7 @@ public class Drawable2 extends Widget2 {
     int kind;
 
     /** The sub-page (index 0). */
-    Widget page;
+    Page page;
 
     private int imageId = -1;
 
@@ -64,31 +64,31 @@ public class Drawable2 extends Widget2 {
 
     private Font wrappedFont;
 
-    public Widget getChildAt(int index) {
+    public Page getChildAt(int index) {
         return index == 0 ? page : null;
     }
 
-    public Widget childAt(int index) {
+    public Page childAt(int index) {
         return getChildAt(index);
     }
 
-    public Widget getChild(int index) {
+    public Page getChild(int index) {
         return getChildAt(index);
     }
 
-    public Widget child(int index) {
+    public Page child(int index) {
         return getChildAt(index);
     }
 
-    public Widget getItem(int index) {
+    public Page getItem(int index) {
         return getChildAt(index);
     }
 
-    public Widget getChildPage(int index) {
+    public Page getChildPage(int index) {
         return getChildAt(index);
     }
 
-    public Widget item(int index) {
+    public Page item(int index) {
         return getChildAt(index);
     }
 

@@ -154,7 +154,7 @@ public abstract class GameScreen extends GameBase {
     }
 
     // shows a time given in milliseconds as minutes, seconds and milliseconds
-    public static void updateTimerLabels(Widget page, int millis) {
+    public static void updateTimerLabels(Page page, int millis) {
         String minutes = "0";
         String seconds = "00";
         String millisText = "000";
@@ -294,7 +294,7 @@ public abstract class GameScreen extends GameBase {
         graphics3D.render(world);
     }
 
-    public static Widget getPage(String name) {
+    public static Page getPage(String name) {
         return PageManager.getInstance().findPage(name);
     }
 
@@ -307,7 +307,7 @@ public abstract class GameScreen extends GameBase {
      * past the button count, clears every button.
      */
     public final void selectButton(String pageName, int index) {
-        Widget page = getPage(pageName);
+        Page page = getPage(pageName);
         if (page != null) {
             for (int button = 0; button < page.countChildren(1); ++button) {
                 if (button == index) {
@@ -332,7 +332,7 @@ public abstract class GameScreen extends GameBase {
             this.dialogType = type;
             this.progress = 0;
             this.dialogState = 1;
-            Widget page = getPage("mb");
+            Page page = getPage("mb");
             page.active = true;
             page.getChild("st0").setAlign(7);
             page.getChild("st1").setAlign(7);
@@ -374,7 +374,7 @@ public abstract class GameScreen extends GameBase {
         this.selection = 1;
         this.progress = 0;
         this.dialogState = 1;
-        Widget page = getPage("mb");
+        Page page = getPage("mb");
         page.active = true;
         page.getChild("st0").setAlign(7);
         page.getChild("st1").setAlign(7);
@@ -382,7 +382,7 @@ public abstract class GameScreen extends GameBase {
         page.getChild("st6").setLabel(4, "1516", 17, 14);
         page.getChild("ta0").color = 13421772;
         page.getChild("ta0").shadowColor = 3342438;
-        page.getChild("ta0").font = Settings.fontStyle;
+        page.getChild("ta0").font = Settings.font;
         page.getChild("ta0").setText(message);
         // The text is hidden during the opening animation. updateInput shows it once the dialog
         // reaches full width.
@@ -404,7 +404,7 @@ public abstract class GameScreen extends GameBase {
      * Any other state handles keys for the open dialog.
      */
     public final void updateInput(int elapsed) {
-        Widget page;
+        Page page;
         switch (this.dialogState) {
             case 1:
                 // dialog opening animation over 250 ms
@@ -540,7 +540,7 @@ public abstract class GameScreen extends GameBase {
      */
     public void showAbout() {
         this.drawClouds();
-        Widget page = getPage("about");
+        Page page = getPage("about");
         page.getChild("ta0").color = 245759;
         page.getChild("ta0").shadowColor = 14548987;
         page.getChild("ta0").visible = true;
@@ -573,7 +573,7 @@ public abstract class GameScreen extends GameBase {
      * below 5 must not reach the loop, or the indices fall below those ranges.
      */
     private void showTutorialStep() {
-        Widget page = getPage("tuto");
+        Page page = getPage("tuto");
         if (this.tutorialStep == 8) {
             page.getChild("st1").setFrame(0, 169);
             page.getChild("ta0").color = 6375110;
@@ -764,7 +764,7 @@ public abstract class GameScreen extends GameBase {
                 this.setSmsCode("50420405");
         }
 
-        Widget page = getPage("sms");
+        Page page = getPage("sms");
         int[] textArgs = new int[]{this.count * this.unit, this.unit, this.count};
         page.getChild("ta0").color = 16777215;
         page.getChild("ta0").shadowColor = 6724095;

@@ -55,12 +55,12 @@ public class PageManager {
     }
 
     /** The page or named sub-page, null if there is none. */
-    public Widget findPage(String name) {
-        return (Widget) named.get(name);
+    public Page findPage(String name) {
+        return (Page) named.get(name);
     }
 
     public void setVisible(String name, boolean visible) {
-        Widget page = findPage(name);
+        Page page = findPage(name);
         if (page != null) {
             page.visible = visible;
         }
@@ -68,7 +68,7 @@ public class PageManager {
 
     public void paint(Graphics g) {
         for (int i = 0; i < pages.size(); i++) {
-            ((Widget) pages.elementAt(i)).paint(g);
+            ((Page) pages.elementAt(i)).paint(g);
         }
     }
 
@@ -99,9 +99,9 @@ public class PageManager {
 
     private void define(String[] cells) {
         String[] path = split(cells[0], '/');
-        Widget page;
+        Page page;
         if (path.length == 1) {
-            page = new Widget();
+            page = new Page();
             pages.addElement(page);
             named.put(path[0], page);
             setBounds(page, cells);
@@ -153,9 +153,9 @@ public class PageManager {
     }
 
     // the element's sub-page, made on first use
-    private static Widget subPage(Drawable2 owner) {
+    private static Page subPage(Drawable2 owner) {
         if (owner.page == null) {
-            owner.page = new Widget();
+            owner.page = new Page();
             owner.page.parent = owner;
             owner.page.visible = true;
         }

@@ -143,7 +143,7 @@ public final class SelectScreen extends GameScreen {
             graphics.fillRect(getScreenWidth() / 2 - 24, mark[1] * 2, 8, 4);
             graphics.fillRect(getScreenWidth() / 2 + 16, mark[1] * 2, 8, 4);
         }
-        Widget page = getPage("match");
+        Page page = getPage("match");
         page.getChild("st1").setText((lap < laps ? lap + 1 : laps) + "/" + laps);
         page.getChild("st2").setText(car.getSpeedKmh() + "km/h");
         updateTimerLabels(page.getChild("st0").getChildAt(0), raceMs);

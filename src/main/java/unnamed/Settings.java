@@ -3,11 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 
 /**
- * The game's font for text areas; b and fontStyle are other names for it.
+ * The game's font for text areas.
  */
 public class Settings {
 
     public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-
-    public static final Font b = font, fontStyle = font;
 }
