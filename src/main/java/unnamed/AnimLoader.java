@@ -14,8 +14,8 @@ public class AnimLoader {
 
     private static AnimLoader instance;
 
-    /** The table of the last ".2d" file (the same array under both names). */
-    public short[][] data, frames;
+    /** The table of the last ".2d" file. */
+    public short[][] data;
 
     /** The tables of the last ".3d" file. */
     public short[][][] scripts;
@@ -28,10 +28,6 @@ public class AnimLoader {
             instance = new AnimLoader();
         }
         return instance;
-    }
-
-    public static AnimLoader create() {
-        return getInstance();
     }
 
     /**
@@ -47,7 +43,7 @@ public class AnimLoader {
             }
             String[][] groups = readGroups(in);
             if ("2d".equals(ext)) {
-                data = frames = toTable(groups.length > 0 ? groups[0] : new String[0]);
+                data = toTable(groups.length > 0 ? groups[0] : new String[0]);
             } else if ("3d".equals(ext)) {
                 scripts = new short[groups.length][][];
                 for (int i = 0; i < groups.length; i++) {
@@ -63,21 +59,9 @@ public class AnimLoader {
         }
     }
 
-    public boolean open(String name, String ext) {
-        return load(name, ext);
-    }
-
     /** The groups of the last ".cwa" file; each line is one whole string. */
     public String[][] getStrings() {
         return strings;
-    }
-
-    public String[][] getNames() {
-        return getStrings();
-    }
-
-    public String[][] readStrings() {
-        return getStrings();
     }
 
     /** The lines of group 0 split at tabs; a cell that reads as a number is an Integer. */
@@ -99,13 +83,9 @@ public class AnimLoader {
 
     /** Drops the references to the last result; arrays already handed out stay as they are. */
     public void release() {
-        data = frames = null;
+        data = null;
         scripts = null;
         strings = null;
-    }
-
-    public void close() {
-        release();
     }
 
     /** Reads the whole stream as UTF-8 lines; blank lines end a group. */

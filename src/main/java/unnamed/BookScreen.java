@@ -94,7 +94,7 @@ public final class BookScreen extends GameScreen {
     private void resetStar(int nodeId, boolean particle) {
         // Star type shares out of 100: 3% type 3, 12% type 2, 35% type 1, and 50% type 0. The type
         // indexes both particleMass and starImages, so it must stay below 4.
-        int rnd = random(100);
+        int rnd = randomInt(100);
         if (rnd < 3) {
             stars[nodeId][0] = 3;
         } else if (rnd < 15) {
@@ -108,16 +108,16 @@ public final class BookScreen extends GameScreen {
         // down. It drifts back into view diagonally instead of popping up mid-screen. The first
         // fill uses the visible screen only.
         if (particle) {
-            stars[nodeId][1] = random(screenWidth()) + (screenWidth() >> 1);
-            stars[nodeId][2] = random(screenHeight()) + (screenHeight() >> 1);
+            stars[nodeId][1] = randomInt(screenWidth()) + (screenWidth() >> 1);
+            stars[nodeId][2] = randomInt(screenHeight()) + (screenHeight() >> 1);
         } else {
-            stars[nodeId][1] = random(screenWidth());
-            stars[nodeId][2] = random(screenHeight());
+            stars[nodeId][1] = randomInt(screenWidth());
+            stars[nodeId][2] = randomInt(screenHeight());
         }
         // Speed is drawn from [min, max) of the star's type, so the max itself is never reached.
         // For type 2 ({2, 4}) this gives random(2) + 2, which is 2 or 3. If min ever equals max,
         // random receives 0.
-        stars[nodeId][3] = random(particleMass[stars[nodeId][0]][1] - particleMass[stars[nodeId][0]][0]) + particleMass[stars[nodeId][0]][0];
+        stars[nodeId][3] = randomInt(particleMass[stars[nodeId][0]][1] - particleMass[stars[nodeId][0]][0]) + particleMass[stars[nodeId][0]][0];
     }
 
     /**
@@ -146,10 +146,10 @@ public final class BookScreen extends GameScreen {
         particleSystem = new ParticleSystem((byte) 0);
         particleSystem.setPerspective(60.0F, (float) screenWidth() / screenHeight(), 1.0F, 500.0F);
         particleSystem.position.set(0.0F, 2.0F, 15.0F);
-        particleSystem.background = Presets.background.create();
-        particleSystem.update();
+        particleSystem.background = Presets.background.copy();
+        particleSystem.apply();
         addNode(particleSystem);
-        setView(particleSystem);
+        setCamera(particleSystem);
         if (data == null) {
             setMode((byte) 1);
         } else {
@@ -205,7 +205,7 @@ public final class BookScreen extends GameScreen {
                 updateCover(frameDelay);
                 break;
             case 2:
-                updateHelp();
+                handleAboutInput();
                 break;
             case 3:
                 updateAbout();
@@ -227,7 +227,7 @@ public final class BookScreen extends GameScreen {
                 // Mode 21 reuses the new-car screen and adds a text line 10 pixels above the
                 // bottom edge.
                 graphics.setColor(3394815);
-                graphics.drawString(getText(26), 10, screenHeight() - getFont().getHeight() - 10, 20);
+                graphics.drawString(getText(26), 10, screenHeight() - getGameFont().getHeight() - 10, 20);
                 break;
             case 32:
                 updateChat(frameDelay);
@@ -283,13 +283,13 @@ public final class BookScreen extends GameScreen {
                 break;
             case 113:
                 showTutorialStep();
-                drawSideBar();
+                handleSms();
                 break;
             case 114:
             case 115:
             case 116:
                 drawClouds();
-                drawSideBar();
+                handleSms();
                 break;
             default:
                 break;
@@ -323,7 +323,7 @@ public final class BookScreen extends GameScreen {
                 initCover();
                 break;
             case 2:
-                initHelp();
+                showAbout();
                 break;
             case 3:
                 initAbout();
@@ -436,7 +436,7 @@ public final class BookScreen extends GameScreen {
                 break;
             case 3:
                 aboutImage = null;
-                setTutorialVisible(true);
+                setLeftKeyVisible(true);
                 setPageVisible("about", false);
                 break;
             case 16:
@@ -452,8 +452,8 @@ public final class BookScreen extends GameScreen {
             case 19:
                 carImages = null;
                 carData = null;
-                setPriceText(2);
-                setGameAboutVisible(true);
+                setLeftKeyText(2);
+                setRightKeyVisible(true);
                 setPageVisible("newcar", false);
                 break;
             case 21:
@@ -498,7 +498,7 @@ public final class BookScreen extends GameScreen {
                 setPageVisible("gamemenu", false);
                 break;
             case 81:
-                setPriceText(2);
+                setLeftKeyText(2);
                 setPageVisible("astro", false);
                 astroImages = null;
                 centerImage = null;
@@ -507,8 +507,8 @@ public final class BookScreen extends GameScreen {
             case 82:
                 gridImages = null;
                 setPageVisible("book", false);
-                setTutorialVisible(true);
-                setPriceText(2);
+                setLeftKeyVisible(true);
+                setLeftKeyText(2);
                 break;
             case 84:
                 setPageVisible("syn", false);
@@ -518,12 +518,12 @@ public final class BookScreen extends GameScreen {
             case 96:
                 gridImages = null;
                 gridLayout = null;
-                setPriceText(2);
+                setLeftKeyText(2);
                 setPageVisible("grid", false);
                 break;
             case 85:
                 setPageVisible("trophy", false);
-                setTutorialVisible(true);
+                setLeftKeyVisible(true);
                 break;
             default:
                 break;
@@ -568,7 +568,7 @@ public final class BookScreen extends GameScreen {
         // The layout holds, per cover layer, an x/y pair for each of phases 0..8. If the load
         // fails, coverLayout keeps its previous value, which may be null, and updateCover would
         // then fail on its first draw.
-        if ((loader = AnimLoader.getInstance()).load(new StringBuffer().append(paths[3]).append("cover").toString(), "3d")) {
+        if ((loader = AnimLoader.getInstance()).load(new StringBuffer().append(resourcePaths[3]).append("cover").toString(), "3d")) {
             coverLayout = loader.scripts;
             loader.release();
         }
@@ -618,7 +618,7 @@ public final class BookScreen extends GameScreen {
                     setState((byte) 16);
                     break;
                 case 1:
-                    KartGame.getInstance().launchExtra();
+                    KartGame.getInstance().toggleSound();
                     break;
                 case 2:
                     if (coverImages != null) {
@@ -633,7 +633,7 @@ public final class BookScreen extends GameScreen {
                     setState((byte) 3);
                     break;
                 case 4:
-                    KartGame.getInstance().handleCommand((byte) 4);
+                    KartGame.getInstance().setState((byte) 4);
                     break;
                 default:
                     break;
@@ -690,7 +690,7 @@ public final class BookScreen extends GameScreen {
         bmsg.get("ta0").visible = true;
         setKeyHints("474849");
 
-        setTutorialVisible(false);
+        setLeftKeyVisible(false);
         getPage("g0").get("st5").color = 13421772;
         getPage("g0").get("st5").setText(getText(3));
         setPageVisible("about", true);
@@ -744,7 +744,7 @@ public final class BookScreen extends GameScreen {
                     page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st9").setText(getText(8));
                 } else {
                     // Byte 2 is stored zero-based and is shown plus one.
-                    String dt = formatText(9, new int[]{stateRMS[2] + 1, stateRMS[3]});
+                    String dt = getText(9, new int[]{stateRMS[2] + 1, stateRMS[3]});
                     page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st8").visible = true;
                     page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st8")
                             .setFrame(0, 10 + Player2.portraitFrame(stateRMS[2], stateRMS[3]));
@@ -874,7 +874,7 @@ public final class BookScreen extends GameScreen {
 
         drawClouds();
         graphics.setColor(27851);
-        graphics.drawString(getText(232), screenWidth() - textWidth(getText(232)) >> 1, screenHeight() - getFont().getHeight() - 10, 20);
+        graphics.drawString(getText(232), screenWidth() - textWidth(getText(232)) >> 1, screenHeight() - getGameFont().getHeight() - 10, 20);
     }
 
 	private String[] carNames;
@@ -945,12 +945,12 @@ public final class BookScreen extends GameScreen {
 		}
 
 		AnimLoader loader;
-		if((loader = AnimLoader.getInstance()).load(new StringBuffer().append(this.storePrefix[3]).append("info").toString(), "cwa")) {
+		if((loader = AnimLoader.getInstance()).load(new StringBuffer().append(this.resourcePaths[3]).append("info").toString(), "cwa")) {
 			this.carNames = loader.getStrings()[0];
 			loader.release();
 		}
 
-		this.setSmsCode("52531854");
+		this.setKeyHints("52531854");
 		Page p1;
 		if((p1 = this.getPage("newdata")) != null) {
 			Player2 record = KartGame.getInstance().recordSlots;
@@ -1219,14 +1219,14 @@ public final class BookScreen extends GameScreen {
 		CarData car;
 		(car = new CarData()).setCarType(KartGame.getInstance().recordSlots.getCarIndex());
 		AnimLoader loader;
-		if((loader = AnimLoader.getInstance()).load(new StringBuffer().append(this.storePrefix[3]).append("a").append(KartGame.getInstance().recordSlots.getCarIndex()).toString(), "2d")) {
+		if((loader = AnimLoader.getInstance()).load(new StringBuffer().append(this.resourcePaths[3]).append("a").append(KartGame.getInstance().recordSlots.getCarIndex()).toString(), "2d")) {
 			KartGame.getInstance().recordSlots.slotData = loader.data;
 			loader.release();
 		}
 
 		KartGame.getInstance().recordSlots.carIndex = car.carId;
 		KartGame.getInstance().recordSlots.purchased[car.carId] = 1;
-		KartGame.getInstance().setScene(this.sceneId);
+		KartGame.getInstance().updateRecord(this.sceneId);
 		KartGame.getInstance().recordSlots.model = car;
 		this.carImages = PageManager.loadImages("pt", 15);
 		this.carData = new int[20][4];
@@ -1247,22 +1247,22 @@ public final class BookScreen extends GameScreen {
 			p4.child("ta0").color = 16777215;
 			p4.child("ta0").shadowColor = 3394815;
 			p4.child("ta0")
-				.setText(this.formatText(25, new StringBuffer()
+				.setText(this.getText(25, new StringBuffer()
 					.append(this.getText(13 + KartGame.getInstance().recordSlots.getCarIndex()))
 					.append("卡丁车！\\请好好使用它开始星座之旅吧~").toString()));
 		}
 
-		this.setPriceText(26);
-		this.setAboutVisible(false);
+		this.setLeftKeyText(26);
+		this.setRightKeyVisible(false);
 		this.setPageVisible("newcar", true);
 	}
 
 	private void updateNewCar(int elapsed) {
 		this.drawClouds();
 		// The scene advances in 30-per-second ticks. An elapsed time of 33 ms gives about 0.99.
-		SceneWorld.current.update(30.0F * (float)elapsed / 1000.0F);
+		SceneWorld.current.animate(30.0F * (float)elapsed / 1000.0F);
 		this.setupViewport();
-		this.camera.update();
+		this.camera.apply();
 		this.renderWorld();
 		SceneWorld.current.render(this.graphics3D);
 		// The 3D target is released before the particles are drawn, so the 2D sprites land on top
@@ -1279,7 +1279,7 @@ public final class BookScreen extends GameScreen {
 
 			this.carData[i][2] += -5 + this.randomInt(10);
 			this.carData[i][3] += this.carData[i][1];
-			if(this.carData[i][3] > this.viewHeight()) {
+			if(this.carData[i][3] > this.screenHeight()) {
 				this.carData[i][0] = this.randomInt(3) * 5;
 				// Particles that fall past the bottom are respawned near the top with a faster
 				// speed of 10..19 than the initial 1..5.
@@ -1328,7 +1328,7 @@ public final class BookScreen extends GameScreen {
 		this.progress = 0;
 		Page p1;
 		if((p1 = this.getPage("gamemenu")) != null) {
-			this.setSmsCode("470203");
+			this.setKeyHints("470203");
 			p1.child("st0").getChildAt(0).child("st0").setFrame(0, frameIdsAlt[this.tutorialStep]);
 			p1.child("st0").getChildAt(0).child("st1").setFrame(0, keyCodes[this.tutorialStep]);
 			p1.child("st0").getChildAt(0).child("st1").visible = false;
@@ -1439,9 +1439,9 @@ public final class BookScreen extends GameScreen {
                 }
                 // Content for the new step is added here while phase 0 hides st1 and ta10 on the
                 // key press. They are shown again only when the rotation settles back to phase 0.
-                main.getWidget("st7").setText(getLabel((int) labelIdsA[tutorialStep]));
+                main.getWidget("st7").setText(getText((int) labelIdsA[tutorialStep]));
                 main.getWidget("ta10").font = Settings.font;
-                main.getWidget("ta10").setText(getLabel((int) descTextIds[tutorialStep]));
+                main.getWidget("ta10").setText(getText((int) descTextIds[tutorialStep]));
                 break;
             }
             case 0:
@@ -1670,9 +1670,9 @@ public final class BookScreen extends GameScreen {
                     }
                     main.getWidget(new StringBuffer().append("st").append(i).toString()).setFrame(0, frame);
                 }
-                main.getWidget("st7").setText(getLabel((int) labelIdsA[tutorialStep]));
+                main.getWidget("st7").setText(getText((int) labelIdsA[tutorialStep]));
                 main.getWidget("ta10").font = Settings.font;
-                main.getWidget("ta10").setText(getLabel((int) descTextIds[tutorialStep]));
+                main.getWidget("ta10").setText(getText((int) descTextIds[tutorialStep]));
                 break;
             }
             case 6:
@@ -1753,7 +1753,7 @@ public final class BookScreen extends GameScreen {
         // 1), and reset so selection starts on the first.
         modeIndex = 1;
         tutorialStep = 0;
-        setSmsCode("20212223");
+        setKeyHints("20212223");
         Page main;
         // A missing page only skips the widget setup. The page is still made visible.
         if ((main = getPage("etor")) != null) {
@@ -1767,7 +1767,7 @@ public final class BookScreen extends GameScreen {
                 main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st7").visible = false;
                 main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st9").color = 3394815;
                 main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st9").shadowColor = 6724095;
-                main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st9").setText(getLabel(27 + i));
+                main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st9").setText(getText(27 + i));
             }
             selectButton("etor", (int) tutorialStep);
         }
@@ -1812,8 +1812,8 @@ public final class BookScreen extends GameScreen {
         if (menuData == null) {
             AnimLoader rm;
             // If the load fails, menuData stays null and the indexing below throws.
-            if ((rm = AnimLoader.create()).load(new StringBuffer().append(prefixes[3]).append("zodiac").toString(), "2d")) {
-                menuData = rm.frames;
+            if ((rm = AnimLoader.getInstance()).load(new StringBuffer().append(resourcePaths[3]).append("zodiac").toString(), "2d")) {
+                menuData = rm.data;
                 rm.release();
             }
             byte level;
@@ -1824,8 +1824,8 @@ public final class BookScreen extends GameScreen {
             // camera centres on the entry's top-left corner, clamped at 0 on each axis.
             anchorX = menuData[idx][1] + (menuImages[menuData[idx][0]].getWidth() >> 1);
             anchorY = menuData[idx][2] + (menuImages[menuData[idx][0]].getHeight() >> 1);
-            cameraX = menuData[idx][1] - (getViewportWidth() >> 1);
-            cameraY = menuData[idx][2] - (getViewportHeight() >> 1);
+            cameraX = menuData[idx][1] - (screenWidth() >> 1);
+            cameraY = menuData[idx][2] - (screenHeight() >> 1);
             if (cameraX < 0) {
                 cameraX = 0;
             }
@@ -1861,12 +1861,12 @@ public final class BookScreen extends GameScreen {
             if (progress < 1000) {
                 x = anchorX + animTick * progress / 1000;
                 y = anchorY + scrollOffset * progress / 1000;
-                if (x - cameraX > getViewportWidth() >> 1) {
+                if (x - cameraX > screenWidth() >> 1) {
                     cameraX += 4;
                 } else if (x - cameraX < 40) {
                     cameraX -= 4;
                 }
-                if (y - cameraY > getViewportHeight() >> 1) {
+                if (y - cameraY > screenHeight() >> 1) {
                     cameraY += 4;
                 } else if (y - cameraY < 30) {
                     cameraY -= 4;
@@ -1874,7 +1874,7 @@ public final class BookScreen extends GameScreen {
                 for (int idx = 0; idx < menuData.length; idx++) {
                     int sx = menuData[idx][1] - cameraX;
                     int sy = menuData[idx][2] - cameraY;
-                    if (sx >= -menuImages[menuData[idx][0]].getWidth() && sx < getViewportWidth() && sy >= -menuImages[menuData[idx][0]].getHeight() && sy < getViewportHeight()) {
+                    if (sx >= -menuImages[menuData[idx][0]].getWidth() && sx < screenWidth() && sy >= -menuImages[menuData[idx][0]].getHeight() && sy < screenHeight()) {
                         graphics.drawImage(menuImages[menuData[idx][0]], sx, sy, 20);
                     }
                 }
@@ -1886,7 +1886,7 @@ public final class BookScreen extends GameScreen {
             // next chat step run.
             x = anchorX + animTick;
             y = anchorY + scrollOffset;
-            if (y - cameraY > getViewportHeight() >> 1) {
+            if (y - cameraY > screenHeight() >> 1) {
                 cameraY += 4;
             } else if (y - cameraY < 30) {
                 cameraY -= 4;
@@ -1896,7 +1896,7 @@ public final class BookScreen extends GameScreen {
                 y = anchorY;
                 anchorY -= scrollOffset;
             }
-            if (x - cameraX > getViewportWidth() >> 1) {
+            if (x - cameraX > screenWidth() >> 1) {
                 cameraX += 4;
             } else if (x - cameraX < 40) {
                 cameraX -= 4;
@@ -1917,7 +1917,7 @@ public final class BookScreen extends GameScreen {
             for (int idx = 0; idx < menuData.length; idx++) {
                 int sx = menuData[idx][1] - cameraX;
                 int sy = menuData[idx][2] - cameraY;
-                if (sx >= -menuImages[menuData[idx][0]].getWidth() && sx < getViewportWidth() && sy >= -menuImages[menuData[idx][0]].getHeight() && sy < getViewportHeight()) {
+                if (sx >= -menuImages[menuData[idx][0]].getWidth() && sx < screenWidth() && sy >= -menuImages[menuData[idx][0]].getHeight() && sy < screenHeight()) {
                     graphics.drawImage(menuImages[menuData[idx][0]], sx, sy, 20);
                 }
             }
@@ -1927,7 +1927,7 @@ public final class BookScreen extends GameScreen {
         for (int idx = 0; idx < menuData.length; idx++) {
             int sx = menuData[idx][1] - cameraX;
             int sy = menuData[idx][2] - cameraY;
-            if (sx >= -menuImages[menuData[idx][0]].getWidth() && sx < getViewportWidth() && sy >= -menuImages[menuData[idx][0]].getHeight() && sy < getViewportHeight()) {
+            if (sx >= -menuImages[menuData[idx][0]].getWidth() && sx < screenWidth() && sy >= -menuImages[menuData[idx][0]].getHeight() && sy < screenHeight()) {
                 graphics.drawImage(menuImages[menuData[idx][0]], sx, sy, 20);
             }
         }
@@ -1962,7 +1962,7 @@ public final class BookScreen extends GameScreen {
 			return;
 		}
 
-		setSmsCode("24252223");
+		setKeyHints("24252223");
 
 		int trackIdx = 25 + KartGame.getInstance().trackData[trackIndex][2];
 
@@ -2134,9 +2134,9 @@ public final class BookScreen extends GameScreen {
 		phase = 0;
 		tutorialStep = trackIndex;
 
-		if ((animLoader = AnimLoader.getInstance()).open(labels[3] + "tinf", "cwa")) {
-			trackNames = animLoader.getNames()[0];
-			animLoader.close();
+		if ((animLoader = AnimLoader.getInstance()).load(resourcePaths[3] + "tinf", "cwa")) {
+			trackNames = animLoader.getStrings()[0];
+			animLoader.release();
 		}
 
 		Page page;
@@ -2145,7 +2145,7 @@ public final class BookScreen extends GameScreen {
 			return;
 		}
 
-		setSmsCode("29063637");
+		setKeyHints("29063637");
 
 		// Frame ids are 25 plus column 2 of the track's row in trackData.
 		trackIdx = 25 + KartGame.getInstance().trackData[tutorialStep][2];
@@ -2335,7 +2335,7 @@ public final class BookScreen extends GameScreen {
 		// leaves it unchanged.
 		tutorialStep = optionIndex;
 
-		setSmsCode("22233637");
+		setKeyHints("22233637");
 
 		if ((page = getPage("etor")) == null) {
 			setPageVisible("etor", true);
@@ -2409,7 +2409,7 @@ public final class BookScreen extends GameScreen {
 		if ((page = getPage("ready")) == null) {
 			setPageVisible("ready", true);
 		} else {
-			setSmsCode("29555657");
+			setKeyHints("29555657");
 
 			int trackIdx;
 			if (modeIndex == 2) {
@@ -2735,7 +2735,7 @@ public final class BookScreen extends GameScreen {
         menuTimer = 0;
         Page menu;
         if ((menu = getPage("gamemenu")) != null) {
-            setSmsCode("131415");
+            setKeyHints("131415");
             menu.getChild("st0").getChildPage(0).getChild("st0").setFrame(0, frameIndexB[tutorialStep]);
             menu.getChild("st0").getChildPage(0).getChild("st1").setFrame(0, frameIndexA[tutorialStep]);
             // The caption and the detail text stay hidden until the opening animation reaches
@@ -2767,7 +2767,7 @@ public final class BookScreen extends GameScreen {
             menu.getChild("ta10").setText(getText((int)ballFrameIds[tutorialStep]));
             menu.getChild("ta10").visible = false;
         }
-        showPage("gamemenu", true);
+        setPageVisible("gamemenu", true);
     }
 
     // phases 1-4 rotate the wheel, 5 spreads it out, 6 gathers it before acting on the choice
@@ -3005,7 +3005,7 @@ public final class BookScreen extends GameScreen {
                     // saveVersion is 0. The idle handler hides it again before any gather or
                     // spread starts.
                     if (KartGame.getInstance().saveVersion == 0) {
-                        showPage("lock", true);
+                        setPageVisible("lock", true);
                     }
                 }
                 break;
@@ -3078,7 +3078,7 @@ public final class BookScreen extends GameScreen {
                     if (isKeyPressed(196640)) {
                         if (isConfirmed()) {
                             if (KartGame.getInstance().saveVersion == 0) {
-                                showPage("lock", false);
+                                setPageVisible("lock", false);
                             }
                             getPage("gamemenu").getChild("st0").getChildPage(0).getChild("st1").visible = false;
                             getPage("gamemenu").getChild("ta10").visible = false;
@@ -3087,7 +3087,7 @@ public final class BookScreen extends GameScreen {
                             tutorialStep = -1;
                         } else {
                             if (KartGame.getInstance().saveVersion == 0) {
-                                showPage("lock", false);
+                                setPageVisible("lock", false);
                             }
                             phase = 5;
                             progress = 0;
@@ -3116,7 +3116,7 @@ public final class BookScreen extends GameScreen {
                     }
                 } else if (isKeyPressed(196640)) {
                     if (KartGame.getInstance().saveVersion == 0) {
-                        showPage("lock", false);
+                        setPageVisible("lock", false);
                     }
                     getPage("gamemenu").getChild("st0").getChildPage(0).getChild("st1").visible = false;
                     getPage("gamemenu").getChild("ta10").visible = false;
@@ -3171,7 +3171,7 @@ public final class BookScreen extends GameScreen {
             // used as an offset from text 69. For 88 the column 15 text is shown alone. Any other
             // value is formatted as a number.
             if ((rarity = KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.slotData[tutorialStep][6]][15]) >= 82 && rarity < 86) {
-                text = new StringBuffer().append(prefix).append(formatString(rarity, getText(69 + KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.slotData[tutorialStep][6]][14]))).toString();
+                text = new StringBuffer().append(prefix).append(getText(rarity, getText(69 + KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.slotData[tutorialStep][6]][14]))).toString();
             } else if (rarity == 88) {
                 text = new StringBuffer().append(prefix).append(getText((int)rarity)).toString();
             } else {
@@ -3201,10 +3201,10 @@ public final class BookScreen extends GameScreen {
                 cursorY = KartGame.getInstance().recordSlots.slotData[tutorialStep][5];
             }
         }
-        setPriceText(45);
+        setLeftKeyText(45);
         Page astroPage;
         if ((astroPage = getPage("astro")) != null) {
-            setSmsCode("470203");
+            setKeyHints("470203");
             astroPage.getChild("st1").setImageText(106, "1617", 13, 13);
             astroPage.getChild("st2").setImageText(112, new StringBuffer().append("").append(KartGame.getInstance().recordSlots.gold).toString(), 7, 10);
             astroPage.getChild("ta0").color = 16777215;
@@ -3212,12 +3212,12 @@ public final class BookScreen extends GameScreen {
             astroPage.getChild("ta0").font = Settings.font;
             astroPage.getChild("st3").color = 16777215;
             astroPage.getChild("st3").shadowColor = 3394815;
-            astroPage.getChild("st3").setText(getText(13 + KartGame.getInstance().recordSlots.getRank()));
+            astroPage.getChild("st3").setText(getText(13 + KartGame.getInstance().recordSlots.getCarIndex()));
             // updateAstroInfo indexes slotData with tutorialStep, so the selection loop above must
             // run first.
             updateAstroInfo();
         }
-        showPage("astro", true);
+        setPageVisible("astro", true);
         // the astro tutorial is shown only once
         if (KartGame.getInstance().recordSlots.tutorialFlags[4] == 0) {
             // The flag is saved before the tutorial is shown, so it is not shown again even if the
@@ -3239,7 +3239,7 @@ public final class BookScreen extends GameScreen {
                 tutorialPage.getChild("st" + (index + 1)).visible = false;
                 tutorialPage.getChild("ta" + index).visible = false;
             }
-            showPage("tuto", true);
+            setPageVisible("tuto", true);
             // A tutorialTimer of -1 together with a progress of 0 marks the start of the
             // tutorial's own sequence.
             tutorialTimer = -1;
@@ -3327,7 +3327,7 @@ public final class BookScreen extends GameScreen {
                     this.scrollX = 0;
                     KartGame.getInstance().recordSlots.save();
                     this.setPageVisible("stse", false);
-                    this.setPriceText(45);
+                    this.setLeftKeyText(45);
                     this.updateAstroInfo();
                 }
                 this.hideDialog();
@@ -3386,7 +3386,7 @@ public final class BookScreen extends GameScreen {
                 this.getPage("astro").getChild("ta0").setText(text);
             } else if (this.isKeyPressed(786432)) {
                 this.setPageVisible("stse", false);
-                this.setPriceText(45);
+                this.setLeftKeyText(45);
                 this.updateAstroInfo();
             } else if (this.isKeyPressed(196640)) {
                 // A slot value of 0 or more already holds a stone and needs confirmation before it
@@ -3400,7 +3400,7 @@ public final class BookScreen extends GameScreen {
                     this.scrollX = 0;
                     KartGame.getInstance().recordSlots.save();
                     this.setPageVisible("stse", false);
-                    this.setPriceText(45);
+                    this.setLeftKeyText(45);
                     this.updateAstroInfo();
                 }
             }
@@ -3412,7 +3412,7 @@ public final class BookScreen extends GameScreen {
                     this.cursorX = (short)(this.cursorX - 4);
                 }
             } else if (this.isKeyDown(32832)) {
-                if (this.cursorX < this.getViewportWidth() - 20) {
+                if (this.cursorX < this.screenWidth() - 20) {
                     this.cursorX = (short)(this.cursorX + 4);
                 }
             } else if (this.isKeyDown(4100)) {
@@ -3420,7 +3420,7 @@ public final class BookScreen extends GameScreen {
                     this.cursorY = (short)(this.cursorY - 4);
                 }
             } else if (this.isKeyDown(8448)) {
-                if (this.cursorY < this.getViewportHeight() - 90) {
+                if (this.cursorY < this.screenHeight() - 90) {
                     this.cursorY = (short)(this.cursorY + 4);
                 }
             } else if (this.isKeyDown(2)) {
@@ -3431,7 +3431,7 @@ public final class BookScreen extends GameScreen {
                     this.cursorY = (short)(this.cursorY - 3);
                 }
             } else if (this.isKeyDown(8)) {
-                if (this.cursorX < this.getViewportWidth() - 20) {
+                if (this.cursorX < this.screenWidth() - 20) {
                     this.cursorX = (short)(this.cursorX + 3);
                 }
                 if (this.cursorY > 60) {
@@ -3441,14 +3441,14 @@ public final class BookScreen extends GameScreen {
                 if (this.cursorX > 20) {
                     this.cursorX = (short)(this.cursorX - 3);
                 }
-                if (this.cursorY < this.getViewportHeight() - 90) {
+                if (this.cursorY < this.screenHeight() - 90) {
                     this.cursorY = (short)(this.cursorY + 3);
                 }
             } else if (this.isKeyDown(512)) {
-                if (this.cursorX < this.getViewportWidth() - 20) {
+                if (this.cursorX < this.screenWidth() - 20) {
                     this.cursorX = (short)(this.cursorX + 3);
                 }
-                if (this.cursorY < this.getViewportHeight() - 90) {
+                if (this.cursorY < this.screenHeight() - 90) {
                     this.cursorY = (short)(this.cursorY + 3);
                 }
             }
@@ -3461,9 +3461,9 @@ public final class BookScreen extends GameScreen {
             this.cursorY = KartGame.getInstance().recordSlots.slotData[this.tutorialStep][5];
             // A slot value of -1 means locked, which selects price text 46 instead of 45.
             if (KartGame.getInstance().recordSlots.slotData[this.tutorialStep][6] == -1) {
-                this.setPriceText(46);
+                this.setLeftKeyText(46);
             } else {
-                this.setPriceText(45);
+                this.setLeftKeyText(45);
             }
             this.updateAstroInfo();
         } else if (this.isKeyPressed(196640)) {
@@ -3508,7 +3508,7 @@ public final class BookScreen extends GameScreen {
         // Drawn every frame whatever branch ran, so the slots and cursor stay visible behind
         // dialogs and the tutorial.
         KartGame.getInstance().recordSlots.draw(graphics);
-        graphics.drawImage(PageManager.getCurrent().getImage(6), this.cursorX, this.cursorY, 0x14);
+        graphics.drawImage(PageManager.getInstance().getImage(6), this.cursorX, this.cursorY, 0x14);
         if (this.animating2) {
             // One 160 by 120 quarter image is drawn four times with different transforms to fill a
             // 320 by 240 flash while animating2 is set.
@@ -3564,7 +3564,7 @@ public final class BookScreen extends GameScreen {
                 this.showMessage(BookScreen.getText(203), (byte)0);
                 return;
             }
-            this.setPriceText(2);
+            this.setLeftKeyText(2);
             this.setPageVisible("stse", true);
         }
         Page page = this.getPage("stse");
@@ -3619,8 +3619,8 @@ public final class BookScreen extends GameScreen {
         int x;
         this.scrollOffset2 = 0;
         this.tutorialStep = 0;
-        this.setSmsCode("470239");
-        this.setPriceText(209);
+        this.setKeyHints("470239");
+        this.setLeftKeyText(209);
         Page page = this.getPage("grid");
         if (page != null) {
             page.getChild("st0").child(0).getChild("st0").setAlign(7);
@@ -3698,7 +3698,7 @@ public final class BookScreen extends GameScreen {
                 short[][] stoneData = KartGame.getInstance().stoneData;
                 byte[][] slotRefs = KartGame.getInstance().recordSlots.slotRefs;
                 byte stoneId = slotRefs[this.tutorialStep][0];
-                KartGame.getInstance().recordSlots.adjustCount(stoneId, -amount);
+                KartGame.getInstance().recordSlots.addItem(stoneId, -amount);
                 KartGame.getInstance().recordSlots.gold += stoneData[stoneId][7] * amount;
                 KartGame.getInstance().recordSlots.save();
                 // Rebuilds the whole panel, which also resets the selection to the first entry,
@@ -3873,26 +3873,26 @@ public final class BookScreen extends GameScreen {
 			page.child("st1").setOffset(0, 0);
 			
 			if (KartGame.getInstance().recordSlots.unlocked[0][idx] == 0x01) {
-				setTutorialVisible(true);
+				setLeftKeyVisible(true);
 				
 				page.child("st7").setImage(gridImages[KartGame.getInstance().dressData[idx][0]]);
 				
 				if (KartGame.getInstance().recordSlots.equippedSkin == idx || KartGame.getInstance().recordSlots.equippedAccessory == idx) {
 					page.child("st17").color = 0xff5101;
 					page.child("st17").shadowColor = 0x9a1200;
-					page.child("st17").setText(getString(256));
+					page.child("st17").setText(getText(256));
 					
-					setPriceText(268);
+					setLeftKeyText(268);
 				} else {
 					page.child("st17").setText("");
 					
-					setPriceText(199);
+					setLeftKeyText(199);
 				}
 				
 				Page entry;
 				(entry = page.child("st9").item(0)).child("st0").color = 0xff99;
 				entry.child("st0").shadowColor = 0x33ff;
-				entry.child("st0").setText(getString(KartGame.getInstance().dressData[idx][1]));
+				entry.child("st0").setText(getText(KartGame.getInstance().dressData[idx][1]));
 				entry.child("st1").setGlyphs(106, "0304", 13, 13);
 				entry.child("st2").setGlyphs(106, "000102", 13, 13);
 				entry.child("st3").setGlyphs(106, "1617", 13, 13);
@@ -3905,7 +3905,7 @@ public final class BookScreen extends GameScreen {
 				}
 				entry.child("st5").setGlyphs(106, s, 13, 13);
 			} else {
-				setTutorialVisible(false);
+				setLeftKeyVisible(false);
 				
 				page.child("st7").setFrame(0, -1);
 				page.child("st17").setText("");
@@ -3934,13 +3934,13 @@ public final class BookScreen extends GameScreen {
 				if (KartGame.getInstance().recordSlots.equippedSkin == idx || KartGame.getInstance().recordSlots.equippedAccessory == idx) {
 					page.child("st18").color = 0xff5101;
 					page.child("st18").shadowColor = 0x9a1200;
-					page.child("st18").setText(getString(256));
+					page.child("st18").setText(getText(256));
 					
-					setPriceText(268);
+					setLeftKeyText(268);
 				} else {
 					page.child("st18").setText("");
 					
-					setPriceText(199);
+					setLeftKeyText(199);
 				}
 				
 				page.child("st10").visible = true;
@@ -3948,7 +3948,7 @@ public final class BookScreen extends GameScreen {
 				Page entry;
 				(entry = page.child("st10").item(0)).child("st0").color = 0xff99;
 				entry.child("st0").shadowColor = 0x33ff;
-				entry.child("st0").setText(getString(KartGame.getInstance().dressData[idx][1]));
+				entry.child("st0").setText(getText(KartGame.getInstance().dressData[idx][1]));
 				entry.child("st1").setGlyphs(106, "0304", 13, 13);
 				entry.child("st2").setGlyphs(106, "000102", 13, 13);
 				entry.child("st3").setGlyphs(106, "1617", 13, 13);
@@ -3983,7 +3983,7 @@ public final class BookScreen extends GameScreen {
 			page.child("st17").setText("");
 			page.child("st18").setText("");
 			
-			setTutorialVisible(false);
+			setLeftKeyVisible(false);
 			
 			page.child("st1").setOffset(34, 0);
 			
@@ -3997,7 +3997,7 @@ public final class BookScreen extends GameScreen {
 				Page entry;
 				(entry = page.child("st9").item(0)).child("st0").color = 0xff99;
 				entry.child("st0").shadowColor = 0x33ff;
-				entry.child("st0").setText(getString(KartGame.getInstance().stoneData[idx][2]) + getString(KartGame.getInstance().stoneData[idx][1]));
+				entry.child("st0").setText(getText(KartGame.getInstance().stoneData[idx][2]) + getText(KartGame.getInstance().stoneData[idx][1]));
 				entry.child("st1").setGlyphs(106, "0304", 13, 13);
 				entry.child("st2").setGlyphs(106, "000102", 13, 13);
 				entry.child("st3").setGlyphs(106, "1617", 13, 13);
@@ -4035,7 +4035,7 @@ public final class BookScreen extends GameScreen {
 				Page entry;
 				(entry = page.child("st10").item(0)).child("st0").color = 0xff99;
 				entry.child("st0").shadowColor = 0x33ff;
-				entry.child("st0").setText(getString(KartGame.getInstance().stoneData[idx][2]) + getString(KartGame.getInstance().stoneData[idx][1]));
+				entry.child("st0").setText(getText(KartGame.getInstance().stoneData[idx][2]) + getText(KartGame.getInstance().stoneData[idx][1]));
 				entry.child("st1").setGlyphs(106, "0304", 13, 13);
 				entry.child("st2").setGlyphs(106, "000102", 13, 13);
 				entry.child("st3").setGlyphs(106, "1617", 13, 13);
@@ -4089,7 +4089,7 @@ public final class BookScreen extends GameScreen {
 		
 		tutorialStep = 0;
 		
-		setSmsCode("101112");
+		setKeyHints("101112");
 		
 		// The phase must be set before this call, because it picks the starting overlay: st14 for
 		// forward, or st15 parked at -31 for backward.
@@ -4215,7 +4215,7 @@ public final class BookScreen extends GameScreen {
 					tuto.child("st0").item(0).child("st4").setAlign(7);
 					tuto.child("st0").item(0).child("st6").setGlyphs(4, "1516", 17, 14);
 					tuto.child("ta3").color = 0x6146c6;
-					tuto.child("ta3").setText(getString(234));
+					tuto.child("ta3").setText(getText(234));
 					tuto.child("ta3").visible = true;
 					tuto.child("st4").visible = false;
 					tuto.child("st4").color = 0x6146c6;
@@ -4267,15 +4267,15 @@ public final class BookScreen extends GameScreen {
 							// is 0 or 1. The price and tutorial hints only apply to unlocked
 							// entries from items.
 							if ((idx = (selectedItem << 1) + tutorialStep) < KartGame.getInstance().dressData.length && KartGame.getInstance().recordSlots.unlocked[0][idx] == 0x01) {
-								setTutorialVisible(true);
+								setLeftKeyVisible(true);
 								
 								if (KartGame.getInstance().recordSlots.equippedSkin == idx || KartGame.getInstance().recordSlots.equippedAccessory == idx) {
-									setPriceText(268);
+									setLeftKeyText(268);
 								} else {
-									setPriceText(199);
+									setLeftKeyText(199);
 								}
 							} else {
-								setTutorialVisible(false);
+								setLeftKeyVisible(false);
 							}
 						}
 					} else if (isKeyPressed(8448)) {
@@ -4287,15 +4287,15 @@ public final class BookScreen extends GameScreen {
 							int idx;
 							
 							if ((idx = (selectedItem << 1) + tutorialStep) < KartGame.getInstance().dressData.length && KartGame.getInstance().recordSlots.unlocked[0][idx] == 0x01) {
-								setTutorialVisible(true);
+								setLeftKeyVisible(true);
 								
 								if (KartGame.getInstance().recordSlots.equippedSkin == idx || KartGame.getInstance().recordSlots.equippedAccessory == idx) {
-									setPriceText(268);
+									setLeftKeyText(268);
 								} else {
-									setPriceText(199);
+									setLeftKeyText(199);
 								}
 							} else {
-								setTutorialVisible(false);
+								setLeftKeyVisible(false);
 							}
 						}
 					} else if (isKeyPressed(32832)) {
@@ -4375,7 +4375,7 @@ public final class BookScreen extends GameScreen {
 							// The model is rebuilt before saving, so the new textures take effect
 							// right away. confirmPending then holds input until it is
 							// acknowledged.
-							KartGame.getInstance().recordSlots.model.refresh();
+							KartGame.getInstance().recordSlots.model.rebuild();
 							
 							confirmPending = true;
 							
@@ -4383,7 +4383,7 @@ public final class BookScreen extends GameScreen {
 							
 							drawPage(selectedItem);
 							
-							setPriceText(2);
+							setLeftKeyText(2);
 						}
 					} else if (isKeyPressed(786432)) {
 						setState((byte)0x50);
@@ -4401,18 +4401,18 @@ public final class BookScreen extends GameScreen {
 		if (menuTexts == null) {
 	    	// The chat lines load once and are cached. The script is reloaded only after
 	    	// menuLayout has been cleared, and flags restarts at 0 with it.
-	    	if (cwtLoader.open(paths[3]+"chat", "cwa")) {
-	    		menuTexts = cwtLoader.readStrings()[0];
+	    	if (cwtLoader.load(resourcePaths[3]+"chat", "cwa")) {
+	    		menuTexts = cwtLoader.getStrings()[0];
 	    		
-	    		cwtLoader.close();
+	    		cwtLoader.release();
 	    	}
     	}
 	    
 	    if (menuLayout == null) {
-	    	if (cwtLoader.open(paths[3]+name, "3d")) {
+	    	if (cwtLoader.load(resourcePaths[3]+name, "3d")) {
 	    		menuLayout = cwtLoader.scripts[chatIdx];
 	    		
-	    		cwtLoader.close();
+	    		cwtLoader.release();
 	    		
 	    		flags = 0x00;
 	    	} else {
@@ -4505,7 +4505,7 @@ public final class BookScreen extends GameScreen {
 				if (k < KartGame.getInstance().recordSlots.purchased.length) {
 					KartGame.getInstance().recordSlots.purchased[k] = 0x01;
 					
-					showMessage(formatNumber(25, "奖励：\\"+getString(0x0d+k)+"卡丁车"), (byte)0x00);
+					showMessage(getText(25, "奖励：\\"+getText(0x0d+k)+"卡丁车"), (byte)0x00);
 				}
 			} break;
 			
@@ -4608,9 +4608,9 @@ public final class BookScreen extends GameScreen {
 	{
 		gridCells=new short[2][][];
 		AnimLoader anim2;
-		if((anim2=AnimLoader.getInstance()).load(names[3]+"shop","2d"))
+		if((anim2=AnimLoader.getInstance()).load(resourcePaths[3]+"shop","2d"))
 		{
-			this.gridCells[0]=anim2.frames;
+			this.gridCells[0]=anim2.data;
 			anim2.release();
 			gridCells[1]=KartGame.getInstance().dressData;
 		}
@@ -4621,15 +4621,15 @@ public final class BookScreen extends GameScreen {
 		scrollOffset2=0;
 		tutorialStep=0;
 		mode2=0;
-		setSmsCode("515905");
-		setPriceText(210);
+		setKeyHints("515905");
+		setLeftKeyText(210);
 		Page page4;
 		if((page4=getPage("grid"))!=null)
 		{
 			page4.findChild("st0").getChild(0).findChild("st0").setAlign(7);
 			page4.findChild("st0").getChild(0).findChild("st1").setAlign(7);
 			page4.findChild("st0").getChild(0).findChild("st4").setAlign(7);
-			((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).setRows(10);
+			((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).setMax(10);
 			page4.findChild("st5").setLabel(106,"1617",13,13);
 			page4.findChild("st6").setLabel(112,""+KartGame.getInstance().recordSlots.gold,7,10);
 			// The cursor is placed on a grid of 5 columns. The column is
@@ -4810,7 +4810,7 @@ public final class BookScreen extends GameScreen {
 				scrollOffset2+=5;
 				refreshItemSlots();
 			}
-			((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).setPosition(tutorialStep/5);
+			((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).setValue(tutorialStep/5);
 			if(tutorialStep<gridCells[0].length)
 			{
 				positionCursor(gridCells[0][tutorialStep][2]);
@@ -4837,7 +4837,7 @@ public final class BookScreen extends GameScreen {
 				scrollOffset2-=5;
 				refreshItemSlots();
 			}
-			((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).setPosition(tutorialStep/5);
+			((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).setValue(tutorialStep/5);
 			if(tutorialStep<gridCells[0].length)
 			{
 				positionCursor(gridCells[0][tutorialStep][2]);
@@ -4858,7 +4858,7 @@ public final class BookScreen extends GameScreen {
 			if(tutorialStep>=5)
 			{
 				tutorialStep-=5;
-				((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).scrollUp();
+				((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).stepBack();
 			}
 			if(tutorialStep<scrollOffset2)
 			{
@@ -4887,7 +4887,7 @@ public final class BookScreen extends GameScreen {
 			if(tutorialStep<gridCells[0].length+gridCells[1].length-5)
 			{
 				tutorialStep+=5;
-				((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).scrollDown();
+				((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).stepForward();
 			}
 			if(tutorialStep-scrollOffset2>=20)
 			{
@@ -4920,7 +4920,7 @@ public final class BookScreen extends GameScreen {
 				byte num8;
 				// Carried items are capped at 99. The purchase dialog allows at most 99 minus the
 				// count owned, so 95 owned allows 4 more.
-				if((num8= KartGame.getInstance().recordSlots.getCount(gridCells[0][tutorialStep][2]))<99)
+				if((num8= KartGame.getInstance().recordSlots.countOf(gridCells[0][tutorialStep][2]))<99)
 				{
 					showPurchase(1,99-num8,(byte) 2);
 				}
@@ -5088,7 +5088,7 @@ public final class BookScreen extends GameScreen {
 				scrollOffset2+=5;
 				refreshCarSlots();
 			}
-			((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).setPosition(tutorialStep/5);
+			((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).setValue(tutorialStep/5);
 			positionCursor((byte) this.carIndexes[this.tutorialStep]);
 			showSlotStat((byte) this.carIndexes[this.tutorialStep],true,(byte) 8);
 		}
@@ -5103,7 +5103,7 @@ public final class BookScreen extends GameScreen {
 				scrollOffset2-=5;
 				refreshCarSlots();
 			}
-			((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).setPosition(tutorialStep/5);
+			((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).setValue(tutorialStep/5);
 			positionCursor((byte) this.carIndexes[this.tutorialStep]);
 			showSlotStat((byte) this.carIndexes[this.tutorialStep],true,(byte) 8);
 		}
@@ -5112,7 +5112,7 @@ public final class BookScreen extends GameScreen {
 			if(tutorialStep>=5)
 			{
 				tutorialStep-=5;
-				((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).scrollUp();
+				((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).stepBack();
 			}
 			if(tutorialStep<scrollOffset2)
 			{
@@ -5127,7 +5127,7 @@ public final class BookScreen extends GameScreen {
 			if(tutorialStep<37)
 			{
 				tutorialStep+=5;
-				((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).scrollDown();
+				((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).stepForward();
 			}
 			if(tutorialStep-scrollOffset2>=20)
 			{
@@ -5181,8 +5181,8 @@ public final class BookScreen extends GameScreen {
       this.buildSynthList();
       this.scrollOffset2 = 0;
       this.tutorialStep = 0;
-      this.setSmsCode("473858");
-      this.setPriceText(197);
+      this.setKeyHints("473858");
+      this.setLeftKeyText(197);
       Page grid;
       if((grid = this.getPage("grid")) != null) {
          grid.child("st0").childAt(0).child("st0").setAlign(7);
@@ -5260,7 +5260,7 @@ public final class BookScreen extends GameScreen {
             ItemLabel slot = (ItemLabel)page.child("st0").childAt(0).child("sl" + i);
             // A car whose cost field (index 8) exceeds what the player has available shows icon
             // 166 instead of its own icon.
-            if(carSpecs[this.carIndexes[this.scrollOffset2 + i]][8] <= KartGame.getInstance().recordSlots.available(false)) {
+            if(carSpecs[this.carIndexes[this.scrollOffset2 + i]][8] <= KartGame.getInstance().recordSlots.countOwned(false)) {
                slot.setIcon(carSpecs[this.carIndexes[this.scrollOffset2 + i]][3]);
             } else {
                slot.setIcon(166);
@@ -5287,11 +5287,11 @@ public final class BookScreen extends GameScreen {
       // Index ranges 0-15, 16-47 and 48 and up choose how the effect text is built. The middle
       // range passes a second looked-up text instead of a raw number.
       if(index < 16) {
-         syn.child("ta0").setText("效果：" + this.getText((int)carRenderData[15], (int)carRenderData[14]));
+         syn.child("ta0").setText("效果：" + this.formatNumber((int)carRenderData[15], (int)carRenderData[14]));
       } else if(index < 48) {
          syn.child("ta0").setText("效果：" + this.getText(carRenderData[15], this.getText(69 + carRenderData[14])));
       } else {
-         syn.child("ta0").setText("效果：" + this.getText((int)carRenderData[15], (int)carRenderData[14]));
+         syn.child("ta0").setText("效果：" + this.formatNumber((int)carRenderData[15], (int)carRenderData[14]));
       }
 
       // up to 4 ingredients, stored as (item, amount) pairs from index 16
@@ -5371,8 +5371,8 @@ public final class BookScreen extends GameScreen {
          }
       }
 
-      this.setSoftKeysVisible(false);
-      this.setSmsCode("470001");
+      this.setLeftKeyVisible(false);
+      this.setKeyHints("470001");
       this.setPageVisible("trophy", true);
    }
 
@@ -5388,8 +5388,8 @@ public final class BookScreen extends GameScreen {
    private void initLevelGrid() {
       this.scrollOffset2 = 0;
       this.tutorialStep = 0;
-      this.setSmsCode("40410405");
-      this.setPriceText(210);
+      this.setKeyHints("40410405");
+      this.setLeftKeyText(210);
       Page grid;
       if((grid = this.getPage("grid")) != null) {
          grid.child("st0").childAt(0).child("st0").setAlign(7);
@@ -5482,7 +5482,7 @@ public final class BookScreen extends GameScreen {
       if(this.getPage("mb").visible) {
          if(this.isKeyPressed(196640)) {
             if(this.isConfirmed()) {
-               this.hideMessageBox();
+               this.hideDialog();
                // The price of 8000 matches the value shown by showItemDetail for slots 2 and up.
                // Gold is deducted and the slot saved before the label updates.
                if(KartGame.getInstance().recordSlots.gold >= 8000) {
@@ -5499,7 +5499,7 @@ public final class BookScreen extends GameScreen {
                   this.lowGoldFlag = true;
                }
             } else {
-               this.hideMessageBox();
+               this.hideDialog();
                if(this.lowGoldFlag) {
                   this.lowGoldFlag = false;
                   this.setState((byte)114);
@@ -5598,7 +5598,7 @@ public final class BookScreen extends GameScreen {
    }
 
    private void initCarSelect() {
-      KartGame.getInstance().recordSlots.selector.reset();
+      KartGame.getInstance().recordSlots.selector.rebuild();
       this.tutorialStep = KartGame.getInstance().recordSlots.currentIndex();
 
       // Choose the scroll offset so the current car sits at most two places into the five-button
@@ -5607,7 +5607,7 @@ public final class BookScreen extends GameScreen {
       }
 
       this.selectButton("carsel", this.tutorialStep - this.scrollOffset2);
-      this.setSmsCode("06073637");
+      this.setKeyHints("06073637");
       Page carsel = this.getPage("carsel");
 
       // Buttons past carCount are hidden, so fewer than five cars leave empty buttons out of view.
@@ -5631,11 +5631,11 @@ public final class BookScreen extends GameScreen {
 
       // Advance the timer at 30 ticks per second of elapsed time; for example, 500 ms advances it
       // by 15.
-      SceneWorld.current.advance(30.0F * elapsed / 1000.0F);
+      SceneWorld.current.animate(30.0F * elapsed / 1000.0F);
       this.setupViewport();
-      this.camera.update();
+      this.camera.apply();
       this.renderWorld();
-      SceneWorld.current.setTarget(BookScreen.graphics3D);
+      SceneWorld.current.render(BookScreen.graphics3D);
       BookScreen.graphics3D.releaseTarget();
       if(this.isKeyPressed(16400)) {
          Player2 player;

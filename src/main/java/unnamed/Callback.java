@@ -23,10 +23,6 @@ public abstract class Callback extends Drawable {
         node.setTransform(transform);
     }
 
-    public void update() {
-        apply();
-    }
-
     public void setPerspective(float fovy, float aspect, float near, float far) {
         getCamera().setPerspective(fovy, aspect, near, far);
     }

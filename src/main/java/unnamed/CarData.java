@@ -34,16 +34,9 @@ public class CarData extends SceneWorld {
         current = this;
     }
 
-    public void refresh() {
-        rebuild();
-    }
-
     /** Shows car; key is the record's look (Player2.selectedKey()), the plain model has one look. */
     public void select(int car, int key) {
         setCarType(car);
     }
 
-    public void reset() {
-        rebuild();
-    }
 }

@@ -22,10 +22,6 @@ public class Config {
         return new Config(x, y, z);
     }
 
-    public Config create() {
-        return copy();
-    }
-
     public void set(Config v) {
         set(v.x, v.y, v.z);
     }

@@ -8,8 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Base of the game objects and the widgets: the active flag, the resource paths, the screen size,
- * the game font, the text table and a few shared helpers. Callers reach several members under more
- * than one name; the extra names are one-line aliases.
+ * the game font, the text table and a few shared helpers.
  */
 public abstract class Entity {
 
@@ -17,9 +16,6 @@ public abstract class Entity {
 
     /** Index 3 is the data folder and index 4 the music folder. */
     public static String[] resourcePaths = {"/", "/", "/", "/data/", "/music/"};
-
-    public static String[] paths = resourcePaths, storePrefix = resourcePaths, labels = resourcePaths,
-            prefixes = resourcePaths, names = resourcePaths;
 
     private static final Random generator = new Random();
 
@@ -49,18 +45,6 @@ public abstract class Entity {
         return (short) screenHeight();
     }
 
-    public int getViewportWidth() {
-        return screenWidth();
-    }
-
-    public int getViewportHeight() {
-        return screenHeight();
-    }
-
-    public int viewHeight() {
-        return screenHeight();
-    }
-
     public Font getGameFont() {
         if (gameFont == null) {
             gameFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -68,28 +52,12 @@ public abstract class Entity {
         return gameFont;
     }
 
-    public Font getFont() {
-        return getGameFont();
-    }
-
     public int textWidth(int id) {
         return getGameFont().stringWidth(getText(id));
     }
 
-    public int getTextWidth(int id) {
-        return textWidth(id);
-    }
-
     public int textWidth(String text) {
         return getGameFont().stringWidth(text);
-    }
-
-    public int stringWidth(String text) {
-        return textWidth(text);
-    }
-
-    public int measureText(String text) {
-        return textWidth(text);
     }
 
     /**
@@ -107,14 +75,6 @@ public abstract class Entity {
 
     public static String getText(int id) {
         return texts[id];
-    }
-
-    public static String getString(int id) {
-        return getText(id);
-    }
-
-    public static String getLabel(int id) {
-        return getText(id);
     }
 
     // Puts args[i] in place of every "%i" of the text
@@ -138,32 +98,12 @@ public abstract class Entity {
         return format(id, strings);
     }
 
-    public static String formatText(int id, int[] args) {
-        return getText(id, args);
-    }
-
     public static String formatNumber(int id, int value) {
         return format(id, new String[]{String.valueOf(value)});
     }
 
-    public static String getText(int id, int value) {
-        return formatNumber(id, value);
-    }
-
     public static String getText(int id, String arg) {
         return format(id, new String[]{arg});
-    }
-
-    public static String formatText(int id, String arg) {
-        return getText(id, arg);
-    }
-
-    public static String formatString(int id, String arg) {
-        return getText(id, arg);
-    }
-
-    public static String formatNumber(int id, String arg) {
-        return getText(id, arg);
     }
 
     public static String formatText(int id, String[] args) {
@@ -176,14 +116,6 @@ public abstract class Entity {
             return 0;
         }
         return generator.nextInt(n);
-    }
-
-    public static int random(int n) {
-        return randomInt(n);
-    }
-
-    public static int randomIndex(int n) {
-        return randomInt(n);
     }
 
     /** Prints the message and, when there is one, the stack trace. */

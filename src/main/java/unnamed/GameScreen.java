@@ -75,7 +75,7 @@ public abstract class GameScreen extends GameBase {
      */
     public static void pickRandomTip() {
         currentTip = null;
-        currentTip = tips[randomIndex(tips.length)];
+        currentTip = tips[randomInt(tips.length)];
     }
 
     public GameScreen() {
@@ -201,7 +201,7 @@ public abstract class GameScreen extends GameBase {
     public final void paintTip(Graphics g) {
         if (this.tipShowing) {
             g.setColor(8413216);
-            g.drawString(this.getText(7), this.getScreenWidth() - this.getTextWidth(7) >> 1, (this.getScreenHeight() - this.getFont().getHeight() >> 1) - 20, 20);
+            g.drawString(this.getText(7), this.getScreenWidth() - this.textWidth(7) >> 1, (this.getScreenHeight() - this.getGameFont().getHeight() >> 1) - 20, 20);
             g.setColor(16777215);
             int line = 0;
 
@@ -211,11 +211,11 @@ public abstract class GameScreen extends GameBase {
             // characters stays on one line.
             for (; rest.length() > 10; line++) {
                 String part = rest.substring(0, 10);
-                g.drawString(part, this.getScreenWidth() - this.measureText(part) >> 1, (this.getScreenHeight() - this.getFont().getHeight() >> 1) + line * 25, 20);
+                g.drawString(part, this.getScreenWidth() - this.textWidth(part) >> 1, (this.getScreenHeight() - this.getGameFont().getHeight() >> 1) + line * 25, 20);
                 rest = rest.substring(10);
             }
 
-            g.drawString(rest, this.getScreenWidth() - this.measureText(rest) >> 1, (this.getScreenHeight() - this.getFont().getHeight() >> 1) + line * 25, 20);
+            g.drawString(rest, this.getScreenWidth() - this.textWidth(rest) >> 1, (this.getScreenHeight() - this.getGameFont().getHeight() >> 1) + line * 25, 20);
         }
 
     }
@@ -360,7 +360,7 @@ public abstract class GameScreen extends GameBase {
 
     public final void showMessage(String message, byte type) {
         // dialog width follows the text, clamped to 160..200 plus margin
-        this.dialogWidth = this.getFont().stringWidth(message);
+        this.dialogWidth = this.getGameFont().stringWidth(message);
         if (this.dialogWidth > 200) {
             this.dialogWidth = 200;
         }
@@ -545,8 +545,8 @@ public abstract class GameScreen extends GameBase {
         page.getChild("ta0").shadowColor = 14548987;
         page.getChild("ta0").visible = true;
         page.getChild("ta0").setText(this.getText(226));
-        this.setSmsCode("471617");
-        this.setTutorialVisible(false);
+        this.setKeyHints("471617");
+        this.setLeftKeyVisible(false);
         getPage("g0").getChild("st5").color = 13421772;
         getPage("g0").getChild("st5").shadowColor = 3342438;
         getPage("g0").getChild("st5").setText(this.getText(3));
@@ -661,14 +661,14 @@ public abstract class GameScreen extends GameBase {
         } else if (this.isKeyPressed(786432)) {
             setPageVisible("tuto", false);
             setPageVisible("about", false);
-            this.setTutorialVisible(true);
+            this.setLeftKeyVisible(true);
             this.getPage("about").getChild("ta0").visible = true;
             this.setState(this.savedState);
         }
 
         this.drawClouds();
         this.graphics.setColor(3394815);
-        this.graphics.drawString("<" + this.tutorialStep + "/8>", this.getScreenWidth() - this.getFont().stringWidth("<" + this.tutorialStep + "/8>") >> 1, this.getScreenHeight() - this.getFont().getHeight() - 10, 20);
+        this.graphics.drawString("<" + this.tutorialStep + "/8>", this.getScreenWidth() - this.getGameFont().stringWidth("<" + this.tutorialStep + "/8>") >> 1, this.getScreenHeight() - this.getGameFont().getHeight() - 10, 20);
     }
 
     // draws a black overlay whose alpha grows with progress
@@ -717,26 +717,26 @@ public abstract class GameScreen extends GameBase {
 
     }
 
-    public final void setPriceText(int textId) {
+    public final void setLeftKeyText(int textId) {
         getPage("g0").getChild("st4").setText(this.getText(textId));
     }
 
-    public final void setTutorialVisible(boolean visible) {
+    public final void setLeftKeyVisible(boolean visible) {
         getPage("g0").getChild("st1").visible = visible;
         getPage("g0").getChild("st4").visible = visible;
     }
 
-    public final void setAboutVisible(boolean visible) {
+    public final void setRightKeyVisible(boolean visible) {
         getPage("g0").getChild("st2").visible = visible;
         getPage("g0").getChild("st5").visible = visible;
     }
 
-    public final void setHelpVisible(boolean visible) {
+    public final void setCentreVisible(boolean visible) {
         getPage("g0").getChild("st0").visible = visible;
         getPage("g0").getChild("st3").visible = visible;
     }
 
-    public final void setSmsCode(String code) {
+    public final void setKeyHints(String code) {
         getPage("g0").getChild("st3").setLabel(163, code, 25, 25);
     }
 
@@ -755,13 +755,13 @@ public abstract class GameScreen extends GameBase {
         this.savedState = this.mode;
         switch (this.itemType) {
             case 0:
-                this.setSmsCode("30313233");
+                this.setKeyHints("30313233");
                 break;
             case 1:
-                this.setSmsCode("50420405");
+                this.setKeyHints("50420405");
                 break;
             case 4:
-                this.setSmsCode("50420405");
+                this.setKeyHints("50420405");
         }
 
         Page page = getPage("sms");
@@ -832,8 +832,8 @@ public abstract class GameScreen extends GameBase {
      * makes any repeat call a no-op, so the purchase is never credited twice.
      */
     public final void confirmSms(boolean success) {
-        this.setTutorialVisible(true);
-        this.setAboutVisible(true);
+        this.setLeftKeyVisible(true);
+        this.setRightKeyVisible(true);
         if (this.smsState == 2) {
             int[] textArgs = new int[]{this.count * this.unit, this.unit, this.count};
             if (success) {
@@ -887,7 +887,7 @@ public abstract class GameScreen extends GameBase {
         if (found == 0) {
             return -1;
         } else {
-            index = randomIndex(found);
+            index = randomInt(found);
             return candidates[index];
         }
     }
@@ -922,43 +922,6 @@ public abstract class GameScreen extends GameBase {
         this.orderForm = new OrderForm(App.getInstance().midlet, App.getInstance(), "406", "100", this.purchaseCodes[type], null, this.purchaseLimits[type], this.purchaseNames[type], this.purchaseMessages[type][0], "010-55501234");
         this.orderForm.listener = new FormListener();
         Display.getDisplay(App.getInstance().midlet).setCurrent(this.orderForm);
-    }
-
-    // Other names callers use for the members above
-    public static void setView(Callback cam) {
-        setCamera(cam);
-    }
-
-    public final void setKeyHints(String code) {
-        setSmsCode(code);
-    }
-
-    public final void setGameAboutVisible(boolean visible) {
-        setAboutVisible(visible);
-    }
-
-    public static void showPage(String name, boolean visible) {
-        setPageVisible(name, visible);
-    }
-
-    public final void hideMessageBox() {
-        hideDialog();
-    }
-
-    public final void setSoftKeysVisible(boolean visible) {
-        setTutorialVisible(visible);
-    }
-
-    public final void drawSideBar() {
-        handleSms();
-    }
-
-    public final void initHelp() {
-        showAbout();
-    }
-
-    public final void updateHelp() {
-        handleAboutInput();
     }
 
     // The screen has no commands; a screen calls this only to drop its listener

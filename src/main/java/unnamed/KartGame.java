@@ -302,12 +302,12 @@ public final class KartGame extends GameBase {
             // 每行最多10个字符
             while (text.length() > 10) {
                 part = text.substring(0, 10);
-                gapocis.drawString(part, this.screenWidth() - stringWidth(part) >> 1, (this.screenHeight() - getGameFont().getHeight() >> 1) + line * 25, 20);
+                gapocis.drawString(part, this.screenWidth() - textWidth(part) >> 1, (this.screenHeight() - getGameFont().getHeight() >> 1) + line * 25, 20);
                 text = text.substring(10);
                 line++;
             }
 
-            gapocis.drawString(text, this.screenWidth() - stringWidth(text) >> 1, (this.screenHeight() - getGameFont().getHeight() >> 1) + line * 25, 20);
+            gapocis.drawString(text, this.screenWidth() - textWidth(text) >> 1, (this.screenHeight() - getGameFont().getHeight() >> 1) + line * 25, 20);
             gapocis.setColor(16763904);
             part = progress + "%";
             gapocis.drawString(part, this.screenWidth() - getGameFont().stringWidth(part) >> 1, this.screenHeight() - 10 - getGameFont().getHeight(), 20);
@@ -699,19 +699,6 @@ public final class KartGame extends GameBase {
         if (this.screen != null) {
             this.screen.paintTip(g);
         }
-    }
-
-    // Other names callers use: the cover's sound entry, its exit entry and the save card choice
-    public void launchExtra() {
-        toggleSound();
-    }
-
-    public void handleCommand(byte newState) {
-        setState(newState);
-    }
-
-    public void setScene(int index) {
-        updateRecord(index);
     }
 
 }

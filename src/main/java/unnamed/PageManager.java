@@ -50,10 +50,6 @@ public class PageManager {
         return instance;
     }
 
-    public static PageManager getCurrent() {
-        return getInstance();
-    }
-
     /** The page or named sub-page, null if there is none. */
     public Page findPage(String name) {
         return (Page) named.get(name);

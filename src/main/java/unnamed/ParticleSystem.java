@@ -5,7 +5,7 @@ package unnamed;
  */
 public class ParticleSystem extends Callback {
     public Config position = new Config(0.0F, 0.0F, 0.0F);
-    public Config background = Presets.background.create();
+    public Config background = Presets.background.copy();
 
     /** kind 0 is the menu camera, the only one. */
     public ParticleSystem(byte kind) {

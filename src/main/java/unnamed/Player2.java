@@ -63,10 +63,6 @@ public class Player2 {
         return portraitFrame(this.month, this.day);
     }
 
-    public int getRank() {
-        return getCarIndex();
-    }
-
     /** Keeps the slot of a new record, counts it in KartGame and writes the record. */
     public void selectSlot(int n) {
         this.slot = n;
@@ -171,7 +167,7 @@ public class Player2 {
                 in.readFully(this.slotRefs[i]);
             }
             AnimLoader loader = AnimLoader.getInstance();
-            if (!loader.load(Entity.paths[3] + "a" + this.carIndex, "2d")) {
+            if (!loader.load(Entity.resourcePaths[3] + "a" + this.carIndex, "2d")) {
                 return false;
             }
             this.slotData = loader.data;
@@ -196,7 +192,7 @@ public class Player2 {
                 this.model.textures[4] = this.equippedAccessory < 37 ? texture("p" + dress[this.equippedAccessory][2]) : null;
                 this.model.textures[6] = this.equippedAccessory == 37 ? texture("lanchibang") : null;
             }
-            this.model.refresh();
+            this.model.rebuild();
             return true;
         } catch (Exception ex) {
             return false;
@@ -238,10 +234,6 @@ public class Player2 {
         this.slotRefs[i][1] = 0;
     }
 
-    public void adjustCount(int id, int delta) {
-        addItem(id, delta);
-    }
-
     public byte countOf(int id) {
         for (int i = 0; i < this.count; i++) {
             if (this.slotRefs[i][0] == id) {
@@ -251,22 +243,14 @@ public class Player2 {
         return 0;
     }
 
-    public byte getCount(int id) {
-        return countOf(id);
-    }
-
     /** Number of dresses owned (true) or of stone kinds ever collected (false). */
-    public int available(boolean dresses) {
+    public int countOwned(boolean dresses) {
         byte[] flags = this.unlocked[dresses ? 0 : 1];
         int n = 0;
         for (int i = 0; i < flags.length; i++) {
             n += flags[i];
         }
         return n;
-    }
-
-    public int countOwned(boolean dresses) {
-        return available(dresses);
     }
 
     /**

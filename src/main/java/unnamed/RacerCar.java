@@ -351,8 +351,8 @@ public final class RacerCar extends Engine {
         }
         // Only starts while no timer runs and the hazard flag is 1. It shows "st3" for 3000 ms
         // with a height of shift * 15.
-        if (timerMs == 0 && random(10000) < 10) {
-            int shift = random(21);
+        if (timerMs == 0 && randomInt(10000) < 10) {
+            int shift = randomInt(21);
             if (hazards[pointCount][2] == 1) {
                 KartGame.getInstance();
                 Page page;

@@ -15,20 +15,9 @@ public abstract class SceneWorld extends Drawable {
         node.animate((int) (this.frames * 1000.0F / 30.0F));
     }
 
-    public void update(float frames) {
-        animate(frames);
-    }
-
-    public void advance(float frames) {
-        animate(frames);
-    }
-
     /** Draws the node into the bound target, after renderWorld and before releaseTarget. */
     public void render(Graphics3D g) {
         g.render(node, null);
     }
 
-    public void setTarget(Graphics3D g) {
-        render(g);
-    }
 }

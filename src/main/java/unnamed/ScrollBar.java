@@ -17,33 +17,17 @@ public class ScrollBar extends Drawable2 {
         position = 0;
     }
 
-    public void setRows(int rows) {
-        setMax(rows);
-    }
-
     /** Moves to a row, kept within 0 and the last row. */
     public void setValue(int row) {
         position = row < 0 ? 0 : row >= rows ? rows - 1 : row;
-    }
-
-    public void setPosition(int row) {
-        setValue(row);
     }
 
     public void stepBack() {
         setValue(position - 1);
     }
 
-    public void scrollUp() {
-        stepBack();
-    }
-
     public void stepForward() {
         setValue(position + 1);
-    }
-
-    public void scrollDown() {
-        stepForward();
     }
 
     public void paint(Graphics g) {

@@ -72,7 +72,7 @@ public class NewGameTest {
         Harness.restart();
         SaveSlotTest.openSlots();
         Page card = SaveSlotTest.card(0);
-        assertEquals(Entity.formatText(9, new int[] {12, day}), card.get("st9").text);
+        assertEquals(Entity.getText(9, new int[] {12, day}), card.get("st9").text);
         assertTrue(card.get("st8").visible);
         assertEquals(10 + sign, field(card.get("st8"), Drawable2.class, "imageId"));
     }

@@ -24,7 +24,7 @@ public class SaveSlotTest {
         record.day = (byte) day;
         record.carIndex = record.getCarIndex();
         AnimLoader loader = AnimLoader.getInstance();
-        loader.load(Entity.paths[3] + "a" + record.carIndex, "2d");
+        loader.load(Entity.resourcePaths[3] + "a" + record.carIndex, "2d");
         record.slotData = loader.data;
         loader.release();
         return record;
@@ -47,12 +47,12 @@ public class SaveSlotTest {
         synchronized (App.getInstance().buffer) {
             game.recordSlots = record(4, 9);
             game.recordSlots.gold = 321;
-            game.setScene(1);
+            game.updateRecord(1);
         }
         Harness.restart();
         openSlots();
         assertEmpty(0);
-        assertEquals(Entity.formatText(9, new int[] {5, 9}), card(1).get("st9").text);
+        assertEquals(Entity.getText(9, new int[] {5, 9}), card(1).get("st9").text);
         Harness.key(ZERO);
         assertFalse("no dialog for an empty slot", Harness.shown("mb"));
         Harness.key(Harness.UP);

@@ -9,7 +9,7 @@ public class TextTest {
     @Test
     public void placeholdersTakeTheArgumentOfTheirNumber() {
         assertTrue(Entity.loadLanguage("chs"));
-        assertEquals("生日：3月15日", Entity.formatText(9, new int[]{3, 15}));
+        assertEquals("生日：3月15日", Entity.getText(9, new int[]{3, 15}));
         assertEquals("需发送2条短信，每条5元，共10元", Entity.getText(179, new int[]{10, 5, 2}));
         assertEquals("比赛金币+20%", Entity.formatNumber(91, 20));
         assertEquals("恭喜获得无敌护盾", Entity.getText(25, Entity.getText(70)));
