@@ -12,34 +12,34 @@ import javax.microedition.m3g.Texture2D;
 public final class BookScreen extends GameScreen {
     private boolean stateFlag;
     private boolean toggleFlag;
-    private ParticleSystem particleSystem;
+    private ParticleSystem menuCamera;
     // min and max speed per star type
-    private static final int[][] particleMass = {{1, 2}, {1, 3}, {2, 4}, {2, 5}};
+    private static final int[][] starSpeeds = {{1, 2}, {1, 3}, {2, 4}, {2, 5}};
     private Image[] starImages;
     private Image centerImage;
     // per star: type, x, y, speed
     private int[][] stars;
     private byte phase;
-    private static final short[] carFrameIds = {187, 188, 189, 190, 192};
-    private static final short[] ballFrameIds = {257, 258, 259, 260, 262};
+    private static final short[] mainMenuTextIds = {187, 188, 189, 190, 192};
+    private static final short[] mainMenuDescTextIds = {257, 258, 259, 260, 262};
     private static final short[] frameIndexA = {42, 43, 44, 45, 47};
     private static final short[] frameIndexB = {49, 50, 51, 52, 54};
-    private static final short[] doorFrameIds = {190, 192, 193};
-    private static final short[] cursorRows = {52, 54, 55};
+    private static final short[] readyTextIds = {190, 192, 193};
+    private static final short[] readyFrameIds = {52, 54, 55};
     private static final short[] labelIdsA = {194, 195, 196, 197, 198, 191};
     private static final short[] descTextIds = {263, 264, 265, 266, 267, 261};
-    private static final short[] keyCodes = {59, 60, 61, 62, 63, 46};
+    private static final short[] gameMenuFrameIds = {59, 60, 61, 62, 63, 46};
     private static final short[] frameIdsAlt = {64, 65, 66, 67, 68, 53};
     private boolean confirmPending;
     private Image[] coverImages;
     private short[][][] coverLayout;
     private Image aboutImage;
     private String[] newDataTexts;
-    private int sceneId;
-    private Image[] carImages;
-    private int[][] carData;
-    private Image[] menuImages;
-    private short[][] menuData;
+    private int slotIndex;
+    private Image[] particleImages;
+    private int[][] particles;
+    private Image[] mapImages;
+    private short[][] mapTiles;
     private int counter;
     private int limit;
     private int step;
@@ -59,10 +59,10 @@ public final class BookScreen extends GameScreen {
     private byte subState;
     private Image[] gridImages;
     public short selectedItem;
-    private short[][] menuLayout;
+    private short[][] chatScript;
     private byte stage;
     private short timer;
-    private String[] menuTexts;
+    private String[] chatTexts;
     private short[][][] gridLayout;
     private byte slot;
     public byte option = 0;
@@ -70,7 +70,7 @@ public final class BookScreen extends GameScreen {
     public int price = 0;
     private short chargeValue;
     private short[] ids;
-    private static final String[] keySequences = {"1489", "489", "0489", "23489", "1589", "589", "0589", "23589", "1689", "689",
+    private static final String[] stoneGlyphs = {"1489", "489", "0489", "23489", "1589", "589", "0589", "23589", "1689", "689",
             "0689", "23689", "1789", "789", "0789", "23789"};
     private boolean dirty;
     private short target;
@@ -80,8 +80,8 @@ public final class BookScreen extends GameScreen {
 
     public final void reset() {
         setCommandListener((ScreenListener) null);
-        removeNode(particleSystem);
-        particleSystem = null;
+        removeNode(menuCamera);
+        menuCamera = null;
         if (starImages != null) {
             for (int i = 0; i < starImages.length; i++) {
                 starImages[i] = null;
@@ -91,33 +91,33 @@ public final class BookScreen extends GameScreen {
         super.reset();
     }
 
-    private void resetStar(int nodeId, boolean particle) {
+    private void resetStar(int star, boolean respawn) {
         // Star type shares out of 100: 3% type 3, 12% type 2, 35% type 1, and 50% type 0. The type
-        // indexes both particleMass and starImages, so it must stay below 4.
+        // indexes both starSpeeds and starImages, so it must stay below 4.
         int rnd = randomInt(100);
         if (rnd < 3) {
-            stars[nodeId][0] = 3;
+            stars[star][0] = 3;
         } else if (rnd < 15) {
-            stars[nodeId][0] = 2;
+            stars[star][0] = 2;
         } else if (rnd < 50) {
-            stars[nodeId][0] = 1;
+            stars[star][0] = 1;
         } else {
-            stars[nodeId][0] = 0;
+            stars[star][0] = 0;
         }
         // A respawned star starts in a box from half a screen to one and a half screens right and
         // down. It drifts back into view diagonally instead of popping up mid-screen. The first
         // fill uses the visible screen only.
-        if (particle) {
-            stars[nodeId][1] = randomInt(screenWidth()) + (screenWidth() >> 1);
-            stars[nodeId][2] = randomInt(screenHeight()) + (screenHeight() >> 1);
+        if (respawn) {
+            stars[star][1] = randomInt(screenWidth()) + (screenWidth() >> 1);
+            stars[star][2] = randomInt(screenHeight()) + (screenHeight() >> 1);
         } else {
-            stars[nodeId][1] = randomInt(screenWidth());
-            stars[nodeId][2] = randomInt(screenHeight());
+            stars[star][1] = randomInt(screenWidth());
+            stars[star][2] = randomInt(screenHeight());
         }
         // Speed is drawn from [min, max) of the star's type, so the max itself is never reached.
         // For type 2 ({2, 4}) this gives random(2) + 2, which is 2 or 3. If min ever equals max,
         // random receives 0.
-        stars[nodeId][3] = randomInt(particleMass[stars[nodeId][0]][1] - particleMass[stars[nodeId][0]][0]) + particleMass[stars[nodeId][0]][0];
+        stars[star][3] = randomInt(starSpeeds[stars[star][0]][1] - starSpeeds[stars[star][0]][0]) + starSpeeds[stars[star][0]][0];
     }
 
     /**
@@ -143,13 +143,13 @@ public final class BookScreen extends GameScreen {
         }
         starImages = PageManager.loadImages("bg0", 5);
         cloudImages = PageManager.loadImages("bg1", 2);
-        particleSystem = new ParticleSystem((byte) 0);
-        particleSystem.setPerspective(60.0F, (float) screenWidth() / screenHeight(), 1.0F, 500.0F);
-        particleSystem.position.set(0.0F, 2.0F, 15.0F);
-        particleSystem.background = Presets.background.copy();
-        particleSystem.apply();
-        addNode(particleSystem);
-        setCamera(particleSystem);
+        menuCamera = new ParticleSystem((byte) 0);
+        menuCamera.setPerspective(60.0F, (float) screenWidth() / screenHeight(), 1.0F, 500.0F);
+        menuCamera.position.set(0.0F, 2.0F, 15.0F);
+        menuCamera.background = Presets.background.copy();
+        menuCamera.apply();
+        addNode(menuCamera);
+        setCamera(menuCamera);
         if (data == null) {
             setMode((byte) 1);
         } else {
@@ -273,16 +273,16 @@ public final class BookScreen extends GameScreen {
                 updateTrophy(frameDelay);
                 break;
             case 86:
-                updateRecordGrid();
+                updateShop();
                 break;
             case 96:
-                updateLevelGrid();
+                updateKartLooks();
                 break;
             case 112:
                 updateMenu(frameDelay);
                 break;
             case 113:
-                showTutorialStep();
+                drawStarfield();
                 handleSms();
                 break;
             case 114:
@@ -394,10 +394,10 @@ public final class BookScreen extends GameScreen {
                 initTrophy();
                 break;
             case 86:
-                initRecordGrid();
+                initShop();
                 break;
             case 96:
-                initLevelGrid();
+                initKartLooks();
                 break;
             case 112:
                 initMenu();
@@ -450,15 +450,15 @@ public final class BookScreen extends GameScreen {
                 setPageVisible("newsex", false);
                 break;
             case 19:
-                carImages = null;
-                carData = null;
+                particleImages = null;
+                particles = null;
                 setLeftKeyText(2);
                 setRightKeyVisible(true);
                 setPageVisible("newcar", false);
                 break;
             case 21:
-                carImages = null;
-                carData = null;
+                particleImages = null;
+                particles = null;
                 break;
             case 32:
                 setPageVisible("chat", false);
@@ -488,10 +488,10 @@ public final class BookScreen extends GameScreen {
                 setPageVisible("ftrack", false);
                 break;
             case 112:
-                menuData = null;
-                menuImages = null;
-                menuTexts = null;
-                menuLayout = null;
+                mapTiles = null;
+                mapImages = null;
+                chatTexts = null;
+                chatScript = null;
                 setPageVisible("lock", false);
                 // falls through
             case 80:
@@ -531,7 +531,7 @@ public final class BookScreen extends GameScreen {
         setMode(state);
     }
 
-    private void showTutorialStep() {
+    private void drawStarfield() {
         // Tiles starImages[4] across the top row. The integer division leaves a strip at the right
         // edge when the screen width is not a multiple of the image width.
         int tiles = screenWidth() / starImages[4].getWidth();
@@ -747,7 +747,7 @@ public final class BookScreen extends GameScreen {
                     String dt = getText(9, new int[]{stateRMS[2] + 1, stateRMS[3]});
                     page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st8").visible = true;
                     page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st8")
-                            .setFrame(0, 10 + Player2.portraitFrame(stateRMS[2], stateRMS[3]));
+                            .setFrame(0, 10 + Player2.zodiacSign(stateRMS[2], stateRMS[3]));
                     page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st9").setText(dt);
                 }
             }
@@ -819,7 +819,7 @@ public final class BookScreen extends GameScreen {
                     savePage.get("st1").setX(66);
                     byte[] slotData;
                     // A used slot whose bank loads goes to mode 21. An empty slot, or one that
-                    // fails to load, starts new data in mode 17, with sceneId recording which
+                    // fails to load, starts new data in mode 17, with slotIndex recording which
                     // slot.
                     if ((slotData = KartGame.getInstance().records[tutorialStep])[0] != 0) {
                         KartGame.getInstance().recordSlots = new Player2();
@@ -828,7 +828,7 @@ public final class BookScreen extends GameScreen {
                             break;
                         }
                     }
-                    sceneId = tutorialStep;
+                    slotIndex = tutorialStep;
                     setState((byte) 17);
                 }
                 break;
@@ -1220,26 +1220,26 @@ public final class BookScreen extends GameScreen {
 		(car = new CarData()).setCarType(KartGame.getInstance().recordSlots.getCarIndex());
 		AnimLoader loader;
 		if((loader = AnimLoader.getInstance()).load(new StringBuffer().append(this.resourcePaths[3]).append("a").append(KartGame.getInstance().recordSlots.getCarIndex()).toString(), "2d")) {
-			KartGame.getInstance().recordSlots.slotData = loader.data;
+			KartGame.getInstance().recordSlots.starBoard = loader.data;
 			loader.release();
 		}
 
 		KartGame.getInstance().recordSlots.carIndex = car.carId;
 		KartGame.getInstance().recordSlots.purchased[car.carId] = 1;
-		KartGame.getInstance().updateRecord(this.sceneId);
+		KartGame.getInstance().updateRecord(this.slotIndex);
 		KartGame.getInstance().recordSlots.model = car;
-		this.carImages = PageManager.loadImages("pt", 15);
-		this.carData = new int[20][4];
+		this.particleImages = PageManager.loadImages("pt", 15);
+		this.particles = new int[20][4];
 
-		for(int i = 0; i < this.carData.length; ++i) {
+		for(int i = 0; i < this.particles.length; ++i) {
 			// Frame index starts at 0, 5 or 10. Each particle animates within its own block of
 			// five images out of the 15 loaded.
-			this.carData[i][0] = this.randomInt(3) * 5;
-			this.carData[i][1] = this.randomInt(5) + 1;
-			this.carData[i][2] = this.randomInt(240);
+			this.particles[i][0] = this.randomInt(3) * 5;
+			this.particles[i][1] = this.randomInt(5) + 1;
+			this.particles[i][2] = this.randomInt(240);
 			// Starting y ranges from -160 to 159, so about half the particles begin above the view
 			// and fall in, staggered.
-			this.carData[i][3] = this.randomInt(320) - 160;
+			this.particles[i][3] = this.randomInt(320) - 160;
 		}
 
 		Page p4;
@@ -1269,26 +1269,26 @@ public final class BookScreen extends GameScreen {
 		// of the rendered scene.
 		this.graphics3D.releaseTarget();
 
-		for(int i = 0; i < this.carData.length; ++i) {
-			this.carData[i][0]++;
+		for(int i = 0; i < this.particles.length; ++i) {
+			this.particles[i][0]++;
 			// Keeps the frame inside its block of five. For example, 9 goes to 10, which is a
 			// multiple of 5, and is pulled back to 5, so the cycle is 5..9.
-			if(this.carData[i][0] % 5 == 0) {
-				this.carData[i][0] -= 5;
+			if(this.particles[i][0] % 5 == 0) {
+				this.particles[i][0] -= 5;
 			}
 
-			this.carData[i][2] += -5 + this.randomInt(10);
-			this.carData[i][3] += this.carData[i][1];
-			if(this.carData[i][3] > this.screenHeight()) {
-				this.carData[i][0] = this.randomInt(3) * 5;
+			this.particles[i][2] += -5 + this.randomInt(10);
+			this.particles[i][3] += this.particles[i][1];
+			if(this.particles[i][3] > this.screenHeight()) {
+				this.particles[i][0] = this.randomInt(3) * 5;
 				// Particles that fall past the bottom are respawned near the top with a faster
 				// speed of 10..19 than the initial 1..5.
-				this.carData[i][1] = this.randomInt(10) + 10;
-				this.carData[i][2] = this.randomInt(240);
-				this.carData[i][3] = this.randomInt(20);
+				this.particles[i][1] = this.randomInt(10) + 10;
+				this.particles[i][2] = this.randomInt(240);
+				this.particles[i][3] = this.randomInt(20);
 			}
 
-			this.graphics.drawImage(this.carImages[this.carData[i][0]], this.carData[i][2], this.carData[i][3], 20);
+			this.graphics.drawImage(this.particleImages[this.particles[i][0]], this.particles[i][2], this.particles[i][3], 20);
 		}
 
 		if(this.isKeyPressed(196640)) {
@@ -1330,7 +1330,7 @@ public final class BookScreen extends GameScreen {
 		if((p1 = this.getPage("gamemenu")) != null) {
 			this.setKeyHints("470203");
 			p1.child("st0").getChildAt(0).child("st0").setFrame(0, frameIdsAlt[this.tutorialStep]);
-			p1.child("st0").getChildAt(0).child("st1").setFrame(0, keyCodes[this.tutorialStep]);
+			p1.child("st0").getChildAt(0).child("st1").setFrame(0, gameMenuFrameIds[this.tutorialStep]);
 			p1.child("st0").getChildAt(0).child("st1").visible = false;
 			p1.child("st0").setX(100);
 			p1.child("st0").setY(80);
@@ -1372,8 +1372,8 @@ public final class BookScreen extends GameScreen {
     private int cameraX;
     private int cameraY;
     public boolean animating;
-    private int animTick;
-    private int scrollOffset;
+    private int markerDx;
+    private int markerDy;
     private int frame;
     private byte savedLevel;
 
@@ -1425,7 +1425,7 @@ public final class BookScreen extends GameScreen {
                 main.getWidget("st5").setX(221);
                 main.getWidget("st5").setY(97);
                 main.getWidget("st0").getChild(0).getChild("st0").setFrame(0, frameIdsAlt[tutorialStep]);
-                main.getWidget("st0").getChild(0).getChild("st1").setFrame(0, keyCodes[tutorialStep]);
+                main.getWidget("st0").getChild(0).getChild("st1").setFrame(0, gameMenuFrameIds[tutorialStep]);
                 // Item i shows the entry i steps after tutorialStep, wrapped modulo 6. For example
                 // with step 4 and i = 3 it takes index 4 + 3 - 6 = 1.
                 for (int i = 1; i < 6; i++) {
@@ -1660,7 +1660,7 @@ public final class BookScreen extends GameScreen {
                 main.getWidget("st5").setX(218);
                 main.getWidget("st5").setY(138);
                 main.getWidget("st0").getChild(0).getChild("st0").setFrame(0, frameIdsAlt[tutorialStep]);
-                main.getWidget("st0").getChild(0).getChild("st1").setFrame(0, keyCodes[tutorialStep]);
+                main.getWidget("st0").getChild(0).getChild("st1").setFrame(0, gameMenuFrameIds[tutorialStep]);
                 for (int i = 1; i < 6; i++) {
                     short frame;
                     if (tutorialStep + i >= 6) {
@@ -1742,7 +1742,7 @@ public final class BookScreen extends GameScreen {
                 break;
         }
         // Runs every frame, whatever the phase.
-        showTutorialStep();
+        drawStarfield();
     }
 
     /**
@@ -1795,7 +1795,7 @@ public final class BookScreen extends GameScreen {
             }
             setState((byte) 32);
         }
-        showTutorialStep();
+        drawStarfield();
     }
 
     /**
@@ -1806,14 +1806,14 @@ public final class BookScreen extends GameScreen {
         frame = 0;
         // Images and grid data are loaded once and kept across visits. The camera is positioned
         // only on the first load, so a later visit keeps the previous camera.
-        if (menuImages == null) {
-            menuImages = PageManager.loadImages("zodiac", 14);
+        if (mapImages == null) {
+            mapImages = PageManager.loadImages("zodiac", 14);
         }
-        if (menuData == null) {
+        if (mapTiles == null) {
             AnimLoader rm;
-            // If the load fails, menuData stays null and the indexing below throws.
+            // If the load fails, mapTiles stays null and the indexing below throws.
             if ((rm = AnimLoader.getInstance()).load(new StringBuffer().append(resourcePaths[3]).append("zodiac").toString(), "2d")) {
-                menuData = rm.data;
+                mapTiles = rm.data;
                 rm.release();
             }
             byte level;
@@ -1822,10 +1822,10 @@ public final class BookScreen extends GameScreen {
             int idx = (level = KartGame.getInstance().recordSlots.level) == 0 ? (int) level : (level - 1) * 5;
             // The anchor is the centre of that entry's image, used as the marker position. The
             // camera centres on the entry's top-left corner, clamped at 0 on each axis.
-            anchorX = menuData[idx][1] + (menuImages[menuData[idx][0]].getWidth() >> 1);
-            anchorY = menuData[idx][2] + (menuImages[menuData[idx][0]].getHeight() >> 1);
-            cameraX = menuData[idx][1] - (screenWidth() >> 1);
-            cameraY = menuData[idx][2] - (screenHeight() >> 1);
+            anchorX = mapTiles[idx][1] + (mapImages[mapTiles[idx][0]].getWidth() >> 1);
+            anchorY = mapTiles[idx][2] + (mapImages[mapTiles[idx][0]].getHeight() >> 1);
+            cameraX = mapTiles[idx][1] - (screenWidth() >> 1);
+            cameraY = mapTiles[idx][2] - (screenHeight() >> 1);
             if (cameraX < 0) {
                 cameraX = 0;
             }
@@ -1850,17 +1850,17 @@ public final class BookScreen extends GameScreen {
     private void updateChat(int dt) {
         // Drawing order each frame: map tiles, then the marker image 13, centred with anchor 3.
         // Tiles use top-left anchor 20 and are culled when fully outside the viewport.
-        showTutorialStep();
+        drawStarfield();
         if (animating) {
             progress += dt;
             int x;
             int y;
-            // During the 1 s move the marker goes from the anchor by (animTick, scrollOffset)
+            // During the 1 s move the marker goes from the anchor by (markerDx, markerDy)
             // scaled by progress/1000. The camera follows 4 px per frame to keep the marker
             // between 40 or 30 px from the left or top and half the viewport.
             if (progress < 1000) {
-                x = anchorX + animTick * progress / 1000;
-                y = anchorY + scrollOffset * progress / 1000;
+                x = anchorX + markerDx * progress / 1000;
+                y = anchorY + markerDy * progress / 1000;
                 if (x - cameraX > screenWidth() >> 1) {
                     cameraX += 4;
                 } else if (x - cameraX < 40) {
@@ -1871,30 +1871,30 @@ public final class BookScreen extends GameScreen {
                 } else if (y - cameraY < 30) {
                     cameraY -= 4;
                 }
-                for (int idx = 0; idx < menuData.length; idx++) {
-                    int sx = menuData[idx][1] - cameraX;
-                    int sy = menuData[idx][2] - cameraY;
-                    if (sx >= -menuImages[menuData[idx][0]].getWidth() && sx < screenWidth() && sy >= -menuImages[menuData[idx][0]].getHeight() && sy < screenHeight()) {
-                        graphics.drawImage(menuImages[menuData[idx][0]], sx, sy, 20);
+                for (int idx = 0; idx < mapTiles.length; idx++) {
+                    int sx = mapTiles[idx][1] - cameraX;
+                    int sy = mapTiles[idx][2] - cameraY;
+                    if (sx >= -mapImages[mapTiles[idx][0]].getWidth() && sx < screenWidth() && sy >= -mapImages[mapTiles[idx][0]].getHeight() && sy < screenHeight()) {
+                        graphics.drawImage(mapImages[mapTiles[idx][0]], sx, sy, 20);
                     }
                 }
-                graphics.drawImage(menuImages[13], x - cameraX, y - cameraY, 3);
+                graphics.drawImage(mapImages[13], x - cameraX, y - cameraY, 3);
                 return;
             }
             // After 1 s the marker holds at the target, and the camera keeps stepping until the
             // target is inside the window on both axes. Only then is the move committed and the
             // next chat step run.
-            x = anchorX + animTick;
-            y = anchorY + scrollOffset;
+            x = anchorX + markerDx;
+            y = anchorY + markerDy;
             if (y - cameraY > screenHeight() >> 1) {
                 cameraY += 4;
             } else if (y - cameraY < 30) {
                 cameraY -= 4;
             } else {
                 // Net no-op on anchorY. It only sets y to the target row.
-                anchorY += scrollOffset;
+                anchorY += markerDy;
                 y = anchorY;
-                anchorY -= scrollOffset;
+                anchorY -= markerDy;
             }
             if (x - cameraX > screenWidth() >> 1) {
                 cameraX += 4;
@@ -1905,44 +1905,44 @@ public final class BookScreen extends GameScreen {
                 // frame runs and the y check is repeated.
                 progress = 0;
                 animating = false;
-                flags++;
+                chatStep++;
                 runChatStep();
                 // The offset is added after runChatStep, so a step that sets a new offset does not
                 // disturb this commit.
-                anchorX += animTick;
-                anchorY += scrollOffset;
+                anchorX += markerDx;
+                anchorY += markerDy;
                 x = anchorX;
                 y = anchorY;
             }
-            for (int idx = 0; idx < menuData.length; idx++) {
-                int sx = menuData[idx][1] - cameraX;
-                int sy = menuData[idx][2] - cameraY;
-                if (sx >= -menuImages[menuData[idx][0]].getWidth() && sx < screenWidth() && sy >= -menuImages[menuData[idx][0]].getHeight() && sy < screenHeight()) {
-                    graphics.drawImage(menuImages[menuData[idx][0]], sx, sy, 20);
+            for (int idx = 0; idx < mapTiles.length; idx++) {
+                int sx = mapTiles[idx][1] - cameraX;
+                int sy = mapTiles[idx][2] - cameraY;
+                if (sx >= -mapImages[mapTiles[idx][0]].getWidth() && sx < screenWidth() && sy >= -mapImages[mapTiles[idx][0]].getHeight() && sy < screenHeight()) {
+                    graphics.drawImage(mapImages[mapTiles[idx][0]], sx, sy, 20);
                 }
             }
-            graphics.drawImage(menuImages[13], x - cameraX, y - cameraY, 3);
+            graphics.drawImage(mapImages[13], x - cameraX, y - cameraY, 3);
             return;
         }
-        for (int idx = 0; idx < menuData.length; idx++) {
-            int sx = menuData[idx][1] - cameraX;
-            int sy = menuData[idx][2] - cameraY;
-            if (sx >= -menuImages[menuData[idx][0]].getWidth() && sx < screenWidth() && sy >= -menuImages[menuData[idx][0]].getHeight() && sy < screenHeight()) {
-                graphics.drawImage(menuImages[menuData[idx][0]], sx, sy, 20);
+        for (int idx = 0; idx < mapTiles.length; idx++) {
+            int sx = mapTiles[idx][1] - cameraX;
+            int sy = mapTiles[idx][2] - cameraY;
+            if (sx >= -mapImages[mapTiles[idx][0]].getWidth() && sx < screenWidth() && sy >= -mapImages[mapTiles[idx][0]].getHeight() && sy < screenHeight()) {
+                graphics.drawImage(mapImages[mapTiles[idx][0]], sx, sy, 20);
             }
         }
-        graphics.drawImage(menuImages[13], anchorX - cameraX, anchorY - cameraY, 3);
+        graphics.drawImage(mapImages[13], anchorX - cameraX, anchorY - cameraY, 3);
         // Confirm advances the script. Entries with type below 3 advance at once, while others
         // advance only when the "mb" dialog is up, which it closes first.
         if (isKeyPressed(196640)) {
-            // flags is not bounds-checked here. The script has to end in a step that leaves
+            // chatStep is not bounds-checked here. The script has to end in a step that leaves
             // this screen before its last entry is passed.
-            if (menuLayout[flags][1] < 3) {
-                flags++;
+            if (chatScript[chatStep][1] < 3) {
+                chatStep++;
                 runChatStep();
             } else if (getPage("mb").visible) {
                 hideDialog();
-                flags++;
+                chatStep++;
                 runChatStep();
             }
         }
@@ -2435,11 +2435,11 @@ public final class BookScreen extends GameScreen {
 					// Slot i shows entry tutorialStep-1+i, wrapped into 0..2 by adding or
 					// subtracting 3. With tutorialStep 0, slot 0 reads index 2, so the selected
 					// entry always sits in the middle slot.
-					trackIdx = cursorRows[tutorialStep + 2 + i];
+					trackIdx = readyFrameIds[tutorialStep + 2 + i];
 				} else if (tutorialStep - 1 + i >= 3) {
-					trackIdx = cursorRows[tutorialStep - 4 + i];
+					trackIdx = readyFrameIds[tutorialStep - 4 + i];
 				} else {
-					trackIdx = cursorRows[tutorialStep - 1 + i];
+					trackIdx = readyFrameIds[tutorialStep - 1 + i];
 				}
 
 				page.getChild("st" + (i + 3)).setFrame(0, trackIdx);
@@ -2447,7 +2447,7 @@ public final class BookScreen extends GameScreen {
 
 			page.getChild("st7").color = 0xffffff;
 			page.getChild("st7").shadowColor = 0x33ccff;
-			page.getChild("st7").setText(getText(doorFrameIds[tutorialStep]));
+			page.getChild("st7").setText(getText(readyTextIds[tutorialStep]));
 			setPageVisible("ready", true);
 		}
 
@@ -2592,17 +2592,17 @@ public final class BookScreen extends GameScreen {
 					page.getChild("st3").setY((short) 97);
 					page.getChild("st4").setY((short) 167);
 					page.getChild("st5").setY((short) 237);
-					page.getChild("st7").setText(getText(doorFrameIds[tutorialStep]));
+					page.getChild("st7").setText(getText(readyTextIds[tutorialStep]));
 
 					for (int i = 0; i < 3; i++) {
 						int row;
 
 						if (tutorialStep - 1 + i < 0) {
-							row = cursorRows[tutorialStep + 2 + i];
+							row = readyFrameIds[tutorialStep + 2 + i];
 						} else if (tutorialStep - 1 + i >= 3) {
-							row = cursorRows[tutorialStep - 4 + i];
+							row = readyFrameIds[tutorialStep - 4 + i];
 						} else {
-							row = cursorRows[tutorialStep - 1 + i];
+							row = readyFrameIds[tutorialStep - 1 + i];
 						}
 
 						page.getChild("st" + (i + 3)).setFrame(0, row);
@@ -2649,17 +2649,17 @@ public final class BookScreen extends GameScreen {
 					page.getChild("st3").setY((short) 27);
 					page.getChild("st4").setY((short) 97);
 					page.getChild("st5").setY((short) 167);
-					page.getChild("st7").setText(getText(doorFrameIds[tutorialStep]));
+					page.getChild("st7").setText(getText(readyTextIds[tutorialStep]));
 
 					for (int i = 0; i < 3; i++) {
 						int row;
 
 						if (tutorialStep - 1 + i < 0) {
-							row = cursorRows[tutorialStep + 2 + i];
+							row = readyFrameIds[tutorialStep + 2 + i];
 						} else if (tutorialStep - 1 + i >= 3) {
-							row = cursorRows[tutorialStep - 4 + i];
+							row = readyFrameIds[tutorialStep - 4 + i];
 						} else {
-							row = cursorRows[tutorialStep - 1 + i];
+							row = readyFrameIds[tutorialStep - 1 + i];
 						}
 
 						page.getChild("st" + (i + 3)).setFrame(0, row);
@@ -2693,7 +2693,7 @@ public final class BookScreen extends GameScreen {
 
 		// Stages 1 and 5 draw the tutorial overlay in place of the cloud background.
 		if (modeIndex == 1 || modeIndex == 5) {
-			showTutorialStep();
+			drawStarfield();
 		} else {
 			drawClouds();
 		}
@@ -2760,11 +2760,11 @@ public final class BookScreen extends GameScreen {
             menu.getChild("st7").setY(91);
             menu.getChild("st7").color = 16777215;
             menu.getChild("st7").shadowColor = 3394815;
-            menu.getChild("st7").setText(getText((int)carFrameIds[tutorialStep]));
+            menu.getChild("st7").setText(getText((int)mainMenuTextIds[tutorialStep]));
             menu.getChild("ta10").font = Settings.font;
             menu.getChild("ta10").shadowColor = 4533454;
             menu.getChild("ta10").color = 16777215;
-            menu.getChild("ta10").setText(getText((int)ballFrameIds[tutorialStep]));
+            menu.getChild("ta10").setText(getText((int)mainMenuDescTextIds[tutorialStep]));
             menu.getChild("ta10").visible = false;
         }
         setPageVisible("gamemenu", true);
@@ -2826,9 +2826,9 @@ public final class BookScreen extends GameScreen {
                         }
                         menu.getChild("st" + slot).setFrame(0, frame);
                     }
-                    menu.getChild("st7").setText(getText((int)carFrameIds[tutorialStep]));
+                    menu.getChild("st7").setText(getText((int)mainMenuTextIds[tutorialStep]));
                     menu.getChild("ta10").font = Settings.font;
-                    menu.getChild("ta10").setText(getText((int)ballFrameIds[tutorialStep]));
+                    menu.getChild("ta10").setText(getText((int)mainMenuDescTextIds[tutorialStep]));
                 }
                 break;
             case 2:
@@ -2921,9 +2921,9 @@ public final class BookScreen extends GameScreen {
                         }
                         menu.getChild("st" + slot).setFrame(0, frame);
                     }
-                    menu.getChild("st7").setText(getText((int)carFrameIds[tutorialStep]));
+                    menu.getChild("st7").setText(getText((int)mainMenuTextIds[tutorialStep]));
                     menu.getChild("ta10").font = Settings.font;
-                    menu.getChild("ta10").setText(getText((int)ballFrameIds[tutorialStep]));
+                    menu.getChild("ta10").setText(getText((int)mainMenuDescTextIds[tutorialStep]));
                 }
                 break;
             case 4:
@@ -3128,7 +3128,7 @@ public final class BookScreen extends GameScreen {
                 break;
         }
         // The tutorial overlay is refreshed on every update, in every phase.
-        showTutorialStep();
+        drawStarfield();
     }
 
     /**
@@ -3139,13 +3139,13 @@ public final class BookScreen extends GameScreen {
      */
     private void updateAstroInfo() {
         String text;
-        short rarity;
+        short effectId;
         Page astroPage = getPage("astro");
         getPage("astro").getChild("ta0").font = Settings.font;
-        if (KartGame.getInstance().recordSlots.slotData[tutorialStep][6] == -1) {
-            astroPage.getChild("ta0").setText(formatNumber(204, KartGame.getInstance().recordSlots.slotData[tutorialStep][3]));
-        } else if (KartGame.getInstance().recordSlots.slotData[tutorialStep][6] == -2) {
-            switch (KartGame.getInstance().recordSlots.slotData[tutorialStep][2]) {
+        if (KartGame.getInstance().recordSlots.starBoard[tutorialStep][6] == -1) {
+            astroPage.getChild("ta0").setText(formatNumber(204, KartGame.getInstance().recordSlots.starBoard[tutorialStep][3]));
+        } else if (KartGame.getInstance().recordSlots.starBoard[tutorialStep][6] == -2) {
+            switch (KartGame.getInstance().recordSlots.starBoard[tutorialStep][2]) {
                 case 0:
                     astroPage.getChild("ta0").setText("红色星孔，可镶嵌红色星石。");
                     break;
@@ -3166,16 +3166,16 @@ public final class BookScreen extends GameScreen {
                     break;
             }
         } else {
-            String prefix = new StringBuffer().append(getText((int)KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.slotData[tutorialStep][6]][2])).append(getText((int)KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.slotData[tutorialStep][6]][1])).append("，").toString();
+            String prefix = new StringBuffer().append(getText((int)KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.starBoard[tutorialStep][6]][2])).append(getText((int)KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.starBoard[tutorialStep][6]][1])).append("，").toString();
             // The stoneData column 15 value decides how column 14 is shown. For 82 to 85 it is
             // used as an offset from text 69. For 88 the column 15 text is shown alone. Any other
             // value is formatted as a number.
-            if ((rarity = KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.slotData[tutorialStep][6]][15]) >= 82 && rarity < 86) {
-                text = new StringBuffer().append(prefix).append(getText(rarity, getText(69 + KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.slotData[tutorialStep][6]][14]))).toString();
-            } else if (rarity == 88) {
-                text = new StringBuffer().append(prefix).append(getText((int)rarity)).toString();
+            if ((effectId = KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.starBoard[tutorialStep][6]][15]) >= 82 && effectId < 86) {
+                text = new StringBuffer().append(prefix).append(getText(effectId, getText(69 + KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.starBoard[tutorialStep][6]][14]))).toString();
+            } else if (effectId == 88) {
+                text = new StringBuffer().append(prefix).append(getText((int)effectId)).toString();
             } else {
-                text = new StringBuffer().append(prefix).append(formatNumber((int)rarity, (int)KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.slotData[tutorialStep][6]][14])).toString();
+                text = new StringBuffer().append(prefix).append(formatNumber((int)effectId, (int)KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.starBoard[tutorialStep][6]][14])).toString();
             }
             astroPage.getChild("ta0").setText(text);
         }
@@ -3194,11 +3194,11 @@ public final class BookScreen extends GameScreen {
         // This loop keeps the last slot whose column 1 is -1 as the selection, and the cursor
         // moves to that slot's stored x and y. If no slot matches, tutorialStep and the cursor
         // keep their earlier values.
-        for (byte index = 0; index < KartGame.getInstance().recordSlots.slotData.length; index++) {
-            if (KartGame.getInstance().recordSlots.slotData[index][1] == -1) {
+        for (byte index = 0; index < KartGame.getInstance().recordSlots.starBoard.length; index++) {
+            if (KartGame.getInstance().recordSlots.starBoard[index][1] == -1) {
                 tutorialStep = index;
-                cursorX = KartGame.getInstance().recordSlots.slotData[tutorialStep][4];
-                cursorY = KartGame.getInstance().recordSlots.slotData[tutorialStep][5];
+                cursorX = KartGame.getInstance().recordSlots.starBoard[tutorialStep][4];
+                cursorY = KartGame.getInstance().recordSlots.starBoard[tutorialStep][5];
             }
         }
         setLeftKeyText(45);
@@ -3213,7 +3213,7 @@ public final class BookScreen extends GameScreen {
             astroPage.getChild("st3").color = 16777215;
             astroPage.getChild("st3").shadowColor = 3394815;
             astroPage.getChild("st3").setText(getText(13 + KartGame.getInstance().recordSlots.getCarIndex()));
-            // updateAstroInfo indexes slotData with tutorialStep, so the selection loop above must
+            // updateAstroInfo indexes starBoard with tutorialStep, so the selection loop above must
             // run first.
             updateAstroInfo();
         }
@@ -3253,11 +3253,11 @@ public final class BookScreen extends GameScreen {
  * match their role on a given page.
  */
     public int menuMode = 1;
-    public int scrollX = 0;
+    public int stoneIndex = 0;
     private byte scrollOffset2;
     public short score;
     private boolean animating2;
-    private short[] sizes;
+    private short[] fittingStones;
     private boolean lowGoldFlag;
 
     /**
@@ -3302,13 +3302,13 @@ public final class BookScreen extends GameScreen {
                     if (this.isConfirmed()) {
                         // Marks the slot unlocked and charges its price (column 3) before saving,
                         // so the gold shown below is already the reduced amount.
-                        KartGame.getInstance().recordSlots.slotData[this.tutorialStep][6] = -2;
-                        KartGame.getInstance().recordSlots.gold -= KartGame.getInstance().recordSlots.slotData[this.tutorialStep][3];
+                        KartGame.getInstance().recordSlots.starBoard[this.tutorialStep][6] = -2;
+                        KartGame.getInstance().recordSlots.gold -= KartGame.getInstance().recordSlots.starBoard[this.tutorialStep][3];
                         KartGame.getInstance().recordSlots.save();
                         this.getPage("astro").getChild("st2").setLabel(112, "" + KartGame.getInstance().recordSlots.gold, 7, 10);
                         this.updateAstroInfo();
                         this.animating2 = true;
-                        this.scrollX = 0;
+                        this.stoneIndex = 0;
                     }
                     this.hideDialog();
                     // When the dialog was the not-enough-gold message, closing it moves on to
@@ -3320,11 +3320,11 @@ public final class BookScreen extends GameScreen {
                 }
             } else if (this.menuMode == 2 && this.isKeyPressed(196640)) {
                 if (this.isConfirmed()) {
-                    // Replacing puts the currently selected stone into the slot; scrollX is reset
+                    // Replacing puts the currently selected stone into the slot; stoneIndex is reset
                     // afterwards so the next open of the list starts at the top.
-                    KartGame.getInstance().recordSlots.setSlot(this.tutorialStep, this.sizes[this.scrollX]);
+                    KartGame.getInstance().recordSlots.setSlot(this.tutorialStep, this.fittingStones[this.stoneIndex]);
                     this.animating2 = true;
-                    this.scrollX = 0;
+                    this.stoneIndex = 0;
                     KartGame.getInstance().recordSlots.save();
                     this.setPageVisible("stse", false);
                     this.setLeftKeyText(45);
@@ -3337,50 +3337,50 @@ public final class BookScreen extends GameScreen {
             if (this.isKeyPressed(4100)) {
                 // Moving up within the visible window only moves the highlight; at the top of the
                 // window the window itself scrolls while scrollOffset2 is above 0.
-                if (this.scrollX > this.scrollOffset2) {
-                    --this.scrollX;
-                    this.selectButton("stse", this.scrollX - this.scrollOffset2);
+                if (this.stoneIndex > this.scrollOffset2) {
+                    --this.stoneIndex;
+                    this.selectButton("stse", this.stoneIndex - this.scrollOffset2);
                 } else if (this.scrollOffset2 > 0) {
-                    --this.scrollX;
+                    --this.stoneIndex;
                     --this.scrollOffset2;
-                    this.refreshSlots(false);
+                    this.refreshStoneList(false);
                 }
                 // Effect ids 82 to 85 take a named argument looked up at 69 plus column 14, id 88
                 // has no argument, and any other id formats column 14 as a number.
                 text = "";
-                short effectId = KartGame.getInstance().stoneData[this.sizes[this.scrollX]][15];
+                short effectId = KartGame.getInstance().stoneData[this.fittingStones[this.stoneIndex]][15];
                 if (effectId >= 82 && effectId < 86) {
-                    text = text + BookScreen.getText(effectId, BookScreen.getText(69 + KartGame.getInstance().stoneData[this.sizes[this.scrollX]][14]));
+                    text = text + BookScreen.getText(effectId, BookScreen.getText(69 + KartGame.getInstance().stoneData[this.fittingStones[this.stoneIndex]][14]));
                 } else if (effectId == 88) {
                     text = text + BookScreen.getText(effectId);
                 } else {
-                    text = text + BookScreen.formatNumber(effectId, KartGame.getInstance().stoneData[this.sizes[this.scrollX]][14]);
+                    text = text + BookScreen.formatNumber(effectId, KartGame.getInstance().stoneData[this.fittingStones[this.stoneIndex]][14]);
                 }
                 this.getPage("astro").getChild("ta0").font = Settings.font;
                 this.getPage("astro").getChild("ta0").setText(text);
             } else if (this.isKeyPressed(8448)) {
                 // The list shows four rows, so reaching row index 4 of the window scrolls it by
-                // one; for example scrollX 4 with scrollOffset2 0 becomes offset 1.
-                if (this.scrollX < this.sizes.length - 1) {
-                    ++this.scrollX;
-                    if (this.scrollX - this.scrollOffset2 == 4) {
+                // one; for example stoneIndex 4 with scrollOffset2 0 becomes offset 1.
+                if (this.stoneIndex < this.fittingStones.length - 1) {
+                    ++this.stoneIndex;
+                    if (this.stoneIndex - this.scrollOffset2 == 4) {
                         ++this.scrollOffset2;
-                        this.refreshSlots(false);
+                        this.refreshStoneList(false);
                     } else {
-                        this.selectButton("stse", this.scrollX - this.scrollOffset2);
+                        this.selectButton("stse", this.stoneIndex - this.scrollOffset2);
                     }
                 }
-                // Reselects even when scrollX did not change, so the highlight stays right at the
+                // Reselects even when stoneIndex did not change, so the highlight stays right at the
                 // last entry.
-                this.selectButton("stse", this.scrollX - this.scrollOffset2);
+                this.selectButton("stse", this.stoneIndex - this.scrollOffset2);
                 text = "";
-                short effectId = KartGame.getInstance().stoneData[this.sizes[this.scrollX]][15];
+                short effectId = KartGame.getInstance().stoneData[this.fittingStones[this.stoneIndex]][15];
                 if (effectId >= 82 && effectId < 86) {
-                    text = text + BookScreen.getText(effectId, BookScreen.getText(69 + KartGame.getInstance().stoneData[this.sizes[this.scrollX]][14]));
+                    text = text + BookScreen.getText(effectId, BookScreen.getText(69 + KartGame.getInstance().stoneData[this.fittingStones[this.stoneIndex]][14]));
                 } else if (effectId == 88) {
                     text = text + BookScreen.getText(effectId);
                 } else {
-                    text = text + BookScreen.formatNumber(effectId, KartGame.getInstance().stoneData[this.sizes[this.scrollX]][14]);
+                    text = text + BookScreen.formatNumber(effectId, KartGame.getInstance().stoneData[this.fittingStones[this.stoneIndex]][14]);
                 }
                 this.getPage("astro").getChild("ta0").font = Settings.font;
                 this.getPage("astro").getChild("ta0").setText(text);
@@ -3391,13 +3391,13 @@ public final class BookScreen extends GameScreen {
             } else if (this.isKeyPressed(196640)) {
                 // A slot value of 0 or more already holds a stone and needs confirmation before it
                 // is overwritten; a negative value is filled straight away.
-                if (KartGame.getInstance().recordSlots.slotData[this.tutorialStep][6] >= 0) {
+                if (KartGame.getInstance().recordSlots.starBoard[this.tutorialStep][6] >= 0) {
                     this.menuMode = 2;
                     this.showMessage("\u66ff\u6362\u5b9d\u77f3\u5c06\u4f7f\u539f\u5b9d\u77f3\u6d88\u5931\u662f\u5426\u66ff\u6362", (byte)1);
                 } else {
-                    KartGame.getInstance().recordSlots.setSlot(this.tutorialStep, this.sizes[this.scrollX]);
+                    KartGame.getInstance().recordSlots.setSlot(this.tutorialStep, this.fittingStones[this.stoneIndex]);
                     this.animating2 = true;
-                    this.scrollX = 0;
+                    this.stoneIndex = 0;
                     KartGame.getInstance().recordSlots.save();
                     this.setPageVisible("stse", false);
                     this.setLeftKeyText(45);
@@ -3457,23 +3457,23 @@ public final class BookScreen extends GameScreen {
             this.findNearestSlot();
             // Positions come from slot columns 4 and 5, so the cursor sits exactly on the chosen
             // slot.
-            this.cursorX = KartGame.getInstance().recordSlots.slotData[this.tutorialStep][4];
-            this.cursorY = KartGame.getInstance().recordSlots.slotData[this.tutorialStep][5];
+            this.cursorX = KartGame.getInstance().recordSlots.starBoard[this.tutorialStep][4];
+            this.cursorY = KartGame.getInstance().recordSlots.starBoard[this.tutorialStep][5];
             // A slot value of -1 means locked, which selects price text 46 instead of 45.
-            if (KartGame.getInstance().recordSlots.slotData[this.tutorialStep][6] == -1) {
+            if (KartGame.getInstance().recordSlots.starBoard[this.tutorialStep][6] == -1) {
                 this.setLeftKeyText(46);
             } else {
                 this.setLeftKeyText(45);
             }
             this.updateAstroInfo();
         } else if (this.isKeyPressed(196640)) {
-            if (KartGame.getInstance().recordSlots.slotData[this.tutorialStep][6] == -1) {
+            if (KartGame.getInstance().recordSlots.starBoard[this.tutorialStep][6] == -1) {
                 // Column 1 names a prerequisite slot; if that slot is still locked this one cannot
                 // be unlocked, whatever the gold.
-                if (KartGame.getInstance().recordSlots.slotData[this.tutorialStep][1] != -1 && KartGame.getInstance().recordSlots.slotData[KartGame.getInstance().recordSlots.slotData[this.tutorialStep][1]][6] == -1) {
+                if (KartGame.getInstance().recordSlots.starBoard[this.tutorialStep][1] != -1 && KartGame.getInstance().recordSlots.starBoard[KartGame.getInstance().recordSlots.starBoard[this.tutorialStep][1]][6] == -1) {
                     this.menuMode = 1;
                     this.showMessage(BookScreen.getText(201), (byte)0);
-                } else if (KartGame.getInstance().recordSlots.gold >= KartGame.getInstance().recordSlots.slotData[this.tutorialStep][3]) {
+                } else if (KartGame.getInstance().recordSlots.gold >= KartGame.getInstance().recordSlots.starBoard[this.tutorialStep][3]) {
                     this.menuMode = 1;
                     this.showMessage(BookScreen.getText(238), (byte)1);
                 } else {
@@ -3484,8 +3484,8 @@ public final class BookScreen extends GameScreen {
             } else {
                 // For an unlocked slot, the stone list opens at the top with its selection reset.
                 this.scrollOffset2 = 0;
-                this.scrollX = 0;
-                this.refreshSlots(true);
+                this.stoneIndex = 0;
+                this.refreshStoneList(true);
             }
         } else if (this.isKeyPressed(786432)) {
             // Image references are dropped before leaving so they can be collected; the flash that
@@ -3504,7 +3504,7 @@ public final class BookScreen extends GameScreen {
                 this.setState((byte)80);
             }
         }
-        this.showTutorialStep();
+        this.drawStarfield();
         // Drawn every frame whatever branch ran, so the slots and cursor stay visible behind
         // dialogs and the tutorial.
         KartGame.getInstance().recordSlots.draw(graphics);
@@ -3525,7 +3525,7 @@ public final class BookScreen extends GameScreen {
             }
             // The second tutorial is shown once, the first time a slot of type 5 is used, and the
             // flag is saved so it does not repeat.
-            if (KartGame.getInstance().recordSlots.slotData[this.tutorialStep][2] == 5 && KartGame.getInstance().recordSlots.tutorialFlags[1] == 0) {
+            if (KartGame.getInstance().recordSlots.starBoard[this.tutorialStep][2] == 5 && KartGame.getInstance().recordSlots.tutorialFlags[1] == 0) {
                 KartGame.getInstance().recordSlots.tutorialFlags[1] = 1;
                 Page page = this.getPage("tuto");
                 page.getChild("st0").child(0).getChild("st0").setAlign(7);
@@ -3553,14 +3553,14 @@ public final class BookScreen extends GameScreen {
     }
 
     /**
-     * Fills the four visible rows of the stone list from sizes starting at scrollOffset2. When
+     * Fills the four visible rows of the stone list from fittingStones starting at scrollOffset2. When
      * reload is set the list is rebuilt for the current slot type, and an empty result shows
      * message 203 and leaves the page closed.
      */
-    private void refreshSlots(boolean reload) {
+    private void refreshStoneList(boolean reload) {
         if (reload) {
-            this.sizes = KartGame.getInstance().recordSlots.getSizes(KartGame.getInstance().recordSlots.slotData[this.tutorialStep][2]);
-            if (this.sizes == null) {
+            this.fittingStones = KartGame.getInstance().recordSlots.stonesFitting(KartGame.getInstance().recordSlots.starBoard[this.tutorialStep][2]);
+            if (this.fittingStones == null) {
                 this.showMessage(BookScreen.getText(203), (byte)0);
                 return;
             }
@@ -3572,30 +3572,30 @@ public final class BookScreen extends GameScreen {
             int slot = i * 2 + 2;
             // Rows past the list length are blanked; the test uses i, not scrollOffset2 plus i, so
             // it only matters when the list holds fewer than four stones.
-            if (i >= this.sizes.length) {
+            if (i >= this.fittingStones.length) {
                 page.getChild("st" + slot).setFrame(0, -1);
                 page.getChild("st" + (slot + 1)).setText(null);
                 continue;
             }
-            page.getChild("st" + slot).setFrame(0, KartGame.getInstance().stoneData[this.sizes[this.scrollOffset2 + i]][3]);
+            page.getChild("st" + slot).setFrame(0, KartGame.getInstance().stoneData[this.fittingStones[this.scrollOffset2 + i]][3]);
             page.getChild("st" + (slot + 1)).color = 65433;
             page.getChild("st" + (slot + 1)).shadowColor = 13311;
-            page.getChild("st" + (slot + 1)).setText(BookScreen.getText(KartGame.getInstance().stoneData[this.sizes[this.scrollOffset2 + i]][2]) + BookScreen.getText(KartGame.getInstance().stoneData[this.sizes[this.scrollOffset2 + i]][1]));
+            page.getChild("st" + (slot + 1)).setText(BookScreen.getText(KartGame.getInstance().stoneData[this.fittingStones[this.scrollOffset2 + i]][2]) + BookScreen.getText(KartGame.getInstance().stoneData[this.fittingStones[this.scrollOffset2 + i]][1]));
         }
         String text = "";
-        // The description shown is for the selected entry, scrollX, which callers reset to 0 when
+        // The description shown is for the selected entry, stoneIndex, which callers reset to 0 when
         // opening the list.
-        short effectId = KartGame.getInstance().stoneData[this.sizes[this.scrollX]][15];
+        short effectId = KartGame.getInstance().stoneData[this.fittingStones[this.stoneIndex]][15];
         if (effectId >= 82 && effectId < 86) {
-            text = text + BookScreen.getText(effectId, BookScreen.getText(69 + KartGame.getInstance().stoneData[this.sizes[this.scrollX]][14]));
+            text = text + BookScreen.getText(effectId, BookScreen.getText(69 + KartGame.getInstance().stoneData[this.fittingStones[this.stoneIndex]][14]));
         } else if (effectId == 88) {
             text = text + BookScreen.getText(effectId);
         } else {
-            text = text + BookScreen.formatNumber(effectId, KartGame.getInstance().stoneData[this.sizes[this.scrollX]][14]);
+            text = text + BookScreen.formatNumber(effectId, KartGame.getInstance().stoneData[this.fittingStones[this.stoneIndex]][14]);
         }
         this.getPage("astro").getChild("ta0").font = Settings.font;
         this.getPage("astro").getChild("ta0").setText(text);
-        this.selectButton("stse", this.scrollX - this.scrollOffset2);
+        this.selectButton("stse", this.stoneIndex - this.scrollOffset2);
     }
 
     // Selects the slot whose position is closest to the cursor.
@@ -3603,8 +3603,8 @@ public final class BookScreen extends GameScreen {
         // Starts from a large bound so the first slot always wins; on equal distance the earlier
         // slot is kept because the test is strictly less.
         float nearest = 65535.0f;
-        for (byte index = 0; index < KartGame.getInstance().recordSlots.slotData.length; ++index) {
-            float distance = (float)Math.sqrt((this.cursorX - KartGame.getInstance().recordSlots.slotData[index][4]) * (this.cursorX - KartGame.getInstance().recordSlots.slotData[index][4]) + (this.cursorY - KartGame.getInstance().recordSlots.slotData[index][5]) * (this.cursorY - KartGame.getInstance().recordSlots.slotData[index][5]));
+        for (byte index = 0; index < KartGame.getInstance().recordSlots.starBoard.length; ++index) {
+            float distance = (float)Math.sqrt((this.cursorX - KartGame.getInstance().recordSlots.starBoard[index][4]) * (this.cursorX - KartGame.getInstance().recordSlots.starBoard[index][4]) + (this.cursorY - KartGame.getInstance().recordSlots.starBoard[index][5]) * (this.cursorY - KartGame.getInstance().recordSlots.starBoard[index][5]));
             if (!(distance < nearest)) continue;
             nearest = distance;
             this.tutorialStep = index;
@@ -3629,7 +3629,7 @@ public final class BookScreen extends GameScreen {
             ((ScrollBar)page.getChild("st0").child(0).getChild("sb0")).setMax(10);
             page.getChild("st5").setLabel(106, "1617", 13, 13);
             page.getChild("st6").setLabel(112, "" + KartGame.getInstance().recordSlots.gold, 7, 10);
-            if (KartGame.getInstance().recordSlots.slotRefs[0][0] == -1) {
+            if (KartGame.getInstance().recordSlots.inventory[0][0] == -1) {
                 page.getChild("st2").visible = false;
                 page.getChild("st3").visible = false;
                 page.getChild("st4").visible = false;
@@ -3651,7 +3651,7 @@ public final class BookScreen extends GameScreen {
                 page.getChild("st3").visible = true;
                 page.getChild("st4").visible = true;
                 page.getChild("ta0").visible = false;
-                this.showSlotStat(KartGame.getInstance().recordSlots.slotRefs[0][0], true, (byte)7);
+                this.showSlotStat(KartGame.getInstance().recordSlots.inventory[0][0], true, (byte)7);
             }
             this.refreshGridCells();
         }
@@ -3665,19 +3665,19 @@ public final class BookScreen extends GameScreen {
     private void refreshGridCells() {
         Page page = this.getPage("grid");
         short[][] stoneData = KartGame.getInstance().stoneData;
-        byte[][] slotRefs = KartGame.getInstance().recordSlots.slotRefs;
+        byte[][] inventory = KartGame.getInstance().recordSlots.inventory;
         int visibleCount = KartGame.getInstance().recordSlots.count - this.scrollOffset2 < 20 ? KartGame.getInstance().recordSlots.count - this.scrollOffset2 : 20;
         for (int i = 0; i < 20; ++i) {
             if (i < visibleCount) {
-                ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).setIcon(stoneData[slotRefs[this.scrollOffset2 + i][0]][3]);
+                ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).setIcon(stoneData[inventory[this.scrollOffset2 + i][0]][3]);
                 ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).shadowColor = 6697728;
                 ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).color = 0xFFFFFF;
-                ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).text = null;
-                ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).setValue(slotRefs[this.scrollOffset2 + i][1]);
+                ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).cornerText = null;
+                ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).setValue(inventory[this.scrollOffset2 + i][1]);
                 continue;
             }
             ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).icon = null;
-            ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).text = null;
+            ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).cornerText = null;
             ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).setValue(0);
         }
     }
@@ -3696,8 +3696,8 @@ public final class BookScreen extends GameScreen {
                 byte amount = super.selection;
                 this.hideDialog();
                 short[][] stoneData = KartGame.getInstance().stoneData;
-                byte[][] slotRefs = KartGame.getInstance().recordSlots.slotRefs;
-                byte stoneId = slotRefs[this.tutorialStep][0];
+                byte[][] inventory = KartGame.getInstance().recordSlots.inventory;
+                byte stoneId = inventory[this.tutorialStep][0];
                 KartGame.getInstance().recordSlots.addItem(stoneId, -amount);
                 KartGame.getInstance().recordSlots.gold += stoneData[stoneId][7] * amount;
                 KartGame.getInstance().recordSlots.save();
@@ -3715,8 +3715,8 @@ public final class BookScreen extends GameScreen {
             }
             if (KartGame.getInstance().recordSlots.count > 0) {
                 ((ScrollBar)page.getChild("st0").child(0).getChild("sb0")).setValue(this.tutorialStep / 5);
-                this.positionCursor(KartGame.getInstance().recordSlots.slotRefs[this.tutorialStep][0]);
-                this.showSlotStat(KartGame.getInstance().recordSlots.slotRefs[this.tutorialStep][0], true, (byte)7);
+                this.positionCursor(KartGame.getInstance().recordSlots.inventory[this.tutorialStep][0]);
+                this.showSlotStat(KartGame.getInstance().recordSlots.inventory[this.tutorialStep][0], true, (byte)7);
             }
         } else if (this.isKeyPressed(16400)) {
             if (this.tutorialStep > 0) {
@@ -3728,8 +3728,8 @@ public final class BookScreen extends GameScreen {
             }
             if (KartGame.getInstance().recordSlots.count > 0) {
                 ((ScrollBar)page.getChild("st0").child(0).getChild("sb0")).setValue(this.tutorialStep / 5);
-                this.positionCursor(KartGame.getInstance().recordSlots.slotRefs[this.tutorialStep][0]);
-                this.showSlotStat(KartGame.getInstance().recordSlots.slotRefs[this.tutorialStep][0], true, (byte)7);
+                this.positionCursor(KartGame.getInstance().recordSlots.inventory[this.tutorialStep][0]);
+                this.showSlotStat(KartGame.getInstance().recordSlots.inventory[this.tutorialStep][0], true, (byte)7);
             }
         } else if (this.isKeyPressed(4100)) {
             if (this.tutorialStep >= 5) {
@@ -3741,8 +3741,8 @@ public final class BookScreen extends GameScreen {
                 this.refreshGridCells();
             }
             if (KartGame.getInstance().recordSlots.count > 0) {
-                this.positionCursor(KartGame.getInstance().recordSlots.slotRefs[this.tutorialStep][0]);
-                this.showSlotStat(KartGame.getInstance().recordSlots.slotRefs[this.tutorialStep][0], true, (byte)7);
+                this.positionCursor(KartGame.getInstance().recordSlots.inventory[this.tutorialStep][0]);
+                this.showSlotStat(KartGame.getInstance().recordSlots.inventory[this.tutorialStep][0], true, (byte)7);
             }
         } else if (this.isKeyPressed(8448)) {
             // A down step happens only when a full row remains below; the clamp keeps the index
@@ -3759,14 +3759,14 @@ public final class BookScreen extends GameScreen {
                 this.refreshGridCells();
             }
             if (KartGame.getInstance().recordSlots.count > 0) {
-                this.positionCursor(KartGame.getInstance().recordSlots.slotRefs[this.tutorialStep][0]);
-                this.showSlotStat(KartGame.getInstance().recordSlots.slotRefs[this.tutorialStep][0], true, (byte)7);
+                this.positionCursor(KartGame.getInstance().recordSlots.inventory[this.tutorialStep][0]);
+                this.showSlotStat(KartGame.getInstance().recordSlots.inventory[this.tutorialStep][0], true, (byte)7);
             }
         } else if (this.isKeyPressed(786432)) {
             this.setState((byte)80);
         } else if (this.isKeyPressed(131072)) {
             // Opens purchase for the selected entry, using its amount field.
-            this.showPurchase(1, KartGame.getInstance().recordSlots.slotRefs[this.tutorialStep][1], (byte)2);
+            this.showPurchase(1, KartGame.getInstance().recordSlots.inventory[this.tutorialStep][1], (byte)2);
         }
         this.drawClouds();
     }
@@ -3855,9 +3855,9 @@ public final class BookScreen extends GameScreen {
     }
 
 	
-	private byte flags;
+	private byte chatStep;
 	
-	private void drawPage(short slot) {
+	private void drawPage(short pageNumber) {
     	if (gridImages == null) {
     		gridImages = PageManager.loadImages("icons", 38);
     	}
@@ -3869,7 +3869,7 @@ public final class BookScreen extends GameScreen {
 		// Each page shows two slots, idx and idx+1. Slots below items.length come from items and
 		// unlocked[0]. The rest come from extraItems and unlocked[1] after subtracting
 		// items.length.
-		if ((idx = slot << 1) < KartGame.getInstance().dressData.length) {
+		if ((idx = pageNumber << 1) < KartGame.getInstance().dressData.length) {
 			page.child("st1").setOffset(0, 0);
 			
 			if (KartGame.getInstance().recordSlots.unlocked[0][idx] == 0x01) {
@@ -4398,25 +4398,25 @@ public final class BookScreen extends GameScreen {
 	private void loadChat(String name, byte chatIdx) {
 		AnimLoader cwtLoader = AnimLoader.getInstance();
 	    
-		if (menuTexts == null) {
+		if (chatTexts == null) {
 	    	// The chat lines load once and are cached. The script is reloaded only after
-	    	// menuLayout has been cleared, and flags restarts at 0 with it.
+	    	// chatScript has been cleared, and chatStep restarts at 0 with it.
 	    	if (cwtLoader.load(resourcePaths[3]+"chat", "cwa")) {
-	    		menuTexts = cwtLoader.getStrings()[0];
+	    		chatTexts = cwtLoader.getStrings()[0];
 	    		
 	    		cwtLoader.release();
 	    	}
     	}
 	    
-	    if (menuLayout == null) {
+	    if (chatScript == null) {
 	    	if (cwtLoader.load(resourcePaths[3]+name, "3d")) {
-	    		menuLayout = cwtLoader.scripts[chatIdx];
+	    		chatScript = cwtLoader.scripts[chatIdx];
 	    		
 	    		cwtLoader.release();
 	    		
-	    		flags = 0x00;
+	    		chatStep = 0x00;
 	    	} else {
-	    		// If the script cannot be opened, no step runs, and menuLayout stays null for the
+	    		// If the script cannot be opened, no step runs, and chatScript stays null for the
 	    		// next attempt.
 	    		return;
 	    	}
@@ -4426,23 +4426,23 @@ public final class BookScreen extends GameScreen {
 	}
 	
 	private void runChatStep() {
-		// Once flags passes the last script entry, nothing more runs.
-		if (flags == menuLayout.length) {
+		// Once chatStep passes the last script entry, nothing more runs.
+		if (chatStep == chatScript.length) {
 			return;
 		}
 		
 		Page page = getPage("chat");
 		
 		// Column 1 of each script row is the step type and column 2 is its argument. Types 1 to 4
-		// and 8 fall through without moving flags forward.
-		switch(menuLayout[flags][1]) {
+		// and 8 fall through without moving chatStep forward.
+		switch(chatScript[chatStep][1]) {
 			case 0x00:
 			case 0x05:
 				for (int k = 0; k < 6; k++) {
 					page.child("st"+k).visible = false;
 				}
 				page.child("ta0").font = Settings.font;
-				page.child("ta0").setText(menuTexts[menuLayout[flags][2]]);
+				page.child("ta0").setText(chatTexts[chatScript[chatStep][2]]);
 				
 				setPageVisible("chat", true);
 			return;
@@ -4462,7 +4462,7 @@ public final class BookScreen extends GameScreen {
 			case 0x06:
 				// Before moving to state 0x70, stage is reset and winCount is increased and saved.
 				// The count is capped at 100.
-				if (menuLayout[flags][2] == 0x70) {
+				if (chatScript[chatStep][2] == 0x70) {
 					KartGame.getInstance().recordSlots.level = 0x00;
 					
 					if (KartGame.getInstance().recordSlots.winCount < 100) {
@@ -4472,7 +4472,7 @@ public final class BookScreen extends GameScreen {
 					KartGame.getInstance().recordSlots.save();
 				}
 				
-				setState((byte)menuLayout[flags][2]);
+				setState((byte)chatScript[chatStep][2]);
 			return;
 			
 			case 0x07: {
@@ -4488,8 +4488,8 @@ public final class BookScreen extends GameScreen {
 				
 				progress = 0;
 				
-				animTick = menuData[startIdx + 0x05][1] - menuData[startIdx][1];
-				scrollOffset = menuData[startIdx + 0x05][2] - menuData[startIdx][2];
+				markerDx = mapTiles[startIdx + 0x05][1] - mapTiles[startIdx][1];
+				markerDy = mapTiles[startIdx + 0x05][2] - mapTiles[startIdx][2];
 			} return;
 			
 			case 0x08: {
@@ -4513,11 +4513,11 @@ public final class BookScreen extends GameScreen {
 				// With no wins recorded, the message is shown and the script stops here. Otherwise
 				// this step is skipped and the next one runs immediately.
 				if (KartGame.getInstance().recordSlots.winCount < 1) {
-					showMessage(menuTexts[menuLayout[flags][2]], (byte)0x00);
+					showMessage(chatTexts[chatScript[chatStep][2]], (byte)0x00);
 					
 					return;
 				} else {
-					flags++;
+					chatStep++;
 					
 					runChatStep();
 				}
@@ -4526,17 +4526,17 @@ public final class BookScreen extends GameScreen {
 	}
 
 	//购买确认步骤：0=选择数量，1=确认花费
-	public byte difficulty=0;
+	public byte purchaseStep=0;
 	//购买数量
-	public int bonus=0;
+	public int purchaseAmount=0;
 	//购买花费的金币
-	public int penalty=0;
+	public int purchaseCost=0;
 	private short[][][] gridCells;
 	private boolean needsRedraw;
-	private byte mode2;
+	private byte equipStep;
 	//带合成材料的物品索引
-	private short[] carIndexes;
-	private boolean allAffordable;
+	private short[] recipeStones;
+	private boolean hasAllMaterials;
 	private void refreshItemSlots()
 	{
 		Page page4=getPage("grid");
@@ -4557,7 +4557,7 @@ public final class BookScreen extends GameScreen {
 				if(scrollOffset2+k<gridCells[0].length)
 				{
 					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).setIcon(shopItems2[gridCells[0][scrollOffset2+k][2]][3]);
-					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).text=null;
+					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).cornerText=null;
 					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).setValue(0);
 				}
 				else
@@ -4567,11 +4567,11 @@ public final class BookScreen extends GameScreen {
 					page4.findChild("st0").getChild(0).findChild("sl"+k).shadowColor=6697728;
 					if(KartGame.getInstance().recordSlots.unlocked[0][scrollOffset2+k-gridCells[0].length]==1)
 					{
-						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).text="已售";
+						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).cornerText="已售";
 					}
 					else
 					{
-						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).text=null;
+						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).cornerText=null;
 						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).setValue(0);
 					}
 				}
@@ -4587,24 +4587,24 @@ public final class BookScreen extends GameScreen {
 					page4.findChild("st0").getChild(0).findChild("sl"+k).shadowColor=6697728;
 					if(KartGame.getInstance().recordSlots.unlocked[0][scrollOffset2+k-gridCells[0].length]==1)
 					{
-						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).text="已售";
+						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).cornerText="已售";
 					}
 					else
 					{
-						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).text=null;
+						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).cornerText=null;
 						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).setValue(0);
 					}
 				}
 				else
 				{
 					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).icon=null;
-					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).text=null;
+					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).cornerText=null;
 					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).setValue(0);
 				}
 			}
 		}
 	}
-	private void initRecordGrid()
+	private void initShop()
 	{
 		gridCells=new short[2][][];
 		AnimLoader anim2;
@@ -4620,7 +4620,7 @@ public final class BookScreen extends GameScreen {
 		}
 		scrollOffset2=0;
 		tutorialStep=0;
-		mode2=0;
+		equipStep=0;
 		setKeyHints("515905");
 		setLeftKeyText(210);
 		Page page4;
@@ -4659,7 +4659,7 @@ public final class BookScreen extends GameScreen {
 		}
 		setPageVisible("grid",true);
 	}
-	private void updateRecordGrid()
+	private void updateShop()
 	{
 		Page page4=getPage("grid");
 		if(confirmPending)
@@ -4677,36 +4677,36 @@ public final class BookScreen extends GameScreen {
 				{
 					// A cursor index below gridCells[0].length is a stackable item bought by
 					// count. Higher indexes map into gridCells[1] as one-off unlocks.
-					if(mode2==0&&tutorialStep<gridCells[0].length)
+					if(equipStep==0&&tutorialStep<gridCells[0].length)
 					{
 						short[][] shopItems=KartGame.getInstance().stoneData;
 						// Buying takes two confirmations. Step 0 takes the chosen amount and shows
-						// the total cost. Step 1 spends the gold. difficulty always returns to 0
+						// the total cost. Step 1 spends the gold. purchaseStep always returns to 0
 						// after step 1, whatever the outcome.
-						if(difficulty==0)
+						if(purchaseStep==0)
 						{
-							difficulty=1;
-							bonus=super.selection;
+							purchaseStep=1;
+							purchaseAmount=super.selection;
 							hideDialog();
-							if(bonus>0)
+							if(purchaseAmount>0)
 							{
 								// The cost is the unit price in column 6 times the amount. For
 								// example, 30 per unit times 5 units gives 150 gold.
-								penalty=shopItems[gridCells[0][tutorialStep][2]][6]*bonus;
-								showMessage("花费"+penalty+"金币购买"+bonus+"个"+getText((int) shopItems[gridCells[0][tutorialStep][2]][2])+getText((int) shopItems[gridCells[0][tutorialStep][2]][1]),(byte) 1);
+								purchaseCost=shopItems[gridCells[0][tutorialStep][2]][6]*purchaseAmount;
+								showMessage("花费"+purchaseCost+"金币购买"+purchaseAmount+"个"+getText((int) shopItems[gridCells[0][tutorialStep][2]][2])+getText((int) shopItems[gridCells[0][tutorialStep][2]][1]),(byte) 1);
 							}
 						}
-						else if(difficulty==1)
+						else if(purchaseStep==1)
 						{
-							difficulty=0;
+							purchaseStep=0;
 							hideDialog();
 							// Gold is checked again here because it is only deducted on the second
 							// confirmation. The item is added and the gold is taken before a
 							// single save, so both changes are stored together.
-							if(KartGame.getInstance().recordSlots.gold>=penalty)
+							if(KartGame.getInstance().recordSlots.gold>=purchaseCost)
 							{
-								KartGame.getInstance().recordSlots.addItem(this.gridCells[0][tutorialStep][2],bonus);
-								KartGame.getInstance().recordSlots.gold-=penalty;
+								KartGame.getInstance().recordSlots.addItem(this.gridCells[0][tutorialStep][2],purchaseAmount);
+								KartGame.getInstance().recordSlots.gold-=purchaseCost;
 								KartGame.getInstance().recordSlots.save();
 								page4.findChild("st6").setLabel(112,""+KartGame.getInstance().recordSlots.gold,7,10);
 								showMessage(getText(25,getText((int) shopItems[gridCells[0][tutorialStep][2]][2])+getText((int) shopItems[gridCells[0][tutorialStep][2]][1])),(byte) 0);
@@ -4719,7 +4719,7 @@ public final class BookScreen extends GameScreen {
 							}
 						}
 					}
-					else if(mode2==0)
+					else if(equipStep==0)
 					{
 						hideDialog();
 						short sr=gridCells[1][tutorialStep-gridCells[0].length][7];
@@ -4730,9 +4730,9 @@ public final class BookScreen extends GameScreen {
 							KartGame.getInstance().recordSlots.save();
 							page4.findChild("st6").setLabel(112,""+KartGame.getInstance().recordSlots.gold,7,10);
 							refreshItemSlots();
-							// After a successful unlock, mode2 becomes 1, so the next confirmation
+							// After a successful unlock, equipStep becomes 1, so the next confirmation
 							// on the follow-up message equips the item instead of buying it.
-							mode2=1;
+							equipStep=1;
 							showMessage(getText(269),(byte) 1);
 						}
 						else
@@ -4741,7 +4741,7 @@ public final class BookScreen extends GameScreen {
 							lowGoldFlag=true;
 						}
 					}
-					else if(mode2==1)
+					else if(equipStep==1)
 					{
 						hideDialog();
 						int ph= tutorialStep-gridCells[0].length;
@@ -4776,7 +4776,7 @@ public final class BookScreen extends GameScreen {
 								KartGame.getInstance().recordSlots.model.textures[6].setFiltering(208,210);
 							}
 						}
-						mode2=0;
+						equipStep=0;
 						// The avatar is rebuilt after every texture slot is set. confirmPending
 						// then ignores shop input until key 983072 is pressed.
 						KartGame.getInstance().recordSlots.model.rebuild();
@@ -4787,8 +4787,8 @@ public final class BookScreen extends GameScreen {
 				else
 				{
 					hideDialog();
-					mode2=0;
-					difficulty=0;
+					equipStep=0;
+					purchaseStep=0;
 					if(lowGoldFlag)
 					{
 						lowGoldFlag=false;
@@ -4945,7 +4945,7 @@ public final class BookScreen extends GameScreen {
 		}
 		drawClouds();
 	}
-	private void updateSyn(int n)
+	private void updateSyn(int dt)
 	{
 		Page page4=getPage("grid");
 		if(getPage("mb").visible)
@@ -4962,7 +4962,7 @@ public final class BookScreen extends GameScreen {
 				if(needsRedraw)
 				{
 					needsRedraw=false;
-					chargeValue= carIndexes[tutorialStep];
+					chargeValue= recipeStones[tutorialStep];
 					setState((byte) 115);
 				}
 				else if(lowGoldFlag)
@@ -4981,7 +4981,7 @@ public final class BookScreen extends GameScreen {
 			{
 				if(tutorialTimer<1000)
 				{
-					tutorialTimer+= n;
+					tutorialTimer+= dt;
 					if(tutorialTimer/500%2==1)
 					{
 						getPage("tuto").findChild("st4").visible=true;
@@ -5006,18 +5006,18 @@ public final class BookScreen extends GameScreen {
 		{
 			if(isKeyPressed(196640))
 			{
-				// Combining needs every material, which is checked through allAffordable, plus a
+				// Combining needs every material, which is checked through hasAllMaterials, plus a
 				// fixed 200 gold.
-				if(allAffordable&& KartGame.getInstance().recordSlots.gold>=200)
+				if(hasAllMaterials&& KartGame.getInstance().recordSlots.gold>=200)
 				{
-					short[] recipe= KartGame.getInstance().stoneData[this.carIndexes[this.tutorialStep]];
+					short[] recipe= KartGame.getInstance().stoneData[this.recipeStones[this.tutorialStep]];
 					// Columns 16 to 23 hold four (item, amount) pairs. Each amount is taken away
 					// by adding its negative.
 					for(int n2=16;n2<24;n2+=2)
 					{
 						KartGame.getInstance().recordSlots.addItem(recipe[n2],-recipe[n2+1]);
 					}
-					KartGame.getInstance().recordSlots.addItem(this.carIndexes[this.tutorialStep],1);
+					KartGame.getInstance().recordSlots.addItem(this.recipeStones[this.tutorialStep],1);
 					KartGame.getInstance().recordSlots.gold-=200;
 					KartGame.getInstance().recordSlots.trophies[4]++;
 					KartGame.getInstance().recordSlots.save();
@@ -5053,7 +5053,7 @@ public final class BookScreen extends GameScreen {
 				}
 				else
 				{
-					if(!allAffordable)
+					if(!hasAllMaterials)
 					{
 						showMessage(getText(212),(byte) 0);
 						// needsRedraw makes the next dismissed dialog open state 115 for the car
@@ -5077,7 +5077,7 @@ public final class BookScreen extends GameScreen {
 		}
 		else if(isKeyPressed(32832))
 		{
-			// carIndexes has 42 entries, so the cursor is kept between 0 and 41. Moving down by 5
+			// recipeStones has 42 entries, so the cursor is kept between 0 and 41. Moving down by 5
 			// is only allowed below 37, which keeps the index at most 41.
 			if(tutorialStep<41)
 			{
@@ -5086,11 +5086,11 @@ public final class BookScreen extends GameScreen {
 			if(tutorialStep-scrollOffset2>=20)
 			{
 				scrollOffset2+=5;
-				refreshCarSlots();
+				refreshRecipeSlots();
 			}
 			((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).setValue(tutorialStep/5);
-			positionCursor((byte) this.carIndexes[this.tutorialStep]);
-			showSlotStat((byte) this.carIndexes[this.tutorialStep],true,(byte) 8);
+			positionCursor((byte) this.recipeStones[this.tutorialStep]);
+			showSlotStat((byte) this.recipeStones[this.tutorialStep],true,(byte) 8);
 		}
 		else if(isKeyPressed(16400))
 		{
@@ -5101,11 +5101,11 @@ public final class BookScreen extends GameScreen {
 			if(tutorialStep<scrollOffset2)
 			{
 				scrollOffset2-=5;
-				refreshCarSlots();
+				refreshRecipeSlots();
 			}
 			((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).setValue(tutorialStep/5);
-			positionCursor((byte) this.carIndexes[this.tutorialStep]);
-			showSlotStat((byte) this.carIndexes[this.tutorialStep],true,(byte) 8);
+			positionCursor((byte) this.recipeStones[this.tutorialStep]);
+			showSlotStat((byte) this.recipeStones[this.tutorialStep],true,(byte) 8);
 		}
 		else if(isKeyPressed(4100))
 		{
@@ -5117,10 +5117,10 @@ public final class BookScreen extends GameScreen {
 			if(tutorialStep<scrollOffset2)
 			{
 				scrollOffset2-=5;
-				refreshCarSlots();
+				refreshRecipeSlots();
 			}
-			positionCursor((byte) this.carIndexes[this.tutorialStep]);
-			showSlotStat((byte) this.carIndexes[this.tutorialStep],true,(byte) 8);
+			positionCursor((byte) this.recipeStones[this.tutorialStep]);
+			showSlotStat((byte) this.recipeStones[this.tutorialStep],true,(byte) 8);
 		}
 		else if(isKeyPressed(8448))
 		{
@@ -5132,10 +5132,10 @@ public final class BookScreen extends GameScreen {
 			if(tutorialStep-scrollOffset2>=20)
 			{
 				scrollOffset2+=5;
-				refreshCarSlots();
+				refreshRecipeSlots();
 			}
-			positionCursor((byte) this.carIndexes[this.tutorialStep]);
-			showSlotStat((byte) this.carIndexes[this.tutorialStep],true,(byte) 8);
+			positionCursor((byte) this.recipeStones[this.tutorialStep]);
+			showSlotStat((byte) this.recipeStones[this.tutorialStep],true,(byte) 8);
 		}
 		else if(isKeyPressed(786432))
 		{
@@ -5146,13 +5146,13 @@ public final class BookScreen extends GameScreen {
 			short[][] shopItems2;
 			// Column 8 is the number of owned items required before the details open. The count
 			// comes from countOwned(false).
-			if((shopItems2= KartGame.getInstance().stoneData)[this.carIndexes[this.tutorialStep]][8]>KartGame.getInstance().recordSlots.countOwned(false))
+			if((shopItems2= KartGame.getInstance().stoneData)[this.recipeStones[this.tutorialStep]][8]>KartGame.getInstance().recordSlots.countOwned(false))
 			{
 				showMessage(getText(200),(byte) 0);
 			}
 			else
 			{
-				showCarDetails(this.carIndexes[this.tutorialStep]);
+				showRecipe(this.recipeStones[this.tutorialStep]);
 			}
 		}
 		drawClouds();
@@ -5161,13 +5161,13 @@ public final class BookScreen extends GameScreen {
 	{
 		// Rows longer than 16 columns carry combination materials. The array holds 42 entries, so
 		// at most 42 such rows can be listed. Unused entries stay 0.
-		carIndexes=new short[42];
+		recipeStones=new short[42];
 		int ii=0;
 		for(int k=0;k< KartGame.getInstance().stoneData.length;++k)
 		{
 			if(KartGame.getInstance().stoneData[k].length> 16)
 			{
-				carIndexes[ii]=(short) k;
+				recipeStones[ii]=(short) k;
 				++ii;
 			}
 		}
@@ -5175,7 +5175,7 @@ public final class BookScreen extends GameScreen {
 
 
    private short blinkFrame;
-   private Image[] extraImages;
+   private Image[] kartImages;
 
    private void initSyn() {
       this.buildSynthList();
@@ -5209,8 +5209,8 @@ public final class BookScreen extends GameScreen {
          grid.child("st2").visible = true;
          grid.child("st3").visible = true;
          grid.child("st4").visible = true;
-         this.refreshCarSlots();
-         this.showSlotStat((byte)this.carIndexes[this.tutorialStep], true, (byte)8);
+         this.refreshRecipeSlots();
+         this.showSlotStat((byte)this.recipeStones[this.tutorialStep], true, (byte)8);
          grid.child("ta0").shadowColor = 4533454;
          grid.child("ta0").color = 16777215;
          grid.child("ta0").visible = false;
@@ -5247,12 +5247,12 @@ public final class BookScreen extends GameScreen {
 
    }
 
-   private void refreshCarSlots() {
+   private void refreshRecipeSlots() {
       Page page = this.getPage("grid");
-      short[][] carSpecs = KartGame.getInstance().stoneData;
+      short[][] stones = KartGame.getInstance().stoneData;
 
       for(int i = 0; i < 20; ++i) {
-         // The list has 42 entries (0 to 41). Slots past the end are blanked, so carIndexes must
+         // The list has 42 entries (0 to 41). Slots past the end are blanked, so recipeStones must
          // hold at least 42 values.
          if(this.scrollOffset2 + i > 41) {
             ((ItemLabel)page.child("st0").childAt(0).child("sl" + i)).icon = null;
@@ -5260,61 +5260,61 @@ public final class BookScreen extends GameScreen {
             ItemLabel slot = (ItemLabel)page.child("st0").childAt(0).child("sl" + i);
             // A car whose cost field (index 8) exceeds what the player has available shows icon
             // 166 instead of its own icon.
-            if(carSpecs[this.carIndexes[this.scrollOffset2 + i]][8] <= KartGame.getInstance().recordSlots.countOwned(false)) {
-               slot.setIcon(carSpecs[this.carIndexes[this.scrollOffset2 + i]][3]);
+            if(stones[this.recipeStones[this.scrollOffset2 + i]][8] <= KartGame.getInstance().recordSlots.countOwned(false)) {
+               slot.setIcon(stones[this.recipeStones[this.scrollOffset2 + i]][3]);
             } else {
                slot.setIcon(166);
             }
 
-            ((ItemLabel)page.child("st0").childAt(0).child("sl" + i)).text = null;
+            ((ItemLabel)page.child("st0").childAt(0).child("sl" + i)).cornerText = null;
             ((ItemLabel)page.child("st0").childAt(0).child("sl" + i)).setValue(0);
          }
       }
 
    }
 
-   private void showCarDetails(int index) {
+   private void showRecipe(int index) {
       Page syn = this.getPage("syn");
       // Start as affordable. Any ingredient whose owned count is below the needed amount clears
       // this flag.
-      this.allAffordable = true;
-      short[] carRenderData = KartGame.getInstance().stoneData[index];
-      syn.child("st1").setFrame(0, carRenderData[3]);
+      this.hasAllMaterials = true;
+      short[] recipe = KartGame.getInstance().stoneData[index];
+      syn.child("st1").setFrame(0, recipe[3]);
       syn.child("st2").color = 12386510;
-      syn.child("st2").setText(this.getText((int)carRenderData[2]) + this.getText((int)carRenderData[1]));
+      syn.child("st2").setText(this.getText((int)recipe[2]) + this.getText((int)recipe[1]));
       syn.child("ta0").color = 3520255;
       syn.child("ta0").font = Settings.font;
       // Index ranges 0-15, 16-47 and 48 and up choose how the effect text is built. The middle
       // range passes a second looked-up text instead of a raw number.
       if(index < 16) {
-         syn.child("ta0").setText("效果：" + this.formatNumber((int)carRenderData[15], (int)carRenderData[14]));
+         syn.child("ta0").setText("效果：" + this.formatNumber((int)recipe[15], (int)recipe[14]));
       } else if(index < 48) {
-         syn.child("ta0").setText("效果：" + this.getText(carRenderData[15], this.getText(69 + carRenderData[14])));
+         syn.child("ta0").setText("效果：" + this.getText(recipe[15], this.getText(69 + recipe[14])));
       } else {
-         syn.child("ta0").setText("效果：" + this.formatNumber((int)carRenderData[15], (int)carRenderData[14]));
+         syn.child("ta0").setText("效果：" + this.formatNumber((int)recipe[15], (int)recipe[14]));
       }
 
       // up to 4 ingredients, stored as (item, amount) pairs from index 16
       for(int i = 0; i < 4; ++i) {
          // An amount of zero or less means the ingredient slot is unused, so both its icon and its
          // count are hidden.
-         if(carRenderData[17 + (i << 1)] <= 0) {
+         if(recipe[17 + (i << 1)] <= 0) {
             syn.child("st" + (4 + i)).visible = false;
             syn.child("st" + (8 + i)).visible = false;
          } else {
             syn.child("st" + (4 + i)).visible = true;
             syn.child("st" + (8 + i)).visible = true;
-            syn.child("st" + (4 + i)).setLabel(133, keySequences[carRenderData[16 + (i << 1)]], 13, 13);
-            if(KartGame.getInstance().recordSlots.countOf(carRenderData[16 + (i << 1)]) < carRenderData[17 + (i << 1)]) {
+            syn.child("st" + (4 + i)).setLabel(133, stoneGlyphs[recipe[16 + (i << 1)]], 13, 13);
+            if(KartGame.getInstance().recordSlots.countOf(recipe[16 + (i << 1)]) < recipe[17 + (i << 1)]) {
                // A short ingredient shows owned and needed counts in style 0 with the "20" glyph
-               // between them. It also clears allAffordable.
-               String digits = this.glyphCode(0, KartGame.getInstance().recordSlots.countOf(carRenderData[16 + (i << 1)])) + "20" + this.glyphCode(0, carRenderData[17 + (i << 1)]);
+               // between them. It also clears hasAllMaterials.
+               String digits = this.glyphCode(0, KartGame.getInstance().recordSlots.countOf(recipe[16 + (i << 1)])) + "20" + this.glyphCode(0, recipe[17 + (i << 1)]);
                syn.child("st" + (8 + i)).setLabel(134, digits, 7, 11);
-               this.allAffordable = false;
+               this.hasAllMaterials = false;
             } else {
                // An ingredient that is covered shows the needed amount on both sides in style 1,
                // joined by "21".
-               String digits = this.glyphCode(1, carRenderData[17 + (i << 1)]) + "21" + this.glyphCode(1, carRenderData[17 + (i << 1)]);
+               String digits = this.glyphCode(1, recipe[17 + (i << 1)]) + "21" + this.glyphCode(1, recipe[17 + (i << 1)]);
                syn.child("st" + (8 + i)).setLabel(134, digits, 7, 11);
             }
          }
@@ -5341,14 +5341,14 @@ public final class BookScreen extends GameScreen {
   }
 
    private void initSavedCar() {
-      this.carImages = PageManager.loadImages("pt", 15);
-      this.carData = new int[20][4];
+      this.particleImages = PageManager.loadImages("pt", 15);
+      this.particles = new int[20][4];
 
-      for(int i = 0; i < this.carData.length; ++i) {
-         this.carData[i][0] = randomInt(3) * 5;
-         this.carData[i][1] = randomInt(5) + 1;
-         this.carData[i][2] = randomInt(240);
-         this.carData[i][3] = randomInt(320) - 160;
+      for(int i = 0; i < this.particles.length; ++i) {
+         this.particles[i][0] = randomInt(3) * 5;
+         this.particles[i][1] = randomInt(5) + 1;
+         this.particles[i][2] = randomInt(240);
+         this.particles[i][3] = randomInt(320) - 160;
       }
 
    }
@@ -5376,16 +5376,16 @@ public final class BookScreen extends GameScreen {
       this.setPageVisible("trophy", true);
    }
 
-   private void updateTrophy(int keys) {
+   private void updateTrophy(int dt) {
       // The back key changes state, but the tutorial step is still drawn this frame.
       if(this.isKeyPressed(786432)) {
          this.setState((byte)80);
       }
 
-      this.showTutorialStep();
+      this.drawStarfield();
    }
 
-   private void initLevelGrid() {
+   private void initKartLooks() {
       this.scrollOffset2 = 0;
       this.tutorialStep = 0;
       this.setKeyHints("40410405");
@@ -5411,7 +5411,7 @@ public final class BookScreen extends GameScreen {
          grid.child("st2").visible = true;
          grid.child("st3").visible = true;
          grid.child("st4").visible = true;
-         this.extraImages = PageManager.loadImages("kart", 12);
+         this.kartImages = PageManager.loadImages("kart", 12);
          this.blinkFrame = 0;
 
          for(int index = 0; index < 20; ++index) {
@@ -5421,24 +5421,24 @@ public final class BookScreen extends GameScreen {
             case 0:
                ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).setIcon(168);
                ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).setValue(10);
-               ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).text = null;
+               ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).cornerText = null;
                break;
             case 1:
                ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).setIcon(176);
                ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).setValue(0);
-               ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).text = null;
+               ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).cornerText = null;
                break;
             default:
-               // Slots 2-13 map to purchased[index-2] and extraImages[index-2], which covers the
+               // Slots 2-13 map to purchased[index-2] and kartImages[index-2], which covers the
                // 12 loaded kart images. They stay empty until level is above 0.
                if(KartGame.getInstance().recordSlots.level <= 0 || index >= 14) {
                   ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).icon = null;
                   ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).setValue(0);
-                  ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).text = null;
+                  ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).cornerText = null;
                } else {
-                  ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).icon = this.extraImages[index - 2];
+                  ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).icon = this.kartImages[index - 2];
                   ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).setValue(0);
-                  ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).text = KartGame.getInstance().recordSlots.purchased[index - 2] == 1?"已售":null;
+                  ((ItemLabel)grid.child("st0").childAt(0).child("sl" + index)).cornerText = KartGame.getInstance().recordSlots.purchased[index - 2] == 1?"已售":null;
                }
             }
          }
@@ -5478,7 +5478,7 @@ public final class BookScreen extends GameScreen {
       detailPanel.child("st5").setLabel(106, "1212121212", 13, 13);
    }
 
-   private void updateLevelGrid() {
+   private void updateKartLooks() {
       if(this.getPage("mb").visible) {
          if(this.isKeyPressed(196640)) {
             if(this.isConfirmed()) {
@@ -5491,7 +5491,7 @@ public final class BookScreen extends GameScreen {
                   KartGame.getInstance().recordSlots.purchased[this.tutorialStep - 2] = 1;
                   KartGame.getInstance().recordSlots.save();
                   this.getPage("grid").child("st6").setLabel(112, "" + KartGame.getInstance().recordSlots.gold, 7, 10);
-                  ((ItemLabel)this.getPage("grid").child("st0").childAt(0).child("sl" + this.tutorialStep)).text = "已售";
+                  ((ItemLabel)this.getPage("grid").child("st0").childAt(0).child("sl" + this.tutorialStep)).cornerText = "已售";
                } else {
                   this.showMessage(this.getText(211), (byte)0);
                   // Remember the shortage so that dismissing the message goes to state 114 (the
@@ -5624,7 +5624,7 @@ public final class BookScreen extends GameScreen {
 
    private void updateCarSelect(int elapsed) {
       if(this.mode == 36) {
-         this.showTutorialStep();
+         this.drawStarfield();
       } else {
          this.drawClouds();
       }

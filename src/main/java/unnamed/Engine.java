@@ -17,7 +17,7 @@ public abstract class Engine extends GameBase {
     
     private static final float DRAG = 8.0F;
     
-    /** The effect in buttons that the boost runs on. */
+    /** The effect in itemEffects that the boost runs on. */
     private static final int BOOST = 3;
     
     public byte segment;
@@ -38,12 +38,12 @@ public abstract class Engine extends GameBase {
     public short[][] meshes, props;
     
     /** Item slots {effect, -1}: rows 0 and 1 for the items of the race, row 2 for the special item. */
-    public short[][] wheels;
+    public short[][] itemSlots;
     
     public int collisions, checkpoint;
     
     /** The eight effects, each with its timer. */
-    public KartPart[] buttons;
+    public KartPart[] itemEffects;
     
     public boolean swapped, trackLocked;
     
@@ -61,9 +61,9 @@ public abstract class Engine extends GameBase {
     public Config driftHeading;
     
     /** The direction of movement. */
-    public Config lastPosition;
+    public Config moveDirection;
     
-    public float maxSteer, acceleration, accelRate;
+    public float maxSteer, steerRate, accelRate;
     
     public Gear gear;
     
@@ -106,14 +106,14 @@ public abstract class Engine extends GameBase {
         meshes = new short[n][3];
         props = new short[n][10];
         body = new KartPart(null, 0);
-        buttons = new KartPart[8];
-        for (int i = 0; i < buttons.length; i++) {
-            buttons[i] = new KartPart((Group) body.node, 3000);
+        itemEffects = new KartPart[8];
+        for (int i = 0; i < itemEffects.length; i++) {
+            itemEffects[i] = new KartPart((Group) body.node, 3000);
         }
         gear = new Gear(KartGame.getInstance().screen.optionIndex == 1);
         topSpeed = TOP_SPEED + y * 0.5F;
         maxSteer = 5.0F;
-        acceleration = 1.5F;
+        steerRate = 1.5F;
         accelRate = 10.0F;
         GameScreen.addNode(body);
         return true;
@@ -128,7 +128,7 @@ public abstract class Engine extends GameBase {
         heading = Config.START_DIR.copy();
         position = VecMath.add(Config.START_POS, VecMath.cross(heading, Config.UP).scale(x));
         Config.START_POS.set(position);
-        lastPosition = heading;
+        moveDirection = heading;
         driftHeading = heading.copy();
         safePosition = position.copy();
     }
@@ -138,7 +138,7 @@ public abstract class Engine extends GameBase {
      * the kart. Braking and drifting last only for the frame that set them.
      */
     public void applyFriction(int elapsed) {
-        float top = buttons[BOOST].time > 0 ? topSpeed * 1.5F : topSpeed;
+        float top = itemEffects[BOOST].time > 0 ? topSpeed * 1.5F : topSpeed;
         if (state == 2) {
             speed -= BRAKE * elapsed / 1000.0F;
         } else if (state == 1 && speed < top) {
@@ -168,7 +168,7 @@ public abstract class Engine extends GameBase {
     }
     
     public void moveCar(float dist) {
-        position.add(VecMath.scale(lastPosition, dist));
+        position.add(VecMath.scale(moveDirection, dist));
         passOn();
     }
     
@@ -215,11 +215,11 @@ public abstract class Engine extends GameBase {
     public void useItem(int slot) {
         if (slot == 2) {
             KartGame.getInstance().recordSlots.stars--;
-            buttons[BOOST].setEnabled(true);
+            itemEffects[BOOST].setEnabled(true);
             speed = topSpeed * 1.5F;
-        } else if (wheels[slot][0] != -1) {
-            buttons[wheels[slot][0]].setEnabled(true);
-            fill(wheels[slot], -1, 0, wheels[slot].length);
+        } else if (itemSlots[slot][0] != -1) {
+            itemEffects[itemSlots[slot][0]].setEnabled(true);
+            fill(itemSlots[slot], -1, 0, itemSlots[slot].length);
         }
     }
     
@@ -230,9 +230,9 @@ public abstract class Engine extends GameBase {
     public void flash(int value, int time) {
         points += value;
         flashMs = time;
-        int slot = wheels[0][0] == -1 ? 0 : 1;
-        if (wheels[slot][0] == -1) {
-            wheels[slot][0] = BOOST;
+        int slot = itemSlots[0][0] == -1 ? 0 : 1;
+        if (itemSlots[slot][0] == -1) {
+            itemSlots[slot][0] = BOOST;
         }
     }
     

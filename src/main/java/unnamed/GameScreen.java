@@ -44,7 +44,7 @@ public abstract class GameScreen extends GameBase {
     public byte counter;
     public byte cycle;
     public byte selection;
-    private byte pendingLevel;
+    private byte maxAmount;
     private byte dialogState;
     private int dialogWidth;
     private byte dialogType;
@@ -321,19 +321,19 @@ public abstract class GameScreen extends GameBase {
     }
 
     /**
-     * Only type 2 (a numeric choice from 1 to maxLevel) is handled. The page starts 7 px wide and
+     * Only type 2 (a numeric choice from 1 to maxAmount) is handled. The page starts 7 px wide and
      * is grown by updateInput.
      */
-    public final void showPurchase(int selected, int maxLevel, byte type) {
+    public final void showPurchase(int selected, int maxAmount, byte type) {
         if (type == 2) {
             this.selection = (byte) selected;
-            this.pendingLevel = (byte) maxLevel;
+            this.maxAmount = (byte) maxAmount;
             this.dialogWidth = 200;
             this.dialogType = type;
             this.progress = 0;
             this.dialogState = 1;
             Page page = getPage("mb");
-            page.active = true;
+            page.selectable = true;
             page.getChild("st0").setAlign(7);
             page.getChild("st1").setAlign(7);
             page.getChild("st4").setAlign(7);
@@ -350,7 +350,7 @@ public abstract class GameScreen extends GameBase {
             page.getChild("st9").visible = false;
             page.getChild("st10").visible = false;
             // st10 shows the number being chosen. It starts at the value passed in and wraps
-            // between 1 and pendingLevel.
+            // between 1 and maxAmount.
             page.getChild("st10").setLabel(99, "" + this.selection, 12, 20);
             this.selectButton("mb", -1);
             setPageVisible("mb", true);
@@ -375,7 +375,7 @@ public abstract class GameScreen extends GameBase {
         this.progress = 0;
         this.dialogState = 1;
         Page page = getPage("mb");
-        page.active = true;
+        page.selectable = true;
         page.getChild("st0").setAlign(7);
         page.getChild("st1").setAlign(7);
         page.getChild("st4").setAlign(7);
@@ -479,7 +479,7 @@ public abstract class GameScreen extends GameBase {
                             this.selectButton("mb", 1);
                         } else if (this.isKeyDown(4100)) {
                             ++this.selection;
-                            if (this.selection > this.pendingLevel) {
+                            if (this.selection > this.maxAmount) {
                                 this.selection = 1;
                             }
 
@@ -487,13 +487,13 @@ public abstract class GameScreen extends GameBase {
                         } else if (this.isKeyDown(8448)) {
                             --this.selection;
                             if (this.selection == 0) {
-                                this.selection = this.pendingLevel;
+                                this.selection = this.maxAmount;
                             }
 
                             page.getChild("st10").setLabel(99, "" + this.selection, 12, 20);
                         } else if (this.isKeyPressed(4100)) {
                             ++this.selection;
-                            if (this.selection > this.pendingLevel) {
+                            if (this.selection > this.maxAmount) {
                                 this.selection = 1;
                             }
 
@@ -501,7 +501,7 @@ public abstract class GameScreen extends GameBase {
                         } else if (this.isKeyPressed(8448)) {
                             --this.selection;
                             if (this.selection == 0) {
-                                this.selection = this.pendingLevel;
+                                this.selection = this.maxAmount;
                             }
 
                             page.getChild("st10").setLabel(99, "" + this.selection, 12, 20);

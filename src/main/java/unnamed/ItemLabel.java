@@ -13,7 +13,7 @@ public final class ItemLabel extends Drawable2 {
     private short digitWidth;
     private short digitHeight;
     
-    public String text;
+    public String cornerText;
     
     private String valueText;
     
@@ -60,7 +60,7 @@ public final class ItemLabel extends Drawable2 {
     }
     
     private void drawText(Graphics graphics) {
-        if (valueText == null && text == null) {
+        if (valueText == null && cornerText == null) {
             return;
         }
         
@@ -82,18 +82,18 @@ public final class ItemLabel extends Drawable2 {
         }
         
         // Text wins over the value. The value is drawn only when text is null.
-        if (text != null) {
+        if (cornerText != null) {
             // A shadowColor of -1 turns the outline off. Otherwise four one-pixel offsets form an
             // outline before the main colour is drawn on top.
             if (shadowColor != -1) {
                 graphics.setColor(shadowColor);
-                graphics.drawString(text, col - 1, row, 40);
-                graphics.drawString(text, col + 1, row, 40);
-                graphics.drawString(text, col, row + 1, 40);
-                graphics.drawString(text, col, row - 1, 40);
+                graphics.drawString(cornerText, col - 1, row, 40);
+                graphics.drawString(cornerText, col + 1, row, 40);
+                graphics.drawString(cornerText, col, row + 1, 40);
+                graphics.drawString(cornerText, col, row - 1, 40);
             }
             graphics.setColor(color);
-            graphics.drawString(text, col, row, 40);
+            graphics.drawString(cornerText, col, row, 40);
             return;
         }
         

@@ -177,15 +177,15 @@ public final class KartGame extends GameBase {
 
     }
 
-    public void renderFrame(int deltaTime, Graphics gapocis) {
+    public void renderFrame(int deltaTime, Graphics g) {
         if (!active){
             return;
         }else{
             this.advance();
         }
-        gapocis.setColor(0);
-        gapocis.fillRect(0, 0, this.screenWidth(), this.screenHeight());
-        gapocis.setFont(getGameFont());
+        g.setColor(0);
+        g.fillRect(0, 0, this.screenWidth(), this.screenHeight());
+        g.setFont(getGameFont());
 
         int progress;
         switch(this.state) {
@@ -195,13 +195,13 @@ public final class KartGame extends GameBase {
                 this.resume();
             }
 
-            gapocis.setColor(16757760);
-            gapocis.drawString(this.getText(1), this.screenWidth() - this.textWidth(1) >> 1, 150, 20);
-            gapocis.setColor(16704523);
-            gapocis.drawString(this.getText(3), this.screenWidth() - 10 - this.textWidth(3), this.screenHeight() - 10 - getGameFont().getHeight(), 20);
+            g.setColor(16757760);
+            g.drawString(this.getText(1), this.screenWidth() - this.textWidth(1) >> 1, 150, 20);
+            g.setColor(16704523);
+            g.drawString(this.getText(3), this.screenWidth() - 10 - this.textWidth(3), this.screenHeight() - 10 - getGameFont().getHeight(), 20);
             return;
         case 3:
-            gapocis.fillRect(0, 0, 320, 240);
+            g.fillRect(0, 0, 320, 240);
             if (this.loadAssets()){ //加载资源
                 this.setState((byte) 8);
             }else{
@@ -214,11 +214,11 @@ public final class KartGame extends GameBase {
             }else if (super.isKeyPressed(262144)) {
                 this.resume();//继续游戏
             }
-            gapocis.setColor(16757760);
-            gapocis.drawString(this.getText(6), this.screenWidth() - this.textWidth(6) >> 1, 150, 20);
-            gapocis.setColor(16704523);
-            gapocis.drawString(this.getText(4), 10, this.screenHeight() - 10 - getGameFont().getHeight(), 20);
-            gapocis.drawString(this.getText(5), this.screenWidth() - 10 - this.textWidth(5), this.screenHeight() - 10 - getGameFont().getHeight(), 20);
+            g.setColor(16757760);
+            g.drawString(this.getText(6), this.screenWidth() - this.textWidth(6) >> 1, 150, 20);
+            g.setColor(16704523);
+            g.drawString(this.getText(4), 10, this.screenHeight() - 10 - getGameFont().getHeight(), 20);
+            g.drawString(this.getText(5), this.screenWidth() - 10 - this.textWidth(5), this.screenHeight() - 10 - getGameFont().getHeight(), 20);
             return;
         case 5: //加载安全提示页面
             if (this.cwaImage != null) {
@@ -231,10 +231,10 @@ public final class KartGame extends GameBase {
                 this.setState((byte) 6);//加载声音设置提示页面
             }
 
-            gapocis.drawImage(this.cautionImage, 0, 0, 20);
-            gapocis.setColor(0);
+            g.drawImage(this.cautionImage, 0, 0, 20);
+            g.setColor(0);
             if (this.frameTimer < 500) {
-                gapocis.fillRect(110, 204, 111, 34);//闪烁遮挡
+                g.fillRect(110, 204, 111, 34);//闪烁遮挡
             }
 
             return;
@@ -256,10 +256,10 @@ public final class KartGame extends GameBase {
                 this.setState((byte) 9);
             }
 
-            gapocis.drawImage(this.soundImage, (this.screenWidth() - this.soundImage.getWidth()) / 2, (this.screenHeight() - this.soundImage.getHeight()) / 2, 20);
-            gapocis.setColor(13421772);//显示设置声音退出
-            gapocis.drawString(this.getText(4), 10, this.screenHeight() - 10 - getGameFont().getHeight(), 20);
-            gapocis.drawString(this.getText(5), this.screenWidth() - 10 - this.textWidth(5), this.screenHeight() - 10 - getGameFont().getHeight(), 20);
+            g.drawImage(this.soundImage, (this.screenWidth() - this.soundImage.getWidth()) / 2, (this.screenHeight() - this.soundImage.getHeight()) / 2, 20);
+            g.setColor(13421772);//显示设置声音退出
+            g.drawString(this.getText(4), 10, this.screenHeight() - 10 - getGameFont().getHeight(), 20);
+            g.drawString(this.getText(5), this.screenWidth() - 10 - this.textWidth(5), this.screenHeight() - 10 - getGameFont().getHeight(), 20);
             return;
         case 7:
             // The splash image shown in state 8 is dropped once that state is over. getInstance
@@ -274,16 +274,16 @@ public final class KartGame extends GameBase {
                 this.message = GameScreen.tips[randomInt(GameScreen.tips.length)].substring(0);
                 this.setState((byte) 5);// 加载安全提示页面
             }
-            gapocis.drawImage(this.cwaImage, this.screenWidth() - this.cwaImage.getWidth() >> 1, (this.screenHeight() - this.cwaImage.getHeight()) / 2, 20);
+            g.drawImage(this.cwaImage, this.screenWidth() - this.cwaImage.getWidth() >> 1, (this.screenHeight() - this.cwaImage.getHeight()) / 2, 20);
             return;
         case 8:
             this.frameTimer += deltaTime;
             if (this.frameTimer > 1500) {
                 this.setState((byte) 7);
             }
-            gapocis.setColor(16777215);
-            gapocis.fillRect(0, 0, this.screenWidth(), this.screenHeight());//填充
-            gapocis.drawImage(this.dangleImage, this.screenWidth() - this.dangleImage.getWidth() >> 1, 120, 20);
+            g.setColor(16777215);
+            g.fillRect(0, 0, this.screenWidth(), this.screenHeight());//填充
+            g.drawImage(this.dangleImage, this.screenWidth() - this.dangleImage.getWidth() >> 1, 120, 20);
             return;
         case 9:
             if (this.soundImage != null) {
@@ -294,7 +294,7 @@ public final class KartGame extends GameBase {
             // Progress counts finished steps against loadTotal. For example, with 20 meshes
             // loadTotal is 260, and loadStep 130 shows 50%.
             progress = (this.loadStep + PageManager.getInstance().loadProgress) * 100 / this.loadTotal;
-            gapocis.setColor(16777215);
+            g.setColor(16777215);
             int line = 0;
             String text = this.message;
 
@@ -302,28 +302,28 @@ public final class KartGame extends GameBase {
             // 每行最多10个字符
             while (text.length() > 10) {
                 part = text.substring(0, 10);
-                gapocis.drawString(part, this.screenWidth() - textWidth(part) >> 1, (this.screenHeight() - getGameFont().getHeight() >> 1) + line * 25, 20);
+                g.drawString(part, this.screenWidth() - textWidth(part) >> 1, (this.screenHeight() - getGameFont().getHeight() >> 1) + line * 25, 20);
                 text = text.substring(10);
                 line++;
             }
 
-            gapocis.drawString(text, this.screenWidth() - textWidth(text) >> 1, (this.screenHeight() - getGameFont().getHeight() >> 1) + line * 25, 20);
-            gapocis.setColor(16763904);
+            g.drawString(text, this.screenWidth() - textWidth(text) >> 1, (this.screenHeight() - getGameFont().getHeight() >> 1) + line * 25, 20);
+            g.setColor(16763904);
             part = progress + "%";
-            gapocis.drawString(part, this.screenWidth() - getGameFont().stringWidth(part) >> 1, this.screenHeight() - 10 - getGameFont().getHeight(), 20);
-            gapocis.fillRect(0, this.screenHeight() - 8, (this.loadStep + PageManager.getInstance().loadProgress) * this.screenWidth() / this.loadTotal, 3);
+            g.drawString(part, this.screenWidth() - getGameFont().stringWidth(part) >> 1, this.screenHeight() - 10 - getGameFont().getHeight(), 20);
+            g.fillRect(0, this.screenHeight() - 8, (this.loadStep + PageManager.getInstance().loadProgress) * this.screenWidth() / this.loadTotal, 3);
             return;
         case 10:
             // The current Graphics is handed to the screen on every frame before it handles the
             // event.
-            this.screen.graphics = gapocis;
+            this.screen.graphics = g;
             this.screen.onEvent(deltaTime);//调用对象的接口实现
             return;
         case 11:
             return;
         case 12:
         case 13:
-            drawCurrentScreen(gapocis);
+            drawCurrentScreen(g);
             break;
         case 14:
             // The screen is torn down here and the menu is rebuilt by update() in state 12.
@@ -651,7 +651,7 @@ public final class KartGame extends GameBase {
         loadStep++;
 
         //ui在名字数组里添加字符串
-        PageManager.getInstance().setCapacity("ui", 200);
+        PageManager.getInstance().loadImageTable("ui", 200);
         if (loader.load(resourcePaths[3] + "ui", "cwa")) {
             // Only the first string group from the ui file is used as the page's strings.
             String[] strings = loader.getStrings()[0];

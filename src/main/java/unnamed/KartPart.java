@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.m3g.Group;
 
 /**
- * A node of the kart: its body, or one of the eight effects (Engine.buttons) that hang under the
+ * A node of the kart: its body, or one of the eight effects (Engine.itemEffects) that hang under the
  * body while their timer runs.
  */
 public final class KartPart extends Drawable {

@@ -74,7 +74,7 @@ public class PageManager {
     }
 
     /** Loads the image table: slot i is the image set + i; a missing file leaves the slot empty. */
-    public void setCapacity(String set, int count) {
+    public void loadImageTable(String set, int count) {
         table = new Image[count];
         for (int i = 0; i < count; i++) {
             table[i] = readImage(set + i);

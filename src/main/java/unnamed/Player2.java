@@ -35,10 +35,10 @@ public class Player2 {
     public byte[][] unlocked;
     public short[] trophies = new short[6];
     /** Stone inventory: the first count rows are {stone id, amount}, the rest {-1, 0}. */
-    public byte[][] slotRefs;
+    public byte[][] inventory;
     public int count;
     /** Star board rows of "a" + carIndex; column 6 is -1 locked, -2 open, or the stone id. */
-    public short[][] slotData;
+    public short[][] starBoard;
     public CarData model, selector;
     /** The racing kart, set by the race. */
     public Engine current;
@@ -48,19 +48,19 @@ public class Player2 {
     public Player2() {
         KartGame game = KartGame.getInstance();
         this.unlocked = new byte[][] {new byte[game.dressData.length], new byte[game.stoneData.length]};
-        this.slotRefs = new byte[game.stoneData.length][2];
-        for (int i = 0; i < this.slotRefs.length; i++) {
-            this.slotRefs[i][0] = -1;
+        this.inventory = new byte[game.stoneData.length][2];
+        for (int i = 0; i < this.inventory.length; i++) {
+            this.inventory[i][0] = -1;
         }
     }
 
     /** Western zodiac sign of a birth date, 0 Aries to 11 Pisces; month is 0-based. */
-    public static int portraitFrame(int month, int day) {
+    public static int zodiacSign(int month, int day) {
         return (month + (day < SIGN_START[month] ? 9 : 10)) % 12;
     }
 
     public int getCarIndex() {
-        return portraitFrame(this.month, this.day);
+        return zodiacSign(this.month, this.day);
     }
 
     /** Keeps the slot of a new record, counts it in KartGame and writes the record. */
@@ -106,11 +106,11 @@ public class Player2 {
             }
             out.writeShort(this.count);
             for (i = 0; i < this.count; i++) {
-                out.write(this.slotRefs[i]);
+                out.write(this.inventory[i]);
             }
-            out.writeShort(this.slotData.length);
-            for (i = 0; i < this.slotData.length; i++) {
-                out.writeShort(this.slotData[i][6]);
+            out.writeShort(this.starBoard.length);
+            for (i = 0; i < this.starBoard.length; i++) {
+                out.writeShort(this.starBoard[i][6]);
             }
             out.close();
             byte[] data = bytes.toByteArray();
@@ -164,17 +164,17 @@ public class Player2 {
             }
             this.count = in.readShort();
             for (i = 0; i < this.count; i++) {
-                in.readFully(this.slotRefs[i]);
+                in.readFully(this.inventory[i]);
             }
             AnimLoader loader = AnimLoader.getInstance();
             if (!loader.load(Entity.resourcePaths[3] + "a" + this.carIndex, "2d")) {
                 return false;
             }
-            this.slotData = loader.data;
+            this.starBoard = loader.data;
             loader.release();
             n2 = in.readShort();
             for (i = 0; i < n2; i++) {
-                this.slotData[i][6] = in.readShort();
+                this.starBoard[i][6] = in.readShort();
             }
             in.close();
             this.slot = n;
@@ -207,37 +207,37 @@ public class Player2 {
     /** Adds n stones of a kind (n may be negative); a kind whose amount reaches 0 leaves the list. */
     public void addItem(int id, int n) {
         int i = 0;
-        while (i < this.count && this.slotRefs[i][0] != id) {
+        while (i < this.count && this.inventory[i][0] != id) {
             i++;
         }
         if (i == this.count) {
             if (n <= 0) {
                 return;
             }
-            this.slotRefs[i][0] = (byte) id;
-            this.slotRefs[i][1] = 0;
+            this.inventory[i][0] = (byte) id;
+            this.inventory[i][1] = 0;
             this.count++;
         }
         if (n > 0) {
             this.unlocked[1][id] = 1;
         }
-        if ((n += this.slotRefs[i][1]) > 0) {
-            this.slotRefs[i][1] = (byte) n;
+        if ((n += this.inventory[i][1]) > 0) {
+            this.inventory[i][1] = (byte) n;
             return;
         }
         this.count--;
         for (; i < this.count; i++) {
-            this.slotRefs[i][0] = this.slotRefs[i + 1][0];
-            this.slotRefs[i][1] = this.slotRefs[i + 1][1];
+            this.inventory[i][0] = this.inventory[i + 1][0];
+            this.inventory[i][1] = this.inventory[i + 1][1];
         }
-        this.slotRefs[i][0] = -1;
-        this.slotRefs[i][1] = 0;
+        this.inventory[i][0] = -1;
+        this.inventory[i][1] = 0;
     }
 
     public byte countOf(int id) {
         for (int i = 0; i < this.count; i++) {
-            if (this.slotRefs[i][0] == id) {
-                return this.slotRefs[i][1];
+            if (this.inventory[i][0] == id) {
+                return this.inventory[i][1];
             }
         }
         return 0;
@@ -257,14 +257,14 @@ public class Player2 {
      * Owned stones that fit a hole colour (stone column 4 is the stone's colour); a white hole (4)
      * takes every stone but the many-coloured ones (5). Null if none fits.
      */
-    public short[] getSizes(int colour) {
+    public short[] stonesFitting(int colour) {
         short[][] stones = KartGame.getInstance().stoneData;
         short[] found = new short[this.count];
         int n = 0;
         for (int i = 0; i < this.count; i++) {
-            int c = stones[this.slotRefs[i][0]][4];
+            int c = stones[this.inventory[i][0]][4];
             if (colour == 4 ? c != 5 : c == colour) {
-                found[n++] = this.slotRefs[i][0];
+                found[n++] = this.inventory[i][0];
             }
         }
         if (n == 0) {
@@ -277,7 +277,7 @@ public class Player2 {
 
     /** Puts a stone from the inventory into a hole; a stone already there is lost. */
     public void setSlot(int hole, int stoneId) {
-        this.slotData[hole][6] = (short) stoneId;
+        this.starBoard[hole][6] = (short) stoneId;
         addItem(stoneId, -1);
     }
 
@@ -298,14 +298,14 @@ public class Player2 {
         int i;
         short[] row;
         g.setColor(0x808080);
-        for (i = 0; i < this.slotData.length; i++) {
-            if ((row = this.slotData[i])[1] >= 0) {
+        for (i = 0; i < this.starBoard.length; i++) {
+            if ((row = this.starBoard[i])[1] >= 0) {
                 g.drawLine(row[4] + HOLE / 2, row[5] + HOLE / 2,
-                        this.slotData[row[1]][4] + HOLE / 2, this.slotData[row[1]][5] + HOLE / 2);
+                        this.starBoard[row[1]][4] + HOLE / 2, this.starBoard[row[1]][5] + HOLE / 2);
             }
         }
-        for (i = 0; i < this.slotData.length; i++) {
-            row = this.slotData[i];
+        for (i = 0; i < this.starBoard.length; i++) {
+            row = this.starBoard[i];
             g.setColor(row[6] == -1 ? 0x808080 : HOLE_COLORS[row[2]]);
             if (row[6] >= 0) {
                 g.fillArc(row[4], row[5], HOLE, HOLE, 0, 360);
@@ -318,8 +318,8 @@ public class Player2 {
     /** Number of star-board holes that hold a stone. */
     public float startY() {
         int n = 0;
-        for (int i = 0; i < this.slotData.length; i++) {
-            if (this.slotData[i][6] >= 0) {
+        for (int i = 0; i < this.starBoard.length; i++) {
+            if (this.starBoard[i][6] >= 0) {
                 n++;
             }
         }

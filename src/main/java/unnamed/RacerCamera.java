@@ -8,7 +8,7 @@ public final class RacerCamera extends CameraHolder {
     
     private float height;
     
-    private Config previousPos;
+    private Config previousTarget;
     
     public RacerCamera(Engine car) {
         this.car = car;
@@ -22,7 +22,7 @@ public final class RacerCamera extends CameraHolder {
     }
     
     public final void updateCamera() {
-        previousPos = target;
+        previousTarget = target;
         float dist;
         // Follow distance grows with speed: speed 100 gives 12 + 3 = 15. It is capped at distance,
         // and modes 8 and 9 use distance outright.
@@ -30,12 +30,12 @@ public final class RacerCamera extends CameraHolder {
             dist = distance;
         }
         target = VecMath.scale(car.heading, -1.0F);
-        if (previousPos.isClose(target)) {
+        if (previousTarget.isClose(target)) {
             eye = VecMath.add(car.position, VecMath.setLength(target, dist));
         } else {
             // Blend the previous and the new direction to smooth turns
             Config blend;
-            (blend = VecMath.add(previousPos, target)).normalize();
+            (blend = VecMath.add(previousTarget, target)).normalize();
             eye = VecMath.add(car.position, VecMath.setLength(blend, dist));
             target = blend;
         }

@@ -4,13 +4,13 @@ import java.util.Vector;
 
 public final class RacerCar extends Engine {
     
-    public Vector effects;
+    public Vector skidMarks;
     
     private Waypoint fallbackWaypoint;
     
     public byte phase;
     
-    public boolean facingForward;
+    public boolean wrongWay;
     
     private short respawnTimer;
     
@@ -18,7 +18,7 @@ public final class RacerCar extends Engine {
     
     public RacerCar() {
         segment = 1;
-        effects = new Vector();
+        skidMarks = new Vector();
     }
     
     /**
@@ -38,14 +38,14 @@ public final class RacerCar extends Engine {
             fill(props[i], 0, 0, props[i].length);
         }
         for (int i = 0; i < 2; i++) {
-            fill(wheels[i], -1, 0, wheels[i].length);
+            fill(itemSlots[i], -1, 0, itemSlots[i].length);
         }
         collisions = 0;
         for (int i = 0; i < 8; i++) {
-            // In cheat mode, buttons 0, 1, 4, 5 and 6 keep their state. Otherwise all 8 are
+            // In cheat mode, effects 0, 1, 4, 5 and 6 keep their state. Otherwise all 8 are
             // disabled.
             if (!KartGame.cheatMode || i != 0 && i != 1 && i != 4 && i != 5 && i != 6) {
-                buttons[i].setEnabled(false);
+                itemEffects[i].setEnabled(false);
             }
         }
         checkpoint = 0;
@@ -62,9 +62,9 @@ public final class RacerCar extends Engine {
         }
         setStart(KartGame.getInstance().recordSlots.startX, KartGame.getInstance().recordSlots.startY());
         // Three wheel rows are allocated here, but resetState refills only the first two.
-        wheels = new short[3][2];
-        for (int i = 0; i < wheels.length; i++) {
-            fill(wheels[i], -1, 0, wheels[i].length);
+        itemSlots = new short[3][2];
+        for (int i = 0; i < itemSlots.length; i++) {
+            fill(itemSlots[i], -1, 0, itemSlots[i].length);
         }
         phase = 0;
         return true;
@@ -122,7 +122,7 @@ public final class RacerCar extends Engine {
     }
     
     private boolean isOnTrack(float distance) {
-        Config target = VecMath.add(position, VecMath.scale(lastPosition, distance));
+        Config target = VecMath.add(position, VecMath.scale(moveDirection, distance));
         if (!waypoint.contains(target)) {
             return false;
         }
@@ -137,10 +137,10 @@ public final class RacerCar extends Engine {
         float headingDot = 0.0F;
         Config dir;
         if (waypoint.index <= 6) {
-            dir = waypoint.point.copy();
+            dir = waypoint.forward.copy();
         } else {
             Config subtract;
-            dir = VecMath.cross(subtract = VecMath.subtract(waypoint.direction, position), Config.UP);
+            dir = VecMath.cross(subtract = VecMath.subtract(waypoint.centre, position), Config.UP);
             headingDot = subtract.dot(heading);
         }
         float angle;
@@ -166,9 +166,9 @@ public final class RacerCar extends Engine {
             if (wheelAngle > -maxSteer) {
                 setSteering((byte) 2);
                 // The step is capped at 100 ms, so a 250 ms frame still turns the wheel by only
-                // acceleration.
+                // steerRate.
                 int step = elapsed > 100 ? 100 : elapsed;
-                wheelAngle -= this.acceleration * step / 100.0F;
+                wheelAngle -= this.steerRate * step / 100.0F;
             } else {
                 setSteering((byte) 4);
             }
@@ -176,7 +176,7 @@ public final class RacerCar extends Engine {
             if (wheelAngle < maxSteer) {
                 setSteering((byte) 1);
                 int step = elapsed > 100 ? 100 : elapsed;
-                wheelAngle += this.acceleration * step / 100.0F;
+                wheelAngle += this.steerRate * step / 100.0F;
             } else {
                 setSteering((byte) 3);
             }
@@ -248,44 +248,44 @@ public final class RacerCar extends Engine {
                 itemCount--;
             }
         }
-        // Jump back to the fallback waypoint, paying the lap difference from the budget
+        // Jump back to the fallback waypoint, paying the difference in order from the budget
         if (isKeyPressed(1) && respawnTimer <= 0) {
-            // A 3000 ms cooldown is shared with the automatic respawn below. Laps 3 and 1 cost 2
+            // A 3000 ms cooldown is shared with the automatic respawn below. Pieces 3 and 1 cost 2
             // from the budget.
             respawnTimer = 3000;
-            int lapDiff = Math.abs(waypoint.lap - fallbackWaypoint.lap);
-            budget -= lapDiff;
+            int orderDiff = Math.abs(waypoint.order - fallbackWaypoint.order);
+            budget -= orderDiff;
             setWaypoint(fallbackWaypoint);
             speed = 0.0F;
-            heading = fallbackWaypoint.point.copy();
-            teleport(fallbackWaypoint.heading, fallbackWaypoint.width);
+            heading = fallbackWaypoint.forward.copy();
+            teleport(fallbackWaypoint.middle, fallbackWaypoint.width);
         } else if (respawnTimer > 0) {
             respawnTimer -= elapsed;
         }
-        float dot = waypoint.point.dot(heading);
-        // facingForward is set true, and the car is sent back, whenever neither gear rule matches,
+        float dot = waypoint.forward.dot(heading);
+        // wrongWay is set true, and the car is sent back, whenever neither gear rule matches,
         // which includes a dot of exactly 0.
         if (gear.isReverse() && dot < 0.0F) {
-            facingForward = false;
+            wrongWay = false;
         } else if (!gear.isReverse() && dot > 0.0F) {
-            facingForward = false;
+            wrongWay = false;
         } else {
-            facingForward = true;
+            wrongWay = true;
             if (respawnTimer <= 0) {
                 respawnTimer = 3000;
-                int lapDiff = Math.abs(waypoint.lap - fallbackWaypoint.lap);
-                budget -= lapDiff;
+                int orderDiff = Math.abs(waypoint.order - fallbackWaypoint.order);
+                budget -= orderDiff;
                 setWaypoint(fallbackWaypoint);
                 speed = 0.0F;
-                heading = fallbackWaypoint.point.copy();
-                teleport(fallbackWaypoint.heading, fallbackWaypoint.width);
+                heading = fallbackWaypoint.forward.copy();
+                teleport(fallbackWaypoint.middle, fallbackWaypoint.width);
             }
         }
         // Travel this frame: speed 20 over 50 ms gives 1.0.
         float distance = speed * elapsed / 1000.0F;
         if (state != 12) {
             // In state 12 the previous movement direction is kept.
-            lastPosition = heading;
+            moveDirection = heading;
         }
         if (isOnTrack(distance)) {
             moveCar(distance);
@@ -294,7 +294,7 @@ public final class RacerCar extends Engine {
                 // Each effect starts with its third value at 200 and loses 5 per frame. It is
                 // removed after 11 frames, when the value reaches 145.
                 short[] effect = new short[] { (short) surface, 90, 200 };
-                effects.addElement(effect);
+                skidMarks.addElement(effect);
             }
         } else if (speed > 0.0F) {
             // Slide along the track border instead of leaving it
@@ -305,15 +305,15 @@ public final class RacerCar extends Engine {
             Config normal = null;
             // The normal is chosen by waypoint index band: 6 and below, 7 to 18, and 19 to 30.
             if (waypoint.index <= 6) {
-                normal = VecMath.cross(waypoint.point, Config.UP);
+                normal = VecMath.cross(waypoint.forward, Config.UP);
             } else if (waypoint.index <= 18) {
-                (normal = VecMath.subtract(waypoint.direction, position)).normalize();
+                (normal = VecMath.subtract(waypoint.centre, position)).normalize();
             } else if (waypoint.index <= 30) {
-                (normal = VecMath.subtract(position, waypoint.direction)).normalize();
+                (normal = VecMath.subtract(position, waypoint.centre)).normalize();
             }
             float side = driftSpeed > 0.0F ? driftHeading.dot(normal) : heading.dot(normal);
             int sign;
-            if (facingForward ^ gear.isReverse()) {
+            if (wrongWay ^ gear.isReverse()) {
                 if (!(side > 0.0F)) {
                     sign = -1;
                 } else {
@@ -324,7 +324,7 @@ public final class RacerCar extends Engine {
             } else {
                 sign = 1;
             }
-            applySteer(sign * this.acceleration);
+            applySteer(sign * this.steerRate);
             Config sideStep = VecMath.cross(heading, camera.up);
             Config probe = VecMath.add(position, sideStep.scale(sign * steer[1] / 10.0F));
             // The sideways step is applied only if the probe point is still inside the waypoint.
@@ -332,19 +332,19 @@ public final class RacerCar extends Engine {
                 position.add(sideStep);
             }
         }
-        for (int i = 0; i < buttons.length; i++) {
+        for (int i = 0; i < itemEffects.length; i++) {
             // Uses the same cheat-mode exclusions as resetState.
             if (!KartGame.cheatMode || i != 0 && i != 1 && i != 4 && i != 5 && i != 6) {
-                buttons[i].tick(elapsed);
+                itemEffects[i].tick(elapsed);
             }
         }
-        for (int i = 0; i < effects.size(); i++) {
-            short[] eff = (short[]) (short[]) effects.elementAt(i);
+        for (int i = 0; i < skidMarks.size(); i++) {
+            short[] eff = (short[]) (short[]) skidMarks.elementAt(i);
             short[] entry = eff;
             eff[1]++;
             entry[2] -= 5;
             if (entry[2] < 150) {
-                effects.removeElementAt(i);
+                skidMarks.removeElementAt(i);
                 // Stepping back after a removal keeps the next element from being skipped.
                 i--;
             }

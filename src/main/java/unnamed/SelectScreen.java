@@ -45,8 +45,8 @@ public final class SelectScreen extends GameScreen {
         laps = row[0];
         track = Waypoint.build(row, optionIndex == 1);
         // The kart starts in the middle of piece 0
-        Config.START_POS.set(track[0].heading);
-        Config.START_DIR.set(track[0].point);
+        Config.START_POS.set(track[0].middle);
+        Config.START_DIR.set(track[0].forward);
         if (optionIndex == 1) {
             Config.START_DIR.scale(-1.0F);
         }
@@ -68,7 +68,7 @@ public final class SelectScreen extends GameScreen {
         trackPoints = new float[track.length][];
         for (int i = 1; i < track.length; i++) {
             if (track[i].index <= 6) {
-                trackPoints[pointCount++] = new float[] { track[i].heading.x, track[i].heading.z };
+                trackPoints[pointCount++] = new float[] { track[i].middle.x, track[i].middle.z };
             }
         }
         car.hazards = new short[pointCount + 1][3];
@@ -137,8 +137,8 @@ public final class SelectScreen extends GameScreen {
         renderWorld();
         graphics3D.releaseTarget();
         // Skid marks behind the kart fade from grey 200 to 150
-        for (int i = 0; i < car.effects.size(); i++) {
-            short[] mark = (short[]) car.effects.elementAt(i);
+        for (int i = 0; i < car.skidMarks.size(); i++) {
+            short[] mark = (short[]) car.skidMarks.elementAt(i);
             graphics.setColor(mark[2] * 0x10101);
             graphics.fillRect(getScreenWidth() / 2 - 24, mark[1] * 2, 8, 4);
             graphics.fillRect(getScreenWidth() / 2 + 16, mark[1] * 2, 8, 4);
@@ -159,7 +159,7 @@ public final class SelectScreen extends GameScreen {
             return "" + (countdown + 999) / 1000;
         } else if (raceMs < 1000) {
             return "GO!";
-        } else if (car.facingForward) {
+        } else if (car.wrongWay) {
             return "逆行！";
         } else if (car.flashMs > 0) {
             return "积分 " + car.points;

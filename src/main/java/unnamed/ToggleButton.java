@@ -10,7 +10,7 @@ public class ToggleButton extends Drawable2 {
     public ToggleButton() {
         kind = 1;
         // Widget2 ignores setSelected on an inactive widget
-        active = true;
+        selectable = true;
     }
 
     public void paint(Graphics g) {

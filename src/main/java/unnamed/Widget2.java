@@ -4,7 +4,7 @@ public abstract class Widget2 extends Entity {
     
     public boolean selected;
     
-    public boolean active;
+    public boolean selectable;
     
     public Widget2 parent;
     
@@ -24,7 +24,7 @@ public abstract class Widget2 extends Entity {
     
     public void setSelected(boolean selected) {
         // Inactive widgets ignore selection changes.
-        if (!active) {
+        if (!selectable) {
             return;
         }
         this.selected = selected;

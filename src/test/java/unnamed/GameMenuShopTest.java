@@ -31,7 +31,7 @@ public class GameMenuShopTest {
     /** Leaves the record with exactly these {stone id, amount} pairs. */
     private static void stones(int... pairs) {
         while (rec().count > 0) {
-            rec().addItem(rec().slotRefs[0][0], -99);
+            rec().addItem(rec().inventory[0][0], -99);
         }
         for (int i = 0; i < pairs.length; i += 2) {
             rec().addItem(pairs[i], pairs[i + 1]);
@@ -128,7 +128,7 @@ public class GameMenuShopTest {
         until("the sale", () -> !shown("mb"));
         assertEquals(4 * stone(3)[7], rec().gold);
         assertEquals(0, rec().countOf(3));
-        assertEquals(20, rec().slotRefs[0][0]);
+        assertEquals(20, rec().inventory[0][0]);
         assertEquals(name(20), GameScreen.getPage("grid").getChild("st4").getChildAt(0).getChild("st0").text);
         assertEquals(0, stored().countOf(3));
     }

@@ -77,7 +77,7 @@ public class GameMenuTest {
         assertNull("the red stone does not fit the yellow hole", text("stse", "st5"));
         key(FIRE);
         assertFalse(shown("stse"));
-        assertEquals(4, rec().slotData[0][6]);
+        assertEquals(4, rec().starBoard[0][6]);
         assertEquals(0, rec().countOf(4));
         assertTrue(text("astro", "ta0").startsWith(text("stse", "st3")));
         moveToNextHole();
@@ -85,11 +85,11 @@ public class GameMenuTest {
         assertEquals(Entity.formatNumber(204, 100), text("astro", "ta0"));
         key(FIRE);
         answer(Entity.getText(238));
-        assertEquals(-2, rec().slotData[1][6]);
+        assertEquals(-2, rec().starBoard[1][6]);
         assertEquals(4900, rec().gold);
         Player2 saved = stored();
-        assertEquals(4, saved.slotData[0][6]);
-        assertEquals(-2, saved.slotData[1][6]);
+        assertEquals(4, saved.starBoard[0][6]);
+        assertEquals(-2, saved.starBoard[1][6]);
         assertEquals(4900, saved.gold);
         back(80);
         back(112);
@@ -98,7 +98,7 @@ public class GameMenuTest {
     @Test
     public void stoneListScrollsItsWindowOfFourAndReopensAtTheTop() throws Exception {
         newBoard(0, 4, 5, 6, 7, 17, 21);
-        short[] list = rec().getSizes(rec().slotData[0][2]);
+        short[] list = rec().stonesFitting(rec().starBoard[0][2]);
         toChart();
         key(FIRE);
         keys(DOWN, 5);
@@ -111,7 +111,7 @@ public class GameMenuTest {
         key(FIRE);
         assertTrue(selected("stse", 0));
         key(FIRE);
-        assertEquals("the highlighted top stone is set", list[0], rec().slotData[0][6]);
+        assertEquals("the highlighted top stone is set", list[0], rec().starBoard[0][6]);
         // back while the set stone still flashes
         back(80);
         back(112);
@@ -124,14 +124,14 @@ public class GameMenuTest {
         key(FIRE);
         answer(Entity.getText(203));
         assertFalse(shown("stse"));
-        assertEquals(-2, rec().slotData[0][6]);
+        assertEquals(-2, rec().starBoard[0][6]);
         moveToNextHole();
         key(FIRE);
         answer(Entity.getText(202));
         untilMode(114);
         key(RIGHT_SOFT);
         untilMode(81);
-        assertEquals(-1, rec().slotData[1][6]);
+        assertEquals(-1, rec().starBoard[1][6]);
         assertEquals(50, rec().gold);
         rec().gold = 5000;
         moveToNextHole();
@@ -139,7 +139,7 @@ public class GameMenuTest {
         assertEquals(2, menu().tutorialStep);
         key(FIRE);
         answer(Entity.getText(201));
-        assertEquals(-1, rec().slotData[2][6]);
+        assertEquals(-1, rec().starBoard[2][6]);
         assertEquals(5000, rec().gold);
         back(80);
         back(112);
@@ -190,7 +190,7 @@ public class GameMenuTest {
         answer(Entity.getText(254, Entity.getText(13) + "外观"));
         assertEquals(1, rec().purchased[0]);
         assertEquals(1000, rec().gold);
-        assertEquals("已售", ((ItemLabel) GameScreen.getPage("grid").getChild("st0").getChildAt(0).getChild("sl2")).text);
+        assertEquals("已售", ((ItemLabel) GameScreen.getPage("grid").getChild("st0").getChildAt(0).getChild("sl2")).cornerText);
         Player2 saved = stored();
         assertEquals(1, saved.purchased[0]);
         assertEquals(1000, saved.gold);
@@ -235,13 +235,13 @@ public class GameMenuTest {
     // The star board of a new game (hole 0 open), the given gold and exactly one of each stone
     private static void newBoard(int gold, int... stones) {
         Player2 rec = rec();
-        for (short[] hole : rec.slotData) {
+        for (short[] hole : rec.starBoard) {
             hole[6] = -1;
         }
-        rec.slotData[0][6] = -2;
+        rec.starBoard[0][6] = -2;
         rec.gold = gold;
         while (rec.count > 0) {
-            rec.addItem(rec.slotRefs[0][0], -rec.slotRefs[0][1]);
+            rec.addItem(rec.inventory[0][0], -rec.inventory[0][1]);
         }
         for (int stone : stones) {
             rec.addItem(stone, 1);

@@ -18,7 +18,7 @@ public class NewGameTest {
     }
 
     static void assertParticlesFall() throws Exception {
-        int[][] particles = (int[][]) field(Harness.menu(), BookScreen.class, "carData");
+        int[][] particles = (int[][]) field(Harness.menu(), BookScreen.class, "particles");
         int y = particles[0][3];
         Harness.frames(3);
         assertNotEquals("the particles fall", y, particles[0][3]);
@@ -47,7 +47,7 @@ public class NewGameTest {
         App.getInstance().keyReleased(Harness.DOWN);
         int day = record.day;
         assertTrue("a held key repeats: " + day, day > 2);
-        int sign = Player2.portraitFrame(11, day);
+        int sign = Player2.zodiacSign(11, day);
 
         Harness.key(Harness.FIRE);
         Harness.untilMode(18);
@@ -96,7 +96,7 @@ public class NewGameTest {
                 String at = java.util.Arrays.toString(c);
                 assertEquals(at, c[4], record.month);
                 assertEquals(at, c[5], record.day);
-                assertEquals(at, Player2.portraitFrame(c[4], c[5]), record.carIndex);
+                assertEquals(at, Player2.zodiacSign(c[4], c[5]), record.carIndex);
             }
         }
     }
@@ -108,7 +108,7 @@ public class NewGameTest {
             {4, 20, 1}, {4, 21, 2}, {5, 21, 2}, {5, 22, 3}, {6, 22, 3}, {6, 23, 4}, {7, 22, 4}, {7, 23, 5}, {8, 22, 5},
             {8, 23, 6}, {9, 23, 6}, {9, 24, 7}, {10, 22, 7}, {10, 23, 8}, {11, 21, 8}, {11, 22, 9}, {0, 1, 9}, {11, 31, 9}};
         for (int[] d : dates) {
-            assertEquals(d[0] + 1 + "/" + d[1], d[2], Player2.portraitFrame(d[0], d[1]));
+            assertEquals(d[0] + 1 + "/" + d[1], d[2], Player2.zodiacSign(d[0], d[1]));
         }
     }
 }

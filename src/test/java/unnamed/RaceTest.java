@@ -53,10 +53,10 @@ public class RaceTest {
         assertTrue("steered right", car.heading.x < -0.05F);
         drive(() -> car.points > 0);
         until("the points", () -> "积分 10".equals(text("match", "st4")));
-        assertEquals(3, car.wheels[0][0]);
+        assertEquals(3, car.itemSlots[0][0]);
         key(SEVEN);
-        assertEquals(-1, car.wheels[0][0]);
-        assertTrue("the boost runs", car.buttons[3].time > 0);
+        assertEquals(-1, car.itemSlots[0][0]);
+        assertTrue("the boost runs", car.itemEffects[3].time > 0);
         drive(() -> car.waypoint.index > 6);
         Waypoint curve = car.waypoint;
         int budget = car.budget;
@@ -205,12 +205,12 @@ public class RaceTest {
         Waypoint straight = car.waypoint;
         run(s, 46);
         hold(RIGHT);
-        play(s, false, () -> car.facingForward);
+        play(s, false, () -> car.wrongWay);
         hold(0);
         assertEquals("逆行！", text("match", "st4"));
         assertRespawned(car, straight);
         run(s, 1);
-        assertFalse(car.facingForward);
+        assertFalse(car.wrongWay);
         quit(s);
     }
 
@@ -270,7 +270,7 @@ public class RaceTest {
     private static int stones() {
         int sum = 0;
         for (int i = 0; i < game().recordSlots.count; i++) {
-            sum += game().recordSlots.slotRefs[i][1];
+            sum += game().recordSlots.inventory[i][1];
         }
         return sum;
     }
@@ -350,18 +350,18 @@ public class RaceTest {
     private static void assertRespawned(RacerCar car, Waypoint straight) {
         assertSame(straight, car.waypoint);
         assertEquals(0.0F, car.speed, 0.0F);
-        assertEquals(0.0F, VecMath.subtract(car.position, straight.heading).length(), 0.01F);
-        assertEquals(1.0F, car.heading.dot(straight.point), 0.001F);
+        assertEquals(0.0F, VecMath.subtract(car.position, straight.middle).length(), 0.01F);
+        assertEquals(1.0F, car.heading.dot(straight.forward), 0.001F);
     }
 
     /** Holds left or right towards the middle of this piece, or of the next one once close. */
     private static void steer() {
         RacerCar car = car();
         Waypoint w = car.waypoint;
-        Config d = VecMath.subtract(w.heading, car.position);
+        Config d = VecMath.subtract(w.middle, car.position);
         float ahead = w.index > 6 ? 25 : 2;
         if (d.dot(car.heading) < ahead || d.length() < ahead) {
-            d = VecMath.subtract((car.gear.isReverse() ? w.previous : w.next).heading, car.position);
+            d = VecMath.subtract((car.gear.isReverse() ? w.previous : w.next).middle, car.position);
         }
         double angle = Math.toDegrees(Math.atan2(d.z * car.heading.x - d.x * car.heading.z, d.dot(car.heading)));
         hold(angle > 6 ? RIGHT : angle < -6 ? LEFT : 0);

@@ -25,7 +25,7 @@ public class SaveSlotTest {
         record.carIndex = record.getCarIndex();
         AnimLoader loader = AnimLoader.getInstance();
         loader.load(Entity.resourcePaths[3] + "a" + record.carIndex, "2d");
-        record.slotData = loader.data;
+        record.starBoard = loader.data;
         loader.release();
         return record;
     }

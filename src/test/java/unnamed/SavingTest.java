@@ -76,7 +76,7 @@ public class SavingTest {
             saved.isTutorialOk = 1; saved.skinMode = 1; saved.equippedSkin = 2; saved.equippedAccessory = 37;
             saved.tutorialFlags[3] = 1; saved.purchased[2] = 1; saved.unlocked[0][5] = 1; saved.unlocked[1][3] = 1;
             saved.trophies[4] = 300; saved.addItem(3, 5); saved.addItem(1, 2);
-            saved.slotData[0][6] = 3; saved.slotData[1][6] = -2;
+            saved.starBoard[0][6] = 3; saved.starBoard[1][6] = -2;
             saved.save();
             Player2 loaded = new Player2();
             assertTrue(loaded.load(7));
