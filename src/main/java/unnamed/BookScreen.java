@@ -568,7 +568,7 @@ public final class BookScreen extends GameScreen {
         // The layout holds, per cover layer, an x/y pair for each of phases 0..8. If the load
         // fails, coverLayout keeps its previous value, which may be null, and updateCover would
         // then fail on its first draw.
-        if ((loader = AnimLoader.getInstance()).load(new StringBuffer().append(resourcePaths[3]).append("cover").toString(), "3d")) {
+        if ((loader = AnimLoader.getInstance()).load(resourcePaths[3] + "cover", "3d")) {
             coverLayout = loader.scripts;
             loader.release();
         }
@@ -722,33 +722,33 @@ public final class BookScreen extends GameScreen {
         String[] labels = new String[]{getText(2), getText(3)};
 
         for (int i = 4; i < 6; i++) {
-            getPage("g0").get(new StringBuffer().append("st").append(i).toString()).color = 13421772;
-            getPage("g0").get(new StringBuffer().append("st").append(i).toString()).shadowColor = 3342438;
-            getPage("g0").get(new StringBuffer().append("st").append(i).toString()).setText(labels[i - 4]);
+            getPage("g0").get("st" + i).color = 13421772;
+            getPage("g0").get("st" + i).shadowColor = 3342438;
+            getPage("g0").get("st" + i).setText(labels[i - 4]);
         }
         Page page;
 
         if ((page = getPage("savedata")) != null) {
             for (int i = 0; i < 2; i++) {
-                page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st0").setAlign(7);
-                page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st1").setAlign(7);
-                page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st4").setAlign(7);
-                page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st7")
-                        .setDigits(4, new StringBuffer().append("10111").append(i + 2).toString(), 17, 14);
-                page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st9").color = 3394815;
-                page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st9").shadowColor = 6724095;
+                page.get("st" + i).childAt(0).get("st0").setAlign(7);
+                page.get("st" + i).childAt(0).get("st1").setAlign(7);
+                page.get("st" + i).childAt(0).get("st4").setAlign(7);
+                page.get("st" + i).childAt(0).get("st7")
+                        .setDigits(4, "10111" + (i + 2), 17, 14);
+                page.get("st" + i).childAt(0).get("st9").color = 3394815;
+                page.get("st" + i).childAt(0).get("st9").shadowColor = 6724095;
 
                 byte[] stateRMS;
                 if ((stateRMS = KartGame.getInstance().records[i])[0] == 0) {
-                    page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st8").visible = false;
-                    page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st9").setText(getText(8));
+                    page.get("st" + i).childAt(0).get("st8").visible = false;
+                    page.get("st" + i).childAt(0).get("st9").setText(getText(8));
                 } else {
                     // Byte 2 is stored zero-based and is shown plus one.
                     String dt = getText(9, new int[]{stateRMS[2] + 1, stateRMS[3]});
-                    page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st8").visible = true;
-                    page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st8")
+                    page.get("st" + i).childAt(0).get("st8").visible = true;
+                    page.get("st" + i).childAt(0).get("st8")
                             .setFrame(0, 10 + Player2.zodiacSign(stateRMS[2], stateRMS[3]));
-                    page.get(new StringBuffer().append("st").append(i).toString()).childAt(0).get("st9").setText(dt);
+                    page.get("st" + i).childAt(0).get("st9").setText(dt);
                 }
             }
             phase = 1;
@@ -841,9 +841,9 @@ public final class BookScreen extends GameScreen {
                         if (isConfirmed()) {
                             KartGame.getInstance().records[tutorialStep][0] = 0;
                             KartGame.getInstance().saveRecords();
-                            getPage("savedata").get(new StringBuffer().append("st").append(tutorialStep).toString()).childAt(0)
+                            getPage("savedata").get("st" + tutorialStep).childAt(0)
                                     .get("st8").visible = false;
-                            getPage("savedata").get(new StringBuffer().append("st").append(tutorialStep).toString()).childAt(0)
+                            getPage("savedata").get("st" + tutorialStep).childAt(0)
                                     .get("st9").setText(getText(8));
                         }
                         hideDialog();
@@ -945,7 +945,7 @@ public final class BookScreen extends GameScreen {
 		}
 
 		AnimLoader loader;
-		if((loader = AnimLoader.getInstance()).load(new StringBuffer().append(this.resourcePaths[3]).append("info").toString(), "cwa")) {
+		if((loader = AnimLoader.getInstance()).load(this.resourcePaths[3] + "info", "cwa")) {
 			this.carNames = loader.getStrings()[0];
 			loader.release();
 		}
@@ -1219,7 +1219,7 @@ public final class BookScreen extends GameScreen {
 		CarData car;
 		(car = new CarData()).setCarType(KartGame.getInstance().recordSlots.getCarIndex());
 		AnimLoader loader;
-		if((loader = AnimLoader.getInstance()).load(new StringBuffer().append(this.resourcePaths[3]).append("a").append(KartGame.getInstance().recordSlots.getCarIndex()).toString(), "2d")) {
+		if((loader = AnimLoader.getInstance()).load(this.resourcePaths[3] + "a" + KartGame.getInstance().recordSlots.getCarIndex(), "2d")) {
 			KartGame.getInstance().recordSlots.starBoard = loader.data;
 			loader.release();
 		}
@@ -1247,9 +1247,8 @@ public final class BookScreen extends GameScreen {
 			p4.child("ta0").color = 16777215;
 			p4.child("ta0").shadowColor = 3394815;
 			p4.child("ta0")
-				.setText(this.getText(25, new StringBuffer()
-					.append(this.getText(13 + KartGame.getInstance().recordSlots.getCarIndex()))
-					.append("卡丁车！\\请好好使用它开始星座之旅吧~").toString()));
+				.setText(this.getText(25, this.getText(13 + KartGame.getInstance().recordSlots.getCarIndex())
+					+ "卡丁车！\\请好好使用它开始星座之旅吧~"));
 		}
 
 		this.setLeftKeyText(26);
@@ -1435,7 +1434,7 @@ public final class BookScreen extends GameScreen {
                     } else {
                         frame = frameIdsAlt[tutorialStep + i];
                     }
-                    main.getWidget(new StringBuffer().append("st").append(i).toString()).setFrame(0, frame);
+                    main.getWidget("st" + i).setFrame(0, frame);
                 }
                 // Content for the new step is added here while phase 0 hides st1 and ta10 on the
                 // key press. They are shown again only when the rotation settles back to phase 0.
@@ -1668,7 +1667,7 @@ public final class BookScreen extends GameScreen {
                     } else {
                         frame = frameIdsAlt[tutorialStep + i];
                     }
-                    main.getWidget(new StringBuffer().append("st").append(i).toString()).setFrame(0, frame);
+                    main.getWidget("st" + i).setFrame(0, frame);
                 }
                 main.getWidget("st7").setText(getText((int) labelIdsA[tutorialStep]));
                 main.getWidget("ta10").font = Settings.font;
@@ -1760,14 +1759,14 @@ public final class BookScreen extends GameScreen {
             // Both buttons get the same styling and animation speed. Only their labels differ, 27
             // and 28.
             for (int i = 0; i < 2; i++) {
-                main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st0").setAlign(7);
-                main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st1").setAlign(7);
-                main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st4").setAlign(7);
-                main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st5").visible = false;
-                main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st7").visible = false;
-                main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st9").color = 3394815;
-                main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st9").shadowColor = 6724095;
-                main.getWidget(new StringBuffer().append("st").append(i).toString()).getChild(0).getChild("st9").setText(getText(27 + i));
+                main.getWidget("st" + i).getChild(0).getChild("st0").setAlign(7);
+                main.getWidget("st" + i).getChild(0).getChild("st1").setAlign(7);
+                main.getWidget("st" + i).getChild(0).getChild("st4").setAlign(7);
+                main.getWidget("st" + i).getChild(0).getChild("st5").visible = false;
+                main.getWidget("st" + i).getChild(0).getChild("st7").visible = false;
+                main.getWidget("st" + i).getChild(0).getChild("st9").color = 3394815;
+                main.getWidget("st" + i).getChild(0).getChild("st9").shadowColor = 6724095;
+                main.getWidget("st" + i).getChild(0).getChild("st9").setText(getText(27 + i));
             }
             selectButton("etor", (int) tutorialStep);
         }
@@ -1812,7 +1811,7 @@ public final class BookScreen extends GameScreen {
         if (mapTiles == null) {
             AnimLoader rm;
             // If the load fails, mapTiles stays null and the indexing below throws.
-            if ((rm = AnimLoader.getInstance()).load(new StringBuffer().append(resourcePaths[3]).append("zodiac").toString(), "2d")) {
+            if ((rm = AnimLoader.getInstance()).load(resourcePaths[3] + "zodiac", "2d")) {
                 mapTiles = rm.data;
                 rm.release();
             }
@@ -3166,16 +3165,16 @@ public final class BookScreen extends GameScreen {
                     break;
             }
         } else {
-            String prefix = new StringBuffer().append(getText((int)KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.starBoard[tutorialStep][6]][2])).append(getText((int)KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.starBoard[tutorialStep][6]][1])).append("，").toString();
+            String prefix = getText((int)KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.starBoard[tutorialStep][6]][2]) + getText((int)KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.starBoard[tutorialStep][6]][1]) + "，";
             // The stoneData column 15 value decides how column 14 is shown. For 82 to 85 it is
             // used as an offset from text 69. For 88 the column 15 text is shown alone. Any other
             // value is formatted as a number.
             if ((effectId = KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.starBoard[tutorialStep][6]][15]) >= 82 && effectId < 86) {
-                text = new StringBuffer().append(prefix).append(getText(effectId, getText(69 + KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.starBoard[tutorialStep][6]][14]))).toString();
+                text = prefix + getText(effectId, getText(69 + KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.starBoard[tutorialStep][6]][14]));
             } else if (effectId == 88) {
-                text = new StringBuffer().append(prefix).append(getText((int)effectId)).toString();
+                text = prefix + getText((int)effectId);
             } else {
-                text = new StringBuffer().append(prefix).append(formatNumber((int)effectId, (int)KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.starBoard[tutorialStep][6]][14])).toString();
+                text = prefix + formatNumber((int)effectId, (int)KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.starBoard[tutorialStep][6]][14]);
             }
             astroPage.getChild("ta0").setText(text);
         }
@@ -3206,7 +3205,7 @@ public final class BookScreen extends GameScreen {
         if ((astroPage = getPage("astro")) != null) {
             setKeyHints("470203");
             astroPage.getChild("st1").setImageText(106, "1617", 13, 13);
-            astroPage.getChild("st2").setImageText(112, new StringBuffer().append("").append(KartGame.getInstance().recordSlots.gold).toString(), 7, 10);
+            astroPage.getChild("st2").setImageText(112, "" + KartGame.getInstance().recordSlots.gold, 7, 10);
             astroPage.getChild("ta0").color = 16777215;
             astroPage.getChild("ta0").shadowColor = 3394815;
             astroPage.getChild("ta0").font = Settings.font;

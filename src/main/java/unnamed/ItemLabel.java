@@ -26,7 +26,7 @@ public final class ItemLabel extends Drawable2 {
         if (value <= 0) {
             valueText = null;
         } else {
-            valueText = new StringBuffer().append("").append(value).toString();
+            valueText = "" + value;
         }
     }
     
@@ -99,12 +99,12 @@ public final class ItemLabel extends Drawable2 {
         
         if (shadowColor != -1) {
             graphics.setColor(shadowColor);
-            graphics.drawString(new StringBuffer().append("x").append(valueText).toString(), col - 1, row, 40);
-            graphics.drawString(new StringBuffer().append("x").append(valueText).toString(), col + 1, row, 40);
-            graphics.drawString(new StringBuffer().append("x").append(valueText).toString(), col, row + 1, 40);
-            graphics.drawString(new StringBuffer().append("x").append(valueText).toString(), col, row - 1, 40);
+            graphics.drawString("x" + valueText, col - 1, row, 40);
+            graphics.drawString("x" + valueText, col + 1, row, 40);
+            graphics.drawString("x" + valueText, col, row + 1, 40);
+            graphics.drawString("x" + valueText, col, row - 1, 40);
         }
         graphics.setColor(color);
-        graphics.drawString(new StringBuffer().append("x").append(valueText).toString(), col, row, 40);
+        graphics.drawString("x" + valueText, col, row, 40);
     }
 }

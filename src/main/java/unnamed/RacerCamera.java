@@ -18,7 +18,7 @@ public final class RacerCamera extends CameraHolder {
         eye = VecMath.add(this.car.position, VecMath.setLength(target, distance));
         eye.y += height;
         snapToTarget();
-        System.out.println(new StringBuffer().append("KRacerCamera ").append(eye.y).toString());
+        System.out.println("KRacerCamera " + eye.y);
     }
     
     public final void updateCamera() {

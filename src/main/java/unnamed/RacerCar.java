@@ -356,7 +356,7 @@ public final class RacerCar extends Engine {
             if (hazards[pointCount][2] == 1) {
                 KartGame.getInstance();
                 Page page;
-                (page = GameScreen.getPage("match").findWidget(new StringBuffer().append("st").append(3 + stageNo).toString()).child(0)).findWidget("st3").setFrame(0, 164);
+                (page = GameScreen.getPage("match").findWidget("st" + (3 + stageNo)).child(0)).findWidget("st3").setFrame(0, 164);
                 page.findWidget("st3").setOffset(0, shift * 15);
                 timerMs = 3000;
             }
@@ -370,6 +370,6 @@ public final class RacerCar extends Engine {
         timerMs = 0;
         KartGame.getInstance();
         Page page;
-        (page = GameScreen.getPage("match").findWidget(new StringBuffer().append("st").append(3 + stageNo).toString()).child(0)).findWidget("st3").setFrame(0, -1);
+        (page = GameScreen.getPage("match").findWidget("st" + (3 + stageNo)).child(0)).findWidget("st3").setFrame(0, -1);
     }
 }
