@@ -684,8 +684,8 @@ public final class BookScreen extends GameScreen {
             aboutImage = PageManager.loadImage("cwar");
         }
 
-        Page bmsg;
-        (bmsg = getPage("about")).get("ta0").color = 245759;
+        Page bmsg = getPage("about");
+        bmsg.get("ta0").color = 245759;
         bmsg.get("ta0").setText("游戏名称：3D卡丁车2011\\客服电话：010-55501234\\客服Email: service@kart.example");
         bmsg.get("ta0").visible = true;
         setKeyHints("474849");
@@ -772,24 +772,24 @@ public final class BookScreen extends GameScreen {
             case 1: {
                 elapsed += frameDelay;
                 if (elapsed < 500) {
-                    Page savePage;
-                    (savePage = getPage("savedata")).get("st0").setX((short) (318 - 252 * elapsed / 500));
+                    Page savePage = getPage("savedata");
+                    savePage.get("st0").setX((short) (318 - 252 * elapsed / 500));
                     savePage.get("st1").setX((short) (338 - 272 * elapsed / 700));
                 } else if (elapsed < 700) {
-                    Page savePage;
-                    (savePage = getPage("savedata")).get("st0").setX(66);
+                    Page savePage = getPage("savedata");
+                    savePage.get("st0").setX(66);
                     savePage.get("st1").setX((short) (338 - 272 * elapsed / 700));
                 } else if (elapsed < 900) {
-                    Page savePage;
-                    (savePage = getPage("savedata")).get("st0").setX(66);
+                    Page savePage = getPage("savedata");
+                    savePage.get("st0").setX(66);
                     savePage.get("st1").setX(66);
                 } else {
                     tutorialStep = 0;
                     elapsed = 0;
                     selectButton("savedata", (int) tutorialStep);
 
-                    Page savePage;
-                    (savePage = getPage("savedata")).get("st0").setX(66);
+                    Page savePage = getPage("savedata");
+                    savePage.get("st0").setX(66);
                     savePage.get("st1").setX(66);
                     phase = 0;
                 }
@@ -798,24 +798,24 @@ public final class BookScreen extends GameScreen {
             case 2: {
                 elapsed += frameDelay;
                 if (elapsed < 500) {
-                    Page savePage;
-                    (savePage = getPage("savedata")).get("st0").setX((short) (66 - 262 * elapsed / 500));
+                    Page savePage = getPage("savedata");
+                    savePage.get("st0").setX((short) (66 - 262 * elapsed / 500));
                     if (elapsed >= 200) {
                         savePage.get("st1").setX((short) (66 - 262 * (elapsed - 200) / 500));
                     }
                 } else if (elapsed < 700) {
-                    Page savePage;
-                    (savePage = getPage("savedata")).get("st0").setX(-196);
+                    Page savePage = getPage("savedata");
+                    savePage.get("st0").setX(-196);
                     savePage.get("st1").setX((short) (66 - 262 * (elapsed - 200) / 500));
                 } else if (elapsed < 900) {
-                    Page savePage;
-                    (savePage = getPage("savedata")).get("st0").setX(-196);
+                    Page savePage = getPage("savedata");
+                    savePage.get("st0").setX(-196);
                     savePage.get("st1").setX(-196);
                 } else {
                     elapsed = 0;
 
-                    Page savePage;
-                    (savePage = getPage("savedata")).get("st0").setX(66);
+                    Page savePage = getPage("savedata");
+                    savePage.get("st0").setX(66);
                     savePage.get("st1").setX(66);
                     byte[] slotData;
                     // A used slot whose bank loads goes to mode 21. An empty slot, or one that
@@ -901,8 +901,8 @@ public final class BookScreen extends GameScreen {
 			// to April. Clamp it so the record never holds an impossible date.
 			if(record.day > daysInMonth[record.month]) {
 				record.day = daysInMonth[record.month];
-				StringBuffer dayText;
-				(dayText = new StringBuffer()).append(record.day);
+				StringBuffer dayText = new StringBuffer();
+				dayText.append(record.day);
 				p1.child("st2").setLabel(9, dayText.toString(), 16, 20);
 			}
 
@@ -1062,15 +1062,15 @@ public final class BookScreen extends GameScreen {
 			case 1:
 				this.progress += elapsed;
 				if(this.progress < 500) {
-					Page p5;
-					(p5 = this.getPage("newdata")).child("st0").setX((short)(318 - 259 * this.progress / 500));
+					Page p5 = this.getPage("newdata");
+					p5.child("st0").setX((short)(318 - 259 * this.progress / 500));
 					p5.child("st1").setX((short)(318 - 259 * this.progress / 500));
 				} else {
 					this.tutorialStep = 0;
 					this.progress = 0;
 					this.selectButton("newdata", this.tutorialStep);
-					Page p4;
-					(p4 = this.getPage("newdata")).child("st0").setX(59);
+					Page p4 = this.getPage("newdata");
+					p4.child("st0").setX(59);
 					p4.child("st1").setX(59);
 					p4.child("ta0").visible = true;
 					this.phase = 0;
@@ -1079,14 +1079,14 @@ public final class BookScreen extends GameScreen {
 			case 2:
 				this.progress += elapsed;
 				if(this.progress < 500) {
-					Page p3;
-					(p3 = this.getPage("newdata")).child("st0").setX((short)(59 - 236 * this.progress / 500));
+					Page p3 = this.getPage("newdata");
+					p3.child("st0").setX((short)(59 - 236 * this.progress / 500));
 					p3.child("st1").setX((short)(59 - 236 * this.progress / 500));
 					p3.child("ta0").visible = false;
 				} else {
 					this.progress = 0;
-					Page p2;
-					(p2 = this.getPage("newdata")).child("st0").setX(59);
+					Page p2 = this.getPage("newdata");
+					p2.child("st0").setX(59);
 					p2.child("st1").setX(59);
 					this.setState((byte)18);
 				}
@@ -1094,15 +1094,15 @@ public final class BookScreen extends GameScreen {
 			case 3:
 				this.progress -= elapsed;
 				if(this.progress > 0) {
-					Page p6;
-					(p6 = this.getPage("newdata")).child("st0").setX((short)(59 - 236 * this.progress / 500));
+					Page p6 = this.getPage("newdata");
+					p6.child("st0").setX((short)(59 - 236 * this.progress / 500));
 					p6.child("st1").setX((short)(59 - 236 * this.progress / 500));
 				} else {
 					this.tutorialStep = 0;
 					this.progress = 0;
 					this.selectButton("newdata", this.tutorialStep);
-					Page p7;
-					(p7 = this.getPage("newdata")).child("st0").setX(59);
+					Page p7 = this.getPage("newdata");
+					p7.child("st0").setX(59);
 					p7.child("st1").setX(59);
 					p7.child("ta0").visible = true;
 					this.phase = 0;
@@ -1162,14 +1162,14 @@ public final class BookScreen extends GameScreen {
 			case 1:
 				this.progress += elapsed;
 				if(this.progress < 500) {
-					Page p4;
-					(p4 = this.getPage("newsex")).child("st0").setX((short)(318 - 259 * this.progress / 500));
+					Page p4 = this.getPage("newsex");
+					p4.child("st0").setX((short)(318 - 259 * this.progress / 500));
 					p4.child("st1").setX((short)(370 - 259 * this.progress / 500));
 					p4.child("st2").setX((short)(391 - 259 * this.progress / 500));
 				} else {
 					this.progress = 0;
-					Page p3;
-					(p3 = this.getPage("newsex")).child("st0").setX(59);
+					Page p3 = this.getPage("newsex");
+					p3.child("st0").setX(59);
 					p3.child("st1").setX(110);
 					p3.child("st2").setX(130);
 					this.phase = 0;
@@ -1178,14 +1178,14 @@ public final class BookScreen extends GameScreen {
 			case 2:
 				this.progress += elapsed;
 				if(this.progress < 500) {
-					Page p2;
-					(p2 = this.getPage("newsex")).child("st0").setX((short)(59 - 236 * this.progress / 500));
+					Page p2 = this.getPage("newsex");
+					p2.child("st0").setX((short)(59 - 236 * this.progress / 500));
 					p2.child("st1").setX((short)(110 - 236 * this.progress / 500));
 					p2.child("st2").setX((short)(130 - 236 * this.progress / 500));
 				} else {
 					this.progress = 0;
-					Page p5;
-					(p5 = this.getPage("newsex")).child("st0").setX(59);
+					Page p5 = this.getPage("newsex");
+					p5.child("st0").setX(59);
 					p5.child("st1").setX(110);
 					p5.child("st2").setX(130);
 					this.setState((byte)19);
@@ -1194,14 +1194,14 @@ public final class BookScreen extends GameScreen {
 			case 3:
 				this.progress -= elapsed;
 				if(this.progress > 0) {
-					Page p6;
-					(p6 = this.getPage("newsex")).child("st0").setX((short)(318 - 259 * this.progress / 500));
+					Page p6 = this.getPage("newsex");
+					p6.child("st0").setX((short)(318 - 259 * this.progress / 500));
 					p6.child("st1").setX((short)(370 - 259 * this.progress / 500));
 					p6.child("st2").setX((short)(391 - 259 * this.progress / 500));
 				} else {
 					this.progress = 0;
-					Page p7;
-					(p7 = this.getPage("newsex")).child("st0").setX(59);
+					Page p7 = this.getPage("newsex");
+					p7.child("st0").setX(59);
 					p7.child("st1").setX(110);
 					p7.child("st2").setX(130);
 					this.setState((byte)17);
@@ -1216,8 +1216,8 @@ public final class BookScreen extends GameScreen {
 	 * falling-particle effect that updateNewCar draws.
 	 */
 	private void initNewCar() {
-		CarData car;
-		(car = new CarData()).setCarType(KartGame.getInstance().recordSlots.getCarIndex());
+		CarData car = new CarData();
+		car.setCarType(KartGame.getInstance().recordSlots.getCarIndex());
 		AnimLoader loader;
 		if((loader = AnimLoader.getInstance()).load(this.resourcePaths[3] + "a" + KartGame.getInstance().recordSlots.getCarIndex(), "2d")) {
 			KartGame.getInstance().recordSlots.starBoard = loader.data;
@@ -1390,8 +1390,8 @@ public final class BookScreen extends GameScreen {
                 // st0 x at progress 125 is 100 - 40*125/250 = 80. The integer math stays well
                 // inside short range.
                 if (progress < 250) {
-                    Page main;
-                    (main = getPage("gamemenu")).getWidget("st0").setX((short) (100 - 40 * progress / 250));
+                    Page main = getPage("gamemenu");
+                    main.getWidget("st0").setX((short) (100 - 40 * progress / 250));
                     main.getWidget("st0").setY((short) (124 + 18 * progress / 250));
                     main.getWidget("st1").setX((short) (31 + 10 * progress / 250));
                     main.getWidget("st1").setY((short) (130 - 33 * progress / 250));
@@ -1410,8 +1410,8 @@ public final class BookScreen extends GameScreen {
                 // rest layout with new content.
                 phase = 2;
                 progress = 0;
-                Page main;
-                (main = getPage("gamemenu")).getWidget("st0").setX(154);
+                Page main = getPage("gamemenu");
+                main.getWidget("st0").setX(154);
                 main.getWidget("st0").setY(121);
                 main.getWidget("st1").setX(60);
                 main.getWidget("st1").setY(142);
@@ -1490,8 +1490,8 @@ public final class BookScreen extends GameScreen {
             case 2: {
                 progress += dt;
                 if (progress < 250) {
-                    Page main;
-                    (main = getPage("gamemenu")).getWidget("st0").setX((short) (154 - 54 * progress / 250));
+                    Page main = getPage("gamemenu");
+                    main.getWidget("st0").setX((short) (154 - 54 * progress / 250));
                     main.getWidget("st0").setY((short) (121 + 3 * progress / 250));
                     main.getWidget("st1").setX((short) (60 - 29 * progress / 250));
                     main.getWidget("st1").setY((short) (142 - 12 * progress / 250));
@@ -1507,8 +1507,8 @@ public final class BookScreen extends GameScreen {
                 }
                 // Rest layout. It must match the end values of the phase 5 and phase 4 tweens, so
                 // nothing jumps when phase 0 resumes.
-                Page main;
-                (main = getPage("gamemenu")).getWidget("st0").setX(100);
+                Page main = getPage("gamemenu");
+                main.getWidget("st0").setX(100);
                 main.getWidget("st0").setY(124);
                 main.getWidget("st1").setX(31);
                 main.getWidget("st1").setY(130);
@@ -1540,8 +1540,8 @@ public final class BookScreen extends GameScreen {
             case 5: {
                 progress += dt;
                 if (progress < 250) {
-                    Page main;
-                    (main = getPage("gamemenu")).getWidget("st0").setX(100);
+                    Page main = getPage("gamemenu");
+                    main.getWidget("st0").setX(100);
                     // Entry animation: items converge from a cluster near (131, 111) out to the
                     // rest layout.
                     main.getWidget("st0").setY((short) (36 + 88 * progress / 250));
@@ -1559,8 +1559,8 @@ public final class BookScreen extends GameScreen {
                 }
                 phase = 0;
                 progress = 0;
-                Page main;
-                (main = getPage("gamemenu")).getWidget("st0").setX(100);
+                Page main = getPage("gamemenu");
+                main.getWidget("st0").setX(100);
                 main.getWidget("st0").setY(124);
                 main.getWidget("st1").setX(31);
                 main.getWidget("st1").setY(130);
@@ -1579,8 +1579,8 @@ public final class BookScreen extends GameScreen {
             case 4: {
                 progress += dt;
                 if (progress < 250) {
-                    Page main;
-                    (main = getPage("gamemenu")).getWidget("st0").setX((short) (60 + 40 * progress / 250));
+                    Page main = getPage("gamemenu");
+                    main.getWidget("st0").setX((short) (60 + 40 * progress / 250));
                     main.getWidget("st0").setY((short) (127 - 3 * progress / 250));
                     main.getWidget("st1").setX((short) (41 - 10 * progress / 250));
                     main.getWidget("st1").setY((short) (97 + 33 * progress / 250));
@@ -1596,8 +1596,8 @@ public final class BookScreen extends GameScreen {
                     main.getWidget("st5").setY((short) (138 - 8 * progress / 250));
                     break;
                 }
-                Page main;
-                (main = getPage("gamemenu")).getWidget("st0").setX(100);
+                Page main = getPage("gamemenu");
+                main.getWidget("st0").setX(100);
                 main.getWidget("st0").setY(124);
                 main.getWidget("st1").setX(31);
                 main.getWidget("st1").setY(130);
@@ -1628,8 +1628,8 @@ public final class BookScreen extends GameScreen {
             case 3: {
                 progress += dt;
                 if (progress < 250) {
-                    Page main;
-                    (main = getPage("gamemenu")).getWidget("st0").setX((short) (100 + 81 * progress / 250));
+                    Page main = getPage("gamemenu");
+                    main.getWidget("st0").setX((short) (100 + 81 * progress / 250));
                     main.getWidget("st0").setY((short) (124 - 7 * progress / 250));
                     main.getWidget("st1").setX((short) (31 + 30 * progress / 250));
                     main.getWidget("st1").setY((short) (130 + 12 * progress / 250));
@@ -1645,8 +1645,8 @@ public final class BookScreen extends GameScreen {
                 }
                 phase = 4;
                 progress = 0;
-                Page main;
-                (main = getPage("gamemenu")).getWidget("st0").setX(60);
+                Page main = getPage("gamemenu");
+                main.getWidget("st0").setX(60);
                 main.getWidget("st0").setY(127);
                 main.getWidget("st1").setX(41);
                 main.getWidget("st1").setY(97);
@@ -1677,8 +1677,8 @@ public final class BookScreen extends GameScreen {
             case 6:
                 progress += dt;
                 if (progress < 250) {
-                    Page main;
-                    (main = getPage("gamemenu")).getWidget("st0").setX(100);
+                    Page main = getPage("gamemenu");
+                    main.getWidget("st0").setX(100);
                     // Exit animation: items converge toward (131, 111), the reverse of phase 5.
                     // Note the start values for st1, st2 and st5 differ slightly from the rest
                     // layout.
@@ -1835,8 +1835,8 @@ public final class BookScreen extends GameScreen {
         progress = 0;
         // Remembered separately, since the recorded level can change while the story runs.
         savedLevel = KartGame.getInstance().recordSlots.level;
-        Page main;
-        (main = getPage("chat")).getWidget("st2").color = 16777215;
+        Page main = getPage("chat");
+        main.getWidget("st2").color = 16777215;
         main.getWidget("st5").color = 16777215;
         main.getWidget("ta0").color = 16777215;
         main.getWidget("ta0").font = Settings.font;
@@ -2779,8 +2779,8 @@ public final class BookScreen extends GameScreen {
             case 1:
                 progress += delta;
                 if (progress < 250) {
-                    Page menu;
-                    (menu = getPage("gamemenu")).getChild("st0").setX((short)(100 - 8 * progress / 250));
+                    Page menu = getPage("gamemenu");
+                    menu.getChild("st0").setX((short)(100 - 8 * progress / 250));
                     menu.getChild("st0").setY((short)(111 + 15 * progress / 250));
                     menu.getChild("st1").setX((short)(21 + 45 * progress / 250));
                     menu.getChild("st1").setY((short)(105 - 30 * progress / 250));
@@ -2833,8 +2833,8 @@ public final class BookScreen extends GameScreen {
             case 2:
                 progress += delta;
                 if (progress < 250) {
-                    Page menu;
-                    (menu = getPage("gamemenu")).getChild("st0").setX((short)(144 - 44 * progress / 250));
+                    Page menu = getPage("gamemenu");
+                    menu.getChild("st0").setX((short)(144 - 44 * progress / 250));
                     menu.getChild("st0").setY((short)(109 + 2 * progress / 250));
                     menu.getChild("st1").setX((short)(92 - 71 * progress / 250));
                     menu.getChild("st1").setY((short)(126 - 21 * progress / 250));
@@ -2880,8 +2880,8 @@ public final class BookScreen extends GameScreen {
             case 3:
                 progress += delta;
                 if (progress < 250) {
-                    Page menu;
-                    (menu = getPage("gamemenu")).getChild("st0").setX((short)(100 + 44 * progress / 250));
+                    Page menu = getPage("gamemenu");
+                    menu.getChild("st0").setX((short)(100 + 44 * progress / 250));
                     menu.getChild("st0").setY((short)(111 - 10 * progress / 250));
                     menu.getChild("st1").setX((short)(21 + 45 * progress / 250));
                     menu.getChild("st1").setY((short)(105 + 3 * progress / 250));
@@ -2928,8 +2928,8 @@ public final class BookScreen extends GameScreen {
             case 4:
                 progress += delta;
                 if (progress < 250) {
-                    Page menu;
-                    (menu = getPage("gamemenu")).getChild("st0").setX((short)(60 + 40 * progress / 250));
+                    Page menu = getPage("gamemenu");
+                    menu.getChild("st0").setX((short)(60 + 40 * progress / 250));
                     menu.getChild("st0").setY((short)(108 + 3 * progress / 250));
                     menu.getChild("st1").setX((short)(66 - 45 * progress / 250));
                     menu.getChild("st1").setY((short)(75 + 30 * progress / 250));
@@ -2972,8 +2972,8 @@ public final class BookScreen extends GameScreen {
             case 5:
                 progress += delta;
                 if (progress < 250) {
-                    Page menu;
-                    (menu = getPage("gamemenu")).getChild("st0").setX(100);
+                    Page menu = getPage("gamemenu");
+                    menu.getChild("st0").setX(100);
                     menu.getChild("st0").setY((short)(80 + 31 * progress / 250));
                     menu.getChild("st1").setX((short)(143 - 122 * progress / 250));
                     menu.getChild("st1").setY((short)(88 + 17 * progress / 250));
@@ -3011,8 +3011,8 @@ public final class BookScreen extends GameScreen {
             case 6:
                 progress += delta;
                 if (progress < 250) {
-                    Page menu;
-                    (menu = getPage("gamemenu")).getChild("st0").setX(100);
+                    Page menu = getPage("gamemenu");
+                    menu.getChild("st0").setX(100);
                     menu.getChild("st0").setY((short)(111 - 31 * progress / 250));
                     menu.getChild("st1").setX((short)(21 + 122 * progress / 250));
                     menu.getChild("st1").setY((short)(105 - 17 * progress / 250));
@@ -3223,8 +3223,8 @@ public final class BookScreen extends GameScreen {
             // session ends before it is dismissed.
             KartGame.getInstance().recordSlots.tutorialFlags[4] = 1;
             KartGame.getInstance().recordSlots.save();
-            Page tutorialPage;
-            (tutorialPage = getPage("tuto")).getChild("st0").getChildPage(0).getChild("st0").setAlign(7);
+            Page tutorialPage = getPage("tuto");
+            tutorialPage.getChild("st0").getChildPage(0).getChild("st0").setAlign(7);
             tutorialPage.getChild("st0").getChildPage(0).getChild("st1").setAlign(7);
             tutorialPage.getChild("st0").getChildPage(0).getChild("st4").setAlign(7);
             tutorialPage.getChild("st0").getChildPage(0).getChild("st6").setImageText(4, "1516", 17, 14);
@@ -3888,8 +3888,8 @@ public final class BookScreen extends GameScreen {
 					setLeftKeyText(199);
 				}
 				
-				Page entry;
-				(entry = page.child("st9").item(0)).child("st0").color = 0xff99;
+				Page entry = page.child("st9").item(0);
+				entry.child("st0").color = 0xff99;
 				entry.child("st0").shadowColor = 0x33ff;
 				entry.child("st0").setText(getText(KartGame.getInstance().dressData[idx][1]));
 				entry.child("st1").setGlyphs(106, "0304", 13, 13);
@@ -3909,8 +3909,8 @@ public final class BookScreen extends GameScreen {
 				page.child("st7").setFrame(0, -1);
 				page.child("st17").setText("");
 				
-				Page entry;
-				(entry = page.child("st9").item(0)).child("st0").color = 0xff99;
+				Page entry = page.child("st9").item(0);
+				entry.child("st0").color = 0xff99;
 				entry.child("st0").shadowColor = 0x33ff;
 				entry.child("st0").setText("？？？");
 				entry.child("st1").setGlyphs(106, "0304", 13, 13);
@@ -3944,8 +3944,8 @@ public final class BookScreen extends GameScreen {
 				
 				page.child("st10").visible = true;
 				
-				Page entry;
-				(entry = page.child("st10").item(0)).child("st0").color = 0xff99;
+				Page entry = page.child("st10").item(0);
+				entry.child("st0").color = 0xff99;
 				entry.child("st0").shadowColor = 0x33ff;
 				entry.child("st0").setText(getText(KartGame.getInstance().dressData[idx][1]));
 				entry.child("st1").setGlyphs(106, "0304", 13, 13);
@@ -3964,8 +3964,8 @@ public final class BookScreen extends GameScreen {
 				
 				page.child("st18").setText("");
 				
-				Page entry;
-				(entry = page.child("st10").item(0)).child("st0").color = 0xff99;
+				Page entry = page.child("st10").item(0);
+				entry.child("st0").color = 0xff99;
 				entry.child("st0").shadowColor = 0x33ff;
 				entry.child("st0").setText("？？？");
 				entry.child("st1").setGlyphs(106, "0304", 13, 13);
@@ -3993,8 +3993,8 @@ public final class BookScreen extends GameScreen {
 			if (KartGame.getInstance().recordSlots.unlocked[1][idx] == 0x01) {
 				page.child("st7").setFrame(0, KartGame.getInstance().stoneData[idx][3]);
 				
-				Page entry;
-				(entry = page.child("st9").item(0)).child("st0").color = 0xff99;
+				Page entry = page.child("st9").item(0);
+				entry.child("st0").color = 0xff99;
 				entry.child("st0").shadowColor = 0x33ff;
 				entry.child("st0").setText(getText(KartGame.getInstance().stoneData[idx][2]) + getText(KartGame.getInstance().stoneData[idx][1]));
 				entry.child("st1").setGlyphs(106, "0304", 13, 13);
@@ -4009,8 +4009,8 @@ public final class BookScreen extends GameScreen {
 			} else {
 				page.child("st7").setFrame(0, -1);
 				
-				Page entry;
-				(entry = page.child("st9").item(0)).child("st0").color = 0xff99;
+				Page entry = page.child("st9").item(0);
+				entry.child("st0").color = 0xff99;
 				entry.child("st0").shadowColor = 0x33ff;
 				entry.child("st0").setText("？？？");
 				entry.child("st1").setGlyphs(106, "0304", 13, 13);
@@ -4031,8 +4031,8 @@ public final class BookScreen extends GameScreen {
 				
 				page.child("st10").visible = true;
 				
-				Page entry;
-				(entry = page.child("st10").item(0)).child("st0").color = 0xff99;
+				Page entry = page.child("st10").item(0);
+				entry.child("st0").color = 0xff99;
 				entry.child("st0").shadowColor = 0x33ff;
 				entry.child("st0").setText(getText(KartGame.getInstance().stoneData[idx][2]) + getText(KartGame.getInstance().stoneData[idx][1]));
 				entry.child("st1").setGlyphs(106, "0304", 13, 13);
@@ -4049,8 +4049,8 @@ public final class BookScreen extends GameScreen {
 				
 				page.child("st10").visible = true;
 				
-				Page entry;
-				(entry = page.child("st10").item(0)).child("st0").color = 0xff99;
+				Page entry = page.child("st10").item(0);
+				entry.child("st0").color = 0xff99;
 				entry.child("st0").shadowColor = 0x33ff;
 				entry.child("st0").setText("？？？");
 				entry.child("st1").setGlyphs(106, "0304", 13, 13);
@@ -5219,8 +5219,8 @@ public final class BookScreen extends GameScreen {
       // The tutorial page is shown only the first time. The flag is saved at once so it stays
       // dismissed after a restart.
       if(KartGame.getInstance().recordSlots.tutorialFlags[2] == 0) {
-         Page tuto;
-         (tuto = this.getPage("tuto")).child("st0").childAt(0).child("st0").setAlign(7);
+         Page tuto = this.getPage("tuto");
+         tuto.child("st0").childAt(0).child("st0").setAlign(7);
          tuto.child("st0").childAt(0).child("st1").setAlign(7);
          tuto.child("st0").childAt(0).child("st4").setAlign(7);
          tuto.child("st0").childAt(0).child("st6").setLabel(4, "1516", 17, 14);
@@ -5320,8 +5320,8 @@ public final class BookScreen extends GameScreen {
       }
 
       this.setPageVisible("syn", true);
-      Page grid;
-      (grid = this.getPage("grid")).child("st2").visible = false;
+      Page grid = this.getPage("grid");
+      grid.child("st2").visible = false;
       grid.child("st3").visible = false;
       grid.child("st4").visible = false;
    }

@@ -34,8 +34,8 @@ public final class RacerCamera extends CameraHolder {
             eye = VecMath.add(car.position, VecMath.setLength(target, dist));
         } else {
             // Blend the previous and the new direction to smooth turns
-            Config blend;
-            (blend = VecMath.add(previousTarget, target)).normalize();
+            Config blend = VecMath.add(previousTarget, target);
+            blend.normalize();
             eye = VecMath.add(car.position, VecMath.setLength(blend, dist));
             target = blend;
         }

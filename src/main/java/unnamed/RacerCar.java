@@ -307,9 +307,11 @@ public final class RacerCar extends Engine {
             if (waypoint.index <= 6) {
                 normal = VecMath.cross(waypoint.forward, Config.UP);
             } else if (waypoint.index <= 18) {
-                (normal = VecMath.subtract(waypoint.centre, position)).normalize();
+                normal = VecMath.subtract(waypoint.centre, position);
+                normal.normalize();
             } else if (waypoint.index <= 30) {
-                (normal = VecMath.subtract(position, waypoint.centre)).normalize();
+                normal = VecMath.subtract(position, waypoint.centre);
+                normal.normalize();
             }
             float side = driftSpeed > 0.0F ? driftHeading.dot(normal) : heading.dot(normal);
             int sign;
@@ -355,8 +357,8 @@ public final class RacerCar extends Engine {
             int shift = randomInt(21);
             if (hazards[pointCount][2] == 1) {
                 KartGame.getInstance();
-                Page page;
-                (page = GameScreen.getPage("match").findWidget("st" + (3 + stageNo)).child(0)).findWidget("st3").setFrame(0, 164);
+                Page page = GameScreen.getPage("match").findWidget("st" + (3 + stageNo)).child(0);
+                page.findWidget("st3").setFrame(0, 164);
                 page.findWidget("st3").setOffset(0, shift * 15);
                 timerMs = 3000;
             }
@@ -369,7 +371,7 @@ public final class RacerCar extends Engine {
         }
         timerMs = 0;
         KartGame.getInstance();
-        Page page;
-        (page = GameScreen.getPage("match").findWidget("st" + (3 + stageNo)).child(0)).findWidget("st3").setFrame(0, -1);
+        Page page = GameScreen.getPage("match").findWidget("st" + (3 + stageNo)).child(0);
+        page.findWidget("st3").setFrame(0, -1);
     }
 }
