@@ -79,7 +79,7 @@ public final class BookScreen extends GameScreen {
     private byte previousMode;
 
     public final void reset() {
-        setCommandListener((ScreenListener) null);
+        setCommandListener(null);
         removeNode(menuCamera);
         menuCamera = null;
         if (starImages != null) {
@@ -2690,7 +2690,7 @@ public final class BookScreen extends GameScreen {
 			}
 		}
 
-		// Stages 1 and 5 draw the tutorial overlay in place of the cloud background.
+		// Stages 1 and 5 draw the starfield in place of the cloud background.
 		if (modeIndex == 1 || modeIndex == 5) {
 			drawStarfield();
 		} else {
@@ -3126,7 +3126,7 @@ public final class BookScreen extends GameScreen {
                 }
                 break;
         }
-        // The tutorial overlay is refreshed on every update, in every phase.
+        // The starfield is drawn on every update, in every phase.
         drawStarfield();
     }
 
@@ -3246,7 +3246,7 @@ public final class BookScreen extends GameScreen {
         }
     }
 
-/**
+/*
  * Screen for viewing and upgrading a grid of slots backed by recordSlots, plus a paged list of
  * stones that can be sold; most fields are reused across these pages, so their names do not always
  * match their role on a given page.
@@ -3865,9 +3865,9 @@ public final class BookScreen extends GameScreen {
     	
 		int idx;
 		
-		// Each page shows two slots, idx and idx+1. Slots below items.length come from items and
-		// unlocked[0]. The rest come from extraItems and unlocked[1] after subtracting
-		// items.length.
+		// Each page shows two slots, idx and idx+1. Slots below dressData.length come from dressData and
+		// unlocked[0]. The rest come from stoneData and unlocked[1] after subtracting
+		// dressData.length.
 		if ((idx = pageNumber << 1) < KartGame.getInstance().dressData.length) {
 			page.child("st1").setOffset(0, 0);
 			
@@ -3897,7 +3897,7 @@ public final class BookScreen extends GameScreen {
 				entry.child("st3").setGlyphs(106, "1617", 13, 13);
 				entry.child("st4").setGlyphs(112, KartGame.getInstance().dressData[idx][7]+"", 7, 10);
 				String s = "";
-				// Each point of items[idx][6] adds one two-digit glyph code, so a value of 3 draws
+				// Each point of dressData[idx][6] adds one two-digit glyph code, so a value of 3 draws
 				// "121212". Zero or a negative value gives an empty string.
 				for (int k = 0; k < KartGame.getInstance().dressData[idx][6]; k++) {
 					s += "12";
@@ -3924,7 +3924,7 @@ public final class BookScreen extends GameScreen {
 				entry.child("st5").setGlyphs(106, s, 13, 13);
 			}
 			
-			// The pre-increment moves idx to the right-hand slot. This assumes items has an even
+			// The pre-increment moves idx to the right-hand slot. This assumes dressData has an even
 			// length, or that unlocked[0] reaches past it; otherwise the right slot of the last
 			// item page has no item row.
 			if (KartGame.getInstance().recordSlots.unlocked[0][++idx] == 0x01) {
@@ -3986,7 +3986,7 @@ public final class BookScreen extends GameScreen {
 			
 			page.child("st1").setOffset(34, 0);
 			
-			// This rebases idx onto extraItems. For example, with 10 items, slot 5 gives idx 10 -
+			// This rebases idx onto stoneData. For example, with 10 dresses, slot 5 gives idx 10 -
 			// 10 = 0.
 			idx -= KartGame.getInstance().dressData.length;
 			
@@ -4024,7 +4024,7 @@ public final class BookScreen extends GameScreen {
 				entry.child("st5").setGlyphs(106, s, 13, 13);
 			}
 			
-			// Only the right-hand extra slot is bounds-checked, because extraItems may have an odd
+			// Only the right-hand extra slot is bounds-checked, because stoneData may have an odd
 			// length. In that case the last page hides st10 instead of reading past the end.
 			if (++idx < KartGame.getInstance().recordSlots.unlocked[1].length && KartGame.getInstance().recordSlots.unlocked[1][idx] == 0x01) {
 				page.child("st8").setFrame(0, KartGame.getInstance().stoneData[idx][3]);
@@ -4264,7 +4264,7 @@ public final class BookScreen extends GameScreen {
 							
 							// The selected slot is selectedItem*2 + tutorialStep, where tutorialStep
 							// is 0 or 1. The price and tutorial hints only apply to unlocked
-							// entries from items.
+							// entries from dressData.
 							if ((idx = (selectedItem << 1) + tutorialStep) < KartGame.getInstance().dressData.length && KartGame.getInstance().recordSlots.unlocked[0][idx] == 0x01) {
 								setLeftKeyVisible(true);
 								
@@ -4319,7 +4319,7 @@ public final class BookScreen extends GameScreen {
 						short slot;
 						
 						// Pressing confirm toggles the selection. If the item is already equipped
-						// it is removed; otherwise its type (items[slot][3] == 0 means skin)
+						// it is removed; otherwise its type (dressData[slot][3] == 0 means skin)
 						// decides whether it replaces the skin or the accessory.
 						if ((slot = (short)((selectedItem << 1) + tutorialStep)) < KartGame.getInstance().dressData.length && KartGame.getInstance().recordSlots.unlocked[0][slot] == 0x01) {
 							if (KartGame.getInstance().recordSlots.equippedSkin == slot) {
@@ -4753,9 +4753,9 @@ public final class BookScreen extends GameScreen {
 							KartGame.getInstance().recordSlots.equippedSkin=(short) ph;
 							KartGame.getInstance().recordSlots.model.textures[2]=new Texture2D(ResourceLoader.loadImage("m"+ KartGame.getInstance().dressData[ph][2]));
 							KartGame.getInstance().recordSlots.model.textures[3]= KartGame.getInstance().dressData[ph][5]==1 ? KartGame.getInstance().recordSlots.model.textures[2] : null;
-							KartGame.getInstance().recordSlots.model.textures[2].setBlending(228);
-							KartGame.getInstance().recordSlots.model.textures[2].setWrapping(240,240);
-							KartGame.getInstance().recordSlots.model.textures[2].setFiltering(208,210);
+							KartGame.getInstance().recordSlots.model.textures[2].setBlending(Texture2D.FUNC_REPLACE);
+							KartGame.getInstance().recordSlots.model.textures[2].setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
+							KartGame.getInstance().recordSlots.model.textures[2].setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
 						}
 						else
 						{
@@ -4764,15 +4764,15 @@ public final class BookScreen extends GameScreen {
 							KartGame.getInstance().recordSlots.model.textures[6]= ph == 37 ? new Texture2D(ResourceLoader.loadImage("lanchibang")) : null;
 							if(KartGame.getInstance().recordSlots.model.textures[4] !=null)
 							{
-								KartGame.getInstance().recordSlots.model.textures[4].setBlending(228);
-								KartGame.getInstance().recordSlots.model.textures[4].setWrapping(240,240);
-								KartGame.getInstance().recordSlots.model.textures[4].setFiltering(208,210);
+								KartGame.getInstance().recordSlots.model.textures[4].setBlending(Texture2D.FUNC_REPLACE);
+								KartGame.getInstance().recordSlots.model.textures[4].setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
+								KartGame.getInstance().recordSlots.model.textures[4].setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
 							}
 							if(KartGame.getInstance().recordSlots.model.textures[6]!=null)
 							{
-								KartGame.getInstance().recordSlots.model.textures[6].setBlending(228);
-								KartGame.getInstance().recordSlots.model.textures[6].setWrapping(240,240);
-								KartGame.getInstance().recordSlots.model.textures[6].setFiltering(208,210);
+								KartGame.getInstance().recordSlots.model.textures[6].setBlending(Texture2D.FUNC_REPLACE);
+								KartGame.getInstance().recordSlots.model.textures[6].setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
+								KartGame.getInstance().recordSlots.model.textures[6].setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
 							}
 						}
 						equipStep=0;

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -925,6 +926,6 @@ public abstract class GameScreen extends GameBase {
     }
 
     // The screen has no commands; a screen calls this only to drop its listener
-    public final void setCommandListener(ScreenListener listener) {
+    public final void setCommandListener(CommandListener listener) {
     }
 }

@@ -58,7 +58,7 @@ public final class KartGame extends GameBase {
     private Image soundImage;
     private static Image dangleImage;
     public short[][] trackData; //地图数据
-    public short[][] stoneData;// 石头定位
+    public short[][] stoneData;// 星石属性表
     public short[][] dressData; //装饰定位
     private byte loadStep;
     private int loadTotal;
@@ -269,9 +269,8 @@ public final class KartGame extends GameBase {
             }
             this.frameTimer += deltaTime;
             if (this.frameTimer > 1500) {
-                // message must be set here, before state 9 wraps it into lines. The substring(0)
-                // result is what gets stored.
-                this.message = GameScreen.tips[randomInt(GameScreen.tips.length)].substring(0);
+                // message must be set here, before state 9 wraps it into lines.
+                this.message = GameScreen.tips[randomInt(GameScreen.tips.length)];
                 this.setState((byte) 5);// 加载安全提示页面
             }
             g.drawImage(this.cwaImage, this.screenWidth() - this.cwaImage.getWidth() >> 1, (this.screenHeight() - this.cwaImage.getHeight()) / 2, 20);
@@ -474,9 +473,8 @@ public final class KartGame extends GameBase {
                 return;
             }
 
-            // State 0 is Player.CLOSED, and stop and close are skipped for a player that is
-            // already closed.
-            if (this.player.getState() != 0) {
+            // stop and close are skipped for a player that is already closed.
+            if (this.player.getState() != Player.CLOSED) {
                 this.player.stop();
                 this.player.close();
             }
@@ -489,7 +487,7 @@ public final class KartGame extends GameBase {
     }
 
     public void updateRecord(int index) {
-        // Each record holds a used flag, a slot number, and the slot x and y. A slot number of 0
+        // Each record holds a used flag, a slot number, and the birth month and day. A slot number of 0
         // means no slot has been assigned yet.
         if (this.records[index][1] == 0) {
             recordSlots.selectSlot(slotCounter + 1);
@@ -499,7 +497,7 @@ public final class KartGame extends GameBase {
             recordSlots.selectSlot(this.records[index][1]);
             this.records[index][0] = 1;
         }
-        //保存存档位的坐标
+        //保存生日的月和日
         this.records[index][2] = recordSlots.month;
         this.records[index][3] = recordSlots.day;
         this.saveRecords();
@@ -620,9 +618,9 @@ public final class KartGame extends GameBase {
             loader.release();
         }
         // The 3 matches the three loadStep increments for tracks, stone and dress in loadTracks,
-        // and 200 equals the ui page capacity set there. Each mesh entry adds at most one more
-        // step.
-        loadTotal = meshData.length + 200 + 37 + 3;
+        // and 200 is the size of the ui image table loaded there. Each mesh entry adds at most one
+        // more step.
+        loadTotal = meshData.length + 200 + PageManager.PAGE_STEPS + 3;
         this.cwaImage = PageManager.loadImage("cwa");
         this.cautionImage = PageManager.loadImage("caution");
         this.soundImage = PageManager.loadImage("sound");

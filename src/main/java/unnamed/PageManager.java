@@ -24,7 +24,7 @@ import javax.microedition.lcdui.Image;
 public class PageManager {
 
     /** KartGame's loadTotal counts this many steps for the page definitions. */
-    private static final int PAGE_STEPS = 37;
+    static final int PAGE_STEPS = 37;
 
     private static PageManager instance;
 

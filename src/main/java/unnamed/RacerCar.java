@@ -41,7 +41,7 @@ public final class RacerCar extends Engine {
             fill(itemSlots[i], -1, 0, itemSlots[i].length);
         }
         collisions = 0;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < itemEffects.length; i++) {
             // In cheat mode, effects 0, 1, 4, 5 and 6 keep their state. Otherwise all 8 are
             // disabled.
             if (!KartGame.cheatMode || i != 0 && i != 1 && i != 4 && i != 5 && i != 6) {
@@ -341,7 +341,7 @@ public final class RacerCar extends Engine {
             }
         }
         for (int i = 0; i < skidMarks.size(); i++) {
-            short[] eff = (short[]) (short[]) skidMarks.elementAt(i);
+            short[] eff = (short[]) skidMarks.elementAt(i);
             short[] entry = eff;
             eff[1]++;
             entry[2] -= 5;

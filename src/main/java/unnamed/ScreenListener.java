@@ -1,5 +1,0 @@
-package unnamed;
-
-/** The listener type a screen drops with setCommandListener(null); nothing implements it. */
-public interface ScreenListener {
-}
