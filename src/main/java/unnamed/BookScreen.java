@@ -664,11 +664,11 @@ public final class BookScreen extends GameScreen {
 
                 // The offset runs from 0 to 1 and back to 0 every 200 ms, so the decorations
                 // jitter by one pixel, in opposite directions for each pair.
-                int delta2 = elapsed / 100;
-                graphics.drawImage(coverImages[5], 154 + delta2, 200, 20);
-                graphics.drawImage(coverImages[6], 147 - delta2, 207, 20);
-                graphics.drawImage(coverImages[5], 292 - delta2, 200, 20);
-                graphics.drawImage(coverImages[6], 304 + delta2, 207, 20);
+                int jitter = elapsed / 100;
+                graphics.drawImage(coverImages[5], 154 + jitter, 200, 20);
+                graphics.drawImage(coverImages[6], 147 - jitter, 207, 20);
+                graphics.drawImage(coverImages[5], 292 - jitter, 200, 20);
+                graphics.drawImage(coverImages[6], 304 + jitter, 207, 20);
 
                 elapsed += frameDelay;
                 if (elapsed >= 200) {
@@ -684,10 +684,10 @@ public final class BookScreen extends GameScreen {
             aboutImage = PageManager.loadImage("cwar");
         }
 
-        Page bmsg = getPage("about");
-        bmsg.get("ta0").color = 245759;
-        bmsg.get("ta0").setText("游戏名称：3D卡丁车2011\\客服电话：010-55501234\\客服Email: service@kart.example");
-        bmsg.get("ta0").visible = true;
+        Page aboutPage = getPage("about");
+        aboutPage.get("ta0").color = 245759;
+        aboutPage.get("ta0").setText("游戏名称：3D卡丁车2011\\客服电话：010-55501234\\客服Email: service@kart.example");
+        aboutPage.get("ta0").visible = true;
         setKeyHints("474849");
 
         setLeftKeyVisible(false);
@@ -738,17 +738,17 @@ public final class BookScreen extends GameScreen {
                 page.get("st" + i).childAt(0).get("st9").color = 3394815;
                 page.get("st" + i).childAt(0).get("st9").shadowColor = 6724095;
 
-                byte[] stateRMS;
-                if ((stateRMS = KartGame.getInstance().records[i])[0] == 0) {
+                byte[] slotRecord;
+                if ((slotRecord = KartGame.getInstance().records[i])[0] == 0) {
                     page.get("st" + i).childAt(0).get("st8").visible = false;
                     page.get("st" + i).childAt(0).get("st9").setText(getText(8));
                 } else {
                     // Byte 2 is stored zero-based and is shown plus one.
-                    String dt = getText(9, new int[]{stateRMS[2] + 1, stateRMS[3]});
+                    String birthdayText = getText(9, new int[]{slotRecord[2] + 1, slotRecord[3]});
                     page.get("st" + i).childAt(0).get("st8").visible = true;
                     page.get("st" + i).childAt(0).get("st8")
-                            .setFrame(0, 10 + Player2.zodiacSign(stateRMS[2], stateRMS[3]));
-                    page.get("st" + i).childAt(0).get("st9").setText(dt);
+                            .setFrame(0, 10 + Player2.zodiacSign(slotRecord[2], slotRecord[3]));
+                    page.get("st" + i).childAt(0).get("st9").setText(birthdayText);
                 }
             }
             phase = 1;
@@ -877,7 +877,7 @@ public final class BookScreen extends GameScreen {
         graphics.drawString(getText(232), screenWidth() - textWidth(getText(232)) >> 1, screenHeight() - getGameFont().getHeight() - 10, 20);
     }
 
-	private String[] carNames;
+	private String[] carDescriptions;
 
 	/**
 	 * Applies delta to the month (tutorialStep 0) or the day (tutorialStep 1), wrapping at both
@@ -888,7 +888,7 @@ public final class BookScreen extends GameScreen {
 		Player2 record = KartGame.getInstance().recordSlots;
 		// 每月天数（2月按29天）
 		byte[] daysInMonth = new byte[]{31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
-		Page p1 = getPage("g5");
+		Page page = getPage("g5");
 		if(this.tutorialStep == 0) {
 			record.month += delta;
 			if(record.month < 0) {
@@ -903,7 +903,7 @@ public final class BookScreen extends GameScreen {
 				record.day = daysInMonth[record.month];
 				StringBuffer dayText = new StringBuffer();
 				dayText.append(record.day);
-				p1.child("st2").setLabel(9, dayText.toString(), 16, 20);
+				page.child("st2").setLabel(9, dayText.toString(), 16, 20);
 			}
 
 			StringBuffer monthText = new StringBuffer();
@@ -914,7 +914,7 @@ public final class BookScreen extends GameScreen {
 			}
 
 			monthText.append(record.month + 1);
-			p1.child("st1").setLabel(9, monthText.toString(), 16, 20);
+			page.child("st1").setLabel(9, monthText.toString(), 16, 20);
 		} else if(this.tutorialStep == 1) {
 			record.day += delta;
 			// Day wraps within the current month: stepping down from 1 goes to the month's last
@@ -931,12 +931,12 @@ public final class BookScreen extends GameScreen {
 			}
 
 			dayText.append(record.day);
-			p1.child("st2").setLabel(9, dayText.toString(), 16, 20);
+			page.child("st2").setLabel(9, dayText.toString(), 16, 20);
 		}
 
 		record.carIndex = record.getCarIndex();
 		this.getPage("newdata").child("st0").getChildAt(0).child("st7").setFrame(0, 10 + record.getCarIndex());
-		this.getPage("newdata").child("ta0").setText(this.carNames[record.getCarIndex()]);
+		this.getPage("newdata").child("ta0").setText(this.carDescriptions[record.getCarIndex()]);
 	}
 
 	private void initNewData() {
@@ -946,13 +946,13 @@ public final class BookScreen extends GameScreen {
 
 		AnimLoader loader;
 		if((loader = AnimLoader.getInstance()).load(this.resourcePaths[3] + "info", "cwa")) {
-			this.carNames = loader.getStrings()[0];
+			this.carDescriptions = loader.getStrings()[0];
 			loader.release();
 		}
 
 		this.setKeyHints("52531854");
-		Page p1;
-		if((p1 = this.getPage("newdata")) != null) {
+		Page page;
+		if((page = this.getPage("newdata")) != null) {
 			Player2 record = KartGame.getInstance().recordSlots;
 			StringBuffer monthText = new StringBuffer();
 			if(record.month < 9) {
@@ -968,32 +968,32 @@ public final class BookScreen extends GameScreen {
 
 			dayText.append(record.day);
 			this.getPage("g5").child("st2").setLabel(9, dayText.toString(), 16, 20);
-			p1.child("st0").getChildAt(0).child("st0").setAlign(7);
-			p1.child("st0").getChildAt(0).child("st1").setAlign(7);
-			p1.child("st0").getChildAt(0).child("st4").setAlign(7);
-			p1.child("st0").getChildAt(0).child("st6").setLabel(4, "0809", 17, 14);
-			p1.child("st0").getChildAt(0).child("st7").visible = true;
-			p1.child("st0").getChildAt(0).child("st7").setFrame(0, 10 + record.getCarIndex());
-			p1.child("ta0").color = 16777215;
-			p1.child("ta0").shadowColor = 3394815;
-			p1.child("ta0").font = Settings.font;
-			p1.child("ta0").setText(this.carNames[record.getCarIndex()]);
-			p1.child("ta0").visible = false;
+			page.child("st0").getChildAt(0).child("st0").setAlign(7);
+			page.child("st0").getChildAt(0).child("st1").setAlign(7);
+			page.child("st0").getChildAt(0).child("st4").setAlign(7);
+			page.child("st0").getChildAt(0).child("st6").setLabel(4, "0809", 17, 14);
+			page.child("st0").getChildAt(0).child("st7").visible = true;
+			page.child("st0").getChildAt(0).child("st7").setFrame(0, 10 + record.getCarIndex());
+			page.child("ta0").color = 16777215;
+			page.child("ta0").shadowColor = 3394815;
+			page.child("ta0").font = Settings.font;
+			page.child("ta0").setText(this.carDescriptions[record.getCarIndex()]);
+			page.child("ta0").visible = false;
 			if(this.mode == 18) {
 				this.phase = 3;
 				this.progress = 500;
 				// Coming back from the next page (mode 18): the panels start off-screen left (59 -
 				// 236 = -177) and phase 3 slides them back in as progress counts down from 500 to
 				// 0.
-				p1.child("st0").setX((short)(59 - 236 * this.progress / 500));
-				p1.child("st1").setX((short)(59 - 236 * this.progress / 500));
+				page.child("st0").setX((short)(59 - 236 * this.progress / 500));
+				page.child("st1").setX((short)(59 - 236 * this.progress / 500));
 			} else {
 				this.phase = 1;
 				this.progress = 0;
 				// Fresh entry: with progress 0 the panels sit at x = 318. Phase 1 moves them to 59
 				// over 500 ms, for example x = 188 at progress 250.
-				p1.child("st0").setX((short)(318 - 259 * this.progress / 500));
-				p1.child("st1").setX((short)(318 - 259 * this.progress / 500));
+				page.child("st0").setX((short)(318 - 259 * this.progress / 500));
+				page.child("st1").setX((short)(318 - 259 * this.progress / 500));
 			}
 
 			this.selectButton("newdata", -1);
@@ -1062,49 +1062,49 @@ public final class BookScreen extends GameScreen {
 			case 1:
 				this.progress += elapsed;
 				if(this.progress < 500) {
-					Page p5 = this.getPage("newdata");
-					p5.child("st0").setX((short)(318 - 259 * this.progress / 500));
-					p5.child("st1").setX((short)(318 - 259 * this.progress / 500));
+					Page page = this.getPage("newdata");
+					page.child("st0").setX((short)(318 - 259 * this.progress / 500));
+					page.child("st1").setX((short)(318 - 259 * this.progress / 500));
 				} else {
 					this.tutorialStep = 0;
 					this.progress = 0;
 					this.selectButton("newdata", this.tutorialStep);
-					Page p4 = this.getPage("newdata");
-					p4.child("st0").setX(59);
-					p4.child("st1").setX(59);
-					p4.child("ta0").visible = true;
+					Page page = this.getPage("newdata");
+					page.child("st0").setX(59);
+					page.child("st1").setX(59);
+					page.child("ta0").visible = true;
 					this.phase = 0;
 				}
 				break;
 			case 2:
 				this.progress += elapsed;
 				if(this.progress < 500) {
-					Page p3 = this.getPage("newdata");
-					p3.child("st0").setX((short)(59 - 236 * this.progress / 500));
-					p3.child("st1").setX((short)(59 - 236 * this.progress / 500));
-					p3.child("ta0").visible = false;
+					Page page = this.getPage("newdata");
+					page.child("st0").setX((short)(59 - 236 * this.progress / 500));
+					page.child("st1").setX((short)(59 - 236 * this.progress / 500));
+					page.child("ta0").visible = false;
 				} else {
 					this.progress = 0;
-					Page p2 = this.getPage("newdata");
-					p2.child("st0").setX(59);
-					p2.child("st1").setX(59);
+					Page page = this.getPage("newdata");
+					page.child("st0").setX(59);
+					page.child("st1").setX(59);
 					this.setState((byte)18);
 				}
 				break;
 			case 3:
 				this.progress -= elapsed;
 				if(this.progress > 0) {
-					Page p6 = this.getPage("newdata");
-					p6.child("st0").setX((short)(59 - 236 * this.progress / 500));
-					p6.child("st1").setX((short)(59 - 236 * this.progress / 500));
+					Page page = this.getPage("newdata");
+					page.child("st0").setX((short)(59 - 236 * this.progress / 500));
+					page.child("st1").setX((short)(59 - 236 * this.progress / 500));
 				} else {
 					this.tutorialStep = 0;
 					this.progress = 0;
 					this.selectButton("newdata", this.tutorialStep);
-					Page p7 = this.getPage("newdata");
-					p7.child("st0").setX(59);
-					p7.child("st1").setX(59);
-					p7.child("ta0").visible = true;
+					Page page = this.getPage("newdata");
+					page.child("st0").setX(59);
+					page.child("st1").setX(59);
+					page.child("ta0").visible = true;
 					this.phase = 0;
 				}
 		}
@@ -1113,18 +1113,18 @@ public final class BookScreen extends GameScreen {
 	}
 
 	private void initNewSex() {
-		Page p1;
-		if((p1 = this.getPage("newsex")) != null) {
-			p1.child("st0").getChildAt(0).child("st6").setLabel(4, "0607", 17, 14);
-			p1.child("st2").setFrame(0, 22 + KartGame.getInstance().recordSlots.gender);
+		Page page;
+		if((page = this.getPage("newsex")) != null) {
+			page.child("st0").getChildAt(0).child("st6").setLabel(4, "0607", 17, 14);
+			page.child("st2").setFrame(0, 22 + KartGame.getInstance().recordSlots.gender);
 			this.phase = 1;
 			this.progress = 0;
 			// The three panels keep their relative offsets (318/370/391) while sliding. Their
 			// final positions 59/110/130 are set exactly when phase 1 ends, so rounding cannot
 			// leave them off by a pixel.
-			p1.child("st0").setX((short)(318 - 196 * this.progress / 500));
-			p1.child("st1").setX((short)(370 - 196 * this.progress / 500));
-			p1.child("st2").setX((short)(391 - 196 * this.progress / 500));
+			page.child("st0").setX((short)(318 - 196 * this.progress / 500));
+			page.child("st1").setX((short)(370 - 196 * this.progress / 500));
+			page.child("st2").setX((short)(391 - 196 * this.progress / 500));
 		}
 
 		this.setPageVisible("newsex", true);
@@ -1162,48 +1162,48 @@ public final class BookScreen extends GameScreen {
 			case 1:
 				this.progress += elapsed;
 				if(this.progress < 500) {
-					Page p4 = this.getPage("newsex");
-					p4.child("st0").setX((short)(318 - 259 * this.progress / 500));
-					p4.child("st1").setX((short)(370 - 259 * this.progress / 500));
-					p4.child("st2").setX((short)(391 - 259 * this.progress / 500));
+					Page page = this.getPage("newsex");
+					page.child("st0").setX((short)(318 - 259 * this.progress / 500));
+					page.child("st1").setX((short)(370 - 259 * this.progress / 500));
+					page.child("st2").setX((short)(391 - 259 * this.progress / 500));
 				} else {
 					this.progress = 0;
-					Page p3 = this.getPage("newsex");
-					p3.child("st0").setX(59);
-					p3.child("st1").setX(110);
-					p3.child("st2").setX(130);
+					Page page = this.getPage("newsex");
+					page.child("st0").setX(59);
+					page.child("st1").setX(110);
+					page.child("st2").setX(130);
 					this.phase = 0;
 				}
 				break;
 			case 2:
 				this.progress += elapsed;
 				if(this.progress < 500) {
-					Page p2 = this.getPage("newsex");
-					p2.child("st0").setX((short)(59 - 236 * this.progress / 500));
-					p2.child("st1").setX((short)(110 - 236 * this.progress / 500));
-					p2.child("st2").setX((short)(130 - 236 * this.progress / 500));
+					Page page = this.getPage("newsex");
+					page.child("st0").setX((short)(59 - 236 * this.progress / 500));
+					page.child("st1").setX((short)(110 - 236 * this.progress / 500));
+					page.child("st2").setX((short)(130 - 236 * this.progress / 500));
 				} else {
 					this.progress = 0;
-					Page p5 = this.getPage("newsex");
-					p5.child("st0").setX(59);
-					p5.child("st1").setX(110);
-					p5.child("st2").setX(130);
+					Page page = this.getPage("newsex");
+					page.child("st0").setX(59);
+					page.child("st1").setX(110);
+					page.child("st2").setX(130);
 					this.setState((byte)19);
 				}
 				break;
 			case 3:
 				this.progress -= elapsed;
 				if(this.progress > 0) {
-					Page p6 = this.getPage("newsex");
-					p6.child("st0").setX((short)(318 - 259 * this.progress / 500));
-					p6.child("st1").setX((short)(370 - 259 * this.progress / 500));
-					p6.child("st2").setX((short)(391 - 259 * this.progress / 500));
+					Page page = this.getPage("newsex");
+					page.child("st0").setX((short)(318 - 259 * this.progress / 500));
+					page.child("st1").setX((short)(370 - 259 * this.progress / 500));
+					page.child("st2").setX((short)(391 - 259 * this.progress / 500));
 				} else {
 					this.progress = 0;
-					Page p7 = this.getPage("newsex");
-					p7.child("st0").setX(59);
-					p7.child("st1").setX(110);
-					p7.child("st2").setX(130);
+					Page page = this.getPage("newsex");
+					page.child("st0").setX(59);
+					page.child("st1").setX(110);
+					page.child("st2").setX(130);
 					this.setState((byte)17);
 				}
 		}
@@ -1242,11 +1242,11 @@ public final class BookScreen extends GameScreen {
 			this.particles[i][3] = this.randomInt(320) - 160;
 		}
 
-		Page p4;
-		if((p4 = this.getPage("newcar")) != null) {
-			p4.child("ta0").color = 16777215;
-			p4.child("ta0").shadowColor = 3394815;
-			p4.child("ta0")
+		Page page;
+		if((page = this.getPage("newcar")) != null) {
+			page.child("ta0").color = 16777215;
+			page.child("ta0").shadowColor = 3394815;
+			page.child("ta0")
 				.setText(this.getText(25, this.getText(13 + KartGame.getInstance().recordSlots.getCarIndex())
 					+ "卡丁车！\\请好好使用它开始星座之旅吧~"));
 		}
@@ -1325,14 +1325,14 @@ public final class BookScreen extends GameScreen {
 
 		this.phase = 5;
 		this.progress = 0;
-		Page p1;
-		if((p1 = this.getPage("gamemenu")) != null) {
+		Page page;
+		if((page = this.getPage("gamemenu")) != null) {
 			this.setKeyHints("470203");
-			p1.child("st0").getChildAt(0).child("st0").setFrame(0, frameIdsAlt[this.tutorialStep]);
-			p1.child("st0").getChildAt(0).child("st1").setFrame(0, gameMenuFrameIds[this.tutorialStep]);
-			p1.child("st0").getChildAt(0).child("st1").visible = false;
-			p1.child("st0").setX(100);
-			p1.child("st0").setY(80);
+			page.child("st0").getChildAt(0).child("st0").setFrame(0, frameIdsAlt[this.tutorialStep]);
+			page.child("st0").getChildAt(0).child("st1").setFrame(0, gameMenuFrameIds[this.tutorialStep]);
+			page.child("st0").getChildAt(0).child("st1").visible = false;
+			page.child("st0").setX(100);
+			page.child("st0").setY(80);
 
 			for(int i = 1; i < 6; ++i) {
 				short tileId;
@@ -1344,22 +1344,22 @@ public final class BookScreen extends GameScreen {
 					tileId = frameIdsAlt[this.tutorialStep + i];
 				}
 
-				p1.child("st" + i).setX(143);
-				p1.child("st" + i).setY(108);
-				p1.child("st" + i).setFrame(0, tileId);
-				p1.child("st" + i).visible = true;
+				page.child("st" + i).setX(143);
+				page.child("st" + i).setY(108);
+				page.child("st" + i).setFrame(0, tileId);
+				page.child("st" + i).visible = true;
 			}
 
-			p1.child("st6").setY(100);
-			p1.child("st7").setY(108);
-			p1.child("st7").color = 16777215;
-			p1.child("st7").shadowColor = 3394815;
-			p1.child("st7").setText(this.getText((int)labelIdsA[this.tutorialStep]));
-			p1.child("ta10").font = Settings.font;
-			p1.child("ta10").shadowColor = 4533454;
-			p1.child("ta10").color = 16777215;
-			p1.child("ta10").setText(this.getText((int)descTextIds[this.tutorialStep]));
-			p1.child("ta10").visible = false;
+			page.child("st6").setY(100);
+			page.child("st7").setY(108);
+			page.child("st7").color = 16777215;
+			page.child("st7").shadowColor = 3394815;
+			page.child("st7").setText(this.getText((int)labelIdsA[this.tutorialStep]));
+			page.child("ta10").font = Settings.font;
+			page.child("ta10").shadowColor = 4533454;
+			page.child("ta10").color = 16777215;
+			page.child("ta10").setText(this.getText((int)descTextIds[this.tutorialStep]));
+			page.child("ta10").visible = false;
 		}
 
 		this.setPageVisible("gamemenu", true);
@@ -1809,11 +1809,11 @@ public final class BookScreen extends GameScreen {
             mapImages = PageManager.loadImages("zodiac", 14);
         }
         if (mapTiles == null) {
-            AnimLoader rm;
+            AnimLoader loader;
             // If the load fails, mapTiles stays null and the indexing below throws.
-            if ((rm = AnimLoader.getInstance()).load(resourcePaths[3] + "zodiac", "2d")) {
-                mapTiles = rm.data;
-                rm.release();
+            if ((loader = AnimLoader.getInstance()).load(resourcePaths[3] + "zodiac", "2d")) {
+                mapTiles = loader.data;
+                loader.release();
             }
             byte level;
             // Grid entry for the stored level: 0 maps to entry 0, otherwise (level - 1) * 5. For
@@ -3253,9 +3253,9 @@ public final class BookScreen extends GameScreen {
  */
     public int menuMode = 1;
     public int stoneIndex = 0;
-    private byte scrollOffset2;
+    private byte scrollOffset;
     public short score;
-    private boolean animating2;
+    private boolean flashing;
     private short[] fittingStones;
     private boolean lowGoldFlag;
 
@@ -3306,7 +3306,7 @@ public final class BookScreen extends GameScreen {
                         KartGame.getInstance().recordSlots.save();
                         this.getPage("astro").getChild("st2").setLabel(112, "" + KartGame.getInstance().recordSlots.gold, 7, 10);
                         this.updateAstroInfo();
-                        this.animating2 = true;
+                        this.flashing = true;
                         this.stoneIndex = 0;
                     }
                     this.hideDialog();
@@ -3322,7 +3322,7 @@ public final class BookScreen extends GameScreen {
                     // Replacing puts the currently selected stone into the slot; stoneIndex is reset
                     // afterwards so the next open of the list starts at the top.
                     KartGame.getInstance().recordSlots.setSlot(this.tutorialStep, this.fittingStones[this.stoneIndex]);
-                    this.animating2 = true;
+                    this.flashing = true;
                     this.stoneIndex = 0;
                     KartGame.getInstance().recordSlots.save();
                     this.setPageVisible("stse", false);
@@ -3335,13 +3335,13 @@ public final class BookScreen extends GameScreen {
         } else if (this.getPage("stse").visible) {
             if (this.isKeyPressed(4100)) {
                 // Moving up within the visible window only moves the highlight; at the top of the
-                // window the window itself scrolls while scrollOffset2 is above 0.
-                if (this.stoneIndex > this.scrollOffset2) {
+                // window the window itself scrolls while scrollOffset is above 0.
+                if (this.stoneIndex > this.scrollOffset) {
                     --this.stoneIndex;
-                    this.selectButton("stse", this.stoneIndex - this.scrollOffset2);
-                } else if (this.scrollOffset2 > 0) {
+                    this.selectButton("stse", this.stoneIndex - this.scrollOffset);
+                } else if (this.scrollOffset > 0) {
                     --this.stoneIndex;
-                    --this.scrollOffset2;
+                    --this.scrollOffset;
                     this.refreshStoneList(false);
                 }
                 // Effect ids 82 to 85 take a named argument looked up at 69 plus column 14, id 88
@@ -3359,19 +3359,19 @@ public final class BookScreen extends GameScreen {
                 this.getPage("astro").getChild("ta0").setText(text);
             } else if (this.isKeyPressed(8448)) {
                 // The list shows four rows, so reaching row index 4 of the window scrolls it by
-                // one; for example stoneIndex 4 with scrollOffset2 0 becomes offset 1.
+                // one; for example stoneIndex 4 with scrollOffset 0 becomes offset 1.
                 if (this.stoneIndex < this.fittingStones.length - 1) {
                     ++this.stoneIndex;
-                    if (this.stoneIndex - this.scrollOffset2 == 4) {
-                        ++this.scrollOffset2;
+                    if (this.stoneIndex - this.scrollOffset == 4) {
+                        ++this.scrollOffset;
                         this.refreshStoneList(false);
                     } else {
-                        this.selectButton("stse", this.stoneIndex - this.scrollOffset2);
+                        this.selectButton("stse", this.stoneIndex - this.scrollOffset);
                     }
                 }
                 // Reselects even when stoneIndex did not change, so the highlight stays right at the
                 // last entry.
-                this.selectButton("stse", this.stoneIndex - this.scrollOffset2);
+                this.selectButton("stse", this.stoneIndex - this.scrollOffset);
                 text = "";
                 short effectId = KartGame.getInstance().stoneData[this.fittingStones[this.stoneIndex]][15];
                 if (effectId >= 82 && effectId < 86) {
@@ -3395,7 +3395,7 @@ public final class BookScreen extends GameScreen {
                     this.showMessage("\u66ff\u6362\u5b9d\u77f3\u5c06\u4f7f\u539f\u5b9d\u77f3\u6d88\u5931\u662f\u5426\u66ff\u6362", (byte)1);
                 } else {
                     KartGame.getInstance().recordSlots.setSlot(this.tutorialStep, this.fittingStones[this.stoneIndex]);
-                    this.animating2 = true;
+                    this.flashing = true;
                     this.stoneIndex = 0;
                     KartGame.getInstance().recordSlots.save();
                     this.setPageVisible("stse", false);
@@ -3482,7 +3482,7 @@ public final class BookScreen extends GameScreen {
                 }
             } else {
                 // For an unlocked slot, the stone list opens at the top with its selection reset.
-                this.scrollOffset2 = 0;
+                this.scrollOffset = 0;
                 this.stoneIndex = 0;
                 this.refreshStoneList(true);
             }
@@ -3495,7 +3495,7 @@ public final class BookScreen extends GameScreen {
             if (this.astroImages != null) {
                 this.astroImages = null;
             }
-            this.animating2 = false;
+            this.flashing = false;
             // Stage 5 returns to state 112; every other stage returns to state 80.
             if (this.modeIndex == 5) {
                 this.setState((byte)112);
@@ -3508,9 +3508,9 @@ public final class BookScreen extends GameScreen {
         // dialogs and the tutorial.
         KartGame.getInstance().recordSlots.draw(graphics);
         graphics.drawImage(PageManager.getInstance().getImage(6), this.cursorX, this.cursorY, 0x14);
-        if (this.animating2) {
+        if (this.flashing) {
             // One 160 by 120 quarter image is drawn four times with different transforms to fill a
-            // 320 by 240 flash while animating2 is set.
+            // 320 by 240 flash while flashing is set.
             BookScreen.drawRegion(graphics, this.astroImages[0], 0, 0, 160, 120, 0, 0, 0);
             BookScreen.drawRegion(graphics, this.astroImages[0], 0, 0, 160, 120, 2, 160, 0);
             BookScreen.drawRegion(graphics, this.astroImages[0], 0, 0, 160, 120, 3, 160, 120);
@@ -3520,7 +3520,7 @@ public final class BookScreen extends GameScreen {
             this.progress += elapsed;
             if (this.progress > 500) {
                 this.progress = (short)(this.getPage("tuto").visible ? 1 : 0);
-                this.animating2 = false;
+                this.flashing = false;
             }
             // The second tutorial is shown once, the first time a slot of type 5 is used, and the
             // flag is saved so it does not repeat.
@@ -3552,7 +3552,7 @@ public final class BookScreen extends GameScreen {
     }
 
     /**
-     * Fills the four visible rows of the stone list from fittingStones starting at scrollOffset2. When
+     * Fills the four visible rows of the stone list from fittingStones starting at scrollOffset. When
      * reload is set the list is rebuilt for the current slot type, and an empty result shows
      * message 203 and leaves the page closed.
      */
@@ -3569,17 +3569,17 @@ public final class BookScreen extends GameScreen {
         Page page = this.getPage("stse");
         for (int i = 0; i < 4; ++i) {
             int slot = i * 2 + 2;
-            // Rows past the list length are blanked; the test uses i, not scrollOffset2 plus i, so
+            // Rows past the list length are blanked; the test uses i, not scrollOffset plus i, so
             // it only matters when the list holds fewer than four stones.
             if (i >= this.fittingStones.length) {
                 page.getChild("st" + slot).setFrame(0, -1);
                 page.getChild("st" + (slot + 1)).setText(null);
                 continue;
             }
-            page.getChild("st" + slot).setFrame(0, KartGame.getInstance().stoneData[this.fittingStones[this.scrollOffset2 + i]][3]);
+            page.getChild("st" + slot).setFrame(0, KartGame.getInstance().stoneData[this.fittingStones[this.scrollOffset + i]][3]);
             page.getChild("st" + (slot + 1)).color = 65433;
             page.getChild("st" + (slot + 1)).shadowColor = 13311;
-            page.getChild("st" + (slot + 1)).setText(BookScreen.getText(KartGame.getInstance().stoneData[this.fittingStones[this.scrollOffset2 + i]][2]) + BookScreen.getText(KartGame.getInstance().stoneData[this.fittingStones[this.scrollOffset2 + i]][1]));
+            page.getChild("st" + (slot + 1)).setText(BookScreen.getText(KartGame.getInstance().stoneData[this.fittingStones[this.scrollOffset + i]][2]) + BookScreen.getText(KartGame.getInstance().stoneData[this.fittingStones[this.scrollOffset + i]][1]));
         }
         String text = "";
         // The description shown is for the selected entry, stoneIndex, which callers reset to 0 when
@@ -3594,7 +3594,7 @@ public final class BookScreen extends GameScreen {
         }
         this.getPage("astro").getChild("ta0").font = Settings.font;
         this.getPage("astro").getChild("ta0").setText(text);
-        this.selectButton("stse", this.stoneIndex - this.scrollOffset2);
+        this.selectButton("stse", this.stoneIndex - this.scrollOffset);
     }
 
     // Selects the slot whose position is closest to the cursor.
@@ -3616,7 +3616,7 @@ public final class BookScreen extends GameScreen {
      */
     private void initGrid() {
         int x;
-        this.scrollOffset2 = 0;
+        this.scrollOffset = 0;
         this.tutorialStep = 0;
         this.setKeyHints("470239");
         this.setLeftKeyText(209);
@@ -3636,12 +3636,12 @@ public final class BookScreen extends GameScreen {
             } else {
                 // Grid cells are 44 by 36 pixels in rows of five; for example step 7 is column 2,
                 // row 1, at x 153 and y 120.
-                x = (this.tutorialStep - this.scrollOffset2) % 5 * 44 + 65;
-                int y = (this.tutorialStep - this.scrollOffset2) / 5 * 36 + 84;
+                x = (this.tutorialStep - this.scrollOffset) % 5 * 44 + 65;
+                int y = (this.tutorialStep - this.scrollOffset) / 5 * 36 + 84;
                 page.getChild("st3").setLayout(2);
                 page.getChild("st3").setX(x);
                 page.getChild("st3").setY(y);
-                x = (this.tutorialStep - this.scrollOffset2) % 5 * 38 + 5;
+                x = (this.tutorialStep - this.scrollOffset) % 5 * 38 + 5;
                 page.getChild("st2").setX(x);
                 page.getChild("st2").setY(y + 20);
                 page.getChild("st4").setX(x);
@@ -3658,21 +3658,21 @@ public final class BookScreen extends GameScreen {
     }
 
     /**
-     * Shows up to 20 cells starting at scrollOffset2; cells past the end of the owned list are
+     * Shows up to 20 cells starting at scrollOffset; cells past the end of the owned list are
      * cleared.
      */
     private void refreshGridCells() {
         Page page = this.getPage("grid");
         short[][] stoneData = KartGame.getInstance().stoneData;
         byte[][] inventory = KartGame.getInstance().recordSlots.inventory;
-        int visibleCount = KartGame.getInstance().recordSlots.count - this.scrollOffset2 < 20 ? KartGame.getInstance().recordSlots.count - this.scrollOffset2 : 20;
+        int visibleCount = KartGame.getInstance().recordSlots.count - this.scrollOffset < 20 ? KartGame.getInstance().recordSlots.count - this.scrollOffset : 20;
         for (int i = 0; i < 20; ++i) {
             if (i < visibleCount) {
-                ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).setIcon(stoneData[inventory[this.scrollOffset2 + i][0]][3]);
+                ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).setIcon(stoneData[inventory[this.scrollOffset + i][0]][3]);
                 ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).shadowColor = 6697728;
                 ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).color = 0xFFFFFF;
                 ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).cornerText = null;
-                ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).setValue(inventory[this.scrollOffset2 + i][1]);
+                ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).setValue(inventory[this.scrollOffset + i][1]);
                 continue;
             }
             ((ItemLabel)page.getChild("st0").child(0).getChild("sl" + i)).icon = null;
@@ -3708,8 +3708,8 @@ public final class BookScreen extends GameScreen {
             if (this.tutorialStep < KartGame.getInstance().recordSlots.count - 1) {
                 ++this.tutorialStep;
             }
-            if (this.tutorialStep - this.scrollOffset2 >= 20) {
-                this.scrollOffset2 += 5;
+            if (this.tutorialStep - this.scrollOffset >= 20) {
+                this.scrollOffset += 5;
                 this.refreshGridCells();
             }
             if (KartGame.getInstance().recordSlots.count > 0) {
@@ -3721,8 +3721,8 @@ public final class BookScreen extends GameScreen {
             if (this.tutorialStep > 0) {
                 --this.tutorialStep;
             }
-            if (this.tutorialStep < this.scrollOffset2) {
-                this.scrollOffset2 -= 5;
+            if (this.tutorialStep < this.scrollOffset) {
+                this.scrollOffset -= 5;
                 this.refreshGridCells();
             }
             if (KartGame.getInstance().recordSlots.count > 0) {
@@ -3735,8 +3735,8 @@ public final class BookScreen extends GameScreen {
                 this.tutorialStep -= 5;
                 ((ScrollBar)page.getChild("st0").child(0).getChild("sb0")).stepBack();
             }
-            if (this.tutorialStep < this.scrollOffset2) {
-                this.scrollOffset2 -= 5;
+            if (this.tutorialStep < this.scrollOffset) {
+                this.scrollOffset -= 5;
                 this.refreshGridCells();
             }
             if (KartGame.getInstance().recordSlots.count > 0) {
@@ -3753,8 +3753,8 @@ public final class BookScreen extends GameScreen {
                 }
                 ((ScrollBar)page.getChild("st0").child(0).getChild("sb0")).stepForward();
             }
-            if (this.tutorialStep - this.scrollOffset2 >= 20) {
-                this.scrollOffset2 += 5;
+            if (this.tutorialStep - this.scrollOffset >= 20) {
+                this.scrollOffset += 5;
                 this.refreshGridCells();
             }
             if (KartGame.getInstance().recordSlots.count > 0) {
@@ -3825,24 +3825,24 @@ public final class BookScreen extends GameScreen {
         int x = 0;
         int y = 0;
         // lower rows show the info panel above the cursor instead of below it
-        if (this.tutorialStep - this.scrollOffset2 >= 10) {
-            x = (this.tutorialStep - this.scrollOffset2) % 5 * 44 + 49;
-            y = (this.tutorialStep - this.scrollOffset2) / 5 * 36 + 38;
+        if (this.tutorialStep - this.scrollOffset >= 10) {
+            x = (this.tutorialStep - this.scrollOffset) % 5 * 44 + 49;
+            y = (this.tutorialStep - this.scrollOffset) / 5 * 36 + 38;
             page.getChild("st3").setLayout(1);
             page.getChild("st3").setX(x);
             page.getChild("st3").setY(y);
-            x = (this.tutorialStep - this.scrollOffset2) % 5 * 38 + 5;
+            x = (this.tutorialStep - this.scrollOffset) % 5 * 38 + 5;
             page.getChild("st2").setX(x);
             page.getChild("st2").setY(y - 67);
             page.getChild("st4").setX(x);
             page.getChild("st4").setY(y - 67);
         } else {
-            x = (this.tutorialStep - this.scrollOffset2) % 5 * 44 + 65;
-            y = (this.tutorialStep - this.scrollOffset2) / 5 * 36 + 84;
+            x = (this.tutorialStep - this.scrollOffset) % 5 * 44 + 65;
+            y = (this.tutorialStep - this.scrollOffset) / 5 * 36 + 84;
             page.getChild("st3").setLayout(2);
             page.getChild("st3").setX(x);
             page.getChild("st3").setY(y);
-            x = (this.tutorialStep - this.scrollOffset2) % 5 * 38 + 5;
+            x = (this.tutorialStep - this.scrollOffset) % 5 * 38 + 5;
             page.getChild("st2").setX(x);
             page.getChild("st2").setY(y + 20);
             page.getChild("st4").setX(x);
@@ -4395,23 +4395,23 @@ public final class BookScreen extends GameScreen {
 	}
 	
 	private void loadChat(String name, byte chatIdx) {
-		AnimLoader cwtLoader = AnimLoader.getInstance();
+		AnimLoader loader = AnimLoader.getInstance();
 	    
 		if (chatTexts == null) {
 	    	// The chat lines load once and are cached. The script is reloaded only after
 	    	// chatScript has been cleared, and chatStep restarts at 0 with it.
-	    	if (cwtLoader.load(resourcePaths[3]+"chat", "cwa")) {
-	    		chatTexts = cwtLoader.getStrings()[0];
+	    	if (loader.load(resourcePaths[3]+"chat", "cwa")) {
+	    		chatTexts = loader.getStrings()[0];
 	    		
-	    		cwtLoader.release();
+	    		loader.release();
 	    	}
     	}
 	    
 	    if (chatScript == null) {
-	    	if (cwtLoader.load(resourcePaths[3]+name, "3d")) {
-	    		chatScript = cwtLoader.scripts[chatIdx];
+	    	if (loader.load(resourcePaths[3]+name, "3d")) {
+	    		chatScript = loader.scripts[chatIdx];
 	    		
-	    		cwtLoader.release();
+	    		loader.release();
 	    		
 	    		chatStep = 0x00;
 	    	} else {
@@ -4538,67 +4538,67 @@ public final class BookScreen extends GameScreen {
 	private boolean hasAllMaterials;
 	private void refreshItemSlots()
 	{
-		Page page4=getPage("grid");
-		short[][] shopItems2=KartGame.getInstance().stoneData;
+		Page grid=getPage("grid");
+		short[][] stones=KartGame.getInstance().stoneData;
 		// The list is the rows of gridCells[0] followed by the rows of gridCells[1], and only 20
-		// slots are shown. viewSize2 is the smaller of the rows left after scrollOffset2 and 20.
+		// slots are shown. viewSize is the smaller of the rows left after scrollOffset and 20.
 		// For example, with 12 and 30 rows and an offset of 15, 42-15=27 rows are left, so 20
 		// slots are filled.
-		int viewSize2=gridCells[0].length+gridCells[1].length-scrollOffset2<20 ? gridCells[0].length+gridCells[1].length-scrollOffset2 : 20;
+		int viewSize=gridCells[0].length+gridCells[1].length-scrollOffset<20 ? gridCells[0].length+gridCells[1].length-scrollOffset : 20;
 		int k=0;
 		for(;k<20;k++)
 		{
 			// While the window still starts inside the first section, slots past its end carry on
 			// into the second section. The slot index minus gridCells[0].length gives the row in
 			// gridCells[1].
-			if(scrollOffset2<gridCells[0].length)
+			if(scrollOffset<gridCells[0].length)
 			{
-				if(scrollOffset2+k<gridCells[0].length)
+				if(scrollOffset+k<gridCells[0].length)
 				{
-					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).setIcon(shopItems2[gridCells[0][scrollOffset2+k][2]][3]);
-					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).cornerText=null;
-					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).setValue(0);
+					((ItemLabel) grid.findChild("st0").getChild(0).findChild("sl"+k)).setIcon(stones[gridCells[0][scrollOffset+k][2]][3]);
+					((ItemLabel) grid.findChild("st0").getChild(0).findChild("sl"+k)).cornerText=null;
+					((ItemLabel) grid.findChild("st0").getChild(0).findChild("sl"+k)).setValue(0);
 				}
 				else
 				{
-					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).icon=gridImages[gridCells[1][scrollOffset2+k-gridCells[0].length][0]];
-					page4.findChild("st0").getChild(0).findChild("sl"+k).color=16777215;
-					page4.findChild("st0").getChild(0).findChild("sl"+k).shadowColor=6697728;
-					if(KartGame.getInstance().recordSlots.unlocked[0][scrollOffset2+k-gridCells[0].length]==1)
+					((ItemLabel) grid.findChild("st0").getChild(0).findChild("sl"+k)).icon=gridImages[gridCells[1][scrollOffset+k-gridCells[0].length][0]];
+					grid.findChild("st0").getChild(0).findChild("sl"+k).color=16777215;
+					grid.findChild("st0").getChild(0).findChild("sl"+k).shadowColor=6697728;
+					if(KartGame.getInstance().recordSlots.unlocked[0][scrollOffset+k-gridCells[0].length]==1)
 					{
-						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).cornerText="已售";
+						((ItemLabel) grid.findChild("st0").getChild(0).findChild("sl"+k)).cornerText="已售";
 					}
 					else
 					{
-						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).cornerText=null;
-						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).setValue(0);
+						((ItemLabel) grid.findChild("st0").getChild(0).findChild("sl"+k)).cornerText=null;
+						((ItemLabel) grid.findChild("st0").getChild(0).findChild("sl"+k)).setValue(0);
 					}
 				}
 			}
 			else
 			{
-				// Once the window starts in the second section, slots at or past viewSize2 have no
+				// Once the window starts in the second section, slots at or past viewSize have no
 				// row behind them and are blanked.
-				if(k<viewSize2)
+				if(k<viewSize)
 				{
-					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).icon=gridImages[gridCells[1][scrollOffset2+k-gridCells[0].length][0]];
-					page4.findChild("st0").getChild(0).findChild("sl"+k).color=16777215;
-					page4.findChild("st0").getChild(0).findChild("sl"+k).shadowColor=6697728;
-					if(KartGame.getInstance().recordSlots.unlocked[0][scrollOffset2+k-gridCells[0].length]==1)
+					((ItemLabel) grid.findChild("st0").getChild(0).findChild("sl"+k)).icon=gridImages[gridCells[1][scrollOffset+k-gridCells[0].length][0]];
+					grid.findChild("st0").getChild(0).findChild("sl"+k).color=16777215;
+					grid.findChild("st0").getChild(0).findChild("sl"+k).shadowColor=6697728;
+					if(KartGame.getInstance().recordSlots.unlocked[0][scrollOffset+k-gridCells[0].length]==1)
 					{
-						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).cornerText="已售";
+						((ItemLabel) grid.findChild("st0").getChild(0).findChild("sl"+k)).cornerText="已售";
 					}
 					else
 					{
-						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).cornerText=null;
-						((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).setValue(0);
+						((ItemLabel) grid.findChild("st0").getChild(0).findChild("sl"+k)).cornerText=null;
+						((ItemLabel) grid.findChild("st0").getChild(0).findChild("sl"+k)).setValue(0);
 					}
 				}
 				else
 				{
-					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).icon=null;
-					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).cornerText=null;
-					((ItemLabel) page4.findChild("st0").getChild(0).findChild("sl"+k)).setValue(0);
+					((ItemLabel) grid.findChild("st0").getChild(0).findChild("sl"+k)).icon=null;
+					((ItemLabel) grid.findChild("st0").getChild(0).findChild("sl"+k)).cornerText=null;
+					((ItemLabel) grid.findChild("st0").getChild(0).findChild("sl"+k)).setValue(0);
 				}
 			}
 		}
@@ -4606,61 +4606,61 @@ public final class BookScreen extends GameScreen {
 	private void initShop()
 	{
 		gridCells=new short[2][][];
-		AnimLoader anim2;
-		if((anim2=AnimLoader.getInstance()).load(resourcePaths[3]+"shop","2d"))
+		AnimLoader loader;
+		if((loader=AnimLoader.getInstance()).load(resourcePaths[3]+"shop","2d"))
 		{
-			this.gridCells[0]=anim2.data;
-			anim2.release();
+			this.gridCells[0]=loader.data;
+			loader.release();
 			gridCells[1]=KartGame.getInstance().dressData;
 		}
 		if(gridImages==null)
 		{
 			gridImages=PageManager.loadImages("icons",38);
 		}
-		scrollOffset2=0;
+		scrollOffset=0;
 		tutorialStep=0;
 		equipStep=0;
 		setKeyHints("515905");
 		setLeftKeyText(210);
-		Page page4;
-		if((page4=getPage("grid"))!=null)
+		Page grid;
+		if((grid=getPage("grid"))!=null)
 		{
-			page4.findChild("st0").getChild(0).findChild("st0").setAlign(7);
-			page4.findChild("st0").getChild(0).findChild("st1").setAlign(7);
-			page4.findChild("st0").getChild(0).findChild("st4").setAlign(7);
-			((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).setMax(10);
-			page4.findChild("st5").setLabel(106,"1617",13,13);
-			page4.findChild("st6").setLabel(112,""+KartGame.getInstance().recordSlots.gold,7,10);
+			grid.findChild("st0").getChild(0).findChild("st0").setAlign(7);
+			grid.findChild("st0").getChild(0).findChild("st1").setAlign(7);
+			grid.findChild("st0").getChild(0).findChild("st4").setAlign(7);
+			((ScrollBar) grid.findChild("st0").getChild(0).findChild("sb0")).setMax(10);
+			grid.findChild("st5").setLabel(106,"1617",13,13);
+			grid.findChild("st6").setLabel(112,""+KartGame.getInstance().recordSlots.gold,7,10);
 			// The cursor is placed on a grid of 5 columns. The column is
-			// (tutorialStep-scrollOffset2)%5 and the row is the same value divided by 5. For
+			// (tutorialStep-scrollOffset)%5 and the row is the same value divided by 5. For
 			// example, step 7 at offset 0 gives column 2 and row 1, so x=65+88=153 and
 			// y=84+36=120.
-			int xx=65+(tutorialStep-scrollOffset2)%5*44;
-			int yy= 84 + ( tutorialStep - scrollOffset2 ) / 5 * 36;
-			page4.findChild("st3").setLayout(2);
-			page4.findChild("st3").setX(xx);
-			page4.findChild("st3").setY(yy);
-			int left=5 + ( tutorialStep - scrollOffset2 ) % 5 * 38;
-			page4.findChild("st2").setX(left);
-			page4.findChild("st2").setY( yy+ 20);
-			page4.findChild("st4").setX(left);
-			page4.findChild("st4").setY( yy + 20);
-			page4.findChild("st2").visible=true;
-			page4.findChild("st3").visible=true;
-			page4.findChild("st4").visible=true;
+			int cellX=65+(tutorialStep-scrollOffset)%5*44;
+			int cellY= 84 + ( tutorialStep - scrollOffset ) / 5 * 36;
+			grid.findChild("st3").setLayout(2);
+			grid.findChild("st3").setX(cellX);
+			grid.findChild("st3").setY(cellY);
+			int tipX=5 + ( tutorialStep - scrollOffset ) % 5 * 38;
+			grid.findChild("st2").setX(tipX);
+			grid.findChild("st2").setY( cellY+ 20);
+			grid.findChild("st4").setX(tipX);
+			grid.findChild("st4").setY( cellY + 20);
+			grid.findChild("st2").visible=true;
+			grid.findChild("st3").visible=true;
+			grid.findChild("st4").visible=true;
 			refreshItemSlots();
 			showSlotStat((byte) gridCells[0][0][2],true,(byte) 6);
-			page4.findChild("ta0").visible=true;
-			page4.findChild("ta0").shadowColor=4533454;
-			page4.findChild("ta0").color=16777215;
-			page4.findChild("ta0").font=Settings.font;
-			page4.findChild("ta0").setText(formatNumber((int) KartGame.getInstance().stoneData[gridCells[0][0][2]][15],(int) KartGame.getInstance().stoneData[gridCells[0][0][2]][14]));
+			grid.findChild("ta0").visible=true;
+			grid.findChild("ta0").shadowColor=4533454;
+			grid.findChild("ta0").color=16777215;
+			grid.findChild("ta0").font=Settings.font;
+			grid.findChild("ta0").setText(formatNumber((int) KartGame.getInstance().stoneData[gridCells[0][0][2]][15],(int) KartGame.getInstance().stoneData[gridCells[0][0][2]][14]));
 		}
 		setPageVisible("grid",true);
 	}
 	private void updateShop()
 	{
-		Page page4=getPage("grid");
+		Page grid=getPage("grid");
 		if(confirmPending)
 		{
 			if(isKeyPressed(983072))
@@ -4707,7 +4707,7 @@ public final class BookScreen extends GameScreen {
 								KartGame.getInstance().recordSlots.addItem(this.gridCells[0][tutorialStep][2],purchaseAmount);
 								KartGame.getInstance().recordSlots.gold-=purchaseCost;
 								KartGame.getInstance().recordSlots.save();
-								page4.findChild("st6").setLabel(112,""+KartGame.getInstance().recordSlots.gold,7,10);
+								grid.findChild("st6").setLabel(112,""+KartGame.getInstance().recordSlots.gold,7,10);
 								showMessage(getText(25,getText((int) shopItems[gridCells[0][tutorialStep][2]][2])+getText((int) shopItems[gridCells[0][tutorialStep][2]][1])),(byte) 0);
 							}
 							else
@@ -4721,13 +4721,13 @@ public final class BookScreen extends GameScreen {
 					else if(equipStep==0)
 					{
 						hideDialog();
-						short sr=gridCells[1][tutorialStep-gridCells[0].length][7];
-						if(KartGame.getInstance().recordSlots.gold>=sr)
+						short dressPrice=gridCells[1][tutorialStep-gridCells[0].length][7];
+						if(KartGame.getInstance().recordSlots.gold>=dressPrice)
 						{
 							KartGame.getInstance().recordSlots.unlock(gridCells[1][tutorialStep-gridCells[0].length][0]);
-							KartGame.getInstance().recordSlots.gold-=sr;
+							KartGame.getInstance().recordSlots.gold-=dressPrice;
 							KartGame.getInstance().recordSlots.save();
-							page4.findChild("st6").setLabel(112,""+KartGame.getInstance().recordSlots.gold,7,10);
+							grid.findChild("st6").setLabel(112,""+KartGame.getInstance().recordSlots.gold,7,10);
 							refreshItemSlots();
 							// After a successful unlock, equipStep becomes 1, so the next confirmation
 							// on the follow-up message equips the item instead of buying it.
@@ -4743,25 +4743,25 @@ public final class BookScreen extends GameScreen {
 					else if(equipStep==1)
 					{
 						hideDialog();
-						int ph= tutorialStep-gridCells[0].length;
+						int dress= tutorialStep-gridCells[0].length;
 						// Column 3 chooses which avatar texture slots the item replaces. A value
 						// of 0 sets slot 2, and slot 3 too when column 5 is 1. Any other value
 						// sets slot 4 for rows 0 to 36 and slot 6 only for row 37. Each slot is
 						// cleared to null when its condition does not hold.
-						if(gridCells[1][ph][3]==0)
+						if(gridCells[1][dress][3]==0)
 						{
-							KartGame.getInstance().recordSlots.equippedSkin=(short) ph;
-							KartGame.getInstance().recordSlots.model.textures[2]=new Texture2D(ResourceLoader.loadImage("m"+ KartGame.getInstance().dressData[ph][2]));
-							KartGame.getInstance().recordSlots.model.textures[3]= KartGame.getInstance().dressData[ph][5]==1 ? KartGame.getInstance().recordSlots.model.textures[2] : null;
+							KartGame.getInstance().recordSlots.equippedSkin=(short) dress;
+							KartGame.getInstance().recordSlots.model.textures[2]=new Texture2D(ResourceLoader.loadImage("m"+ KartGame.getInstance().dressData[dress][2]));
+							KartGame.getInstance().recordSlots.model.textures[3]= KartGame.getInstance().dressData[dress][5]==1 ? KartGame.getInstance().recordSlots.model.textures[2] : null;
 							KartGame.getInstance().recordSlots.model.textures[2].setBlending(Texture2D.FUNC_REPLACE);
 							KartGame.getInstance().recordSlots.model.textures[2].setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
 							KartGame.getInstance().recordSlots.model.textures[2].setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
 						}
 						else
 						{
-							KartGame.getInstance().recordSlots.equippedAccessory=(short) ph;
-							KartGame.getInstance().recordSlots.model.textures[4]= (ph >= 0) && (ph < 37) ? new Texture2D(ResourceLoader.loadImage("p"+ KartGame.getInstance().dressData[ph][2])) : null;
-							KartGame.getInstance().recordSlots.model.textures[6]= ph == 37 ? new Texture2D(ResourceLoader.loadImage("lanchibang")) : null;
+							KartGame.getInstance().recordSlots.equippedAccessory=(short) dress;
+							KartGame.getInstance().recordSlots.model.textures[4]= (dress >= 0) && (dress < 37) ? new Texture2D(ResourceLoader.loadImage("p"+ KartGame.getInstance().dressData[dress][2])) : null;
+							KartGame.getInstance().recordSlots.model.textures[6]= dress == 37 ? new Texture2D(ResourceLoader.loadImage("lanchibang")) : null;
 							if(KartGame.getInstance().recordSlots.model.textures[4] !=null)
 							{
 								KartGame.getInstance().recordSlots.model.textures[4].setBlending(Texture2D.FUNC_REPLACE);
@@ -4804,25 +4804,25 @@ public final class BookScreen extends GameScreen {
 			{
 				tutorialStep++;
 			}
-			if(tutorialStep-scrollOffset2>=20)
+			if(tutorialStep-scrollOffset>=20)
 			{
-				scrollOffset2+=5;
+				scrollOffset+=5;
 				refreshItemSlots();
 			}
-			((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).setValue(tutorialStep/5);
+			((ScrollBar) grid.findChild("st0").getChild(0).findChild("sb0")).setValue(tutorialStep/5);
 			if(tutorialStep<gridCells[0].length)
 			{
 				positionCursor(gridCells[0][tutorialStep][2]);
 				showSlotStat((byte) gridCells[0][tutorialStep][2],true,(byte) 6);
-				page4.findChild("ta0").font=Settings.font;
-				page4.findChild("ta0").setText(formatNumber((int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][15],(int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][14]));
+				grid.findChild("ta0").font=Settings.font;
+				grid.findChild("ta0").setText(formatNumber((int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][15],(int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][14]));
 			}
 			else
 			{
 				positionCursor(gridCells[1][tutorialStep-gridCells[0].length][0]);
 				showSlotDetail((byte) (tutorialStep-gridCells[0].length),true);
-				page4.findChild("ta0").font=Settings.font;
-				page4.findChild("ta0").setText(getText((int) gridCells[1][tutorialStep-gridCells[0].length][8]));
+				grid.findChild("ta0").font=Settings.font;
+				grid.findChild("ta0").setText(getText((int) gridCells[1][tutorialStep-gridCells[0].length][8]));
 			}
 		}
 		else if(isKeyPressed(16400))
@@ -4831,25 +4831,25 @@ public final class BookScreen extends GameScreen {
 			{
 				tutorialStep--;
 			}
-			if(tutorialStep<scrollOffset2)
+			if(tutorialStep<scrollOffset)
 			{
-				scrollOffset2-=5;
+				scrollOffset-=5;
 				refreshItemSlots();
 			}
-			((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).setValue(tutorialStep/5);
+			((ScrollBar) grid.findChild("st0").getChild(0).findChild("sb0")).setValue(tutorialStep/5);
 			if(tutorialStep<gridCells[0].length)
 			{
 				positionCursor(gridCells[0][tutorialStep][2]);
 				showSlotStat((byte) gridCells[0][tutorialStep][2],true,(byte) 6);
-				page4.findChild("ta0").font=Settings.font;
-				page4.findChild("ta0").setText(formatNumber((int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][15],(int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][14]));
+				grid.findChild("ta0").font=Settings.font;
+				grid.findChild("ta0").setText(formatNumber((int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][15],(int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][14]));
 			}
 			else
 			{
 				positionCursor(gridCells[1][tutorialStep-gridCells[0].length][0]);
 				showSlotDetail((byte) (tutorialStep-gridCells[0].length),true);
-				page4.findChild("ta0").font=Settings.font;
-				page4.findChild("ta0").setText(getText((int) gridCells[1][tutorialStep-gridCells[0].length][8]));
+				grid.findChild("ta0").font=Settings.font;
+				grid.findChild("ta0").setText(getText((int) gridCells[1][tutorialStep-gridCells[0].length][8]));
 			}
 		}
 		else if(isKeyPressed(4100))
@@ -4857,26 +4857,26 @@ public final class BookScreen extends GameScreen {
 			if(tutorialStep>=5)
 			{
 				tutorialStep-=5;
-				((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).stepBack();
+				((ScrollBar) grid.findChild("st0").getChild(0).findChild("sb0")).stepBack();
 			}
-			if(tutorialStep<scrollOffset2)
+			if(tutorialStep<scrollOffset)
 			{
-				scrollOffset2-=5;
+				scrollOffset-=5;
 				refreshItemSlots();
 			}
 			if(tutorialStep<gridCells[0].length)
 			{
 				positionCursor(gridCells[0][tutorialStep][2]);
 				showSlotStat((byte) gridCells[0][tutorialStep][2],true,(byte) 6);
-				page4.findChild("ta0").font=Settings.font;
-				page4.findChild("ta0").setText(formatNumber((int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][15],(int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][14]));
+				grid.findChild("ta0").font=Settings.font;
+				grid.findChild("ta0").setText(formatNumber((int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][15],(int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][14]));
 			}
 			else
 			{
 				positionCursor(gridCells[1][tutorialStep-gridCells[0].length][0]);
 				showSlotDetail((byte) (tutorialStep-gridCells[0].length),true);
-				page4.findChild("ta0").font=Settings.font;
-				page4.findChild("ta0").setText(getText((int) gridCells[1][tutorialStep-gridCells[0].length][8]));
+				grid.findChild("ta0").font=Settings.font;
+				grid.findChild("ta0").setText(getText((int) gridCells[1][tutorialStep-gridCells[0].length][8]));
 			}
 		}
 		else if(isKeyPressed(8448))
@@ -4886,26 +4886,26 @@ public final class BookScreen extends GameScreen {
 			if(tutorialStep<gridCells[0].length+gridCells[1].length-5)
 			{
 				tutorialStep+=5;
-				((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).stepForward();
+				((ScrollBar) grid.findChild("st0").getChild(0).findChild("sb0")).stepForward();
 			}
-			if(tutorialStep-scrollOffset2>=20)
+			if(tutorialStep-scrollOffset>=20)
 			{
-				scrollOffset2+=5;
+				scrollOffset+=5;
 				refreshItemSlots();
 			}
 			if(tutorialStep<gridCells[0].length)
 			{
 				positionCursor(gridCells[0][tutorialStep][2]);
 				showSlotStat((byte) gridCells[0][tutorialStep][2],true,(byte) 6);
-				page4.findChild("ta0").font=Settings.font;
-				page4.findChild("ta0").setText(formatNumber((int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][15],(int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][14]));
+				grid.findChild("ta0").font=Settings.font;
+				grid.findChild("ta0").setText(formatNumber((int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][15],(int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][14]));
 			}
 			else
 			{
 				positionCursor(gridCells[1][tutorialStep-gridCells[0].length][0]);
 				showSlotDetail((byte) (tutorialStep-gridCells[0].length),true);
-				page4.findChild("ta0").font=Settings.font;
-				page4.findChild("ta0").setText(getText((int) gridCells[1][tutorialStep-gridCells[0].length][8]));
+				grid.findChild("ta0").font=Settings.font;
+				grid.findChild("ta0").setText(getText((int) gridCells[1][tutorialStep-gridCells[0].length][8]));
 			}
 		}
 		else if(isKeyPressed(786432))
@@ -4916,12 +4916,12 @@ public final class BookScreen extends GameScreen {
 		{
 			if(tutorialStep<gridCells[0].length)
 			{
-				byte num8;
+				byte owned;
 				// Carried items are capped at 99. The purchase dialog allows at most 99 minus the
 				// count owned, so 95 owned allows 4 more.
-				if((num8= KartGame.getInstance().recordSlots.countOf(gridCells[0][tutorialStep][2]))<99)
+				if((owned= KartGame.getInstance().recordSlots.countOf(gridCells[0][tutorialStep][2]))<99)
 				{
-					showPurchase(1,99-num8,(byte) 2);
+					showPurchase(1,99-owned,(byte) 2);
 				}
 				else
 				{
@@ -4946,7 +4946,7 @@ public final class BookScreen extends GameScreen {
 	}
 	private void updateSyn(int dt)
 	{
-		Page page4=getPage("grid");
+		Page grid=getPage("grid");
 		if(getPage("mb").visible)
 		{
 			if(isKeyPressed(196640))
@@ -4954,9 +4954,9 @@ public final class BookScreen extends GameScreen {
 				hideDialog();
 				if(!getPage("syn").visible)
 				{
-					page4.findChild("st2").visible=true;
-					page4.findChild("st3").visible=true;
-					page4.findChild("st4").visible=true;
+					grid.findChild("st2").visible=true;
+					grid.findChild("st3").visible=true;
+					grid.findChild("st4").visible=true;
 				}
 				if(needsRedraw)
 				{
@@ -5012,36 +5012,36 @@ public final class BookScreen extends GameScreen {
 					short[] recipe= KartGame.getInstance().stoneData[this.recipeStones[this.tutorialStep]];
 					// Columns 16 to 23 hold four (item, amount) pairs. Each amount is taken away
 					// by adding its negative.
-					for(int n2=16;n2<24;n2+=2)
+					for(int col=16;col<24;col+=2)
 					{
-						KartGame.getInstance().recordSlots.addItem(recipe[n2],-recipe[n2+1]);
+						KartGame.getInstance().recordSlots.addItem(recipe[col],-recipe[col+1]);
 					}
 					KartGame.getInstance().recordSlots.addItem(this.recipeStones[this.tutorialStep],1);
 					KartGame.getInstance().recordSlots.gold-=200;
 					KartGame.getInstance().recordSlots.trophies[4]++;
 					KartGame.getInstance().recordSlots.save();
-					page4.findChild("st6").setLabel(112,""+KartGame.getInstance().recordSlots.gold,7,10);
+					grid.findChild("st6").setLabel(112,""+KartGame.getInstance().recordSlots.gold,7,10);
 					setPageVisible("syn",false);
 					showMessage(getText(213,getText((int) recipe[2])+getText((int) recipe[1])),(byte) 0);
 					// The combine tutorial is shown only once. tutorialFlags[3] is set and saved right
 					// away so it does not come back.
 					if(KartGame.getInstance().recordSlots.tutorialFlags[3]==0)
 					{
-						Page page5;
-						(page5=getPage("tuto")).findChild("st0").getChild(0).findChild("st0").setAlign(7);
-						page5.findChild("st0").getChild(0).findChild("st1").setAlign(7);
-						page5.findChild("st0").getChild(0).findChild("st4").setAlign(7);
-						page5.findChild("st0").getChild(0).findChild("st6").setLabel(4,"1516",17,14);
-						page5.findChild("ta3").color=6375110;
-						page5.findChild("ta3").setText(getText(237));
-						page5.findChild("ta3").visible=true;
-						page5.findChild("st4").visible=false;
-						page5.findChild("st4").color=6375110;
-						page5.findChild("st4").setText("按\"5\"键继续");
-						for(int n3=0;n3<3;++n3)
+						Page tuto;
+						(tuto=getPage("tuto")).findChild("st0").getChild(0).findChild("st0").setAlign(7);
+						tuto.findChild("st0").getChild(0).findChild("st1").setAlign(7);
+						tuto.findChild("st0").getChild(0).findChild("st4").setAlign(7);
+						tuto.findChild("st0").getChild(0).findChild("st6").setLabel(4,"1516",17,14);
+						tuto.findChild("ta3").color=6375110;
+						tuto.findChild("ta3").setText(getText(237));
+						tuto.findChild("ta3").visible=true;
+						tuto.findChild("st4").visible=false;
+						tuto.findChild("st4").color=6375110;
+						tuto.findChild("st4").setText("按\"5\"键继续");
+						for(int i=0;i<3;++i)
 						{
-							page5.findChild("st"+(n3+1)).visible=false;
-							page5.findChild("ta"+n3).visible=false;
+							tuto.findChild("st"+(i+1)).visible=false;
+							tuto.findChild("ta"+i).visible=false;
 						}
 						setPageVisible("tuto",true);
 						KartGame.getInstance().recordSlots.tutorialFlags[3]=1;
@@ -5069,9 +5069,9 @@ public final class BookScreen extends GameScreen {
 			else if(isKeyPressed(786432))
 			{
 				setPageVisible("syn",false);
-				(page4=getPage("grid")).findChild("st2").visible=true;
-				page4.findChild("st3").visible=true;
-				page4.findChild("st4").visible=true;
+				(grid=getPage("grid")).findChild("st2").visible=true;
+				grid.findChild("st3").visible=true;
+				grid.findChild("st4").visible=true;
 			}
 		}
 		else if(isKeyPressed(32832))
@@ -5082,12 +5082,12 @@ public final class BookScreen extends GameScreen {
 			{
 				tutorialStep++;
 			}
-			if(tutorialStep-scrollOffset2>=20)
+			if(tutorialStep-scrollOffset>=20)
 			{
-				scrollOffset2+=5;
+				scrollOffset+=5;
 				refreshRecipeSlots();
 			}
-			((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).setValue(tutorialStep/5);
+			((ScrollBar) grid.findChild("st0").getChild(0).findChild("sb0")).setValue(tutorialStep/5);
 			positionCursor((byte) this.recipeStones[this.tutorialStep]);
 			showSlotStat((byte) this.recipeStones[this.tutorialStep],true,(byte) 8);
 		}
@@ -5097,12 +5097,12 @@ public final class BookScreen extends GameScreen {
 			{
 				tutorialStep--;
 			}
-			if(tutorialStep<scrollOffset2)
+			if(tutorialStep<scrollOffset)
 			{
-				scrollOffset2-=5;
+				scrollOffset-=5;
 				refreshRecipeSlots();
 			}
-			((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).setValue(tutorialStep/5);
+			((ScrollBar) grid.findChild("st0").getChild(0).findChild("sb0")).setValue(tutorialStep/5);
 			positionCursor((byte) this.recipeStones[this.tutorialStep]);
 			showSlotStat((byte) this.recipeStones[this.tutorialStep],true,(byte) 8);
 		}
@@ -5111,11 +5111,11 @@ public final class BookScreen extends GameScreen {
 			if(tutorialStep>=5)
 			{
 				tutorialStep-=5;
-				((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).stepBack();
+				((ScrollBar) grid.findChild("st0").getChild(0).findChild("sb0")).stepBack();
 			}
-			if(tutorialStep<scrollOffset2)
+			if(tutorialStep<scrollOffset)
 			{
-				scrollOffset2-=5;
+				scrollOffset-=5;
 				refreshRecipeSlots();
 			}
 			positionCursor((byte) this.recipeStones[this.tutorialStep]);
@@ -5126,11 +5126,11 @@ public final class BookScreen extends GameScreen {
 			if(tutorialStep<37)
 			{
 				tutorialStep+=5;
-				((ScrollBar) page4.findChild("st0").getChild(0).findChild("sb0")).stepForward();
+				((ScrollBar) grid.findChild("st0").getChild(0).findChild("sb0")).stepForward();
 			}
-			if(tutorialStep-scrollOffset2>=20)
+			if(tutorialStep-scrollOffset>=20)
 			{
-				scrollOffset2+=5;
+				scrollOffset+=5;
 				refreshRecipeSlots();
 			}
 			positionCursor((byte) this.recipeStones[this.tutorialStep]);
@@ -5142,10 +5142,10 @@ public final class BookScreen extends GameScreen {
 		}
 		else if(isKeyPressed(196640))
 		{
-			short[][] shopItems2;
+			short[][] stones;
 			// Column 8 is the number of owned items required before the details open. The count
 			// comes from countOwned(false).
-			if((shopItems2= KartGame.getInstance().stoneData)[this.recipeStones[this.tutorialStep]][8]>KartGame.getInstance().recordSlots.countOwned(false))
+			if((stones= KartGame.getInstance().stoneData)[this.recipeStones[this.tutorialStep]][8]>KartGame.getInstance().recordSlots.countOwned(false))
 			{
 				showMessage(getText(200),(byte) 0);
 			}
@@ -5161,13 +5161,13 @@ public final class BookScreen extends GameScreen {
 		// Rows longer than 16 columns carry combination materials. The array holds 42 entries, so
 		// at most 42 such rows can be listed. Unused entries stay 0.
 		recipeStones=new short[42];
-		int ii=0;
+		int found=0;
 		for(int k=0;k< KartGame.getInstance().stoneData.length;++k)
 		{
 			if(KartGame.getInstance().stoneData[k].length> 16)
 			{
-				recipeStones[ii]=(short) k;
-				++ii;
+				recipeStones[found]=(short) k;
+				++found;
 			}
 		}
 	}
@@ -5178,7 +5178,7 @@ public final class BookScreen extends GameScreen {
 
    private void initSyn() {
       this.buildSynthList();
-      this.scrollOffset2 = 0;
+      this.scrollOffset = 0;
       this.tutorialStep = 0;
       this.setKeyHints("473858");
       this.setLeftKeyText(197);
@@ -5191,16 +5191,16 @@ public final class BookScreen extends GameScreen {
          grid.child("st5").setLabel(106, "1617", 13, 13);
          grid.child("st6").setLabel(112, "" + KartGame.getInstance().recordSlots.gold, 7, 10);
          // the grid has 5 cells per row
-         int cursorX = (this.tutorialStep - this.scrollOffset2) % 5 * 44 + 65;
+         int cursorX = (this.tutorialStep - this.scrollOffset) % 5 * 44 + 65;
          // Cells are 44 px wide and 36 px tall from (65, 84). Step 7 with no scroll is column 2,
          // row 1, so x=153 and y=120.
-         int cursorY = (this.tutorialStep - this.scrollOffset2) / 5 * 36 + 84;
+         int cursorY = (this.tutorialStep - this.scrollOffset) / 5 * 36 + 84;
          grid.child("st3").setLayout(2);
          grid.child("st3").setX(cursorX);
          grid.child("st3").setY(cursorY);
          // The tip panel uses a narrower 38 px column step from x=5, so it stays on screen for the
          // right-hand columns.
-         int tipX = (this.tutorialStep - this.scrollOffset2) % 5 * 38 + 5;
+         int tipX = (this.tutorialStep - this.scrollOffset) % 5 * 38 + 5;
          grid.child("st2").setX(tipX);
          grid.child("st2").setY(cursorY + 20);
          grid.child("st4").setX(tipX);
@@ -5253,14 +5253,14 @@ public final class BookScreen extends GameScreen {
       for(int i = 0; i < 20; ++i) {
          // The list has 42 entries (0 to 41). Slots past the end are blanked, so recipeStones must
          // hold at least 42 values.
-         if(this.scrollOffset2 + i > 41) {
+         if(this.scrollOffset + i > 41) {
             ((ItemLabel)page.child("st0").childAt(0).child("sl" + i)).icon = null;
          } else {
             ItemLabel slot = (ItemLabel)page.child("st0").childAt(0).child("sl" + i);
             // A car whose cost field (index 8) exceeds what the player has available shows icon
             // 166 instead of its own icon.
-            if(stones[this.recipeStones[this.scrollOffset2 + i]][8] <= KartGame.getInstance().recordSlots.countOwned(false)) {
-               slot.setIcon(stones[this.recipeStones[this.scrollOffset2 + i]][3]);
+            if(stones[this.recipeStones[this.scrollOffset + i]][8] <= KartGame.getInstance().recordSlots.countOwned(false)) {
+               slot.setIcon(stones[this.recipeStones[this.scrollOffset + i]][3]);
             } else {
                slot.setIcon(166);
             }
@@ -5385,7 +5385,7 @@ public final class BookScreen extends GameScreen {
    }
 
    private void initKartLooks() {
-      this.scrollOffset2 = 0;
+      this.scrollOffset = 0;
       this.tutorialStep = 0;
       this.setKeyHints("40410405");
       this.setLeftKeyText(210);
@@ -5397,12 +5397,12 @@ public final class BookScreen extends GameScreen {
          ((ScrollBar)grid.child("st0").childAt(0).child("sb0")).setMax(1);
          grid.child("st5").setLabel(106, "1617", 13, 13);
          grid.child("st6").setLabel(112, "" + KartGame.getInstance().recordSlots.gold, 7, 10);
-         int cursorX = (this.tutorialStep - this.scrollOffset2) % 5 * 44 + 65;
-         int cursorY = (this.tutorialStep - this.scrollOffset2) / 5 * 36 + 84;
+         int cursorX = (this.tutorialStep - this.scrollOffset) % 5 * 44 + 65;
+         int cursorY = (this.tutorialStep - this.scrollOffset) / 5 * 36 + 84;
          grid.child("st3").setLayout(2);
          grid.child("st3").setX(cursorX);
          grid.child("st3").setY(cursorY);
-         int tipX = (this.tutorialStep - this.scrollOffset2) % 5 * 38 + 5;
+         int tipX = (this.tutorialStep - this.scrollOffset) % 5 * 38 + 5;
          grid.child("st2").setX(tipX);
          grid.child("st2").setY(cursorY + 20);
          grid.child("st4").setX(tipX);
@@ -5602,10 +5602,10 @@ public final class BookScreen extends GameScreen {
 
       // Choose the scroll offset so the current car sits at most two places into the five-button
       // bar. The offset stops where the last five cars fill the bar.
-      for(this.scrollOffset2 = 0; this.tutorialStep - this.scrollOffset2 > 2 && this.scrollOffset2 < KartGame.getInstance().recordSlots.carCount() - 5; ++this.scrollOffset2) {
+      for(this.scrollOffset = 0; this.tutorialStep - this.scrollOffset > 2 && this.scrollOffset < KartGame.getInstance().recordSlots.carCount() - 5; ++this.scrollOffset) {
       }
 
-      this.selectButton("carsel", this.tutorialStep - this.scrollOffset2);
+      this.selectButton("carsel", this.tutorialStep - this.scrollOffset);
       this.setKeyHints("06073637");
       Page carsel = this.getPage("carsel");
 
@@ -5645,9 +5645,9 @@ public final class BookScreen extends GameScreen {
                selIndex = (byte)(player.purchased.length - 1);
                // When the selection wraps to the end, scroll so the last five cars fill the bar.
                // With fewer than five cars, clamp the offset to 0.
-               this.scrollOffset2 = (byte)(player.carCount() - 5);
-               if(this.scrollOffset2 < 0) {
-                  this.scrollOffset2 = 0;
+               this.scrollOffset = (byte)(player.carCount() - 5);
+               if(this.scrollOffset < 0) {
+                  this.scrollOffset = 0;
                }
             }
          } while(player.purchased[selIndex] == 0);
@@ -5661,11 +5661,11 @@ public final class BookScreen extends GameScreen {
 
             // Scroll back until the selected car is at least two places into the visible bar, or
             // the bar reaches the top.
-            while(this.tutorialStep - 2 < this.scrollOffset2 && this.scrollOffset2 > 0) {
-               --this.scrollOffset2;
+            while(this.tutorialStep - 2 < this.scrollOffset && this.scrollOffset > 0) {
+               --this.scrollOffset;
             }
 
-            this.selectButton("carsel", this.tutorialStep - this.scrollOffset2);
+            this.selectButton("carsel", this.tutorialStep - this.scrollOffset);
          }
       } else if(this.isKeyPressed(32832)) {
          Player2 player;
@@ -5675,7 +5675,7 @@ public final class BookScreen extends GameScreen {
             // Wrapping forward to the first car also resets the scroll to the top of the list.
             if(++selIndex == player.purchased.length) {
                selIndex = 0;
-               this.scrollOffset2 = 0;
+               this.scrollOffset = 0;
             }
          } while(player.purchased[selIndex] == 0);
 
@@ -5686,11 +5686,11 @@ public final class BookScreen extends GameScreen {
 
             // Scroll forward while the selection sits more than two places into the bar. Stop near
             // the end so the last cars stay visible.
-            while(this.tutorialStep - this.scrollOffset2 > 2 && this.tutorialStep < player.carCount() - 2) {
-               ++this.scrollOffset2;
+            while(this.tutorialStep - this.scrollOffset > 2 && this.tutorialStep < player.carCount() - 2) {
+               ++this.scrollOffset;
             }
 
-            this.selectButton("carsel", this.tutorialStep - this.scrollOffset2);
+            this.selectButton("carsel", this.tutorialStep - this.scrollOffset);
          }
       } else if(this.isKeyPressed(786432)) {
          switch(this.mode) {
