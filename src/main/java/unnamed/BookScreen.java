@@ -5027,8 +5027,8 @@ public final class BookScreen extends GameScreen {
 					// away so it does not come back.
 					if(KartGame.getInstance().recordSlots.tutorialFlags[3]==0)
 					{
-						Page tuto;
-						(tuto=getPage("tuto")).findChild("st0").getChild(0).findChild("st0").setAlign(7);
+						Page tuto=getPage("tuto");
+						tuto.findChild("st0").getChild(0).findChild("st0").setAlign(7);
 						tuto.findChild("st0").getChild(0).findChild("st1").setAlign(7);
 						tuto.findChild("st0").getChild(0).findChild("st4").setAlign(7);
 						tuto.findChild("st0").getChild(0).findChild("st6").setLabel(4,"1516",17,14);
@@ -5069,7 +5069,8 @@ public final class BookScreen extends GameScreen {
 			else if(isKeyPressed(786432))
 			{
 				setPageVisible("syn",false);
-				(grid=getPage("grid")).findChild("st2").visible=true;
+				grid=getPage("grid");
+				grid.findChild("st2").visible=true;
 				grid.findChild("st3").visible=true;
 				grid.findChild("st4").visible=true;
 			}

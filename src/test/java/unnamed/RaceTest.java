@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 9 and 10: the race driven with keys, the free race pages, then the race rules on races of
+ * The race driven with keys, the free race pages, then the race rules on races of
  * their own, run frame by frame while the game is paused. The free race is locked until the game
  * is activated, and only a story visit with gold, which the first race gives, reaches the
  * activation page: so the tests run in order.
