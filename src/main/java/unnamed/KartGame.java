@@ -178,11 +178,10 @@ public final class KartGame extends GameBase {
     }
 
     public void renderFrame(int deltaTime, Graphics g) {
-        if (!active){
+        if (!active) {
             return;
-        }else{
-            this.advance();
         }
+        this.advance();
         g.setColor(0);
         g.fillRect(0, 0, this.screenWidth(), this.screenHeight());
         g.setFont(getGameFont());
@@ -339,8 +338,7 @@ public final class KartGame extends GameBase {
      * counts from zero, and keeps the old state for resume().
      */
     public void setState(byte newState) {
-        if (newState >= 17) {
-        } else {
+        if (newState < 17) {
             this.frameTimer = 0;
             this.previousState = this.state;
             this.state = newState;
