@@ -786,7 +786,7 @@ public final class BookScreen extends GameScreen {
                 } else {
                     tutorialStep = 0;
                     elapsed = 0;
-                    selectButton("savedata", (int) tutorialStep);
+                    selectButton("savedata", tutorialStep);
 
                     Page savePage = getPage("savedata");
                     savePage.get("st0").setX(66);
@@ -853,13 +853,13 @@ public final class BookScreen extends GameScreen {
                     if (tutorialStep < 0) {
                         tutorialStep = 1;
                     }
-                    selectButton("savedata", (int) tutorialStep);
+                    selectButton("savedata", tutorialStep);
                 } else if (isKeyPressed(8448)) {
                     tutorialStep++;
                     if (tutorialStep > 1) {
                         tutorialStep = 0;
                     }
-                    selectButton("savedata", (int) tutorialStep);
+                    selectButton("savedata", tutorialStep);
                 } else if (isKeyPressed(196640)) {
                     phase = 2;
                     elapsed = 0;
@@ -1354,11 +1354,11 @@ public final class BookScreen extends GameScreen {
 			page.child("st7").setY(108);
 			page.child("st7").color = 16777215;
 			page.child("st7").shadowColor = 3394815;
-			page.child("st7").setText(this.getText((int)labelIdsA[this.tutorialStep]));
+			page.child("st7").setText(this.getText(labelIdsA[this.tutorialStep]));
 			page.child("ta10").font = Settings.font;
 			page.child("ta10").shadowColor = 4533454;
 			page.child("ta10").color = 16777215;
-			page.child("ta10").setText(this.getText((int)descTextIds[this.tutorialStep]));
+			page.child("ta10").setText(this.getText(descTextIds[this.tutorialStep]));
 			page.child("ta10").visible = false;
 		}
 
@@ -1438,9 +1438,9 @@ public final class BookScreen extends GameScreen {
                 }
                 // Content for the new step is added here while phase 0 hides st1 and ta10 on the
                 // key press. They are shown again only when the rotation settles back to phase 0.
-                main.getWidget("st7").setText(getText((int) labelIdsA[tutorialStep]));
+                main.getWidget("st7").setText(getText(labelIdsA[tutorialStep]));
                 main.getWidget("ta10").font = Settings.font;
-                main.getWidget("ta10").setText(getText((int) descTextIds[tutorialStep]));
+                main.getWidget("ta10").setText(getText(descTextIds[tutorialStep]));
                 break;
             }
             case 0:
@@ -1669,9 +1669,9 @@ public final class BookScreen extends GameScreen {
                     }
                     main.getWidget("st" + i).setFrame(0, frame);
                 }
-                main.getWidget("st7").setText(getText((int) labelIdsA[tutorialStep]));
+                main.getWidget("st7").setText(getText(labelIdsA[tutorialStep]));
                 main.getWidget("ta10").font = Settings.font;
-                main.getWidget("ta10").setText(getText((int) descTextIds[tutorialStep]));
+                main.getWidget("ta10").setText(getText(descTextIds[tutorialStep]));
                 break;
             }
             case 6:
@@ -1768,7 +1768,7 @@ public final class BookScreen extends GameScreen {
                 main.getWidget("st" + i).getChild(0).getChild("st9").shadowColor = 6724095;
                 main.getWidget("st" + i).getChild(0).getChild("st9").setText(getText(27 + i));
             }
-            selectButton("etor", (int) tutorialStep);
+            selectButton("etor", tutorialStep);
         }
         setPageVisible("etor", true);
     }
@@ -1779,10 +1779,10 @@ public final class BookScreen extends GameScreen {
     private void updateEtor(int nk) {
         if (isKeyPressed(4100)) {
             tutorialStep = 0;
-            selectButton("etor", (int) tutorialStep);
+            selectButton("etor", tutorialStep);
         } else if (isKeyPressed(8448)) {
             tutorialStep = 1;
-            selectButton("etor", (int) tutorialStep);
+            selectButton("etor", tutorialStep);
         } else if (isKeyPressed(786432)) {
             setState((byte) 112);
         } else if (isKeyPressed(196640)) {
@@ -1818,7 +1818,7 @@ public final class BookScreen extends GameScreen {
             byte level;
             // Grid entry for the stored level: 0 maps to entry 0, otherwise (level - 1) * 5. For
             // example level 3 gives entry 10. Each entry holds {image index, x, y}.
-            int idx = (level = KartGame.getInstance().recordSlots.level) == 0 ? (int) level : (level - 1) * 5;
+            int idx = (level = KartGame.getInstance().recordSlots.level) == 0 ? level : (level - 1) * 5;
             // The anchor is the centre of that entry's image, used as the marker position. The
             // camera centres on the entry's top-left corner, clamped at 0 on each axis.
             anchorX = mapTiles[idx][1] + (mapImages[mapTiles[idx][0]].getWidth() >> 1);
@@ -2759,11 +2759,11 @@ public final class BookScreen extends GameScreen {
             menu.getChild("st7").setY(91);
             menu.getChild("st7").color = 16777215;
             menu.getChild("st7").shadowColor = 3394815;
-            menu.getChild("st7").setText(getText((int)mainMenuTextIds[tutorialStep]));
+            menu.getChild("st7").setText(getText(mainMenuTextIds[tutorialStep]));
             menu.getChild("ta10").font = Settings.font;
             menu.getChild("ta10").shadowColor = 4533454;
             menu.getChild("ta10").color = 16777215;
-            menu.getChild("ta10").setText(getText((int)mainMenuDescTextIds[tutorialStep]));
+            menu.getChild("ta10").setText(getText(mainMenuDescTextIds[tutorialStep]));
             menu.getChild("ta10").visible = false;
         }
         setPageVisible("gamemenu", true);
@@ -2825,9 +2825,9 @@ public final class BookScreen extends GameScreen {
                         }
                         menu.getChild("st" + slot).setFrame(0, frame);
                     }
-                    menu.getChild("st7").setText(getText((int)mainMenuTextIds[tutorialStep]));
+                    menu.getChild("st7").setText(getText(mainMenuTextIds[tutorialStep]));
                     menu.getChild("ta10").font = Settings.font;
-                    menu.getChild("ta10").setText(getText((int)mainMenuDescTextIds[tutorialStep]));
+                    menu.getChild("ta10").setText(getText(mainMenuDescTextIds[tutorialStep]));
                 }
                 break;
             case 2:
@@ -2920,9 +2920,9 @@ public final class BookScreen extends GameScreen {
                         }
                         menu.getChild("st" + slot).setFrame(0, frame);
                     }
-                    menu.getChild("st7").setText(getText((int)mainMenuTextIds[tutorialStep]));
+                    menu.getChild("st7").setText(getText(mainMenuTextIds[tutorialStep]));
                     menu.getChild("ta10").font = Settings.font;
-                    menu.getChild("ta10").setText(getText((int)mainMenuDescTextIds[tutorialStep]));
+                    menu.getChild("ta10").setText(getText(mainMenuDescTextIds[tutorialStep]));
                 }
                 break;
             case 4:
@@ -3165,16 +3165,16 @@ public final class BookScreen extends GameScreen {
                     break;
             }
         } else {
-            String prefix = getText((int)KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.starBoard[tutorialStep][6]][2]) + getText((int)KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.starBoard[tutorialStep][6]][1]) + "，";
+            String prefix = getText(KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.starBoard[tutorialStep][6]][2]) + getText(KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.starBoard[tutorialStep][6]][1]) + "，";
             // The stoneData column 15 value decides how column 14 is shown. For 82 to 85 it is
             // used as an offset from text 69. For 88 the column 15 text is shown alone. Any other
             // value is formatted as a number.
             if ((effectId = KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.starBoard[tutorialStep][6]][15]) >= 82 && effectId < 86) {
                 text = prefix + getText(effectId, getText(69 + KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.starBoard[tutorialStep][6]][14]));
             } else if (effectId == 88) {
-                text = prefix + getText((int)effectId);
+                text = prefix + getText(effectId);
             } else {
-                text = prefix + formatNumber((int)effectId, (int)KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.starBoard[tutorialStep][6]][14]);
+                text = prefix + formatNumber(effectId, KartGame.getInstance().stoneData[KartGame.getInstance().recordSlots.starBoard[tutorialStep][6]][14]);
             }
             astroPage.getChild("ta0").setText(text);
         }
@@ -4654,7 +4654,7 @@ public final class BookScreen extends GameScreen {
 			grid.findChild("ta0").shadowColor=4533454;
 			grid.findChild("ta0").color=16777215;
 			grid.findChild("ta0").font=Settings.font;
-			grid.findChild("ta0").setText(formatNumber((int) KartGame.getInstance().stoneData[gridCells[0][0][2]][15],(int) KartGame.getInstance().stoneData[gridCells[0][0][2]][14]));
+			grid.findChild("ta0").setText(formatNumber(KartGame.getInstance().stoneData[gridCells[0][0][2]][15],KartGame.getInstance().stoneData[gridCells[0][0][2]][14]));
 		}
 		setPageVisible("grid",true);
 	}
@@ -4692,7 +4692,7 @@ public final class BookScreen extends GameScreen {
 								// The cost is the unit price in column 6 times the amount. For
 								// example, 30 per unit times 5 units gives 150 gold.
 								purchaseCost=shopItems[gridCells[0][tutorialStep][2]][6]*purchaseAmount;
-								showMessage("花费"+purchaseCost+"金币购买"+purchaseAmount+"个"+getText((int) shopItems[gridCells[0][tutorialStep][2]][2])+getText((int) shopItems[gridCells[0][tutorialStep][2]][1]),(byte) 1);
+								showMessage("花费"+purchaseCost+"金币购买"+purchaseAmount+"个"+getText(shopItems[gridCells[0][tutorialStep][2]][2])+getText(shopItems[gridCells[0][tutorialStep][2]][1]),(byte) 1);
 							}
 						}
 						else if(purchaseStep==1)
@@ -4708,7 +4708,7 @@ public final class BookScreen extends GameScreen {
 								KartGame.getInstance().recordSlots.gold-=purchaseCost;
 								KartGame.getInstance().recordSlots.save();
 								grid.findChild("st6").setLabel(112,""+KartGame.getInstance().recordSlots.gold,7,10);
-								showMessage(getText(25,getText((int) shopItems[gridCells[0][tutorialStep][2]][2])+getText((int) shopItems[gridCells[0][tutorialStep][2]][1])),(byte) 0);
+								showMessage(getText(25,getText(shopItems[gridCells[0][tutorialStep][2]][2])+getText(shopItems[gridCells[0][tutorialStep][2]][1])),(byte) 0);
 							}
 							else
 							{
@@ -4815,14 +4815,14 @@ public final class BookScreen extends GameScreen {
 				positionCursor(gridCells[0][tutorialStep][2]);
 				showSlotStat((byte) gridCells[0][tutorialStep][2],true,(byte) 6);
 				grid.findChild("ta0").font=Settings.font;
-				grid.findChild("ta0").setText(formatNumber((int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][15],(int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][14]));
+				grid.findChild("ta0").setText(formatNumber(KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][15],KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][14]));
 			}
 			else
 			{
 				positionCursor(gridCells[1][tutorialStep-gridCells[0].length][0]);
 				showSlotDetail((byte) (tutorialStep-gridCells[0].length),true);
 				grid.findChild("ta0").font=Settings.font;
-				grid.findChild("ta0").setText(getText((int) gridCells[1][tutorialStep-gridCells[0].length][8]));
+				grid.findChild("ta0").setText(getText(gridCells[1][tutorialStep-gridCells[0].length][8]));
 			}
 		}
 		else if(isKeyPressed(16400))
@@ -4842,14 +4842,14 @@ public final class BookScreen extends GameScreen {
 				positionCursor(gridCells[0][tutorialStep][2]);
 				showSlotStat((byte) gridCells[0][tutorialStep][2],true,(byte) 6);
 				grid.findChild("ta0").font=Settings.font;
-				grid.findChild("ta0").setText(formatNumber((int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][15],(int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][14]));
+				grid.findChild("ta0").setText(formatNumber(KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][15],KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][14]));
 			}
 			else
 			{
 				positionCursor(gridCells[1][tutorialStep-gridCells[0].length][0]);
 				showSlotDetail((byte) (tutorialStep-gridCells[0].length),true);
 				grid.findChild("ta0").font=Settings.font;
-				grid.findChild("ta0").setText(getText((int) gridCells[1][tutorialStep-gridCells[0].length][8]));
+				grid.findChild("ta0").setText(getText(gridCells[1][tutorialStep-gridCells[0].length][8]));
 			}
 		}
 		else if(isKeyPressed(4100))
@@ -4869,14 +4869,14 @@ public final class BookScreen extends GameScreen {
 				positionCursor(gridCells[0][tutorialStep][2]);
 				showSlotStat((byte) gridCells[0][tutorialStep][2],true,(byte) 6);
 				grid.findChild("ta0").font=Settings.font;
-				grid.findChild("ta0").setText(formatNumber((int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][15],(int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][14]));
+				grid.findChild("ta0").setText(formatNumber(KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][15],KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][14]));
 			}
 			else
 			{
 				positionCursor(gridCells[1][tutorialStep-gridCells[0].length][0]);
 				showSlotDetail((byte) (tutorialStep-gridCells[0].length),true);
 				grid.findChild("ta0").font=Settings.font;
-				grid.findChild("ta0").setText(getText((int) gridCells[1][tutorialStep-gridCells[0].length][8]));
+				grid.findChild("ta0").setText(getText(gridCells[1][tutorialStep-gridCells[0].length][8]));
 			}
 		}
 		else if(isKeyPressed(8448))
@@ -4898,14 +4898,14 @@ public final class BookScreen extends GameScreen {
 				positionCursor(gridCells[0][tutorialStep][2]);
 				showSlotStat((byte) gridCells[0][tutorialStep][2],true,(byte) 6);
 				grid.findChild("ta0").font=Settings.font;
-				grid.findChild("ta0").setText(formatNumber((int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][15],(int) KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][14]));
+				grid.findChild("ta0").setText(formatNumber(KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][15],KartGame.getInstance().stoneData[gridCells[0][tutorialStep][2]][14]));
 			}
 			else
 			{
 				positionCursor(gridCells[1][tutorialStep-gridCells[0].length][0]);
 				showSlotDetail((byte) (tutorialStep-gridCells[0].length),true);
 				grid.findChild("ta0").font=Settings.font;
-				grid.findChild("ta0").setText(getText((int) gridCells[1][tutorialStep-gridCells[0].length][8]));
+				grid.findChild("ta0").setText(getText(gridCells[1][tutorialStep-gridCells[0].length][8]));
 			}
 		}
 		else if(isKeyPressed(786432))
@@ -4938,7 +4938,7 @@ public final class BookScreen extends GameScreen {
 				}
 				else
 				{
-					showMessage(getText(254,getText((int) gridCells[1][tutorialStep-gridCells[0].length][1])),(byte) 1);
+					showMessage(getText(254,getText(gridCells[1][tutorialStep-gridCells[0].length][1])),(byte) 1);
 				}
 			}
 		}
@@ -5022,7 +5022,7 @@ public final class BookScreen extends GameScreen {
 					KartGame.getInstance().recordSlots.save();
 					grid.findChild("st6").setLabel(112,""+KartGame.getInstance().recordSlots.gold,7,10);
 					setPageVisible("syn",false);
-					showMessage(getText(213,getText((int) recipe[2])+getText((int) recipe[1])),(byte) 0);
+					showMessage(getText(213,getText(recipe[2])+getText(recipe[1])),(byte) 0);
 					// The combine tutorial is shown only once. tutorialFlags[3] is set and saved right
 					// away so it does not come back.
 					if(KartGame.getInstance().recordSlots.tutorialFlags[3]==0)
@@ -5281,17 +5281,17 @@ public final class BookScreen extends GameScreen {
       short[] recipe = KartGame.getInstance().stoneData[index];
       syn.child("st1").setFrame(0, recipe[3]);
       syn.child("st2").color = 12386510;
-      syn.child("st2").setText(this.getText((int)recipe[2]) + this.getText((int)recipe[1]));
+      syn.child("st2").setText(this.getText(recipe[2]) + this.getText(recipe[1]));
       syn.child("ta0").color = 3520255;
       syn.child("ta0").font = Settings.font;
       // Index ranges 0-15, 16-47 and 48 and up choose how the effect text is built. The middle
       // range passes a second looked-up text instead of a raw number.
       if(index < 16) {
-         syn.child("ta0").setText("效果：" + this.formatNumber((int)recipe[15], (int)recipe[14]));
+         syn.child("ta0").setText("效果：" + this.formatNumber(recipe[15], recipe[14]));
       } else if(index < 48) {
          syn.child("ta0").setText("效果：" + this.getText(recipe[15], this.getText(69 + recipe[14])));
       } else {
-         syn.child("ta0").setText("效果：" + this.formatNumber((int)recipe[15], (int)recipe[14]));
+         syn.child("ta0").setText("效果：" + this.formatNumber(recipe[15], recipe[14]));
       }
 
       // up to 4 ingredients, stored as (item, amount) pairs from index 16
