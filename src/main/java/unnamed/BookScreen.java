@@ -1776,7 +1776,7 @@ public final class BookScreen extends GameScreen {
     /**
      * Handle keys on the "etor" page.
      */
-    private void updateEtor(int nk) {
+    private void updateEtor(int dt) {
         if (isKeyPressed(4100)) {
             tutorialStep = 0;
             selectButton("etor", tutorialStep);
@@ -5327,14 +5327,14 @@ public final class BookScreen extends GameScreen {
       grid.child("st4").visible = false;
    }
 
-   // Builds a digit-image key: every decimal digit of j is preceded by the style index i.
-   private String glyphCode(int i, int j) {
+   // Builds a digit-image key: every decimal digit of number is preceded by style, the style index.
+   private String glyphCode(int style, int number) {
       String result = "";
       
-      if (j < 10) {
-          result = result + i + "" + j;
+      if (number < 10) {
+          result = result + style + "" + number;
       } else {
-          result = result + glyphCode(i, j / 10) + i + "" + (j % 10);
+          result = result + glyphCode(style, number / 10) + style + "" + (number % 10);
       }
       
       return result;
@@ -5450,31 +5450,31 @@ public final class BookScreen extends GameScreen {
       this.setPageVisible("grid", true);
    }
 
-   private void showItemDetail(int i, boolean flag, int j) {
+   private void showItemDetail(int slot, boolean restyle, int price) {
       Page detailPanel = this.getPage("grid").child("st4").childAt(0);
-      // Only a call with flag set restyles the panel; otherwise just the name and price text
+      // Only a call with restyle set restyles the panel; otherwise just the name and price text
       // change.
-      if(flag) {
+      if(restyle) {
          detailPanel.child("st0").color = 65433;
          detailPanel.child("st0").shadowColor = 13311;
          detailPanel.child("st1").setLabel(106, "0304", 13, 13);
          // Slots 0 and 1 use a different price label from the purchasable looks.
-         if(i < 2) {
+         if(slot < 2) {
             detailPanel.child("st3").setLabel(106, "05", 13, 13);
          } else {
             detailPanel.child("st3").setLabel(106, "1617", 13, 13);
          }
       }
 
-      if(i == 0) {
+      if(slot == 0) {
          detailPanel.child("st0").setText(this.getText(270));
-      } else if(i == 1) {
+      } else if(slot == 1) {
          detailPanel.child("st0").setText(this.getText(271));
       } else {
-         detailPanel.child("st0").setText(this.getText(11 + i) + "外观");
+         detailPanel.child("st0").setText(this.getText(11 + slot) + "外观");
       }
 
-      detailPanel.child("st4").setLabel(112, "" + j, 7, 10);
+      detailPanel.child("st4").setLabel(112, "" + price, 7, 10);
       detailPanel.child("st5").setLabel(106, "1212121212", 13, 13);
    }
 

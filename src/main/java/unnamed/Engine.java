@@ -34,8 +34,8 @@ public abstract class Engine extends GameBase {
     /** 1 plus the pieces entered since the start; steering works only above 0. */
     public int budget;
     
-    /** Row 0 of meshes: the driver animation {animation, a, b}. Row 0 of props: lap times in 1/10 s. */
-    public short[][] meshes, props;
+    /** Row 0 of animations: the driver animation {animation, a, b}. Row 0 of lapTimes: the times of the laps in 1/10 s. */
+    public short[][] animations, lapTimes;
     
     /** Item slots {effect, -1}: rows 0 and 1 for the items of the race, row 2 for the special item. */
     public short[][] itemSlots;
@@ -103,8 +103,8 @@ public abstract class Engine extends GameBase {
      */
     public boolean init(int stage, int n, int y) {
         stageNo = stage;
-        meshes = new short[n][3];
-        props = new short[n][10];
+        animations = new short[n][3];
+        lapTimes = new short[n][10];
         body = new KartPart(null, 0);
         itemEffects = new KartPart[8];
         for (int i = 0; i < itemEffects.length; i++) {
@@ -238,9 +238,9 @@ public abstract class Engine extends GameBase {
     
     /** Keeps the driver animation. Driving straight again (3) ends a drift. */
     public void setAnimation(byte animation, byte a, byte b) {
-        meshes[0][0] = animation;
-        meshes[0][1] = a;
-        meshes[0][2] = b;
+        animations[0][0] = animation;
+        animations[0][1] = a;
+        animations[0][2] = b;
         if (animation == 3) {
             driftSpeed = 0.0F;
         }

@@ -31,11 +31,11 @@ public final class RacerCar extends Engine {
         position = Config.START_POS.copy();
         heading = Config.START_DIR.copy();
         budget = 0;
-        for (int i = 0; i < meshes.length; i++) {
-            fill(meshes[i], 0, 0, meshes[i].length);
+        for (int i = 0; i < animations.length; i++) {
+            fill(animations[i], 0, 0, animations[i].length);
         }
-        for (int i = 0; i < props.length; i++) {
-            fill(props[i], 0, 0, props[i].length);
+        for (int i = 0; i < lapTimes.length; i++) {
+            fill(lapTimes[i], 0, 0, lapTimes[i].length);
         }
         for (int i = 0; i < 2; i++) {
             fill(itemSlots[i], -1, 0, itemSlots[i].length);

@@ -125,7 +125,7 @@ public final class SelectScreen extends GameScreen {
         car.update(elapsed);
         // A lap is done each time the kart has entered every piece once more
         if (mode == 1 && (car.budget - 1) / track.length > lap) {
-            car.props[0][lap] = (short) ((raceMs - lapStartMs) / 100);
+            car.lapTimes[0][lap] = (short) ((raceMs - lapStartMs) / 100);
             lapStartMs = raceMs;
             lap++;
             if (lap >= laps) {
@@ -192,9 +192,9 @@ public final class SelectScreen extends GameScreen {
     /** The race is over: the reward, the tutorial flag or the story level, and the result dialog. */
     private void finish() {
         Player2 record = KartGame.getInstance().recordSlots;
-        int best = car.props[0][0];
+        int best = car.lapTimes[0][0];
         for (int i = 1; i < laps; i++) {
-            best = Math.min(best, car.props[0][i]);
+            best = Math.min(best, car.lapTimes[0][i]);
         }
         StringBuffer text = new StringBuffer("完成比赛！用时 ").append(time(raceMs));
         text.append("\\最快一圈 ").append(time(best * 100));

@@ -64,7 +64,7 @@ public class RaceTest {
         assertSame(curve.previous, car.waypoint);
         assertEquals(budget - 1, car.budget);
         drive(() -> "2/2".equals(text("match", "st1")));
-        assertTrue(car.props[0][0] > 0);
+        assertTrue(car.lapTimes[0][0] > 0);
         drive(() -> race.mode == 3);
         assertTrue(shown("mb"));
         assertEquals(10, game().recordSlots.gold);
@@ -162,11 +162,11 @@ public class RaceTest {
             run(s, 2);
             assertEquals(1, s.mode);
             assertEquals("GO!", text("match", "st4"));
-            int frames = drive(s, () -> car.props[0][0] > 0);
+            int frames = drive(s, () -> car.lapTimes[0][0] > 0);
             assertEquals("2/2", text("match", "st1"));
-            assertEquals(frames * FRAME / 100, car.props[0][0], 1);
+            assertEquals(frames * FRAME / 100, car.lapTimes[0][0], 1);
             frames += drive(s, () -> s.mode == 3);
-            assertEquals(frames * FRAME / 100 - car.props[0][0], car.props[0][1], 1);
+            assertEquals(frames * FRAME / 100 - car.lapTimes[0][0], car.lapTimes[0][1], 1);
             int ms = frames * FRAME;
             assertTrue(text("mb", "ta0").startsWith(String.format("完成比赛！用时 0:%02d.%03d", ms / 1000, ms % 1000)));
             assertTrue(car.points > 0);
