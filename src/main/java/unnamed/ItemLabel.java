@@ -81,7 +81,7 @@ public final class ItemLabel extends Drawable2 {
             return;
         }
         
-        // Text wins over the value. The value is drawn only when text is null.
+        // cornerText wins over the value. The value is drawn only when cornerText is null.
         if (cornerText != null) {
             // A shadowColor of -1 turns the outline off. Otherwise four one-pixel offsets form an
             // outline before the main colour is drawn on top.

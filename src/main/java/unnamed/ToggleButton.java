@@ -9,7 +9,7 @@ public class ToggleButton extends Drawable2 {
 
     public ToggleButton() {
         kind = 1;
-        // Widget2 ignores setSelected on an inactive widget
+        // Widget2 ignores setSelected on a widget that is not selectable
         selectable = true;
     }
 

@@ -23,7 +23,7 @@ public abstract class Widget2 extends Entity {
     }
     
     public void setSelected(boolean selected) {
-        // Inactive widgets ignore selection changes.
+        // Widgets that are not selectable ignore selection changes.
         if (!selectable) {
             return;
         }
